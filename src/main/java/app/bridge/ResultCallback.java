@@ -1,0 +1,75 @@
+package app.bridge;
+
+import com.cyvonor.app.MainActivity;
+
+import channel.MethodResult;
+import lang.Unit;
+import functions.Transform;
+import jvm.Intrinsics;
+
+/**
+ * Turns a background task result into a channel reply; mode picks the conversion.
+ */
+public final class ResultCallback implements Transform {
+
+    public final MethodResult callback;
+    public final int mode;
+
+    public ResultCallback(MethodResult methodResult, int i) {
+        this.mode = i;
+        this.callback = methodResult;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        switch (this.mode) {
+            case 0:
+                Boolean bool = (Boolean) obj;
+                int i = MainActivity.defaultFlag;
+                // Only Boolean.TRUE counts as success; null or false both reply "fail".
+                this.callback.reply(Intrinsics.areEqual(bool, Boolean.TRUE) ? "ok" : "fail");
+                return Unit.INSTANCE;
+            case 1:
+                Boolean bool2 = (Boolean) obj;
+                int i2 = MainActivity.defaultFlag;
+                this.callback.reply(Intrinsics.areEqual(bool2, Boolean.TRUE) ? "ok" : "fail");
+                return Unit.INSTANCE;
+            case 2:
+                String str = (String) obj;
+                int i3 = MainActivity.defaultFlag;
+                MethodResult methodResult = this.callback;
+                if (str == null) {
+                    // A null speed result becomes "0,0" so the caller always gets two
+                    // comma-separated numbers.
+                    str = "0,0";
+                }
+                methodResult.reply(str);
+                return Unit.INSTANCE;
+            case 3:
+                String str2 = (String) obj;
+                int i4 = MainActivity.defaultFlag;
+                // The string result is ignored; mode 3 always replies true.
+                this.callback.reply(Boolean.TRUE);
+                return Unit.INSTANCE;
+            case 4:
+                String str3 = (String) obj;
+                int i5 = MainActivity.defaultFlag;
+                MethodResult methodResult2 = this.callback;
+                if (str3 == null) {
+                    str3 = "";
+                }
+                methodResult2.reply(str3);
+                return Unit.INSTANCE;
+            default:
+                String str4 = (String) obj;
+                int i6 = MainActivity.defaultFlag;
+                MethodResult methodResult3 = this.callback;
+                if (str4 == null) {
+                    // Null falls back to the same text the log reader returns on failure.
+                    str4 = "(读取失败)";
+                }
+                methodResult3.reply(str4);
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package app.bridge;
+
+import android.net.ConnectivityManager;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.datastore.preferences.protobuf.i1_2;
+
+import com.cyvonor.app.LumiVpnService;
+import com.cyvonor.app.R;
+
+import text.StringSearchKt;
+import files.FileUtils;
+import state.StateRunnable;
+import network.ServiceNetworkCallback;
+import lang.Unit;
+import functions.Task;
+
+import io.lumi.core.mobile.Mobile;
+
+import java.io.File;
+
+/**
+ * Starts the tunnel and core for one request id; every failure ends in teardown plus a posted
+ * state update.
+ */
+public final class StartVpnTask implements Task {
+
+    public final String config;
+    public final int requestId;
+    public final LumiVpnService service;
+
+    public StartVpnTask(LumiVpnService lumiVpnService, String str, int i) {
+        this.service = lumiVpnService;
+        this.config = str;
+        this.requestId = i;
+    }
+
+    @Override
+    public final Object call() {
+        LumiVpnService fd = this.service;
+        String str = this.config;
+        int i = this.requestId;
+        // Any previous core or tunnel is torn down first so two sessions never share the service.
+        if (fd.core != null || fd.tunnel != null) {
+            fd.teardown();
+        }
+        LumiVpnService.instance = fd;
+        try {
+            File file = new File(fd.getFilesDir(), "stderr.log");
+            // The old log is deleted before the core is pointed at the same path, so the log tail
+            // shows only this session.
+            file.delete();
+            Mobile.setLogFile(new File(fd.getFilesDir(), "stderr.log").getAbsolutePath());
+        } catch (Throwable ignored) {
+        }
+        try {
+            // An empty config fails early; its message is matched in the catch below to choose the
+            // user-facing text.
+            if (str.length() == 0) {
+                throw new IllegalStateException("\u914d\u7f6e\u4e3a\u7a7a");
+            }
+            LumiVpnService.activeService = fd;
+            Mobile.setProtect(fd.ticker);
+            VpnService.Builder builder2 = fd.new Builder()
+                    .setSession(fd.getString(R.string.app_name)).addAddress("172.18.0.1", 30).addRoute("0.0.0.0", 0)
+                    .addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").setMtu(1280);
+            try {
+                // Excludes this app from its own tunnel; if that fails, setup continues without
+                // the exclusion.
+                builder2.addDisallowedApplication(fd.getPackageName());
+            } catch (Throwable ignored) {
+            }
+            ParcelFileDescriptor establish = builder2.establish();
+            // establish returns null when the system refuses; the message thrown is matched again
+            // in the catch.
+            if (establish == null) {
+                throw new IllegalStateException("\u7cfb\u7edf\u62d2\u7edd\u5efa\u7acb VPN(\u6388\u6743\u88ab\u64a4\u9500,\u6216\u6709\u522b\u7684 VPN \u6b63\u5728\u5360\u7528)");
+            }
+            // tunnel is stored before core starts, so a failing startFD still leaves teardown with
+            // the descriptor to close.
+            fd.tunnel = establish;
+            fd.core = Mobile.startFD(fd.applyMemoryLimits(str), establish.getFd());
+            Object systemService = fd.getSystemService("connectivity");
+            ConnectivityManager cm = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
+            if (cm != null) {
+                fd.connectivity = cm;
+                // Records the registration time and clears configJson before the callback can
+                // fire.
+                fd.lastNetworkChange = SystemClock.elapsedRealtime();
+                fd.configJson = "";
+                ServiceNetworkCallback networkCallback = new ServiceNetworkCallback(1, fd);
+                fd.networkCallback = networkCallback;
+                try {
+                    cm.registerDefaultNetworkCallback(networkCallback);
+                } catch (Throwable ignored) {
+                }
+            }
+            // The service may have been destroyed while starting; the new session is torn down
+            // instead of reported connected.
+            if (fd.destroyed) {
+                fd.teardown();
+                LumiVpnService.status = "disconnected";
+            } else {
+                LumiVpnService.status = "connected";
+                try {
+                    File file2 = new File(fd.getFilesDir(), "last_config.json");
+                    // A failure to save the config is only logged; the connection stays up.
+                    String configToSave = i1_2.C(str);
+                    FileUtils.writeText(file2, configToSave);
+                } catch (Throwable e) {
+                    Log.e("DogVpn", "\u4fdd\u5b58\u914d\u7f6e\u5931\u8d25(\u4e0d\u5f71\u54cd\u672c\u6b21\u8fde\u63a5)", e);
+                }
+                String string = fd.getString(R.string.notif_connected);
+                fd.updateNotification(string, null);
+                // Schedules pendingUpdate only once; active guards against posting it again on
+                // reconnect.
+                if (!fd.active) {
+                    fd.active = true;
+                    fd.mainHandler.post(fd.pendingUpdate);
+                }
+            }
+        } catch (Throwable error) {
+            String raw = error.getMessage();
+            if (raw == null) {
+                raw = error.getClass().getSimpleName();
+            }
+            // Maps raw error text to a user message: empty config, system refusal kept as is,
+            // permission or denied case-insensitively, else a generic prefix.
+            String reason = StringSearchKt.trim(raw).toString();
+            if (StringSearchKt.contains(reason, "\u914d\u7f6e\u4e3a\u7a7a", false)) {
+                reason = "\u914d\u7f6e\u6ca1\u751f\u6210\u51fa\u6765,\u8bf7\u56de\u5230\u9996\u9875\u91cd\u65b0\u62c9\u53d6\u8282\u70b9\u540e\u518d\u8bd5";
+            } else if (StringSearchKt.contains(reason, "\u7cfb\u7edf\u62d2\u7edd\u5efa\u7acb VPN", false)) {
+                // keep "系统拒绝建立 VPN(授权被撤销,或有别的 VPN 正在占用)"
+            } else if (StringSearchKt.contains(reason, "permission", true) || StringSearchKt.contains(reason, "denied", true)) {
+                reason = "\u7cfb\u7edf\u6ca1\u6709\u6388\u4e88 VPN \u6743\u9650,\u8bf7\u518d\u70b9\u4e00\u6b21\u8fde\u63a5\u5e76\u9009\u300c\u5141\u8bb8\u300d";
+            } else {
+                reason = "\u5185\u6838\u542f\u52a8\u5931\u8d25:" + reason;
+            }
+            fd.logConnectionError(reason, error);
+            fd.teardown();
+            // Same stale-id guard as DisconnectTask.
+            if (fd.startId == i) {
+                LumiVpnService.status = "disconnected";
+            }
+            fd.mainHandler.post(new StateRunnable(i, 3, fd));
+        }
+        Unit unit = Unit.INSTANCE;
+        return unit;
+    }
+}

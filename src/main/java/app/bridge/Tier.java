@@ -1,0 +1,21 @@
+package app.bridge;
+
+import sync.Lock;
+
+/**
+ * Declaration order low, mid, high fixes ordinal and compareTo, so inserting a constant shifts
+ * both.
+ */
+public enum Tier {
+    low,
+    mid,
+    high;
+
+    /**
+     * Single shared lock for the static cached state on this enum.
+     */
+    public static final Lock lock = new Lock();
+
+    /** 缓存确定好的档/详情。 */
+    public static volatile Detail current;
+}

@@ -1,0 +1,157 @@
+package im.crisp.client.internal.c;
+
+import im.crisp.client.internal.d.CarouselContent;
+import im.crisp.client.internal.d.PickerContent;
+import im.crisp.client.internal.d.TextContent;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.Operator;
+import im.crisp.client.internal.data.SessionStatus;
+import im.crisp.client.internal.z.DemoChat;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Field data representation for chat scenario data.
+ */
+public final class ChatScenario {
+
+    @h9.b_2("state")
+    private SessionStatus state;
+
+    @h9.b_2("message")
+    private List<ChatMessage> messages;
+
+    private void addPickerMessages(final Operator operator) {
+        // Each loader replaces the whole list, so loading a scenario discards the messages of the
+        // previous one.
+        messages = new ArrayList<>(3);
+        ChatMessage demoVisitorMessage = ChatMessage.createVisitorMessage(new TextContent(
+                "Hi, the current plan is not working for me. I'd like to get a refund."
+        ));
+        demoVisitorMessage.setUnread(false);
+        demoVisitorMessage.setSending(false);
+        // The visitor message is shown as delivered and already read, with its status visible.
+        demoVisitorMessage.setDelivered(true);
+        demoVisitorMessage.setFirstOfGroup(true);
+        demoVisitorMessage.setLastOfGroup(true);
+        demoVisitorMessage.setShowStatus(true);
+        messages.add(demoVisitorMessage);
+
+        ChatMessage pickerMessage = ChatMessage.createAutomatedMessage(PickerContent.createDemo(), true);
+        pickerMessage.setUnread(false);
+        pickerMessage.setSending(false);
+        // Every message is its own group, being marked as both first and last of group.
+        pickerMessage.setFirstOfGroup(true);
+        pickerMessage.setLastOfGroup(true);
+        messages.add(pickerMessage);
+
+        ChatMessage demoOperatorMessage = ChatMessage.createOperatorMessage(new TextContent("May I help you?"), true, operator);
+        demoOperatorMessage.setUnread(false);
+        demoOperatorMessage.setSending(false);
+        demoOperatorMessage.setFirstOfGroup(true);
+        demoOperatorMessage.setLastOfGroup(true);
+        messages.add(demoOperatorMessage);
+    }
+
+    private void addCarouselMessages() {
+        messages = new ArrayList<>(3);
+        ChatMessage demoOperatorMessage = ChatMessage.createAutomatedMessage(new TextContent(
+                "Hey, do you want to see 3 examples of customers already using this feature?"
+        ), true);
+        demoOperatorMessage.setUnread(false);
+        demoOperatorMessage.setSending(false);
+        demoOperatorMessage.setFirstOfGroup(true);
+        demoOperatorMessage.setLastOfGroup(true);
+        messages.add(demoOperatorMessage);
+
+        ChatMessage demoVisitorMessage = ChatMessage.createVisitorMessage(new TextContent("Yes, please!"));
+        demoVisitorMessage.setUnread(false);
+        demoVisitorMessage.setSending(false);
+        demoVisitorMessage.setFirstOfGroup(true);
+        demoVisitorMessage.setLastOfGroup(true);
+        messages.add(demoVisitorMessage);
+
+        ChatMessage carouselMessage = ChatMessage.createAutomatedMessage(CarouselContent.createDemo(), true);
+        carouselMessage.setUnread(false);
+        carouselMessage.setSending(false);
+        carouselMessage.setFirstOfGroup(true);
+        carouselMessage.setLastOfGroup(true);
+        messages.add(carouselMessage);
+    }
+
+    private void addDefaultMessages() {
+        // Both visitor messages form one group: the first opens it with no status shown, and the
+        // second closes it and shows the status.
+        messages = new ArrayList<>(2);
+        ChatMessage demoVisitorMessage1 = ChatMessage.createVisitorMessage(new TextContent("Oh, hello! I need help"));
+        demoVisitorMessage1.setUnread(false);
+        demoVisitorMessage1.setSending(false);
+        demoVisitorMessage1.setDelivered(true);
+        demoVisitorMessage1.setFirstOfGroup(true);
+        demoVisitorMessage1.setLastOfGroup(false);
+        demoVisitorMessage1.setShowStatus(false);
+        messages.add(demoVisitorMessage1);
+
+        ChatMessage demoVisitorMessage2 = ChatMessage.createVisitorMessage(new TextContent("I am having some trouble setting up the product."));
+        demoVisitorMessage2.setUnread(false);
+        demoVisitorMessage2.setSending(false);
+        demoVisitorMessage2.setDelivered(true);
+        demoVisitorMessage2.setFirstOfGroup(false);
+        demoVisitorMessage2.setLastOfGroup(true);
+        demoVisitorMessage2.setShowStatus(true);
+        messages.add(demoVisitorMessage2);
+    }
+
+    /**
+     * Returns current session status.
+     *
+     * @return Session status as a {@link SessionStatus}.
+     */
+    public SessionStatus getState() {
+        return state;
+    }
+
+    /**
+     * Loading a scenario of messages: default, picker or carousel.
+     *
+     * @param scenario Scenario value of {@link DemoChat.Scenario}.
+     * @param operator Operator to be used for demonstration.
+     */
+    public void loadScenario(final DemoChat.Scenario scenario, final Operator operator) {
+        switch (scenario) {
+            case DEFAULT: {
+                addDefaultMessages();
+                return;
+            }
+            case PICKER: {
+                addPickerMessages(operator);
+                return;
+            }
+            case CAROUSEL: {
+                addCarouselMessages();
+                return;
+            }
+            // Any other scenario leaves the messages unchanged.
+            default: {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns current chat scenario in a form of messages copy.
+     *
+     * @return List of {@link ChatMessage} chat messages.
+     */
+    public List<ChatMessage> getMessages() {
+        if (messages != null) {
+            // Callers get a copy made by copyList, and an empty immutable list when no scenario
+            // has been loaded.
+            return ChatMessage.copyList(messages);
+        } else {
+            return Collections.emptyList();
+        }
+    }
+}

@@ -1,0 +1,661 @@
+package im.crisp.client.internal.tasks;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.notification.CrispNotificationClient;
+import im.crisp.client.internal.bus.CrispBus;
+import im.crisp.client.internal.cache.SiteConfig;
+import im.crisp.client.internal.c.ContactChannels;
+import im.crisp.client.internal.content.FileMessage;
+import im.crisp.client.internal.dialog.GalleryDialogFragment;
+import im.crisp.client.internal.dialog.FeedbackDialog;
+import im.crisp.client.internal.helpdesk.Helpdesk;
+import im.crisp.client.internal.permissions.PermissionChecker;
+import im.crisp.client.internal.permissions.PermissionManager;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.utils.ClientInfo;
+import im.crisp.client.internal.utils.ThemeUtils;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * <p>A Fragment hosting the header, chat and helpdesk content of the Crisp SDK window.</p>
+ */
+public final class ContentFragment extends Fragment {
+
+    /**
+     * Tags are the only way the header, chat and helpdesk fragments are found again, including
+     * after restore.
+     */
+    private static final String TAG_HEADER = "im.crisp.client.header";
+
+    private static final String TAG_CHAT = "im.crisp.client.chat";
+
+    private static final String TAG_HELPDESK = "im.crisp.client.helpdesk";
+
+    /**
+     * Also used to stop a second gallery dialog from opening.
+     */
+    private static final String TAG_GALLERY = "im.crisp.client.gallery";
+
+    private ViewGroup loadingContainer;
+    private View closeButton;
+    private ViewGroup loadedContainer;
+    private ViewGroup failedContainer;
+    private View retryButton;
+    private View cancelButton;
+    private FrameLayout channelsPlaceholder;
+    private FrameLayout mediaPlaceholder;
+    private FrameLayout feedbackPlaceholder;
+
+    /**
+     * Not written to the saved-state bundle, so a recreated fragment instance starts undefined
+     * again.
+     */
+    private int savedUiMode = Configuration.UI_MODE_TYPE_UNDEFINED;
+
+    /**
+     * Held in a field so the same instance added in onResume is the one removed in onPause.
+     */
+    private final CrispBus.CrispBusListener eventListener = new ContentFragmentListener(this);
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // Paired with unregister in onDetach.
+        PermissionManager.getInstance().register(this);
+    }
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    public View onCreateView(
+            @NonNull LayoutInflater inflater,
+            @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState
+    ) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.crisp_sdk_fragment_content, container, false);
+        loadingContainer = view.findViewById(R.id.crisp_sdk_content_loading);
+        closeButton = view.findViewById(R.id.crisp_sdk_skeleton_close_button);
+        loadedContainer = view.findViewById(R.id.crisp_sdk_content_loaded);
+        failedContainer = view.findViewById(R.id.crisp_sdk_content_failed);
+        retryButton = view.findViewById(R.id.crisp_sdk_error_button_retry);
+        cancelButton = view.findViewById(R.id.crisp_sdk_error_button_cancel);
+        channelsPlaceholder = view.findViewById(R.id.crisp_sdk_fragment_channels_placeholder);
+        mediaPlaceholder = view.findViewById(R.id.crisp_sdk_fragment_media_placeholder);
+        feedbackPlaceholder = view.findViewById(R.id.crisp_sdk_fragment_feedback_placeholder);
+
+        /*
+         * Debug tools stay hidden
+         */
+        FloatingActionButton fabDebug = view.findViewById(R.id.crisp_sdk_fab_debug);
+        fabDebug.setVisibility(View.GONE);
+        fabDebug.setOnClickListener(new ClickAction(this, 2));
+
+        // The child FragmentManager restores header, helpdesk and chat from saved state itself, so
+        // adding them again on restore would create duplicates under the same tags.
+        if (savedInstanceState == null) initFragments();
+        // savedUiMode survives view recreation because it is a field of the fragment instance, so
+        // only the first view creation records the mode.
+        handleThemeChange();
+        bindClickListeners();
+        // Every new view starts in the loading state, including after restore.
+        showLoadingContent();
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        PermissionManager.getInstance().unregister(this);
+        super.onDetach();
+    }
+
+    @Override
+    public void onPause() {
+        // Bus events are only delivered while the fragment is resumed.
+        CrispBus.getInstance().removeListener(eventListener);
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CrispBus.getInstance().addListenerBy(eventListener);
+    }
+
+    /**
+     * isNewFragment sends the helpdesk to its home page. No article is passed.
+     */
+    public void showHelpdesk(boolean isNewFragment) {
+        showHelpdeskFragment(isNewFragment, null);
+    }
+
+    public void showChat(boolean isNewFragment) {
+        showHelpdeskOrChat(isNewFragment, null, null);
+    }
+
+    /**
+     * Never treated as a new fragment, so the values given decide the header and input.
+     */
+    public void showChatWithMessage(@Nullable String initialMessage, @Nullable String game) {
+        showHelpdeskOrChat(false, initialMessage, game);
+    }
+
+    public void showGame() {
+        showHelpdeskOrChat(false, null, "https://game.crisp.chat/");
+    }
+
+    public void showHelpdeskWithChannel(Helpdesk.HelpdeskArticle article) {
+        showHelpdeskFragment(false, article);
+    }
+
+    /**
+     * The three containers are mutually exclusive. Clearing the retry listener leaves retry active
+     * only in the error state.
+     */
+    private void showLoadingContent() {
+        loadingContainer.setVisibility(View.VISIBLE);
+        loadedContainer.setVisibility(View.GONE);
+        failedContainer.setVisibility(View.GONE);
+        retryButton.setOnClickListener(null);
+    }
+
+    private void showLoadedContent() {
+        loadedContainer.setVisibility(View.VISIBLE);
+        loadingContainer.setVisibility(View.GONE);
+        failedContainer.setVisibility(View.GONE);
+        retryButton.setOnClickListener(null);
+    }
+
+    private void showErrorState(Runnable runnable) {
+        // The listener is bound before the error container becomes visible, so retry works as soon
+        // as it is shown.
+        retryButton.setOnClickListener(new RetryClick(this, runnable, 1));
+        failedContainer.setVisibility(View.VISIBLE);
+        loadedContainer.setVisibility(View.GONE);
+        loadingContainer.setVisibility(View.GONE);
+    }
+
+    /**
+     * The view argument is unused. The state returns to loading after the action runs.
+     */
+    private void runAndShowContent(Runnable runnable, View view) {
+        runnable.run();
+        showLoadingContent();
+    }
+
+    private void bindClickListeners() {
+        closeButton.setOnClickListener(new ClickAction(this, 0));
+        cancelButton.setOnClickListener(new ClickAction(this, 1));
+    }
+
+    private void initFragments() {
+        // Without the permission nothing is added. Later tag lookups then find nothing, and the
+        // instanceof checks skip every update.
+        if (!PermissionChecker.isGranted(this)) {
+            return;
+        }
+        FragmentManager fragmentManager = getChildFragmentManager();
+        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        transaction.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment(), TAG_HEADER);
+        HelpdeskFragment helpdeskFragment = new HelpdeskFragment();
+        transaction.add(R.id.crisp_sdk_fragment_content_placeholder, helpdeskFragment, TAG_HELPDESK);
+        // Helpdesk and chat share one container. Helpdesk is added hidden so chat is the content
+        // visible first.
+        transaction.hide(helpdeskFragment);
+        ChatFragment chatFragment = new ChatFragment();
+        transaction.add(R.id.crisp_sdk_fragment_content_placeholder, chatFragment, TAG_CHAT);
+        // Passing false does not allow state loss. The isStateSaved() checks before the other
+        // transactions return early instead of committing after state was saved. This one runs
+        // from onCreateView, before any save.
+        transaction.commitInternal(false);
+    }
+
+    private void showHelpdeskOrChat(boolean isNewFragment, @Nullable String page, @Nullable String game) {
+        if (!PermissionChecker.isGranted(this)) {
+            return;
+        }
+        FragmentManager fragmentManager = getChildFragmentManager();
+        // After state is saved the request is dropped, not deferred. The caller gets no signal
+        // that nothing changed.
+        if (fragmentManager.isStateSaved()) return;
+        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        Fragment helpdeskFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
+        if (helpdeskFragment != null && helpdeskFragment.isVisible()) {
+            transaction.hide(helpdeskFragment);
+        }
+        Fragment chatFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
+        if (chatFragment instanceof ChatFragment) {
+            if (!chatFragment.isVisible()) {
+                transaction.show(chatFragment);
+            }
+            Fragment headerFragment = fragmentManager.findFragmentByTag(TAG_HEADER);
+            if (headerFragment instanceof HeaderFragment) {
+                // The chat and header updates are queued until the transaction has been applied,
+                // so they act on fragments already shown. If no header fragment is found, the
+                // show/hide still commits but nothing is updated.
+                transaction.runOnCommit(() -> updateFragments(
+                        isNewFragment,
+                        (ChatFragment) chatFragment,
+                        (HeaderFragment) headerFragment,
+                        page,
+                        game
+                ));
+            }
+        }
+        transaction.commitInternal(false);
+    }
+
+    /**
+     * isNewFragment takes precedence: page and game are ignored when it is set. Static, so the
+     * queued work refers only to the fragments passed in.
+     */
+    private static void updateFragments(
+            boolean isNewFragment,
+            Fragment fragment,
+            Fragment headerFragment,
+            @Nullable String page,
+            @Nullable String game
+    ) {
+        if (isNewFragment) {
+            ((ChatFragment) fragment).showChatInput();
+            ((HeaderFragment) headerFragment).setPage(HeaderFragment.Page.CHAT);
+            return;
+        }
+
+        // Here game is set as the chat message and page as the header name.
+        if (page != null && game != null) {
+            // Both page and game are provided
+            ((ChatFragment) fragment).setMessage(game);
+            ((HeaderFragment) headerFragment).setName(page);
+        } else if (game != null) {
+            // Only game is provided
+            ((ChatFragment) fragment).resetInput();
+            ((HeaderFragment) headerFragment).showDefault();
+        } else {
+            // Restore the header from the chat fragment's state
+            if (((ChatFragment) fragment).isEmpty()) {
+                ((HeaderFragment) headerFragment).showEmpty();
+            } else if (((ChatFragment) fragment).hasDraft()) {
+                ((HeaderFragment) headerFragment).showDefault();
+            } else {
+                ((HeaderFragment) headerFragment).setPage(HeaderFragment.Page.CHAT);
+            }
+        }
+    }
+
+    private void showHelpdeskFragment(
+            boolean isNewFragment,
+            Helpdesk.HelpdeskArticle article
+    ) {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.isStateSaved()) return;
+        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        Fragment chatFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
+        if (chatFragment != null && chatFragment.isVisible()) {
+            transaction.hide(chatFragment);
+        }
+        Fragment helpdeskFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
+        if (helpdeskFragment instanceof HelpdeskFragment) {
+            if (!helpdeskFragment.isVisible()) {
+                transaction.show(helpdeskFragment);
+            }
+            // May be null. updateHelpdeskFragment checks the type before touching it.
+            Fragment headerFragment = fragmentManager.findFragmentByTag(TAG_HEADER);
+            transaction.runOnCommit(new HelpdeskUpdate(
+                    isNewFragment,
+                    (HelpdeskFragment) helpdeskFragment,
+                    article,
+                    headerFragment
+            ));
+        }
+        transaction.commitInternal(false);
+    }
+
+    private static void updateHelpdeskFragment(
+            boolean isNewFragment,
+            Fragment helpdeskFragment,
+            Helpdesk.HelpdeskArticle article,
+            Fragment headerFragment
+    ) {
+        // A new fragment goes to home even when an article is given. With neither, the helpdesk
+        // keeps its current page.
+        if (isNewFragment) {
+            ((HelpdeskFragment) helpdeskFragment).showHome();
+        } else if (article != null) {
+            ((HelpdeskFragment) helpdeskFragment).showArticle(article);
+        }
+        // Also tolerates a null header fragment. The header page is still set whenever one exists.
+        if (headerFragment instanceof HeaderFragment)
+            ((HeaderFragment) headerFragment).setPage(HeaderFragment.Page.HELPDESK);
+    }
+
+    private void closeActivity() {
+        Activity activity = getActivity();
+        // The activity is null once the fragment is detached. Closing is then a no-op.
+        if (activity != null) activity.finish();
+    }
+
+    private void showMediaPlaceholder() {
+        mediaPlaceholder.setVisibility(View.VISIBLE);
+    }
+
+    private void showMediaDelayed() {
+        // The delay comes from the theme's motion duration. It falls back to 200 ms when the theme
+        // does not define the attribute.
+        TypedArray ta = mediaPlaceholder.getContext()
+                .getTheme()
+                .obtainStyledAttributes(new int[]{
+                        com.cyvonor.app.R.attr.motionDurationShort4
+                });
+        int duration = ta.getInt(0, 200);
+        // The TypedArray must be recycled after reading.
+        ta.recycle();
+        mediaPlaceholder.postDelayed(new ContentAction(this, 4), duration);
+    }
+
+    private void hideMediaPlaceholder() {
+        mediaPlaceholder.setVisibility(View.GONE);
+    }
+
+    private void showFeedbackPlaceholder() {
+        feedbackPlaceholder.setVisibility(View.VISIBLE);
+    }
+
+    private void showFeedbackDelayed() {
+        TypedArray ta = feedbackPlaceholder.getContext()
+                .getTheme()
+                .obtainStyledAttributes(new int[]{
+                        com.cyvonor.app.R.attr.motionDurationShort4
+                });
+        int duration = ta.getInt(0, 200);
+        ta.recycle();
+        feedbackPlaceholder.postDelayed(new ContentAction(this, 7), duration);
+    }
+
+    private void hideFeedbackPlaceholder() {
+        feedbackPlaceholder.setVisibility(View.GONE);
+    }
+
+    private void showChannelsPlaceholder() {
+        channelsPlaceholder.setVisibility(View.VISIBLE);
+    }
+
+    private void showChannelsDelayed() {
+        TypedArray ta = channelsPlaceholder.getContext()
+                .getTheme()
+                .obtainStyledAttributes(new int[]{
+                        com.cyvonor.app.R.attr.motionDurationShort3
+                });
+        // This uses the shorter attribute, with a fallback of 150 ms.
+        int duration = ta.getInt(0, 150);
+        ta.recycle();
+        channelsPlaceholder.postDelayed(new ContentAction(this, 6), duration);
+    }
+
+    private void hideChannelsPlaceholder() {
+        channelsPlaceholder.setVisibility(View.GONE);
+    }
+
+    private void addMediaFragment() {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.isStateSaved()) return;
+        // Looked up by container id because these fragments are added without a tag.
+        Fragment mediaFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_media_placeholder);
+        // At most one media fragment exists. When one is already present, only the placeholder is
+        // made visible.
+        if (mediaFragment == null) {
+            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            transaction.add(R.id.crisp_sdk_fragment_media_placeholder, new MediaFragment(), null);
+            transaction.runOnCommit(new ContentAction(this, 2));
+            transaction.commitInternal(false);
+        } else {
+            mediaPlaceholder.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private boolean hasMediaFragment() {
+        return getChildFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_media_placeholder) != null;
+    }
+
+    private void removeMediaPlaceholder() {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.isStateSaved()) return;
+        Fragment mediaFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_media_placeholder);
+        // With no fragment present, only the placeholder is hidden.
+        if (mediaFragment != null) {
+            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            transaction.remove(mediaFragment);
+            transaction.runOnCommit(new ContentAction(this, 0));
+            transaction.commitInternal(false);
+        } else {
+            mediaPlaceholder.setVisibility(View.GONE);
+        }
+    }
+
+    private void showGalleryDialog(FileMessage file) {
+        if (PermissionChecker.isGranted(this)) {
+            FragmentManager fragmentManager = getChildFragmentManager();
+            if (fragmentManager.isStateSaved()) return;
+            Fragment galleryFragment = fragmentManager.findFragmentByTag(TAG_GALLERY);
+            // The tag lookup keeps a second gallery dialog from opening while one is showing.
+            if (galleryFragment == null) {
+                GalleryDialogFragment dialog = GalleryDialogFragment.newInstance(file);
+                dialog.show(fragmentManager, TAG_GALLERY);
+            }
+        }
+    }
+
+    private void dismissGalleryDialog() {
+        if (PermissionChecker.isGranted(this)) {
+            FragmentManager fragmentManager = getChildFragmentManager();
+            if (fragmentManager.isStateSaved()) return;
+            Fragment galleryFragment = fragmentManager.findFragmentByTag(TAG_GALLERY);
+            // instanceof also covers the case where no dialog is found.
+            if (galleryFragment instanceof GalleryDialogFragment) {
+                ((GalleryDialogFragment) galleryFragment).dismiss();
+            }
+        }
+    }
+
+    private void addChannelsFragment(List<ContactChannels.ContactChannel> channels) {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.isStateSaved()) return;
+        Fragment channelsFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_channels_placeholder);
+        // The channel list is only used when the fragment is first created. A later call with a
+        // different list just makes the placeholder visible.
+        if (channelsFragment == null) {
+            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            transaction.add(R.id.crisp_sdk_fragment_channels_placeholder, new ChannelsFragment(channels), null);
+            transaction.runOnCommit(new ContentAction(this, 8));
+            transaction.commitInternal(false);
+        } else {
+            channelsPlaceholder.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void removeChannelsPlaceholder() {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.isStateSaved()) return;
+        Fragment channelsFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_channels_placeholder);
+        if (channelsFragment != null) {
+            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            transaction.remove(channelsFragment);
+            transaction.runOnCommit(new ContentAction(this, 3));
+            transaction.commitInternal(false);
+        } else {
+            channelsPlaceholder.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean hasFeedbackFragment() {
+        return getChildFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_feedback_placeholder) != null;
+    }
+
+    private void addFeedbackFragment() {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.isStateSaved()) return;
+        Fragment feedbackFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_feedback_placeholder);
+        if (feedbackFragment == null) {
+            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            transaction.add(R.id.crisp_sdk_fragment_feedback_placeholder, new FeedbackFragment(), null);
+            transaction.runOnCommit(new ContentAction(this, 1));
+            transaction.commitInternal(false);
+        } else {
+            feedbackPlaceholder.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void removeFeedbackPlaceholder() {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.isStateSaved()) return;
+        Fragment feedbackFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_feedback_placeholder);
+        if (feedbackFragment != null) {
+            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            transaction.remove(feedbackFragment);
+            transaction.runOnCommit(new ContentAction(this, 5));
+            transaction.commitInternal(false);
+        } else {
+            feedbackPlaceholder.setVisibility(View.GONE);
+        }
+    }
+
+    private void showFeedbackDialog(View ignored) {
+        if (PermissionChecker.isGranted(this)) {
+            FeedbackDialog dialog = FeedbackDialog.newInstance();
+            // Shown on the parent's FragmentManager, not on the child manager used for the other
+            // content.
+            dialog.show(getParentFragmentManager(), null);
+        }
+    }
+
+    private void toggleMedia() {
+        // The presence check does not look at saved state. After a save, both branches return
+        // early and the toggle does nothing.
+        if (hasMediaFragment()) {
+            removeMediaPlaceholder();
+        } else {
+            addMediaFragment();
+        }
+    }
+
+    private void toggleFeedback() {
+        if (hasFeedbackFragment()) {
+            removeFeedbackPlaceholder();
+        } else {
+            addFeedbackFragment();
+        }
+    }
+
+    private void initNotifications() {
+        // Does nothing unless Firebase is configured.
+        if (CrispNotificationClient.isFirebaseConfigured()) {
+            Context context = requireContext();
+            SiteConfig siteConfig = SiteConfig.getInstance(context);
+            SettingsEvent settings = siteConfig.getSettings();
+            // Missing settings skip Firebase initialisation, but the token step below still runs.
+            if (settings != null) {
+                CrispNotificationClient.initFirebaseMessaging(
+                        context,
+                        settings.getWebsiteId(),
+                        settings.getWebsite()
+                );
+            }
+            String pushToken = siteConfig.getPushToken();
+            // A cached token is sent directly. Fetching happens only when none is stored.
+            if (pushToken != null) {
+                CrispBus.getInstance().setPushToken(context, pushToken);
+            } else {
+                CrispNotificationClient.fetchToken(
+                        new TokenTask(0, context)
+                );
+            }
+        }
+    }
+
+    private void requestNotificationPermission() {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions request
+        // nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Context context = requireContext();
+            PermissionManager.getInstance()
+                    .requestPermissions(
+                            this,
+                            new String[]{
+                                    Manifest.permission.POST_NOTIFICATIONS
+                            },
+                            context.getString(
+                                    R.string.crisp_sdk_permission_notification_title,
+                                    ClientInfo.getName(context)
+                            ),
+                            context.getString(R.string.crisp_sdk_permission_notification_why),
+                            ThemeUtils.Theme.getThemeColor().getRegular(context),
+                            context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_ok),
+                            context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_nothanks),
+                            PermissionManager.Reason.LAUNCH_PERMISSION,
+                            new PermissionCallback(this, 1)
+                    );
+        }
+    }
+
+    private void onCloseClicked(View ignored) {
+        closeActivity();
+    }
+
+    private void onCancelClicked(View ignored) {
+        closeActivity();
+    }
+
+    private void onSettingsLoaded(Map<?, ?> data) {
+        // The ping stop is sent before the permission check, so it goes out even when
+        // notifications are not initialised.
+        CrispBus.getInstance().sendPingStop();
+        if (!PermissionChecker.isGranted(this)) return;
+        initNotifications();
+    }
+
+    private static void sendPushToken(Context context, String pushToken) {
+        // Null tokens are not sent
+        if (pushToken != null) {
+            CrispNotificationClient.sendTokenToCrisp(context, pushToken);
+        }
+    }
+
+    private void handleThemeChange() {
+        // Nothing happens outside ChatActivity, and savedUiMode then stays undefined.
+        if (requireActivity() instanceof ChatActivity) {
+            // Undefined marks the first pass. The mode is recorded and the bottom sheet is set up
+            // once. Later passes only compare the current mode with the recorded one.
+            if (savedUiMode == Configuration.UI_MODE_TYPE_UNDEFINED) {
+                savedUiMode = ThemeUtils.getThemeMode(requireActivity());
+                ((ChatActivity) requireActivity()).setupBottomSheet();
+            } else {
+                // Recreate activity on theme change
+                if (ThemeUtils.getThemeMode(requireActivity()) != savedUiMode)
+                    requireActivity().recreate();
+            }
+        }
+    }
+}

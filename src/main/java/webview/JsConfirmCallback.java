@@ -1,0 +1,56 @@
+package webview;
+
+import android.webkit.JsResult;
+
+import java.util.Objects;
+
+public final class JsConfirmCallback implements callbacks.Callback {
+    public final int kind;
+    public final WebChromeClientImpl owner;
+    public final JsResult result;
+
+    public JsConfirmCallback(WebChromeClientImpl owner, JsResult jsResult, int i) {
+        this.kind = i;
+        this.owner = owner;
+        this.result = jsResult;
+    }
+
+    @Override // callbacks.Callback
+    public final Object call(Object obj) {
+        // Kind 0 confirms only when the success value is Boolean.TRUE, and anything else, null
+        // included, cancels. Other kinds confirm on any success.
+        switch (this.kind) {
+            case 0:
+                TaskResult taskResult = (TaskResult) obj;
+                // On failure the error goes to handleError, and the method returns without calling
+                // confirm or cancel. The error is non-null because failed comes only from a
+                // lang.Failure.
+                if (taskResult.failed) {
+                    core.Registrar registrar = this.owner.api.registrar;
+                    Throwable th = taskResult.error;
+                    Objects.requireNonNull(th);
+                    registrar.getClass();
+                    core.Registrar.handleError(th);
+                    return null;
+                }
+                if (Boolean.TRUE.equals(taskResult.successValue)) {
+                    this.result.confirm();
+                    return null;
+                }
+                this.result.cancel();
+                return null;
+            default:
+                TaskResult otherResult = (TaskResult) obj;
+                if (otherResult.failed) {
+                    core.Registrar registrar = this.owner.api.registrar;
+                    Throwable th = otherResult.error;
+                    Objects.requireNonNull(th);
+                    registrar.getClass();
+                    core.Registrar.handleError(th);
+                    return null;
+                }
+                this.result.confirm();
+                return null;
+        }
+    }
+}

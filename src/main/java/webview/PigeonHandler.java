@@ -1,0 +1,363 @@
+package webview;
+
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.firebase.concurrent.ExecutorsRegistrar;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * One class serves several single-method interfaces; kind, fixed at construction, picks the branch
+ * each method runs, and each method reads only the kinds it switches on.
+ */
+public final class PigeonHandler implements channel.MessageHandler, channel.ReplyListener, androidx.core.view.OnApplyWindowInsetsListener, mapping.Mapper, extractor.ExtractorsFactory, views.FocusCheck, components.ComponentFactory {
+    public final int kind;
+
+    public PigeonHandler(int i) {
+        this.kind = i;
+    }
+
+    /**
+     * These static helpers append their arguments to prefix in the given order and always throw,
+     * so they never return normally. Example: throwIllegalState(5, "bad: ") throws
+     * IllegalStateException("bad: 5").
+     */
+    public static void throwFragmentError(Object first, Object second, String prefix) {
+        throw new androidx.fragment.app.j0(new StringBuilder(prefix).append(first).append(second).toString());
+    }
+
+    public static void throwIllegalState(Object value, String prefix) {
+        String text = new StringBuilder(prefix).append(value).toString();
+        throw new IllegalStateException(text);
+    }
+
+    public static void throwNullPointer(String message) {
+        throw new NullPointerException(message);
+    }
+
+    public static void throwIllegalArgument(String prefix, float value) {
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(value).toString());
+    }
+
+    public static void throwIllegalStateParts(String prefix, Object first, Object second, Object third) {
+        String text = new StringBuilder(prefix).append(first).append(second).append(third).toString();
+        throw new IllegalStateException(text);
+    }
+
+    public static void throwIllegalStateMoreParts(String prefix, Object first, Object second, Object third, Object fourth) {
+        String text = new StringBuilder(prefix).append(first).append(second).append(third).append(fourth).toString();
+        throw new IllegalStateException(text.toString());
+    }
+
+    public static void throwIoError(Object value, String prefix) throws IOException {
+        String text = new StringBuilder(prefix).append(value).toString();
+        throw new IOException(text);
+    }
+
+    /**
+     * Builds the same message and exception type as throwIoError.
+     */
+    public static void throwIoException(Object value, String prefix) throws IOException {
+        throw new IOException(new StringBuilder(prefix).append(value).toString());
+    }
+
+    /**
+     * Every kind reads result from a model.Holder; any other argument type fails with
+     * ClassCastException.
+     */
+    @Override // mapping.Mapper
+    public final Object apply(Object obj) {
+        switch (this.kind) {
+            default:
+                return ((model.Holder) obj).result;
+        }
+    }
+
+    /**
+     * Returns the insets unchanged, so nothing is consumed or altered for child views.
+     */
+    @Override // androidx.core.view.OnApplyWindowInsetsListener
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        return insets;
+    }
+
+    @Override // views.FocusCheck
+    public final boolean isFocused(View view) {
+        return view.hasFocus();
+    }
+
+    /**
+     * Kinds 10 to 14 each yield one specific extractor and any other kind yields the fallback.
+     * Each call builds a new array and new extractors.
+     */
+    @Override // extractor.ExtractorsFactory
+    public final extractor.Extractor[] createExtractors() {
+        switch (this.kind) {
+            case 10:
+                return new extractor.Extractor[]{new container.Ac3Extractor()};
+            case 11:
+                return new extractor.Extractor[]{new container.Ac4Extractor()};
+            case 12:
+                return new extractor.Extractor[]{new container.AdtsExtractor()};
+            case 13:
+                return new extractor.Extractor[]{new container.PsExtractor()};
+            case 14: {
+                // A fresh adjuster and reader factory are made on every call, so extractors from
+                // separate calls never share timestamp state.
+                media.TimestampAdjuster timestampAdjuster = new media.TimestampAdjuster(0L);
+                collections.SequenceIterator emptyIterator = collections.ImmutableSequence.EMPTY_ITERATOR;
+                collections.RegularSequence emptySequence = collections.RegularSequence.EMPTY;
+                core.PayloadReaderFactory readerFactory = new core.PayloadReaderFactory(emptySequence);
+                text.ParserFactory parserFactory = config.Constants.DEFAULT_PARSER_FACTORY;
+                return new extractor.Extractor[]{new container.TsExtractor(1, parserFactory, timestampAdjuster, readerFactory)};
+            }
+            default:
+                return new extractor.Extractor[]{new fallback.FallbackExtractor()};
+        }
+    }
+
+    /**
+     * The registrar argument is not read. Kinds 20, 21 and 22 each return a different lazily
+     * created executor, and every other kind returns the main-thread executor.
+     */
+    @Override // components.ComponentFactory
+    public final Object create(core.Registrar registrar) {
+        switch (this.kind) {
+            case 20:
+                return (ScheduledExecutorService) ExecutorsRegistrar.a.get();
+            case 21:
+                return (ScheduledExecutorService) ExecutorsRegistrar.c.get();
+            case 22:
+                return (ScheduledExecutorService) ExecutorsRegistrar.b.get();
+            default: {
+                components.LazyValue lazyExecutor = ExecutorsRegistrar.a;
+                return executors.MainThreadExecutor.INSTANCE;
+            }
+        }
+    }
+
+    /**
+     * The argument is a list of positional values. Once the arguments are read, exactly one reply
+     * is sent, holding either a wrapped result or a three-element error list.
+     */
+    @Override // channel.MessageHandler
+    public final void onMessage(Object obj, channel.Reply reply) {
+        switch (this.kind) {
+            case 6: {
+                List list = (List) obj;
+                Object clientArg = list.get(0);
+                // These null checks sit outside the try, so a null or missing argument throws out
+                // of onMessage and no reply is sent.
+                clientArg.getClass();
+                WebViewClient client = (WebViewClient) clientArg;
+                Object valueArg = list.get(1);
+                valueArg.getClass();
+                boolean returnValue = ((Boolean) valueArg).booleanValue();
+                List replyList = null;
+                try {
+                    // Only WebViewClientImpl carries this flag. Other client types are reported to
+                    // the caller as an error reply, not thrown.
+                    if (client instanceof WebViewClientImpl) {
+                        ((WebViewClientImpl) client).returnValueForShouldOverrideUrlLoading = returnValue;
+                    } else {
+                        throw new IllegalStateException("This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.");
+                    }
+                    replyList = com.bumptech.glide.d_2.o(null);
+                } catch (Throwable th) {
+                    if (th instanceof ChannelError) {
+                        ChannelError channelError = (ChannelError) th;
+                        replyList = lists.Lists.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
+                    } else {
+                        // A non-channel error becomes [simple class name, toString, cause and
+                        // stack trace], keeping the same three-slot shape as a ChannelError.
+                        replyList = lists.Lists.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), io.flutter.view.i.e("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                reply.reply(replyList);
+                return;
+            }
+            // Every kind other than 6 parses the first argument as a string; parse failures come
+            // back as an error reply.
+            default: {
+                Object nameArg = ((List) obj).get(0);
+                nameArg.getClass();
+                String str = (String) nameArg;
+                List replyList = null;
+                try {
+                    replyList = com.bumptech.glide.d_2.o(strings.StringParser.parse(str));
+                } catch (Throwable th) {
+                    if (th instanceof ChannelError) {
+                        ChannelError channelError = (ChannelError) th;
+                        replyList = lists.Lists.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
+                    } else {
+                        replyList = lists.Lists.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), io.flutter.view.i.e("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                reply.reply(replyList);
+                return;
+            }
+        }
+    }
+
+    // The error built from a channel reply is created and then discarded.
+    @Override // channel.ReplyListener
+    public final void reply(Object obj) {
+        // Kinds 0 to 4 and the default each serve one callback channel, the one named in their
+        // message. A list of more than one element is an error reply, which must hold three
+        // elements: code and message must be non-null and details may be null. A non-list reply
+        // means the channel could not be reached.
+        switch (this.kind) {
+            case 0:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object codeArg = list.get(0);
+                        codeArg.getClass();
+                        String code = (String) codeArg;
+                        Object messageArg = list.get(1);
+                        messageArg.getClass();
+                        String message = (String) messageArg;
+                        String details = (String) list.get(2);
+                        new ChannelError(code, message, details);
+                        int count = WebViewClientImpl.instanceCount;
+                    } else {
+                        int count = WebViewClientImpl.instanceCount;
+                    }
+                } else {
+                    new ChannelError("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onPageFinished'.",
+                            "");
+                    int count = WebViewClientImpl.instanceCount;
+                }
+                return;
+            case 1:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object codeArg = list.get(0);
+                        codeArg.getClass();
+                        String code = (String) codeArg;
+                        Object messageArg = list.get(1);
+                        messageArg.getClass();
+                        String message = (String) messageArg;
+                        String details = (String) list.get(2);
+                        new ChannelError(code, message, details);
+                        int count = WebViewClientImpl.instanceCount;
+                    } else {
+                        int count = WebViewClientImpl.instanceCount;
+                    }
+                } else {
+                    new ChannelError("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest'.",
+                            "");
+                    int count = WebViewClientImpl.instanceCount;
+                }
+                return;
+            case 2:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object codeArg = list.get(0);
+                        codeArg.getClass();
+                        String code = (String) codeArg;
+                        Object messageArg = list.get(1);
+                        messageArg.getClass();
+                        String message = (String) messageArg;
+                        String details = (String) list.get(2);
+                        new ChannelError(code, message, details);
+                        int count = WebViewClientImpl.instanceCount;
+                    } else {
+                        int count = WebViewClientImpl.instanceCount;
+                    }
+                } else {
+                    new ChannelError("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission'.",
+                            "");
+                    int count = WebViewClientImpl.instanceCount;
+                }
+                return;
+            case 3:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object codeArg = list.get(0);
+                        codeArg.getClass();
+                        String code = (String) codeArg;
+                        Object messageArg = list.get(1);
+                        messageArg.getClass();
+                        String message = (String) messageArg;
+                        String details = (String) list.get(2);
+                        new ChannelError(code, message, details);
+                        int count = WebViewClientImpl.instanceCount;
+                    } else {
+                        int count = WebViewClientImpl.instanceCount;
+                    }
+                } else {
+                    new ChannelError("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError'.",
+                            "");
+                    int count = WebViewClientImpl.instanceCount;
+                }
+                return;
+            case 4:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object codeArg = list.get(0);
+                        codeArg.getClass();
+                        String code = (String) codeArg;
+                        Object messageArg = list.get(1);
+                        messageArg.getClass();
+                        String message = (String) messageArg;
+                        String details = (String) list.get(2);
+                        new ChannelError(code, message, details);
+                        int count = WebViewClientImpl.instanceCount;
+                    } else {
+                        int count = WebViewClientImpl.instanceCount;
+                    }
+                } else {
+                    new ChannelError("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onScaleChanged'.",
+                            "");
+                    int count = WebViewClientImpl.instanceCount;
+                }
+                return;
+            default:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object codeArg = list.get(0);
+                        codeArg.getClass();
+                        String code = (String) codeArg;
+                        Object messageArg = list.get(1);
+                        messageArg.getClass();
+                        String message = (String) messageArg;
+                        String details = (String) list.get(2);
+                        new ChannelError(code, message, details);
+                        int count = WebViewClientImpl.instanceCount;
+                    } else {
+                        int count = WebViewClientImpl.instanceCount;
+                    }
+                } else {
+                    new ChannelError("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory'.",
+                            "");
+                    int count = WebViewClientImpl.instanceCount;
+                }
+                return;
+        }
+    }
+
+    /**
+     * obj is not stored; only kind is kept.
+     */
+    public PigeonHandler(int i, Object obj) {
+        this.kind = i;
+    }
+}

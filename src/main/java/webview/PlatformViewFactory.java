@@ -1,0 +1,39 @@
+package webview;
+
+import android.content.Context;
+import android.view.View;
+
+public final class PlatformViewFactory extends io.flutter.plugin.platform.h_2 {
+    public final InstanceManager viewManager;
+
+    public PlatformViewFactory(InstanceManager instanceManager) {
+        channel.StandardCodec codec = channel.StandardCodec.INSTANCE;
+        this.viewManager = instanceManager;
+    }
+
+    @Override // io.flutter.plugin.platform.h_2
+    public final io.flutter.plugin.platform.g_2 a(Context context, Object obj) {
+        // The Integer identifier is widened to long for the instance lookup.
+        Integer num = (Integer) obj;
+        if (num != null) {
+            long intValue = num.intValue();
+            Object instance = this.viewManager.getInstance(intValue);
+
+            // A stored platform view is returned as-is, a plain View is wrapped, and any other
+            // stored type throws with the id and the instance in the message.
+            if (instance instanceof io.flutter.plugin.platform.g_2) {
+                return (io.flutter.plugin.platform.g_2) instance;
+            }
+
+            if (instance instanceof View) {
+                return new platform.ViewWrapper((View) instance);
+            }
+
+            throw new IllegalStateException("Unable to find a PlatformView or View instance: " + obj + ", " + instance);
+        }
+
+        // A null identifier is reported through Checks.fail.
+        errors.Checks.fail("An identifier is required to retrieve a View instance.");
+        return null;
+    }
+}

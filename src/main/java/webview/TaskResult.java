@@ -1,0 +1,20 @@
+package webview;
+
+public final class TaskResult {
+    public final Object value;
+    public final Object successValue;
+    public final Throwable error;
+    public final boolean failed;
+
+    /**
+     * failed is true only for lang.Failure. A successful null also leaves successValue null, so
+     * callers must test failed, not successValue.
+     */
+    public TaskResult(Object value) {
+        this.value = value;
+        boolean isFailure = value instanceof lang.Failure;
+        this.successValue = isFailure ? null : value;
+        this.error = lang.Result.exceptionOrNull(value);
+        this.failed = isFailure;
+    }
+}
