@@ -4,7 +4,8 @@ import android.os.Build;
 
 import com.cyvonor.app.MainActivity;
 
-import files.FileUtils;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -31,7 +32,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             String str = Build.MANUFACTURER;
             String str2 = Build.MODEL;
             String str3 = Build.VERSION.RELEASE;
-            FileUtils.writeText(file, "时间: " + date + "\n设备: " + str + " " + str2 + " Android" + str3 + "\n线程: " + thread.getName() + "\n" + stringWriter);
+            FilesKt.writeText(file, "时间: " + date + "\n设备: " + str + " " + str2 + " Android" + str3 + "\n线程: " + thread.getName() + "\n" + stringWriter, Charsets.UTF_8);
         } catch (Throwable th2) {
         }
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;

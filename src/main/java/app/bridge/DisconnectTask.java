@@ -3,13 +3,13 @@ package app.bridge;
 import com.cyvonor.app.LumiVpnService;
 
 import state.StateRunnable;
-import lang.Unit;
-import functions.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Tears down the service for one request id and reports the outcome on the main thread.
  */
-public final class DisconnectTask implements Task {
+public final class DisconnectTask implements Function0 {
 
     public final LumiVpnService service;
     public final int requestId;
@@ -20,10 +20,10 @@ public final class DisconnectTask implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         LumiVpnService lumiVpnService = this.service;
         int id = this.requestId;
-        lumiVpnService.teardown();
+        lumiVpnService.releaseResources();
         // Status is reset only when no later start has taken over startId; a stale disconnect must
         // not mark a newer session disconnected.
         if (lumiVpnService.startId == id) {

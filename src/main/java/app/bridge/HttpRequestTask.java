@@ -3,17 +3,16 @@ package app.bridge;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import androidx.datastore.preferences.protobuf.i1_2;
-
 import com.cyvonor.app.MainActivity;
 
-import callbacks.ReplyRunnable;
+import app.tasks.ReplyRunnable;
 
-import reply.MethodResult;
+import channel.MethodResult;
 
-import text.Charsets;
-import text.StringSearchKt;
-import text.StringsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -63,7 +62,7 @@ public final class HttpRequestTask implements Runnable {
             ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
             Network activeNetwork = activity.activeNetwork;
             if (activeNetwork == null) {
-                activeNetwork = MainActivity.findNonVpnNetwork(connectivityManager);
+                activeNetwork = MainActivity.findUnderlyingNetwork(connectivityManager);
             }
             while (true) {
                 if (activeNetwork != null || i >= 1500) {
@@ -76,7 +75,7 @@ public final class HttpRequestTask implements Runnable {
                 i += 100;
                 activeNetwork = activity.activeNetwork;
                 if (activeNetwork == null) {
-                    activeNetwork = MainActivity.findNonVpnNetwork(connectivityManager);
+                    activeNetwork = MainActivity.findUnderlyingNetwork(connectivityManager);
                 }
             }
             if (activeNetwork == null) {
@@ -102,7 +101,7 @@ public final class HttpRequestTask implements Runnable {
                             }
                         }
                         if (ipHost) {
-                            ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory((SSLSocketFactory) activity.ipSocketFactory.getValue());
+                            ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory((SSLSocketFactory) activity.stateHolder.getValue());
                             ((HttpsURLConnection) httpURLConnection).setHostnameVerifier(new TrustAllHostnameVerifier());
                         }
                     }
@@ -119,7 +118,7 @@ public final class HttpRequestTask implements Runnable {
                         try {
                             outputStream.write(body.getBytes(Charsets.UTF_8));
                         } catch (Throwable th) {
-                            com.bumptech.glide.d_2.c(outputStream, th);
+                            CloseableKt.closeFinally(outputStream, th);
                             throw th;
                         }
                         outputStream.close();
@@ -127,7 +126,7 @@ public final class HttpRequestTask implements Runnable {
                     int responseCode = httpURLConnection.getResponseCode();
                     InputStream inputStream = responseCode >= 200 && responseCode < 400 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
                     String headerField = httpURLConnection.getHeaderField("Content-Encoding");
-                    if (inputStream != null && headerField != null && StringSearchKt.contains(headerField, "gzip", true)) {
+                    if (inputStream != null && headerField != null && StringsKt.contains(headerField, "gzip", true)) {
                         inputStream = new GZIPInputStream(inputStream);
                     }
                     String responseBody = "";
@@ -135,9 +134,9 @@ public final class HttpRequestTask implements Runnable {
                         InputStreamReader streamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
                         BufferedReader bufferedReader = new BufferedReader(streamReader, 8192);
                         try {
-                            responseBody = i1_2.z(bufferedReader);
+                            responseBody = TextStreamsKt.readText(bufferedReader);
                         } catch (Throwable th2) {
-                            com.bumptech.glide.d_2.c(bufferedReader, th2);
+                            CloseableKt.closeFinally(bufferedReader, th2);
                             throw th2;
                         }
                         bufferedReader.close();

@@ -7,13 +7,13 @@ import io.lumi.core.mobile.Instance;
 
 import java.util.Locale;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
 /**
  * mode 0 switches the routing mode, any other mode selects a node; both return false when core is
  * null or the call throws.
  */
-public final class NodeSwitchTask implements Task {
+public final class NodeSwitchTask implements Function0 {
 
     public final String nodeName;
     public final int mode;
@@ -26,7 +26,7 @@ public final class NodeSwitchTask implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         int i = this.mode;
         LumiVpnService lumiVpnService = this.service;
         boolean z = false;

@@ -3,14 +3,14 @@ package app.bridge;
 import com.cyvonor.app.MainActivity;
 
 import channel.MethodResult;
-import lang.Unit;
-import functions.Transform;
-import jvm.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a background task result into a channel reply; mode picks the conversion.
  */
-public final class ResultCallback implements Transform {
+public final class ResultCallback implements Function1 {
 
     public final MethodResult callback;
     public final int mode;
@@ -21,18 +21,18 @@ public final class ResultCallback implements Transform {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
                 Boolean bool = (Boolean) obj;
                 int i = MainActivity.defaultFlag;
                 // Only Boolean.TRUE counts as success; null or false both reply "fail".
-                this.callback.reply(Intrinsics.areEqual(bool, Boolean.TRUE) ? "ok" : "fail");
+                this.callback.success(Intrinsics.areEqual(bool, Boolean.TRUE) ? "ok" : "fail");
                 return Unit.INSTANCE;
             case 1:
                 Boolean bool2 = (Boolean) obj;
                 int i2 = MainActivity.defaultFlag;
-                this.callback.reply(Intrinsics.areEqual(bool2, Boolean.TRUE) ? "ok" : "fail");
+                this.callback.success(Intrinsics.areEqual(bool2, Boolean.TRUE) ? "ok" : "fail");
                 return Unit.INSTANCE;
             case 2:
                 String str = (String) obj;
@@ -43,13 +43,13 @@ public final class ResultCallback implements Transform {
                     // comma-separated numbers.
                     str = "0,0";
                 }
-                methodResult.reply(str);
+                methodResult.success(str);
                 return Unit.INSTANCE;
             case 3:
                 String str2 = (String) obj;
                 int i4 = MainActivity.defaultFlag;
                 // The string result is ignored; mode 3 always replies true.
-                this.callback.reply(Boolean.TRUE);
+                this.callback.success(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 4:
                 String str3 = (String) obj;
@@ -58,7 +58,7 @@ public final class ResultCallback implements Transform {
                 if (str3 == null) {
                     str3 = "";
                 }
-                methodResult2.reply(str3);
+                methodResult2.success(str3);
                 return Unit.INSTANCE;
             default:
                 String str4 = (String) obj;
@@ -68,7 +68,7 @@ public final class ResultCallback implements Transform {
                     // Null falls back to the same text the log reader returns on failure.
                     str4 = "(读取失败)";
                 }
-                methodResult3.reply(str4);
+                methodResult3.success(str4);
                 return Unit.INSTANCE;
         }
     }

@@ -11,12 +11,13 @@ import androidx.datastore.preferences.protobuf.i1_2;
 import com.cyvonor.app.LumiVpnService;
 import com.cyvonor.app.R;
 
-import text.StringSearchKt;
-import files.FileUtils;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import state.StateRunnable;
-import network.ServiceNetworkCallback;
-import lang.Unit;
-import functions.Task;
+import network.NetworkWatcher;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import io.lumi.core.mobile.Mobile;
 
@@ -26,7 +27,7 @@ import java.io.File;
  * Starts the tunnel and core for one request id; every failure ends in teardown plus a posted
  * state update.
  */
-public final class StartVpnTask implements Task {
+public final class StartVpnTask implements Function0 {
 
     public final String config;
     public final int requestId;
@@ -39,13 +40,13 @@ public final class StartVpnTask implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         LumiVpnService fd = this.service;
         String str = this.config;
         int i = this.requestId;
         // Any previous core or tunnel is torn down first so two sessions never share the service.
         if (fd.core != null || fd.tunnel != null) {
-            fd.teardown();
+            fd.releaseResources();
         }
         LumiVpnService.instance = fd;
         try {
@@ -62,8 +63,8 @@ public final class StartVpnTask implements Task {
             if (str.length() == 0) {
                 throw new IllegalStateException("\u914d\u7f6e\u4e3a\u7a7a");
             }
-            LumiVpnService.activeService = fd;
-            Mobile.setProtect(fd.ticker);
+            LumiVpnService.protectOwner = fd;
+            Mobile.setProtect(fd.tickerRunnable);
             VpnService.Builder builder2 = fd.new Builder()
                     .setSession(fd.getString(R.string.app_name)).addAddress("172.18.0.1", 30).addRoute("0.0.0.0", 0)
                     .addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").setMtu(1280);
@@ -91,7 +92,7 @@ public final class StartVpnTask implements Task {
                 // fire.
                 fd.lastNetworkChange = SystemClock.elapsedRealtime();
                 fd.configJson = "";
-                ServiceNetworkCallback networkCallback = new ServiceNetworkCallback(1, fd);
+                NetworkWatcher networkCallback = new NetworkWatcher(1, fd);
                 fd.networkCallback = networkCallback;
                 try {
                     cm.registerDefaultNetworkCallback(networkCallback);
@@ -101,7 +102,7 @@ public final class StartVpnTask implements Task {
             // The service may have been destroyed while starting; the new session is torn down
             // instead of reported connected.
             if (fd.destroyed) {
-                fd.teardown();
+                fd.releaseResources();
                 LumiVpnService.status = "disconnected";
             } else {
                 LumiVpnService.status = "connected";
@@ -109,7 +110,7 @@ public final class StartVpnTask implements Task {
                     File file2 = new File(fd.getFilesDir(), "last_config.json");
                     // A failure to save the config is only logged; the connection stays up.
                     String configToSave = i1_2.C(str);
-                    FileUtils.writeText(file2, configToSave);
+                    FilesKt.writeText(file2, configToSave, Charsets.UTF_8);
                 } catch (Throwable e) {
                     Log.e("DogVpn", "\u4fdd\u5b58\u914d\u7f6e\u5931\u8d25(\u4e0d\u5f71\u54cd\u672c\u6b21\u8fde\u63a5)", e);
                 }
@@ -117,8 +118,8 @@ public final class StartVpnTask implements Task {
                 fd.updateNotification(string, null);
                 // Schedules pendingUpdate only once; active guards against posting it again on
                 // reconnect.
-                if (!fd.active) {
-                    fd.active = true;
+                if (!fd.networkWatchActive) {
+                    fd.networkWatchActive = true;
                     fd.mainHandler.post(fd.pendingUpdate);
                 }
             }
@@ -129,18 +130,18 @@ public final class StartVpnTask implements Task {
             }
             // Maps raw error text to a user message: empty config, system refusal kept as is,
             // permission or denied case-insensitively, else a generic prefix.
-            String reason = StringSearchKt.trim(raw).toString();
-            if (StringSearchKt.contains(reason, "\u914d\u7f6e\u4e3a\u7a7a", false)) {
+            String reason = StringsKt.trim(raw).toString();
+            if (StringsKt.contains(reason, "\u914d\u7f6e\u4e3a\u7a7a", false)) {
                 reason = "\u914d\u7f6e\u6ca1\u751f\u6210\u51fa\u6765,\u8bf7\u56de\u5230\u9996\u9875\u91cd\u65b0\u62c9\u53d6\u8282\u70b9\u540e\u518d\u8bd5";
-            } else if (StringSearchKt.contains(reason, "\u7cfb\u7edf\u62d2\u7edd\u5efa\u7acb VPN", false)) {
+            } else if (StringsKt.contains(reason, "\u7cfb\u7edf\u62d2\u7edd\u5efa\u7acb VPN", false)) {
                 // keep "系统拒绝建立 VPN(授权被撤销,或有别的 VPN 正在占用)"
-            } else if (StringSearchKt.contains(reason, "permission", true) || StringSearchKt.contains(reason, "denied", true)) {
+            } else if (StringsKt.contains(reason, "permission", true) || StringsKt.contains(reason, "denied", true)) {
                 reason = "\u7cfb\u7edf\u6ca1\u6709\u6388\u4e88 VPN \u6743\u9650,\u8bf7\u518d\u70b9\u4e00\u6b21\u8fde\u63a5\u5e76\u9009\u300c\u5141\u8bb8\u300d";
             } else {
                 reason = "\u5185\u6838\u542f\u52a8\u5931\u8d25:" + reason;
             }
             fd.logConnectionError(reason, error);
-            fd.teardown();
+            fd.releaseResources();
             // Same stale-id guard as DisconnectTask.
             if (fd.startId == i) {
                 LumiVpnService.status = "disconnected";

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import sync.Lock;
-
 /**
  * Declaration order low, mid, high fixes ordinal and compareTo, so inserting a constant shifts
  * both.
@@ -14,7 +12,7 @@ public enum Tier {
     /**
      * Single shared lock for the static cached state on this enum.
      */
-    public static final Lock lock = new Lock();
+    public static final Object lock = new Object();
 
     /** 缓存确定好的档/详情。 */
     public static volatile Detail current;

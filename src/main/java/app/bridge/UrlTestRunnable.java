@@ -2,8 +2,8 @@ package app.bridge;
 
 import com.cyvonor.app.MainActivity;
 
-import callbacks.ReplyRunnable;
-import tasks.ReplyTask;
+import app.tasks.ReplyRunnable;
+import tasks.DispatchRunnable;
 import channel.MethodResult;
 
 import io.lumi.core.mobile.Mobile;
@@ -51,7 +51,7 @@ public final class UrlTestRunnable implements Runnable {
                 }
                 // The start call always replies, whether or not it threw, and without checking the
                 // activity state.
-                this.activity.runOnUiThread(new ReplyTask(16, this.callback));
+                this.activity.runOnUiThread(new DispatchRunnable(16, this.callback));
                 return;
         }
     }

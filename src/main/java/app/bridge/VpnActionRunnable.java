@@ -30,7 +30,7 @@ public final class VpnActionRunnable implements Runnable {
                 LumiVpnService running = LumiVpnService.instance;
                 // Unlike DisconnectTask, this path sets status without comparing startId and posts
                 // no state update.
-                lumiVpnService2.teardown();
+                lumiVpnService2.releaseResources();
                 LumiVpnService.status = "disconnected";
                 return;
         }

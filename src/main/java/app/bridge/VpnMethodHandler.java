@@ -13,7 +13,7 @@ import com.cyvonor.app.MainActivity;
 
 import app.vpn.DeviceCompat;
 
-import reply.MethodResult;
+import channel.MethodResult;
 
 import channel.MethodCall;
 import channel.MethodCallHandler;
@@ -25,12 +25,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-import tuples.MapEntry;
+import kotlin.Pair;
 
-import collections.EmptyMaps;
-import collections.MapFactory;
+import kotlin.collections.MapsKt;
 
-import files.FileUtils;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 public final class VpnMethodHandler implements MethodCallHandler {
     public final MainActivity activity;
@@ -59,7 +59,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                     }
                     Map map = (Map) methodCall.argument("headers");
                     if (map == null) {
-                        map = EmptyMaps.INSTANCE;
+                        map = MapsKt.emptyMap();
                     }
                     mainActivity.workerPool.execute(new HttpRequestTask(mainActivity, str3, str2, map, (String) methodCall.argument("body"), methodResult));
                     return;
@@ -275,7 +275,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                                     try {
                                         fileOutputStream.write(bArr);
                                     } catch (Throwable th11) {
-                                        com.bumptech.glide.d_2.c(fileOutputStream, th11);
+                                        kotlin.io.CloseableKt.closeFinally(fileOutputStream, th11);
                                         throw th11;
                                     }
                                     fileOutputStream.close();
@@ -377,7 +377,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         if (methodName.equals("readCrashLog")) {
                             try {
                                 File file4 = new File(mainActivity.getFilesDir(), "last_crash.txt");
-                                String crashText = file4.exists() ? FileUtils.readText(file4) : "";
+                                String crashText = file4.exists() ? FilesKt.readText(file4, Charsets.UTF_8) : "";
                                 if (file4.exists()) {
                                     file4.delete();
                                 }
@@ -393,11 +393,11 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         if (methodName.equals("deviceTier")) {
                             Map tierMap;
                             try {
-                                DeviceTierInfo tierInfo = DeviceCompat.getPerformanceTier(mainActivity);
-                                tierMap = MapFactory.mapOf(new MapEntry("tier", tierInfo.tier.name()), new MapEntry("totalMb", Integer.valueOf((int) tierInfo.totalMb)), new MapEntry("lowRam", tierInfo.lowRam), new MapEntry("sdk", tierInfo.sdk), new MapEntry("reason", tierInfo.reason));
+                                Detail tierInfo = DeviceCompat.detectTier(mainActivity);
+                                tierMap = MapsKt.mapOf(new Pair("tier", tierInfo.tier.name()), new Pair("totalMb", Integer.valueOf((int) tierInfo.totalMb)), new Pair("lowRam", tierInfo.lowRam), new Pair("sdk", tierInfo.sdk), new Pair("reason", tierInfo.reason));
                             } catch (Throwable th22) {
                                 Integer valueOf = Build.VERSION.SDK_INT;
-                                tierMap = MapFactory.mapOf(new MapEntry("tier", "mid"), new MapEntry("totalMb", -1), new MapEntry("lowRam", false), new MapEntry("sdk", valueOf), new MapEntry("reason", "查询失败"));
+                                tierMap = MapsKt.mapOf(new Pair("tier", "mid"), new Pair("totalMb", -1), new Pair("lowRam", false), new Pair("sdk", valueOf), new Pair("reason", "查询失败"));
                             }
                             methodResult.success(tierMap);
                             return;
@@ -438,9 +438,9 @@ public final class VpnMethodHandler implements MethodCallHandler {
                                 if (str13 == null) {
                                     str13 = "";
                                 }
-                                versionMap = MapFactory.mapOf(new MapEntry("name", str13), new MapEntry("code", Integer.valueOf(versionCode)));
+                                versionMap = MapsKt.mapOf(new Pair("name", str13), new Pair("code", Integer.valueOf(versionCode)));
                             } catch (Throwable th25) {
-                                versionMap = MapFactory.mapOf(new MapEntry("name", ""), new MapEntry("code", 0));
+                                versionMap = MapsKt.mapOf(new Pair("name", ""), new Pair("code", 0));
                             }
                             methodResult.success(versionMap);
                             return;

@@ -15,18 +15,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
 
-import text.Charsets;
-import text.StringSearchKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import state.StateRunnable;
-import lang.Unit;
-import collections.CollectionsKt;
-import functions.Task;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One task type whose behaviour is picked by mode: 0 network change, 1 periodic traffic tick, 2
  * speed string, 3 URL test, 4 exit IP, anything else the log tail.
  */
-public final class VpnServiceTask implements Task {
+public final class VpnServiceTask implements Function0 {
 
     public final int mode;
     public final LumiVpnService service;
@@ -37,7 +38,7 @@ public final class VpnServiceTask implements Task {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         int i = this.mode;
         LumiVpnService lumiVpnService = this.service;
         String str = "";
@@ -118,7 +119,7 @@ public final class VpnServiceTask implements Task {
                         // start request has replaced this session meanwhile.
                         int id = lumiVpnService.startId;
                         lumiVpnService.logConnectionError("\u8fde\u63a5\u5df2\u4e2d\u65ad:" + fatal, null);
-                        lumiVpnService.teardown();
+                        lumiVpnService.releaseResources();
                         if (lumiVpnService.startId == id) {
                             LumiVpnService.status = "disconnected";
                         }
@@ -186,9 +187,9 @@ public final class VpnServiceTask implements Task {
                             if (start > 0) {
                                 // When reading starts mid-file the first line is likely cut, so
                                 // everything up to the first newline is dropped.
-                                content = StringSearchKt.substringAfter(content, '\n');
+                                content = StringsKt.substringAfter(content, '\n', content);
                             }
-                            List lines = StringSearchKt.lines(content);
+                            List lines = StringsKt.lines(content);
                             int lastLines = 200;
                             List kept;
                             // Keeps at most the last 200 lines; shorter logs are returned whole.
@@ -209,11 +210,11 @@ public final class VpnServiceTask implements Task {
                                 }
                                 kept = arrayList;
                             }
-                            tail = CollectionsKt.joinToString(kept, "\n", null, null, null, 62);
+                            tail = String.join("\n", kept);
                         } catch (Throwable error) {
                             // On failure the file is closed with the error passed along, then the
                             // error is rethrown and turned into the read-failure text below.
-                            com.bumptech.glide.d_2.c(randomAccessFile, error);
+                            CloseableKt.closeFinally(randomAccessFile, error);
                             throw error;
                         }
                         randomAccessFile.close();

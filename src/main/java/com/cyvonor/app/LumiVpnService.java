@@ -15,22 +15,23 @@ import android.util.Log;
 
 import androidx.datastore.preferences.protobuf.i1_2;
 
-import bridge.DestroyTeardownTask;
+import app.bridge.VpnActionRunnable;
 import app.bridge.DisconnectTask;
 import app.bridge.StartVpnTask;
 
 import callbacks.ServiceCallback;
 
-import common.MapEntry;
+import kotlin.Pair;
 
 import compat.ApiCompat;
 
-import device.AppWatcher;
+import app.vpn.DeviceCompat;
 
-import files.FileUtils;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import functions.Action;
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import handlers.ServiceRunnable;
 
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 
 import tasks.DispatchRunnable;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * LumiVpnService — Android VPN 服务,核心用 io.lumi.core.mobile.Instance。
@@ -106,7 +107,7 @@ public final class LumiVpnService extends VpnService {
     public final ServiceRunnable pendingUpdate = new ServiceRunnable(20, this);
 
     /** 网络变化后延迟 0.6s 通知内核(重复变化只保留最后一次) */
-    public final DestroyTeardownTask kernelNotifier = new DestroyTeardownTask(this, 0);
+    public final VpnActionRunnable kernelNotifier = new VpnActionRunnable(this, 0);
 
     /** 此时刻起 1.5s 内的网络变化不通知内核 */
     public volatile long lastNetworkChange;
@@ -250,7 +251,7 @@ public final class LumiVpnService extends VpnService {
             try {
                 java.io.File f = new java.io.File(getFilesDir(), "last_config.json");
                 if (f.exists()) {
-                    cfg = i1_2.x(FileUtils.readBytes(new java.io.File(getFilesDir(), "last_config.json")));
+                    cfg = i1_2.x(FilesKt.readBytes(new java.io.File(getFilesDir(), "last_config.json")));
                 }
             } catch (Throwable t) {
                 // An unreadable file counts as no config, so the start falls through to the
@@ -329,7 +330,7 @@ public final class LumiVpnService extends VpnService {
         submitTask(new StartVpnTask(this, cfg, startId));
     }
 
-    public final void runAsync(Action task, Callback callback) {
+    public final void runAsync(Function0 task, Function1 callback) {
         try {
             // If the executor has already been shut down the task is skipped but the callback
             // still reaches the main thread, so callers are never left waiting.
@@ -344,13 +345,13 @@ public final class LumiVpnService extends VpnService {
     /**
      * 按设备性能档位返回 (mem_limit_mb, gc_percent)。
      */
-    public final MapEntry getMemoryConfig() {
-        String name = AppWatcher.getPerformanceTier(this).instance.name();
+    public final Pair getMemoryConfig() {
+        String name = DeviceCompat.detectTier(this).tier.name();
         // The first number is mem_limit_mb and the second gc_percent; any tier other than low or
         // mid gets 192 MB.
-        if ("low".equals(name)) return new MapEntry(64, 50);
-        if ("mid".equals(name)) return new MapEntry(128, 100);
-        return new MapEntry(192, 100);
+        if ("low".equals(name)) return new Pair(64, 50);
+        if ("mid".equals(name)) return new Pair(128, 100);
+        return new Pair(192, 100);
     }
 
     /**
@@ -363,9 +364,9 @@ public final class LumiVpnService extends VpnService {
             // interface_name is removed so the config never fixes the tun interface name itself.
             obj.remove("interface_name");
 
-            MapEntry limits = getMemoryConfig();
-            int memLimitMb = ((Number) limits.key).intValue();
-            int gcPercent = ((Number) limits.value).intValue();
+            Pair limits = getMemoryConfig();
+            int memLimitMb = ((Number) limits.getFirst()).intValue();
+            int gcPercent = ((Number) limits.getSecond()).intValue();
             obj.put("mem_limit_mb", memLimitMb);
             obj.put("gc_percent", gcPercent);
 
@@ -394,11 +395,11 @@ public final class LumiVpnService extends VpnService {
             // header line.
             FileOutputStream stream = new FileOutputStream(f, true);
             try {
-                FileUtils.writeText(stream, text, charset);
+                FilesKt.writeTextImpl(stream, text, charset);
             } catch (Throwable writeError) {
                 // On a write error the stream is closed with that error kept as primary, then
                 // rethrown into the outer catch that ignores it.
-                com.bumptech.glide.d_2.c(stream, writeError);
+                CloseableKt.closeFinally(stream, writeError);
                 throw writeError;
             }
             stream.close();
@@ -421,7 +422,7 @@ public final class LumiVpnService extends VpnService {
     }
 
     /** 在单线程 executor 上串行执行;executor 已关闭则丢弃。 */
-    public final void submitTask(Action task) {
+    public final void submitTask(Function0 task) {
         try {
             // A single thread runs tasks in submission order, so start, disconnect and teardown
             // never overlap.
@@ -442,7 +443,7 @@ public final class LumiVpnService extends VpnService {
         try {
             // Teardown is queued behind any running start task instead of running on the main
             // thread, where closing the core could block.
-            executor.execute(new DestroyTeardownTask(this, 1));
+            executor.execute(new VpnActionRunnable(this, 1));
         } catch (RejectedExecutionException e) {
             // 没 executor 可走,只能直接清状态保底
             status = STATUS_DISCONNECTED;

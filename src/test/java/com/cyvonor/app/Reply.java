@@ -1,0 +1,31 @@
+package com.cyvonor.app;
+
+import channel.MethodResult;
+
+/** Records the answer to one method call. */
+final class Reply implements MethodResult {
+
+    volatile boolean answered;
+    volatile Object value;
+    volatile String errorCode;
+    volatile boolean notImplemented;
+
+    @Override
+    public void success(Object result) {
+        value = result;
+        answered = true;
+    }
+
+    @Override
+    public void error(String code, String message, Object details) {
+        errorCode = code;
+        value = message;
+        answered = true;
+    }
+
+    @Override
+    public void notImplemented() {
+        notImplemented = true;
+        answered = true;
+    }
+}

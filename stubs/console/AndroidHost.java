@@ -1,0 +1,73 @@
+package console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import channel.MethodCall;
+import channel.MethodResult;
+
+import com.cyvonor.app.LumiVpnService;
+import com.cyvonor.app.MainActivity;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+
+/**
+ * The host's part of the start console and the tests: MainActivity created, started and resumed
+ * under Robolectric with the Flutter stand-in attached, and the system's part for LumiVpnService
+ * (started-service intents delivered to it, the service destroyed once it stops itself).
+ */
+public final class AndroidHost {
+
+    public final ActivityController<MainActivity> activityController =
+            Robolectric.buildActivity(MainActivity.class).create().start().resume();
+    public final MainActivity activity = activityController.get();
+    public ServiceController<LumiVpnService> serviceController;
+    public int lastStartId;
+
+    /** A method call as the Dart side makes it; the answer goes to result. */
+    public void call(String channel, String method, Object arguments, MethodResult result) {
+        activity.messenger.send(channel, new MethodCall(method, arguments), result);
+        pump();
+    }
+
+    /** Lets the main looper and the background work run for ms milliseconds. */
+    public void run(long ms) throws InterruptedException {
+        for (long waited = 0; waited < ms; waited += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            pump();
+        }
+    }
+
+    /** Delivers the intents started for the service, and destroys it once it stopped itself. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        if (serviceController != null) {
+            ShadowService shadow = shadowOf(serviceController.get());
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStartId) {
+                serviceController.destroy();
+                serviceController = null;
+            }
+        }
+    }
+
+    /** Starts the service with an intent, as the system does for startService. */
+    public LumiVpnService startService(Intent intent) {
+        if (serviceController == null) {
+            serviceController = Robolectric.buildService(LumiVpnService.class, intent).create();
+        }
+        serviceController.withIntent(intent).startCommand(0, ++lastStartId);
+        return serviceController.get();
+    }
+}
