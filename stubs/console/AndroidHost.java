@@ -2,6 +2,7 @@ package console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,12 +17,15 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The host's part of the start console and the tests: MainActivity created, started and resumed
  * under Robolectric with the Flutter stand-in attached, and the system's part for LumiVpnService
- * (started-service intents delivered to it, the service destroyed once it stops itself).
+ * (started-service intents delivered to it, the service destroyed once it stops itself) and for
+ * the VPN consent dialog, answered with {@link #consentResult} (null leaves it open).
  */
 public final class AndroidHost {
 
@@ -30,6 +34,7 @@ public final class AndroidHost {
     public final MainActivity activity = activityController.get();
     public ServiceController<LumiVpnService> serviceController;
     public int lastStartId;
+    public Integer consentResult = Activity.RESULT_OK;
 
     /** A method call as the Dart side makes it; the answer goes to result. */
     public void call(String channel, String method, Object arguments, MethodResult result) {
@@ -49,6 +54,14 @@ public final class AndroidHost {
     /** Delivers the intents started for the service, and destroys it once it stopped itself. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).peekNextStartedActivityForResult();
+        if (consent != null && consentResult != null) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            if (consentResult == Activity.RESULT_OK) {
+                ShadowVpnService.setPrepareResult(null);
+            }
+            shadowOf(activity).receiveResult(consent.intent, consentResult, null);
+        }
         Intent intent;
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             startService(intent);

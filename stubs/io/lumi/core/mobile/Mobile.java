@@ -134,7 +134,7 @@ public final class Mobile {
                     CONNECT_TIMEOUT_MS);
             SocketProtector p = protector;
             if (p != null && !p.protect(descriptorOf(socket))) {
-                log("protect failed for " + node);
+                log("protect failed for " + node.getHostString() + ":" + node.getPort());
             }
             return socket;
         } catch (IOException e) {
