@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
  * runner, so main runs this class through JUnitCore; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, ShadowVpnProtect.class})
+@Config(shadows = {ShadowVpnBuilder.class, ShadowVpnProtect.class, ShadowNetworkOpen.class})
 public class Console {
 
     public static void main(String[] args) {
