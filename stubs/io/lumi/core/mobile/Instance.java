@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,14 +50,14 @@ public final class Instance {
         }
         this.tunFd = tunFd;
         this.tunTarget = Files.readSymbolicLink(tunPath());
-        JSONObject selector = null;
-        for (int i = 0; config.has("outbounds") && i < config.getJSONArray("outbounds").length(); i++) {
-            JSONObject outbound = config.getJSONArray("outbounds").getJSONObject(i);
+        String preferred = null;
+        JSONArray outbounds = config.getJSONArray("outbounds");
+        for (int i = 0; i < outbounds.length(); i++) {
+            JSONObject outbound = outbounds.getJSONObject(i);
             if ("selector".equals(outbound.optString("type"))) {
-                selector = outbound;
+                preferred = outbound.optString("default", null);
             }
         }
-        String preferred = selector == null ? null : selector.optString("default", null);
         this.current = nodes.containsKey(preferred) ? preferred : nodes.keySet().iterator().next();
         Thread keeper = new Thread(this::keepAlive, "core-" + tunFd);
         keeper.setDaemon(true);
