@@ -6,8 +6,9 @@ import android.util.Patterns;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import g9.m_2;
-import g9.n_2;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
@@ -21,8 +22,8 @@ import im.crisp.client.internal.helpers.AudioPlayer;
 import im.crisp.client.internal.helpers.SegmentFormatter;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.util.JsonObjects;
 import im.crisp.client.internal.utils.DefaultLogger;
-import im.crisp.client.internal.utils.JsonHelper;
 import im.crisp.client.internal.utils.LabelFormatter;
 
 import java.lang.reflect.InvocationTargetException;
@@ -72,7 +73,7 @@ public final class Crisp {
     private static String pendingUserEmailArg;
     private static String pendingUserNickname;
     private static String pendingUserPhone;
-    private static final n_2 sessionData = new n_2();
+    private static final JsonObject sessionData = new JsonObject();
     private static final ArrayList<SessionEvent> pendingSessionEvents = new ArrayList<>();
     private static ArrayList<String> pendingSessionSegments = new ArrayList<>();
     /**
@@ -140,7 +141,7 @@ public final class Crisp {
         SiteConfig siteConfig = SiteConfig.getInstance(context.getApplicationContext());
         String currentWebsiteId = siteConfig.getWebsiteId();
         boolean websiteHasChanged = currentWebsiteId == null || !currentWebsiteId.equals(websiteId);
-        siteConfig.setWebsiteId(websiteId);
+        siteConfig.setWebsite(websiteId);
         // Only the pushToken overload and configure(context, id, true) write the token. With
         // setToken true the stored token is overwritten with null.
         if (pushTokenIsSet) {
@@ -183,6 +184,11 @@ public final class Crisp {
         return logLevel;
     }
 
+    @NonNull
+    public static Logger.Level getLogger() {
+        return getLogLevel();
+    }
+
     /**
      * Enable or disable notifications.
      *
@@ -196,7 +202,7 @@ public final class Crisp {
             Crisp.log(Logger.Level.WARN, TAG, "No website has been configured or session is not loaded yet, aborting...");
             return;
         }
-        siteConfig.setNotificationsEnabled(enabled);
+        siteConfig.setNotificationEnabled(enabled);
     }
 
     /**
@@ -286,7 +292,7 @@ public final class Crisp {
         }
 
         SessionJoinedEvent sessionJoined = SiteConfig.getInstance(context.getApplicationContext())
-                .getSessionJoined();
+                .getSession();
         if (sessionJoined != null) {
             return sessionJoined.getSessionId();
         }
@@ -311,7 +317,7 @@ public final class Crisp {
                     + "...");
             return;
         }
-        CrispBus.getInstance().notifyListenersNick(scenarioId);
+        CrispBus.getInstance().sendPluginAction(scenarioId);
         Crisp.pendingBotScenario = null;
     }
 
@@ -340,7 +346,7 @@ public final class Crisp {
         if (Crisp.pendingUserPhone != null) {
             setUserPhone(Crisp.pendingUserPhone);
         }
-        if (!JsonHelper.isEmpty(Crisp.sessionData)) {
+        if (!JsonObjects.isEmpty(Crisp.sessionData)) {
             flushSessionData();
         }
         if (!Crisp.pendingSessionEvents.isEmpty()) {
@@ -367,7 +373,7 @@ public final class Crisp {
         // Otherwise queued state and the stored session are cleared directly.
         if (Crisp.sessionLoaded) {
             Crisp.log(Logger.Level.INFO, TAG, "Session is already loaded, requesting purge from app...");
-            CrispBus.getInstance().dispatchEvent(new SessionPurgeEvent());
+            CrispBus.getInstance().onEvent(new SessionPurgeEvent());
         } else {
             purgeSession(context);
         }
@@ -473,7 +479,7 @@ public final class Crisp {
         }
         // The queue is emptied only when the bus accepts the segments; otherwise they stay queued
         // for the next onSessionReady.
-        if (CrispBus.getInstance().sendSessionSegments(sanitizedSegments, reset)) {
+        if (CrispBus.getInstance().setSessionSegments(sanitizedSegments, reset)) {
             Crisp.pendingSessionSegments.clear();
             pendingSegmentsReplace = false;
         }
@@ -507,10 +513,10 @@ public final class Crisp {
             Crisp.log(Logger.Level.INFO, TAG, "Session is not loaded yet, appending session data" + (isDebug ? " {\"" + key + "\": \"" + value + "\"}" : "") + "...");
             // A null value is still stored under its key rather than skipped. Setting the same key
             // again before load replaces the earlier queued value.
-            Crisp.sessionData.g(key, value != null ? new g9.p_2(value) : m_2.a);
+            Crisp.sessionData.add(key, value != null ? new JsonPrimitive(value) : JsonNull.INSTANCE);
             return;
         }
-        CrispBus.getInstance().sendSessionPair(key, value);
+        CrispBus.getInstance().sendSessionCode(key, value);
 
     }
 
@@ -529,10 +535,10 @@ public final class Crisp {
         if (!Crisp.sessionLoaded) {
             boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.INFO, TAG, "Session is not loaded yet, appending session data" + (isDebug ? " {\"" + key + "\": " + value + "}" : "") + "...");
-            Crisp.sessionData.g(key, new g9.p_2(value));
+            Crisp.sessionData.add(key, new JsonPrimitive(value));
             return;
         }
-        CrispBus.getInstance().sendSessionBool(key, value);
+        CrispBus.getInstance().sendBooleanData(key, value);
     }
 
     /**
@@ -550,10 +556,10 @@ public final class Crisp {
         if (!Crisp.sessionLoaded) {
             boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.INFO, TAG, "Session is not loaded yet, appending session data" + (isDebug ? " {\"" + key + "\": " + value + "}" : "") + "...");
-            Crisp.sessionData.g(key, new g9.p_2(value));
+            Crisp.sessionData.add(key, new JsonPrimitive(value));
             return;
         }
-        CrispBus.getInstance().sendSessionInt(key, value);
+        CrispBus.getInstance().sendIntegerData(key, value);
     }
 
     private static boolean isValidSessionKey(@NonNull String key) {
@@ -641,7 +647,7 @@ public final class Crisp {
             return;
         }
         if (settingsEvent.isHelpdeskEnabled()) {
-            CrispBus.getInstance().notifyListenersRefresh();
+            CrispBus.getInstance().notifyListenersDataRefresh();
         } else {
             boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website"
@@ -693,7 +699,7 @@ public final class Crisp {
             return;
         }
         if (settingsEvent.isHelpdeskEnabled()) {
-            CrispBus.getInstance().sendChannel(article);
+            CrispBus.getInstance().openArticle(article);
         } else {
             boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website"
@@ -718,7 +724,7 @@ public final class Crisp {
      */
     private static void flushSessionData() {
         if (CrispBus.getInstance().sendSessionData(Crisp.sessionData)) {
-            JsonHelper.clear(Crisp.sessionData);
+            JsonObjects.clear(Crisp.sessionData);
         }
     }
 
@@ -834,7 +840,7 @@ public final class Crisp {
             Crisp.log(Logger.Level.INFO, TAG, "Session is not loaded yet, caching user nickname" + (isDebug ? " " + nickname : "") + "...");
             return;
         }
-        if (CrispBus.getInstance().sendSessionCode(nickname)) {
+        if (CrispBus.getInstance().updateUserName(nickname)) {
             Crisp.pendingUserNickname = null;
         } else {
             Crisp.log(Logger.Level.WARN, TAG, "Failed to set user nickname" + (isDebug ? " " + nickname : "") + ". We'll retry automatically on next session loading or try again later");
@@ -897,7 +903,7 @@ public final class Crisp {
         // Before the session is loaded the token is dropped, not queued; setTokenID or configure
         // store one for later.
         if (Crisp.sessionLoaded) {
-            CrispBus.getInstance().sendPushToken(context, pushToken);
+            CrispBus.getInstance().sendFcmToken(context, pushToken);
         }
     }
 
@@ -939,6 +945,10 @@ public final class Crisp {
     /**
      * Throwables are forwarded only when the level admits ERROR.
      */
+    public static void log(String tag, Throwable throwable) {
+        logError(tag, throwable);
+    }
+
     public static void logError(String tag, Throwable throwable) {
         if (getLogLevel().isAtLeast(Logger.Level.ERROR)) {
             for (Logger logger : loggers) {
@@ -970,7 +980,7 @@ public final class Crisp {
         Crisp.pendingUserEmailArg = null;
         Crisp.pendingUserNickname = null;
         Crisp.pendingUserPhone = null;
-        JsonHelper.clear(Crisp.sessionData);
+        JsonObjects.clear(Crisp.sessionData);
         Crisp.pendingSessionEvents.clear();
         Crisp.pendingSessionSegments.clear();
         pendingSegmentsReplace = false;
@@ -1004,6 +1014,11 @@ public final class Crisp {
     @Nullable
     public static Context getAppContext() {
         return Crisp.appContext;
+    }
+
+    @Nullable
+    public static Context getContext() {
+        return getAppContext();
     }
 
     /**

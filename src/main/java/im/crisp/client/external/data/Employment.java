@@ -1,6 +1,6 @@
 package im.crisp.client.external.data;
 
-import jsonfields.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Job title and role, both nullable strings serialized by name.

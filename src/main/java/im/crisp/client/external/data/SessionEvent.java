@@ -1,11 +1,11 @@
 package im.crisp.client.external.data;
 
-import jsontree.DataElement;
-import jsontree.DataMap;
-import jsontree.DataNull;
-import jsontree.DataPrimitive;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
-import jsonfields.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public final class SessionEvent {
 
@@ -45,7 +45,7 @@ public final class SessionEvent {
      * Data to be optionally attached to the custom session event.
      **/
     @SerializedName("data")
-    private final DataMap data = new DataMap();
+    private final JsonObject data = new JsonObject();
 
     /**
      * Creates a new session event.
@@ -66,7 +66,7 @@ public final class SessionEvent {
      **/
     public void setBool(final String key, final boolean value) {
         // Putting an existing key again replaces its earlier value whatever that value's type.
-        data.put(key, new DataPrimitive(value));
+        data.add(key, new JsonPrimitive(value));
     }
 
     /**
@@ -76,7 +76,7 @@ public final class SessionEvent {
      * @param value Data integer value.
      **/
     public void setInt(final String key, final int value) {
-        data.put(key, new DataPrimitive(value));
+        data.add(key, new JsonPrimitive(value));
     }
 
 
@@ -87,15 +87,15 @@ public final class SessionEvent {
      * @param value Data string value.
      **/
     public void setString(final String key, String value) {
-        final DataElement element;
+        final JsonElement element;
         // A null string is stored as an explicit JSON null, so the key is still present in the
         // data map.
         if (value == null) {
-            element = DataNull.INSTANCE;
+            element = JsonNull.INSTANCE;
         } else {
-            element = new DataPrimitive(value);
+            element = new JsonPrimitive(value);
         }
-        data.put(key, element);
+        data.add(key, element);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import gson.JsonNull;
-import gson.JsonObject;
-import gson.JsonPrimitive;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger.Level;
@@ -18,7 +18,7 @@ import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.c.ContactChannels;
-import im.crisp.client.internal.content.FileData;
+import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.content.MessageAction;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.data.ChatMessage;
@@ -276,7 +276,7 @@ public final class CrispBus implements SocketClient.Listener {
 
         void onMessageAction(@NonNull MessageAction action);
 
-        void onFileEvent(@NonNull FileData data);
+        void onFileEvent(@NonNull FileMessage data);
 
         void onDataRefresh();
 
@@ -319,7 +319,7 @@ public final class CrispBus implements SocketClient.Listener {
         // The -10_002 message is created only once. If it already exists, listeners are instead
         // pointed at the first available contact channel, with email tried before phone.
         if (!chatStore.hasMessage(-10_002)) {
-            ChatMessage initMsg = ChatMessage.createInitialContactRequest(true);
+            ChatMessage initMsg = ChatMessage.createContactRequestMessage(true);
 
             // Listeners are notified and storage is synced only when the store actually accepted
             // the new message.
@@ -454,17 +454,17 @@ public final class CrispBus implements SocketClient.Listener {
     }
 
     public void ignoreSessionRequest() {
-        updateFeedbackState(SessionStatus.State.Feedback.IGNORE);
+        updateFeedbackState(SessionStatus.Options.FeedbackState.IGNORE);
     }
 
     public void declineSessionRequest() {
-        setSessionStatusLocal(SessionStatus.State.Game.ALREADY_PLAYED_OR_DECLINED);
+        setSessionStatusLocal(SessionStatus.Options.GameState.ALREADY_PLAYED_OR_DECLINED);
     }
 
     public void declineAndNotify() {
         // Listeners hear about the decline before the game state changes.
         notifyDeclined();
-        setSessionStatusLocal(SessionStatus.State.Game.ALREADY_PLAYED_OR_DECLINED);
+        setSessionStatusLocal(SessionStatus.Options.GameState.ALREADY_PLAYED_OR_DECLINED);
     }
 
     public void notifyDeclined() {
@@ -584,7 +584,7 @@ public final class CrispBus implements SocketClient.Listener {
         if (session == null) {
             return false;
         }
-        session.setUserName(name);
+        session.setNickname(name);
 
         if (chatStore.saveSession(session)) {
             SocketClient.request(new SocketClient.Callback() {
@@ -660,7 +660,7 @@ public final class CrispBus implements SocketClient.Listener {
 
     public void sendRateRequest() {
         // Typing state is reset only when the feedback state was saved.
-        boolean update = updateFeedbackState(SessionStatus.State.Feedback.RATE);
+        boolean update = updateFeedbackState(SessionStatus.Options.FeedbackState.RATE);
 
         if (update) {
             setTypingState(false);
@@ -679,7 +679,7 @@ public final class CrispBus implements SocketClient.Listener {
         notifyListenersArticle(article);
     }
 
-    public void sendFileData(@NonNull final FileData fileData) {
+    public void sendFileData(@NonNull final FileMessage fileData) {
         notifyListenersFileEvent(fileData);
     }
 
@@ -691,17 +691,21 @@ public final class CrispBus implements SocketClient.Listener {
         notifyListenersFeedback(feedback);
     }
 
+    public void showLocalMessages(@NonNull final List<Content> contentList) {
+        addOperatorMessages(contentList);
+    }
+
     public void addOperatorMessages(@NonNull final List<Content> contentList) {
         SessionJoinedEvent session = SiteConfig.getInstance().getSession();
         // Messages are attributed to the session operator when one exists; otherwise the user info
         // is null.
-        Operator operator = session != null ? session.getOperator() : null;
+        Operator operator = session != null ? session.getLatestOperator() : null;
         UserInfo info = operator != null ? UserInfo.fromOperator(operator) : null;
         final List<Long> fingerprints = new ArrayList<>(contentList.size());
 
         ChatMessage chatMsg;
         for (Content content : contentList) {
-            chatMsg = ChatMessage.fromContent(content, info);
+            chatMsg = ChatMessage.createFromContent(content, info);
             // Only messages the store actually accepted are acknowledged as read. An empty result
             // sends nothing.
             if (chatMsg != null && handleMessageUpdate(chatMsg)) {
@@ -747,7 +751,7 @@ public final class CrispBus implements SocketClient.Listener {
         // before the new message is added, so the new one is not among them.
         boolean firstMsg = !chatStore.hasSentMessage();
         final boolean firstUnsentMsg = firstMsg;
-        final List<ChatMessage> unsentMsgList = firstMsg ? chatStore.getUnsentMessages() : Collections.emptyList();
+        final List<ChatMessage> unsentMsgList = firstMsg ? chatStore.getLocalMessages() : Collections.emptyList();
         final SessionJoinedEvent session = chatStore.getSession();
 
         // Without a session, or if the store rejects the message (for example a duplicate),
@@ -913,7 +917,7 @@ public final class CrispBus implements SocketClient.Listener {
     public boolean sendBucketUrlUpload(@NonNull final BucketUrlUploadGenerateEvent data) {
         // The upload request is sent only if the store accepted it, so a rejected upload is never
         // requested.
-        if (SiteConfig.getInstance().addUpload(data)) {
+        if (SiteConfig.getInstance().setUpload(data)) {
             SocketClient.request(new SocketClient.Callback() {
                 @Override
                 public void onReady(@NonNull SocketClient network) {
@@ -956,7 +960,7 @@ public final class CrispBus implements SocketClient.Listener {
             message.setTimestamp(new Date());
         }
 
-        boolean update = chatStore.storeMessage(message, false, send);
+        boolean update = chatStore.updateMessage(message, false, send);
 
         if (update) {
             if (send) {
@@ -1413,7 +1417,7 @@ public final class CrispBus implements SocketClient.Listener {
     private void handleSessionJoined(@NonNull final SessionJoinedEvent session) {
         final SiteConfig chatStore = SiteConfig.getInstance();
         // refreshStatus reports a change; a sync is sent only then.
-        if (session.refreshStatus() &&
+        if (session.syncContactRequirements() &&
                 chatStore.saveSession(session)) {
             SocketClient.request(new SocketClient.Callback() {
                 @Override
@@ -1430,7 +1434,7 @@ public final class CrispBus implements SocketClient.Listener {
         // Order matters: the intro message and message history are restored first, then unsent and
         // state-driven system messages, then buffered data and segments. The buffers can only
         // flush once the socket is connected.
-        Crisp.onSessionLoaded(session.getSessionId());
+        Crisp.onSessionReady(session.getSessionId());
         sendPendingRetry();
         handleSessionJoinedMessagesPending(session);
         handleSessionJoinedRead(session);
@@ -1511,14 +1515,14 @@ public final class CrispBus implements SocketClient.Listener {
         // published.
         Message message = chatMsg.toExternal();
         if (message != null) {
-            Crisp.notifyMessageReceived(message);
+            Crisp.receiveMessage(message);
         }
     }
 
     private void publishSentMessage(@NonNull ChatMessage chatMsg) {
         Message message = chatMsg.toExternal();
         if (message != null) {
-            Crisp.notifyMessageSent(message);
+            Crisp.dispatchMessageSent(message);
         }
     }
 
@@ -1588,7 +1592,7 @@ public final class CrispBus implements SocketClient.Listener {
             return;
         }
 
-        session.setData(data);
+        session.mergeData(data);
 
         if (chatStore.saveSession(session)) {
             SocketClient.request(new SocketClient.Callback() {
@@ -1614,7 +1618,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
 
         // pick is passed through unchanged from replaceSegments.
-        session.setSegments(segments, pick);
+        session.addSegments(segments, pick);
 
         if (chatStore.saveSession(session)) {
             SocketClient.request(new SocketClient.Callback() {
@@ -1663,7 +1667,7 @@ public final class CrispBus implements SocketClient.Listener {
         // The token is registered only with both OS permission and site notifications enabled;
         // otherwise a warning is logged.
         if (CrispNotificationClient.hasNotificationPermission(context) &&
-                SiteConfig.getInstance().isNotificationsEnabled()) {
+                SiteConfig.getInstance().isNotificationEnabled()) {
             SocketClient.request(new SocketClient.Callback() {
                 @Override
                 public void onReady(@NonNull SocketClient network) {
@@ -1694,7 +1698,7 @@ public final class CrispBus implements SocketClient.Listener {
         });
     }
 
-    private boolean updateFeedbackState(@NonNull SessionStatus.State.Feedback feedbackState) {
+    private boolean updateFeedbackState(@NonNull SessionStatus.Options.FeedbackState feedbackState) {
         final SiteConfig chatStore = SiteConfig.getInstance();
         final SessionJoinedEvent session = chatStore.getSession();
 
@@ -1766,7 +1770,7 @@ public final class CrispBus implements SocketClient.Listener {
             return;
         }
 
-        ChatMessage permissionMsg = ChatMessage.createNotificationPermission();
+        ChatMessage permissionMsg = ChatMessage.createPermissionMessage();
         // A non-null prompt replaces any stored -10_007 message in place (a delivering update) or
         // adds a new one (an acknowledged message). A null prompt removes the stored message.
         if (permissionMsg != null) {
@@ -1855,7 +1859,7 @@ public final class CrispBus implements SocketClient.Listener {
 
         for (ChatMessage chatMsg : sessionMessages) {
             long fingerprint = chatMsg.getFingerprint();
-            boolean isOutgoing = chatMsg.isOutgoing();
+            boolean isOutgoing = chatMsg.isFromUser();
 
             // Each history message is routed by whether it is stored and by direction. The true
             // flag keeps replayed messages from being acknowledged again.
@@ -1887,7 +1891,7 @@ public final class CrispBus implements SocketClient.Listener {
 
     private void handleSessionJoinedRead(SessionJoinedEvent session) {
         final SiteConfig chatStore = SiteConfig.getInstance();
-        List<ChatMessage> messages = session.getPendingMessages();
+        List<ChatMessage> messages = session.getStorageMessages();
 
         for (ChatMessage chatMsg : messages) {
             if (chatStore.hasMessage(chatMsg.getFingerprint())) {
@@ -1980,7 +1984,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifyListenersFileEvent(@NonNull FileData data) {
+    private void notifyListenersFileEvent(@NonNull FileMessage data) {
         synchronized (listeners) {
             purgeListeners();
 
@@ -2208,7 +2212,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifyListenersDataRefresh() {
+    public void notifyListenersDataRefresh() {
         synchronized (listeners) {
             purgeListeners();
 
@@ -2218,7 +2222,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void setSessionStatusLocal(@Nullable SessionStatus.State.Game sessionState) {
+    private void setSessionStatusLocal(@Nullable SessionStatus.Options.GameState sessionState) {
         final SiteConfig chatStore = SiteConfig.getInstance();
 
         SessionJoinedEvent session = chatStore.getSession();
@@ -2251,7 +2255,7 @@ public final class CrispBus implements SocketClient.Listener {
         });
 
         // Any state other than POSSIBLE, including null, removes the game prompt.
-        if (sessionState == SessionStatus.State.Game.POSSIBLE) {
+        if (sessionState == SessionStatus.Options.GameState.POSSIBLE) {
             sendPickerMessage();
         } else {
             sendPendingCancel();
@@ -2259,7 +2263,7 @@ public final class CrispBus implements SocketClient.Listener {
     }
 
     private void sendPickerMessage() {
-        ChatMessage msg = ChatMessage.createGamePrompt();
+        ChatMessage msg = ChatMessage.createPickerMessage();
 
         if (msg != null) {
             final SiteConfig chatStore = SiteConfig.getInstance();
@@ -2292,7 +2296,7 @@ public final class CrispBus implements SocketClient.Listener {
             return;
         }
 
-        sessionState.setFeedbackState(SessionStatus.State.Feedback.DEFAULT);
+        sessionState.setFeedbackState(SessionStatus.Options.FeedbackState.DEFAULT);
 
         if (!chatStore.saveSession(session)) {
             return;
@@ -2321,7 +2325,7 @@ public final class CrispBus implements SocketClient.Listener {
 
     private void sendPendingRetry() {
         SiteConfig chatStore = SiteConfig.getInstance();
-        ChatMessage chatMsg = ChatMessage.createIntro();
+        ChatMessage chatMsg = ChatMessage.createPlaceholderMessage();
 
         // With operators known and an existing -10_001 message, the intro is updated in place;
         // otherwise it is added, and the store decides about duplicates.
@@ -2349,11 +2353,11 @@ public final class CrispBus implements SocketClient.Listener {
 
     private void sendFeedbackRated() {
         // The confirmation message appears only if the SUBMITTED state was saved.
-        if (!updateFeedbackState(SessionStatus.State.Feedback.SUBMITTED)) {
+        if (!updateFeedbackState(SessionStatus.Options.FeedbackState.SUBMITTED)) {
             return;
         }
 
-        ChatMessage chatMsg = ChatMessage.createFeedbackSubmitted();
+        ChatMessage chatMsg = ChatMessage.createNoticeMessage();
         if (chatMsg != null &&
                 SiteConfig.getInstance().addMessage(chatMsg)) {
             notifyMessageAcknowledged(chatMsg);
@@ -2376,7 +2380,7 @@ public final class CrispBus implements SocketClient.Listener {
         idleTask = new TimerTask() {
             @Override
             public void run() {
-                setSessionStatusLocal(SessionStatus.State.Game.POSSIBLE);
+                setSessionStatusLocal(SessionStatus.Options.GameState.POSSIBLE);
             }
         };
         idleTimer.schedule(idleTask, IDLE_DELAY);
@@ -2405,7 +2409,7 @@ public final class CrispBus implements SocketClient.Listener {
                     for (ChatMessage pendingMessage : pendingMessages) {
                         // Age is measured from the timestamp set when the message was (re)sent. A
                         // message at 31 s expires; one at 29 s keeps the task alive.
-                        if (now.getTime() - pendingMessage.getTimestamp().getTime() > MESSAGE_TIMEOUT) {
+                        if (now.getTime() - pendingMessage.getSendTimestamp().getTime() > MESSAGE_TIMEOUT) {
                             // Expired
                             ChatMessage expiredMessage = chatStore.resolvePending(pendingMessage, false);
                             notifyMessageReceived(expiredMessage);
@@ -2513,7 +2517,7 @@ public final class CrispBus implements SocketClient.Listener {
                 // The -10_003 indicator is added once; repeated starts only reschedule its expiry.
                 if (!hidden) {
                     if (!chatStore.hasMessage(-10_003)) {
-                        ChatMessage chatMsgTyping = ChatMessage.createComposing();
+                        ChatMessage chatMsgTyping = ChatMessage.createTypingMessage();
                         if (chatStore.addMessage(chatMsgTyping)) {
                             notifyMessageAcknowledged(chatMsgTyping);
                         }
@@ -2612,7 +2616,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
 
         // The email is cleared locally and synced, so it can be entered again.
-        session.clearEmail();
+        session.setEmail(null);
 
         if (chatStore.saveSession(session)) {
             notifyListenersSessionJoined(session);

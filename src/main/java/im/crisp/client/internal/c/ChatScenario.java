@@ -1,12 +1,13 @@
 package im.crisp.client.internal.c;
 
-import im.crisp.client.internal.d.CarouselContent;
-import im.crisp.client.internal.d.PickerContent;
-import im.crisp.client.internal.d.TextContent;
+import com.google.gson.annotations.SerializedName;
+import im.crisp.client.internal.content.CarouselMessage;
+import im.crisp.client.internal.content.PickerMessage;
+import im.crisp.client.internal.content.TextMessage;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.SessionStatus;
-import im.crisp.client.internal.z.DemoChat;
+import im.crisp.client.internal.z.Routing;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,17 +18,17 @@ import java.util.List;
  */
 public final class ChatScenario {
 
-    @h9.b_2("state")
+    @SerializedName("state")
     private SessionStatus state;
 
-    @h9.b_2("message")
+    @SerializedName("message")
     private List<ChatMessage> messages;
 
     private void addPickerMessages(final Operator operator) {
         // Each loader replaces the whole list, so loading a scenario discards the messages of the
         // previous one.
         messages = new ArrayList<>(3);
-        ChatMessage demoVisitorMessage = ChatMessage.createVisitorMessage(new TextContent(
+        ChatMessage demoVisitorMessage = ChatMessage.createVisitorMessage(new TextMessage(
                 "Hi, the current plan is not working for me. I'd like to get a refund."
         ));
         demoVisitorMessage.setUnread(false);
@@ -39,7 +40,7 @@ public final class ChatScenario {
         demoVisitorMessage.setShowStatus(true);
         messages.add(demoVisitorMessage);
 
-        ChatMessage pickerMessage = ChatMessage.createAutomatedMessage(PickerContent.createDemo(), true);
+        ChatMessage pickerMessage = ChatMessage.createAutomatedMessage(PickerMessage.createSamplePicker(), true);
         pickerMessage.setUnread(false);
         pickerMessage.setSending(false);
         // Every message is its own group, being marked as both first and last of group.
@@ -47,7 +48,7 @@ public final class ChatScenario {
         pickerMessage.setLastOfGroup(true);
         messages.add(pickerMessage);
 
-        ChatMessage demoOperatorMessage = ChatMessage.createOperatorMessage(new TextContent("May I help you?"), true, operator);
+        ChatMessage demoOperatorMessage = ChatMessage.createChatMessage(new TextMessage("May I help you?"), true, operator);
         demoOperatorMessage.setUnread(false);
         demoOperatorMessage.setSending(false);
         demoOperatorMessage.setFirstOfGroup(true);
@@ -57,7 +58,7 @@ public final class ChatScenario {
 
     private void addCarouselMessages() {
         messages = new ArrayList<>(3);
-        ChatMessage demoOperatorMessage = ChatMessage.createAutomatedMessage(new TextContent(
+        ChatMessage demoOperatorMessage = ChatMessage.createAutomatedMessage(new TextMessage(
                 "Hey, do you want to see 3 examples of customers already using this feature?"
         ), true);
         demoOperatorMessage.setUnread(false);
@@ -66,14 +67,14 @@ public final class ChatScenario {
         demoOperatorMessage.setLastOfGroup(true);
         messages.add(demoOperatorMessage);
 
-        ChatMessage demoVisitorMessage = ChatMessage.createVisitorMessage(new TextContent("Yes, please!"));
+        ChatMessage demoVisitorMessage = ChatMessage.createVisitorMessage(new TextMessage("Yes, please!"));
         demoVisitorMessage.setUnread(false);
         demoVisitorMessage.setSending(false);
         demoVisitorMessage.setFirstOfGroup(true);
         demoVisitorMessage.setLastOfGroup(true);
         messages.add(demoVisitorMessage);
 
-        ChatMessage carouselMessage = ChatMessage.createAutomatedMessage(CarouselContent.createDemo(), true);
+        ChatMessage carouselMessage = ChatMessage.createAutomatedMessage(CarouselMessage.createSample(), true);
         carouselMessage.setUnread(false);
         carouselMessage.setSending(false);
         carouselMessage.setFirstOfGroup(true);
@@ -85,7 +86,7 @@ public final class ChatScenario {
         // Both visitor messages form one group: the first opens it with no status shown, and the
         // second closes it and shows the status.
         messages = new ArrayList<>(2);
-        ChatMessage demoVisitorMessage1 = ChatMessage.createVisitorMessage(new TextContent("Oh, hello! I need help"));
+        ChatMessage demoVisitorMessage1 = ChatMessage.createVisitorMessage(new TextMessage("Oh, hello! I need help"));
         demoVisitorMessage1.setUnread(false);
         demoVisitorMessage1.setSending(false);
         demoVisitorMessage1.setDelivered(true);
@@ -94,7 +95,7 @@ public final class ChatScenario {
         demoVisitorMessage1.setShowStatus(false);
         messages.add(demoVisitorMessage1);
 
-        ChatMessage demoVisitorMessage2 = ChatMessage.createVisitorMessage(new TextContent("I am having some trouble setting up the product."));
+        ChatMessage demoVisitorMessage2 = ChatMessage.createVisitorMessage(new TextMessage("I am having some trouble setting up the product."));
         demoVisitorMessage2.setUnread(false);
         demoVisitorMessage2.setSending(false);
         demoVisitorMessage2.setDelivered(true);
@@ -119,7 +120,7 @@ public final class ChatScenario {
      * @param scenario Scenario value of {@link DemoChat.Scenario}.
      * @param operator Operator to be used for demonstration.
      */
-    public void loadScenario(final DemoChat.Scenario scenario, final Operator operator) {
+    public void loadScenario(final Routing.Mode scenario, final Operator operator) {
         switch (scenario) {
             case DEFAULT: {
                 addDefaultMessages();

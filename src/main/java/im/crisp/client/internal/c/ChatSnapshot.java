@@ -1,5 +1,6 @@
 package im.crisp.client.internal.c;
 
+import com.google.gson.annotations.SerializedName;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.j.Compose;
 
@@ -11,9 +12,9 @@ public final class ChatSnapshot {
     /**
      * Both fields are filled by deserialization; either may be null.
      */
-    @h9.b_2("messages")
+    @SerializedName("messages")
     private List<ChatMessage> messages;
-    @h9.b_2("compose")
+    @SerializedName("compose")
     private Compose compose;
 
     /**

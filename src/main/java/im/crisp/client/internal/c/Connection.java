@@ -1,5 +1,7 @@
 package im.crisp.client.internal.c;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -20,10 +22,10 @@ public final class Connection {
 
         public static final class SocketEndpoints {
 
-            @h9.b_2("client")
+            @SerializedName("client")
             private String client;
 
-            @h9.b_2("stream")
+            @SerializedName("stream")
             private String stream;
 
             private SocketEndpoints() {
@@ -34,7 +36,7 @@ public final class Connection {
             }
         }
 
-        @h9.b_2("socket")
+        @SerializedName("socket")
         private Endpoints.SocketEndpoints socket;
 
         private Endpoints() {
@@ -46,13 +48,13 @@ public final class Connection {
     }
 
 
-    @h9.b_2("buster")
+    @SerializedName("buster")
     private long buster;
 
-    @h9.b_2("socket")
+    @SerializedName("socket")
     private boolean socket;
 
-    @h9.b_2("endpoints")
+    @SerializedName("endpoints")
     private Endpoints endpoints;
 
     public final URL getEndpointUrl() {

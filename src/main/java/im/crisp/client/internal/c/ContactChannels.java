@@ -1,5 +1,7 @@
 package im.crisp.client.internal.c;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -7,10 +9,10 @@ import android.net.Uri;
 
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.bus.CrispBus;
-import im.crisp.client.internal.l0.BrowserHelper;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.z.Localization;
+import im.crisp.client.internal.helpers.Localization;
+import im.crisp.client.internal.util.LinkOpener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -118,7 +120,7 @@ public final class ContactChannels {
                     SessionJoinedEvent session = siteConfig.getSessionJoinedEvent();
                     SettingsEvent settingsEvent = siteConfig.getSettingsEvent();
                     if ((session != null) && (settingsEvent != null)) {
-                        String endpointHostname = settingsEvent.emailDomain;
+                        String endpointHostname = settingsEvent.mailer;
                         // The address is built from the session id and the email domain in
                         // settings, in the form "s.<sessionId>.i@<domain>".
                         String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + endpointHostname;
@@ -165,7 +167,7 @@ public final class ContactChannels {
                     SessionJoinedEvent session = siteConfig.getSessionJoinedEvent();
                     SettingsEvent settingsEvent = siteConfig.getSettingsEvent();
                     if ((session != null) && (settingsEvent != null)) {
-                        String endpointHostname = settingsEvent.emailDomain;
+                        String endpointHostname = settingsEvent.mailer;
                         String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + endpointHostname;
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:"));
@@ -192,7 +194,7 @@ public final class ContactChannels {
                     // listeners. If it does open in the app, control falls through to the default
                     // branch and the URL is opened.
                     if (!this.opensInApp) {
-                        CrispBus.getInstance().notifyListenersRefresh();
+                        CrispBus.getInstance().notifyListenersDataRefresh();
                         break;
                     }
                 }
@@ -200,7 +202,7 @@ public final class ContactChannels {
                     // For the status and social channels this opens the URL built by getUrl. A
                     // null value was already filtered out above.
                     String url = this.getUrl();
-                    BrowserHelper.openUrl(context, url);
+                    LinkOpener.open(context, url);
                 }
             }
         }
@@ -214,31 +216,31 @@ public final class ContactChannels {
         }
     }
 
-    @h9.b_2("helpdesk")
+    @SerializedName("helpdesk")
     private String helpdesk;
 
-    @h9.b_2("email")
+    @SerializedName("email")
     private String email;
 
-    @h9.b_2("phone")
+    @SerializedName("phone")
     private String phone;
 
-    @h9.b_2("twitter")
+    @SerializedName("twitter")
     private String twitter;
 
-    @h9.b_2("messenger")
+    @SerializedName("messenger")
     private String messenger;
 
-    @h9.b_2("telegram")
+    @SerializedName("telegram")
     private String telegram;
 
-    @h9.b_2("whatsapp")
+    @SerializedName("whatsapp")
     private String whatsapp;
 
-    @h9.b_2("instagram")
+    @SerializedName("instagram")
     private String instagram;
 
-    @h9.b_2("status")
+    @SerializedName("status")
     private String status;
 
     /**
@@ -275,6 +277,10 @@ public final class ContactChannels {
      *
      * @return <code>true</code> if help desk is available, and <code>false</code> otherwise.
      */
+    public boolean isEnabled() {
+        return (this.email != null) || (this.phone != null);
+    }
+
     public boolean hasHelpdesk() {
         return (this.helpdesk != null);
     }

@@ -1,5 +1,7 @@
 package im.crisp.client.internal.c;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 
 /**
@@ -11,13 +13,13 @@ public final class Health {
      * The wire values "healthy" and "dead" map to the enum constants; any other value cannot map
      * to either.
      */
-    @h9.b_2("health")
+    @SerializedName("health")
     private HealthStatus health;
 
     /**
      * Time at which the current health status began.
      */
-    @h9.b_2("since")
+    @SerializedName("since")
     private Date since;
 
     /**
@@ -28,13 +30,13 @@ public final class Health {
         /**
          * Server is healthy.
          */
-        @h9.b_2("healthy")
+        @SerializedName("healthy")
         HEALTHY,
 
         /**
          * Server is dead.
          */
-        @h9.b_2("dead")
+        @SerializedName("dead")
         DEAD;
     }
 

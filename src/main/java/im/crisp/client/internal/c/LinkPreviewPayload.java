@@ -1,9 +1,11 @@
 package im.crisp.client.internal.c;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.content.Context;
 
 import im.crisp.client.external.data.message.Preview;
-import im.crisp.client.internal.l0.BrowserHelper;
+import im.crisp.client.internal.util.LinkOpener;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -21,13 +23,13 @@ public final class LinkPreviewPayload {
      */
     public static final class PreviewDetails {
 
-        @h9.b_2("excerpt")
+        @SerializedName("excerpt")
         private String excerpt;
 
-        @h9.b_2("image")
+        @SerializedName("image")
         private URL image;
 
-        @h9.b_2("embed")
+        @SerializedName("embed")
         private URL embed;
 
         private PreviewDetails() {
@@ -63,16 +65,16 @@ public final class LinkPreviewPayload {
             "www.dailymotion.com"
     );
 
-    @h9.b_2("url")
+    @SerializedName("url")
     private URL url;
 
-    @h9.b_2("website")
+    @SerializedName("website")
     private String website;
 
-    @h9.b_2("title")
+    @SerializedName("title")
     private String title;
 
-    @h9.b_2("preview")
+    @SerializedName("preview")
     private PreviewDetails preview;
 
     private Preview toPreview() {
@@ -150,6 +152,6 @@ public final class LinkPreviewPayload {
      * @param context The caller's context.
      */
     public void open(final Context context) {
-        BrowserHelper.openUrl(context, this.url.toExternalForm());
+        LinkOpener.open(context, this.url.toExternalForm());
     }
 }

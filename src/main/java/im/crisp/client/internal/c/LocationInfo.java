@@ -1,11 +1,13 @@
 package im.crisp.client.internal.c;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Serialized holder for the visitor's country.
  */
 public final class LocationInfo {
 
-    @h9.b_2("country")
+    @SerializedName("country")
     private String country;
 
 }

@@ -1,5 +1,7 @@
 package im.crisp.client.internal.c;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A data representation of the rating payload.
  */
@@ -8,10 +10,10 @@ public final class Rating {
     /**
      * Serialized fields. The constructor sets both, and nothing in this class reads them back.
      */
-    @h9.b_2("stars")
+    @SerializedName("stars")
     private int stars;
 
-    @h9.b_2("comment")
+    @SerializedName("comment")
     private String comment;
 
     /**

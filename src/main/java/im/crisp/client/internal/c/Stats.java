@@ -1,17 +1,19 @@
 package im.crisp.client.internal.c;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A data representation of the rating stats.
  */
 public final class Stats {
 
-    @h9.b_2("count")
+    @SerializedName("count")
     private int count;
 
     /**
      * The mean is held as a whole number, so any fractional part is not stored.
      */
-    @h9.b_2("mean")
+    @SerializedName("mean")
     private long mean;
 
     /**

@@ -8,9 +8,10 @@ import exceptions.CacheException;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.notification.CrispNotificationClient.PermissionStatus;
-import im.crisp.client.internal.bus.MessageBus;
-import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.internal.bus.CrispBus;
+import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.UserInfo;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -396,7 +397,7 @@ public final class SiteConfig {
             this.messages.add(idx, message);
 
             if (insertedInStreak) {
-                MessageBus.getInstance().onSessionDataCancelled(previousMessage);
+                CrispBus.getInstance().dispatchMessage(previousMessage);
             }
 
             return true;
@@ -446,7 +447,7 @@ public final class SiteConfig {
 
                     for (ChatMessage m : updatedMessages) {
                         if (this.replaceMessage(m, false)) {
-                            MessageBus.getInstance().onSessionDataCancelled(m);
+                            CrispBus.getInstance().dispatchMessage(m);
                         }
                     }
                 }
@@ -816,6 +817,10 @@ public final class SiteConfig {
         return loadToken(false);
     }
 
+    public synchronized String getWebsiteId() {
+        return getWebsite();
+    }
+
     public synchronized String getWebsite() {
         // A null website is re-read from disk on every call, so a missing entry is looked up again
         // each time.
@@ -955,13 +960,13 @@ public final class SiteConfig {
         return this.messageIds;
     }
 
-    public ArrayList<FileContent> getReadyFiles() {
+    public ArrayList<FileMessage> getReadyFiles() {
         ArrayList<ChatMessage> messages = new ArrayList<>(getMessages());
-        ArrayList<FileContent> readyFiles = new ArrayList<>(messages.size());
+        ArrayList<FileMessage> readyFiles = new ArrayList<>(messages.size());
 
         for (ChatMessage m : messages) {
             if (m.hasReadyFile()) {
-                readyFiles.add((FileContent) m.getContent());
+                readyFiles.add((FileMessage) m.getContent());
             }
         }
 
@@ -1493,7 +1498,7 @@ public final class SiteConfig {
         if (isSaved) {
             // The id is taken only after the event has been written under its own key, so
             // getUpload always has an entry to read.
-            this.uploadId = upload.getUploadId();
+            this.uploadId = upload.getId();
 
             return true;
         } else {
@@ -1642,6 +1647,21 @@ public final class SiteConfig {
         }
 
         return instance;
+    }
+
+    /**
+     * The instance made by the first getInstance(Context), or null before it.
+     */
+    public static SiteConfig getInstance() {
+        return getCurrent();
+    }
+
+    public static SiteConfig get() {
+        return getCurrent();
+    }
+
+    public static SiteConfig get(Context context) {
+        return getInstance(context);
     }
 
     public synchronized boolean updateMessage(ChatMessage message, boolean ignoreUnsaved, boolean implicitResend) {
@@ -1799,12 +1819,12 @@ public final class SiteConfig {
         // upload is refused.
         BucketUrlUploadGenerateEvent decodedUpload = getUpload();
 
-        if (decodedUpload == null || !upload.getUploadId().equals(decodedUpload.getUploadId())) {
+        if (decodedUpload == null || !upload.getId().equals(decodedUpload.getId())) {
             return false;
         }
 
         // Only the disk copy is rewritten. Memory keeps just the id.
-        decodedUpload.setUrl(url);
+        decodedUpload.setFileUrl(url);
 
         boolean saved = this.saveUpload(decodedUpload);
 
@@ -1840,7 +1860,7 @@ public final class SiteConfig {
 
     private boolean saveUpload(BucketUrlUploadGenerateEvent upload) {
         try {
-            String key = UPLOAD_KEY + KEY_SEPARATOR + upload.getUploadId();
+            String key = UPLOAD_KEY + KEY_SEPARATOR + upload.getId();
             CacheEditor cacheEditor = this.cache.edit(key);
 
             if (cacheEditor == null) {
@@ -1865,6 +1885,85 @@ public final class SiteConfig {
 
     public synchronized boolean hasMessageId(long id) {
         return this.messageIds.contains(id);
+    }
+
+    public synchronized boolean hasMessage(long id) {
+        return hasMessageId(id);
+    }
+
+    public synchronized boolean removeMessage(long messageId) {
+        return deleteMessage(messageId);
+    }
+
+    public synchronized boolean saveSession(SessionJoinedEvent session) {
+        return setSession(session);
+    }
+
+    public synchronized boolean markRead(List<Long> fingerprints) {
+        return markMessagesRead(fingerprints);
+    }
+
+    public synchronized boolean updateMessage(ChatMessage message, boolean ignoreUnsaved) {
+        return replaceMessage(message, ignoreUnsaved);
+    }
+
+    public synchronized boolean hasSentMessage() {
+        return hasMessagesFromUser();
+    }
+
+    public synchronized ChatMessage resolvePending(ChatMessage message, boolean acknowledged) {
+        return resolveMessage(message, acknowledged);
+    }
+
+    public synchronized List<ChatMessage> getMessagesByFingerprint(List<Long> fingerprints) {
+        return getMessagesByIds(fingerprints);
+    }
+
+    public synchronized boolean setNotificationPermissionStatus(PermissionStatus permissionStatus) {
+        return setPermissionStatus(permissionStatus);
+    }
+
+    public synchronized SettingsEvent getSettingsEvent() {
+        return getSettings();
+    }
+
+    public synchronized SessionJoinedEvent getSessionJoinedEvent() {
+        return getSession();
+    }
+
+    /**
+     * The push token of the device, kept across websites.
+     */
+    public synchronized boolean setPushToken(String pushToken) {
+        return setNotificationToken(pushToken);
+    }
+
+    public synchronized String getSessionId() {
+        SessionJoinedEvent session = getSession();
+        return session != null ? session.getSessionId() : null;
+    }
+
+    /**
+     * The visitor has played or declined the game of the current session.
+     */
+    public synchronized boolean isGameDone() {
+        SessionJoinedEvent session = getSession();
+        return session != null && session.getStatus().isGameDone();
+    }
+
+    /**
+     * The website's operators, empty until the settings are loaded.
+     */
+    public synchronized List<Operator> getOperators() {
+        SettingsEvent settings = getSettings();
+        return settings != null && settings.operators != null ? settings.operators : Collections.<Operator>emptyList();
+    }
+
+    /**
+     * The session's requirements may change only once the website settings are known.
+     */
+    public synchronized boolean isUnlocked() {
+        return getSettings() != null;
     }
 
     /**

@@ -10,8 +10,8 @@ import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.PickerContent.Choice;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.ContactOptions;
 import im.crisp.client.internal.data.SessionStatus;
+import im.crisp.client.internal.data.UserContact;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.theme.ThemeUtils;
 
@@ -76,20 +76,20 @@ public final class PickerMessage extends MessageContent {
      * PHONE options become choices, and others are skipped. The choice matching the given pick
      * starts selected.
      */
-    public static PickerMessage createContactPicker(SessionStatus.Picks.ContactPick author) {
+    public static PickerMessage createContactPicker(UserContact.Type author) {
         SettingsEvent settingsEvent = SiteConfig.getInstance().getSettingsEvent();
         if (settingsEvent != null && settingsEvent.settings.isContactPickEnabled()) {
             // Capacity covers all options even though some may be skipped. It only presizes the
             // list.
             List<ChatItem> choices = new ArrayList<>(settingsEvent.settings.getContactOptions().size());
-            for (ContactOptions.ChatMessageStatus c : settingsEvent.settings.getContactOptions()) {
+            for (UserContact.Type c : settingsEvent.settings.getContactOptions()) {
                 switch (c) {
                     case EMAIL:
                         choices.add(new ChatItem(
                                 c.getValue(),
                                 c.getLabel(),
                                 EMAIL_ICON,
-                                author == SessionStatus.Picks.ContactPick.EMAIL
+                                author == UserContact.Type.EMAIL
                         ));
                         break;
                     case PHONE:
@@ -97,7 +97,7 @@ public final class PickerMessage extends MessageContent {
                                 c.getValue(),
                                 c.getLabel(),
                                 PHONE_ICON,
-                                author == SessionStatus.Picks.ContactPick.PHONE
+                                author == UserContact.Type.PHONE
                         ));
                         break;
                 }
@@ -124,13 +124,13 @@ public final class PickerMessage extends MessageContent {
         // on existing items.
         List<ChatItem> choices = Arrays.asList(
                 new ChatItem(
-                        SessionStatus.Picks.GamePick.getPickValue(SessionStatus.Picks.GamePick.POSSIBLE),
+                        SessionStatus.Options.GameState.getPickValue(SessionStatus.Options.GameState.POSSIBLE),
                         ThemeUtils.LocalizedStrings.getGamePlayLabel(context),
                         GAME_ICON,
                         false
                 ),
                 new ChatItem(
-                        SessionStatus.Picks.GamePick.getPickValue(SessionStatus.Picks.GamePick.ALREADY_PLAYED_OR_DECLINED),
+                        SessionStatus.Options.GameState.getPickValue(SessionStatus.Options.GameState.ALREADY_PLAYED_OR_DECLINED),
                         ThemeUtils.LocalizedStrings.getGameDeclineLabel(context),
                         null,
                         false
@@ -201,13 +201,13 @@ public final class PickerMessage extends MessageContent {
         // Two unselected choices, rate and ignore. Only the rate choice carries an icon.
         List<ChatItem> choices = Arrays.asList(
                 new ChatItem(
-                        SessionStatus.Picks.RatingPick.getPickValue(SessionStatus.Picks.RatingPick.RATE),
+                        SessionStatus.Options.FeedbackState.getPickValue(SessionStatus.Options.FeedbackState.RATE),
                         ThemeUtils.LocalizedStrings.getRatingRateLabel(context),
                         STAR_ICON,
                         false
                 ),
                 new ChatItem(
-                        SessionStatus.Picks.RatingPick.getPickValue(SessionStatus.Picks.RatingPick.IGNORE),
+                        SessionStatus.Options.FeedbackState.getPickValue(SessionStatus.Options.FeedbackState.IGNORE),
                         ThemeUtils.LocalizedStrings.getRatingIgnoreLabel(context),
                         null,
                         false
@@ -522,7 +522,7 @@ public final class PickerMessage extends MessageContent {
      * Selects the choices whose value equals the status value and clears all others. A choice with
      * a null value throws.
      */
-    public void selectChoiceByValue(ContactOptions.ChatMessageStatus chatMessageStatus) {
+    public void selectChoiceByValue(UserContact.Type chatMessageStatus) {
         for (ChatItem choice : choices) {
             ChatItem.setChoiceSelected(choice, choice.getValue().equals(chatMessageStatus.getValue()));
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.reflect.TypeToken;
 
-import h9.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
@@ -14,18 +14,19 @@ import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.c.LinkPreviewPayload;
-import im.crisp.client.internal.content.AnimationContent;
-import im.crisp.client.internal.content.AudioContent;
-import im.crisp.client.internal.content.CarouselContent;
-import im.crisp.client.internal.content.FieldContent;
-import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.internal.content.AnimationMessage;
+import im.crisp.client.internal.content.AudioMessage;
+import im.crisp.client.internal.content.CarouselMessage;
+import im.crisp.client.internal.content.FieldMessage;
+import im.crisp.client.internal.content.FileMessage;
+import im.crisp.client.internal.content.MessageAction;
 import im.crisp.client.internal.content.MessageContent;
-import im.crisp.client.internal.content.PickerContent;
-import im.crisp.client.internal.content.TextContent;
-import im.crisp.client.internal.json.JsonHelper;
+import im.crisp.client.internal.content.PickerMessage;
+import im.crisp.client.internal.content.TextMessage;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.helpers.ClientInfo;
+import im.crisp.client.internal.serialization.GsonProvider;
+import im.crisp.client.internal.utils.ClientInfo;
 import im.crisp.client.internal.helpers.Localization;
 
 import java.io.IOException;
@@ -98,28 +99,28 @@ public final class ChatMessage implements Serializable {
          */
         public enum OriginType {
 
-            @b_2("network")
+            @SerializedName("network")
             NETWORK("network"),
 
-            @b_2("chat")
+            @SerializedName("chat")
             CHAT("chat"),
 
-            @b_2("diff")
+            @SerializedName("diff")
             DIFF("diff"),
 
-            @b_2("email")
+            @SerializedName("email")
             EMAIL("email"),
 
-            @b_2("history")
+            @SerializedName("history")
             HISTORY("history"),
 
-            @b_2("local")
+            @SerializedName("local")
             LOCAL("local"),
 
-            @b_2("update")
+            @SerializedName("update")
             UPDATE("update"),
 
-            @b_2("urn")
+            @SerializedName("urn")
             URN("urn");
 
             private final String value;
@@ -234,41 +235,41 @@ public final class ChatMessage implements Serializable {
         /**
          * Representation of {@link TextContent}.
          */
-        @b_2("text")
+        @SerializedName("text")
         TEXT("text"),
 
         /**
          * Representation of {@link FileContent}.
          */
-        @b_2("file")
+        @SerializedName("file")
         FILE("file"),
 
         /**
          * Representation of {@link AnimationContent}.
          */
-        @b_2("animation")
+        @SerializedName("animation")
         ANIMATION("animation"),
 
         /** Representation of {@link AudioContent}. */
-        @b_2("audio")
+        @SerializedName("audio")
         AUDIO("audio"),
 
         /**
          * Representation of {@link PickerContent}.
          */
-        @b_2("picker")
+        @SerializedName("picker")
         PICKER("picker"),
 
         /**
          * Representation of {@link FieldContent}.
          */
-        @b_2("field")
+        @SerializedName("field")
         FIELD("field"),
 
         /**
          * Representation of {@link CarouselContent}.
          */
-        @b_2("carousel")
+        @SerializedName("carousel")
         CAROUSEL("carousel");
 
         /**
@@ -278,21 +279,21 @@ public final class ChatMessage implements Serializable {
         public static final Map<MessageType, Class> TYPE_TO_CLASS = new HashMap<>();
 
         static {
-            CLASS_TO_TYPE.put(TextContent.class, TEXT);
-            CLASS_TO_TYPE.put(FileContent.class, FILE);
-            CLASS_TO_TYPE.put(AnimationContent.class, ANIMATION);
-            CLASS_TO_TYPE.put(AudioContent.class, AUDIO);
-            CLASS_TO_TYPE.put(PickerContent.class, PICKER);
-            CLASS_TO_TYPE.put(FieldContent.class, FIELD);
-            CLASS_TO_TYPE.put(CarouselContent.class, CAROUSEL);
+            CLASS_TO_TYPE.put(TextMessage.class, TEXT);
+            CLASS_TO_TYPE.put(FileMessage.class, FILE);
+            CLASS_TO_TYPE.put(AnimationMessage.class, ANIMATION);
+            CLASS_TO_TYPE.put(AudioMessage.class, AUDIO);
+            CLASS_TO_TYPE.put(PickerMessage.class, PICKER);
+            CLASS_TO_TYPE.put(FieldMessage.class, FIELD);
+            CLASS_TO_TYPE.put(CarouselMessage.class, CAROUSEL);
 
-            TYPE_TO_CLASS.put(TEXT, TextContent.class);
-            TYPE_TO_CLASS.put(FILE, FileContent.class);
-            TYPE_TO_CLASS.put(ANIMATION, AnimationContent.class);
-            TYPE_TO_CLASS.put(AUDIO, AudioContent.class);
-            TYPE_TO_CLASS.put(PICKER, PickerContent.class);
-            TYPE_TO_CLASS.put(FIELD, FieldContent.class);
-            TYPE_TO_CLASS.put(CAROUSEL, CarouselContent.class);
+            TYPE_TO_CLASS.put(TEXT, TextMessage.class);
+            TYPE_TO_CLASS.put(FILE, FileMessage.class);
+            TYPE_TO_CLASS.put(ANIMATION, AnimationMessage.class);
+            TYPE_TO_CLASS.put(AUDIO, AudioMessage.class);
+            TYPE_TO_CLASS.put(PICKER, PickerMessage.class);
+            TYPE_TO_CLASS.put(FIELD, FieldMessage.class);
+            TYPE_TO_CLASS.put(CAROUSEL, CarouselMessage.class);
         }
 
         private final String key;
@@ -320,13 +321,13 @@ public final class ChatMessage implements Serializable {
         /**
          * The user sent the chat message.
          */
-        @b_2("user")
+        @SerializedName("user")
         USER,
 
         /**
          * An operator sent the chat message.
          */
-        @b_2("operator")
+        @SerializedName("operator")
         OPERATOR;
 
         /**
@@ -372,66 +373,66 @@ public final class ChatMessage implements Serializable {
     }
 
     // These fields are included in the JSON payload of the message
-    @b_2(PREVIEW_KEY)
+    @SerializedName(PREVIEW_KEY)
     private List<LinkPreviewPayload> preview;
 
-    @b_2(CONTENT_KEY)
+    @SerializedName(CONTENT_KEY)
     private MessageContent content;
 
-    @b_2(FINGERPRINT_KEY)
+    @SerializedName(FINGERPRINT_KEY)
     private long fingerprint;
 
-    @b_2(FROM_KEY)
+    @SerializedName(FROM_KEY)
     private MessageAuthor from;
 
-    @b_2(IS_ME_KEY)
+    @SerializedName(IS_ME_KEY)
     private boolean isMe;
 
-    @b_2(ORIGIN_KEY)
+    @SerializedName(ORIGIN_KEY)
     private MessageOrigin origin;
 
-    @b_2(TIMESTAMP_KEY)
+    @SerializedName(TIMESTAMP_KEY)
     private Date timestamp;
 
-    @b_2(TYPE_KEY)
+    @SerializedName(TYPE_KEY)
     private MessageType type;
 
-    @b_2(READ_KEY)
+    @SerializedName(READ_KEY)
     private boolean read;
 
-    @b_2(USER_KEY)
+    @SerializedName(USER_KEY)
     private UserInfo user;
 
-    @b_2(REMOVED_KEY)
+    @SerializedName(REMOVED_KEY)
     private boolean removed;
 
-    @b_2(AUTOMATED_KEY)
+    @SerializedName(AUTOMATED_KEY)
     private boolean automated;
 
     /**
      * Fields from here on are transient for Java serialization but still carry a JSON key, so they
      * do travel through the JSON used by readObject and writeObject.
      */
-    @b_2(SEND_TIMESTAMP_KEY)
+    @SerializedName(SEND_TIMESTAMP_KEY)
     private transient Date sendTimestamp;
 
-    @b_2(DELIVERING_KEY)
+    @SerializedName(DELIVERING_KEY)
     private transient boolean delivering;
 
-    @b_2(DELIVERY_FAILED_KEY)
+    @SerializedName(DELIVERY_FAILED_KEY)
     private transient boolean deliveryFailed;
 
-    @b_2(FIRST_MESSAGE_STREAK_KEY)
+    @SerializedName(FIRST_MESSAGE_STREAK_KEY)
     private transient boolean firstMessageStreak;
 
     /**
      * Defaults to true so a new message counts as the end of its streak until grouping says
      * otherwise.
      */
-    @b_2(LAST_MESSAGE_STREAK_KEY)
+    @SerializedName(LAST_MESSAGE_STREAK_KEY)
     private transient boolean lastMessageStreak = true;
 
-    @b_2(DISPLAY_READ_MARK_KEY)
+    @SerializedName(DISPLAY_READ_MARK_KEY)
     private transient boolean displayReadMark = false;
 
     /**
@@ -554,7 +555,7 @@ public final class ChatMessage implements Serializable {
 
     private void readObject(ObjectInputStream in) throws IOException {
         // Uses the message-specific JSON helper; the Operator class uses the general one.
-        final ChatMessage self = (ChatMessage) JsonHelper.getForMessages().b(ChatMessage.class, in.readUTF());
+        final ChatMessage self = GsonProvider.getCompactGson().fromJson(in.readUTF(), ChatMessage.class);
         content = self.content;
         fingerprint = self.fingerprint;
         from = self.from;
@@ -577,7 +578,7 @@ public final class ChatMessage implements Serializable {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeUTF(JsonHelper.getForMessages().g(this));
+        out.writeUTF(GsonProvider.getCompactGson().toJson(this));
     }
 
     /**
@@ -620,6 +621,39 @@ public final class ChatMessage implements Serializable {
         }
     }
 
+    public static ChatMessage createVisitorMessage(MessageContent content) {
+        return createChatMessage(content);
+    }
+
+    /**
+     * An operator message with no known operator; automated tells whether a bot sent it.
+     */
+    public static ChatMessage createAutomatedMessage(MessageContent content, boolean automated) {
+        ChatMessage message = createChatMessage(content, true);
+        if (message != null) {
+            message.automated = automated;
+        }
+        return message;
+    }
+
+    /**
+     * A message the user sends by answering through the chat's controls.
+     */
+    public static ChatMessage fromAction(MessageAction action) {
+        return createChatMessage(action.getContent());
+    }
+
+    /**
+     * Copies of the messages, made through their serialized form so no state is shared.
+     */
+    public static List<ChatMessage> copyList(List<ChatMessage> messages) {
+        final List<ChatMessage> copies = new ArrayList<>(messages.size());
+        for (final ChatMessage message : messages) {
+            copies.add(message != null ? GsonProvider.getCompactGson().fromJson(GsonProvider.getCompactGson().toJson(message), ChatMessage.class) : null);
+        }
+        return copies;
+    }
+
     /**
      * Creates a local chat message instance with typing content.
      *
@@ -628,7 +662,7 @@ public final class ChatMessage implements Serializable {
     public static ChatMessage createTypingMessage() {
         // Uses a fixed date and fingerprint so only one typing message ever matches.
         return createLocalMessage(
-                new TextContent("typing…"),
+                new TextMessage("typing…"),
                 ClientInfo.TYPING_DATE,
                 TYPING_FINGERPRINT
         );
@@ -645,7 +679,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
         final ChatMessage message = createLocalMessage(
-                new TextContent(Localization.Strings.placeholderMessage(appContext)),
+                new TextMessage(Localization.Strings.placeholderMessage(appContext)),
                 ClientInfo.PLACEHOLDER_DATE,
                 PLACEHOLDER_FINGERPRINT
         );
@@ -665,23 +699,23 @@ public final class ChatMessage implements Serializable {
         final SettingsEvent settingsEvent = siteConfig.getSettings();
         final SessionJoinedEvent sessionJoinedEvent = siteConfig.getSession();
         // Without forceContact a contact request appears only when the session asks for one.
-        if (settingsEvent == null || !settingsEvent.contact.isEnabled() || sessionJoinedEvent == null || (!forceContact && !sessionJoinedEvent.shouldRequestContact())) {
+        if (settingsEvent == null || !settingsEvent.settings.isContactRequired() || sessionJoinedEvent == null || (!forceContact && !sessionJoinedEvent.requiresContactInfo())) {
             return null;
         }
-        SessionContact.Request.Channel channel;
+        UserContact.Type channel;
         if (forceContact) {
             // Email is preferred when the contact settings allow it, otherwise phone.
-            if (settingsEvent.contact.getFields().contains(ContactSettings.Field.EMAIL)) {
-                channel = SessionContact.Request.Channel.EMAIL;
+            if (settingsEvent.settings.getScopes().contains(UserContact.Type.EMAIL)) {
+                channel = UserContact.Type.EMAIL;
             } else {
-                channel = SessionContact.Request.Channel.PHONE;
+                channel = UserContact.Type.PHONE;
             }
             // Forcing writes the chosen channel back into the session's contact request.
-            sessionJoinedEvent.getContactRequest().setChannel(channel);
+            sessionJoinedEvent.getSessionData().setContactChannel(channel);
         } else {
-            channel = sessionJoinedEvent.getContactRequest().getChannel();
+            channel = sessionJoinedEvent.getSessionData().getContactChannel();
         }
-        final PickerContent pickerContent = PickerContent.forContact(channel);
+        final PickerMessage pickerContent = PickerMessage.createContactPicker(channel);
         if (pickerContent == null) {
             return null;
         }
@@ -703,6 +737,10 @@ public final class ChatMessage implements Serializable {
         return createContactRequestMessage(false);
     }
 
+    public static ChatMessage createContactRequest() {
+        return createContactMessage();
+    }
+
     /**
      * Creates a local chat message instance with status picker content.
      *
@@ -713,13 +751,17 @@ public final class ChatMessage implements Serializable {
         if (appContext == null) {
             return null;
         }
-        final PickerContent pickerContent = PickerContent.forStatus(appContext);
+        final PickerMessage pickerContent = PickerMessage.createRatingPicker(appContext);
         final ChatMessage message = createLocalMessage(
                 pickerContent,
                 new Date(),
                 STATUS_FINGERPRINT
         );
         return message;
+    }
+
+    public static ChatMessage createFeedbackRequest() {
+        return createStatusMessage();
     }
 
     /**
@@ -735,14 +777,14 @@ public final class ChatMessage implements Serializable {
             return null;
         }
         final SiteConfig siteConfig = SiteConfig.get(appContext);
-        final boolean isLocked = siteConfig.isNotificationPromptEnabled();
-        final boolean hasBeenRequest = siteConfig.getNotificationPermissionStatus() == CrispNotificationClient.PermissionStatus.REPLIED;
+        final boolean isLocked = siteConfig.isNotificationEnabled();
+        final boolean hasBeenRequest = siteConfig.getPermissionStatus() == CrispNotificationClient.PermissionStatus.REPLIED;
         // Shown only while the prompt is enabled and the user has not yet replied.
         if (!isLocked || hasBeenRequest) {
             return null;
         }
         return createLocalMessage(
-                PickerContent.forNotificationPermission(appContext),
+                PickerMessage.createNotificationPicker(appContext),
                 new Date(),
                 REQUEST_NOTIFICATION_PERMISSION
         );
@@ -759,7 +801,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
         return createLocalMessage(
-                new TextContent(Localization.Strings.noticeMessage(appContext)),
+                new TextMessage(Localization.Strings.noticeMessage(appContext)),
                 new Date(),
                 PRE_NOTICE
         );
@@ -776,7 +818,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
         return createLocalMessage(
-                PickerContent.forOptions(appContext),
+                PickerMessage.createGamePicker(appContext),
                 new Date(),
                 PICKER_FINGERPRINT
         );
@@ -923,6 +965,10 @@ public final class ChatMessage implements Serializable {
         return message;
     }
 
+    public Message toExternal() {
+        return toMessage();
+    }
+
     @Override
     public boolean equals(Object another) {
         // Equality is by fingerprint alone; hashCode is not overridden to match.
@@ -1010,7 +1056,7 @@ public final class ChatMessage implements Serializable {
         // Needs a known author id or a website-type author; user messages show only if from is
         // OPERATOR.
         return (!isMe || from == MessageAuthor.OPERATOR)
-                && (user.getUserId() != null || UserInfo.Type.WEBSITE.equals(user.getType()));
+                && (user.getUserId() != null || UserInfo.UserType.WEBSITE.equals(user.getType()));
     }
 
     /**
@@ -1021,7 +1067,7 @@ public final class ChatMessage implements Serializable {
     public boolean hasReadyFile() {
         return type == MessageType.FILE
                 && content != null
-                && ((FileContent) content).isReady();
+                && ((FileMessage) content).isReady();
     }
 
     public boolean isLastMessageStreak() {
@@ -1038,6 +1084,37 @@ public final class ChatMessage implements Serializable {
 
     public void setDelivering(boolean delivering) {
         this.delivering = delivering;
+    }
+
+    /**
+     * A message sent again waits for its acknowledgement anew.
+     */
+    public void setPending(boolean pending) {
+        setDelivering(pending);
+    }
+
+    public void setSending(boolean sending) {
+        setDelivering(sending);
+    }
+
+    public void setDelivered(boolean delivered) {
+        setDeliveryFailed(!delivered);
+    }
+
+    public void setUnread(boolean unread) {
+        setRead(!unread);
+    }
+
+    public void setFirstOfGroup(boolean first) {
+        setFirstMessageStreak(first);
+    }
+
+    public void setLastOfGroup(boolean last) {
+        setLastMessageStreak(last);
+    }
+
+    public void setShowStatus(boolean show) {
+        setDisplayReadMark(show);
     }
 
     public void setDisplayReadMark(boolean visible) {
@@ -1082,8 +1159,16 @@ public final class ChatMessage implements Serializable {
         sendTimestamp = date;
     }
 
+    public void setTimestamp(Date date) {
+        setSendTimestamp(date);
+    }
+
     public boolean matchesFingerprint(long fingerprint) {
         return fingerprint == this.fingerprint;
+    }
+
+    public void mergeFrom(ChatMessage chatMessage) {
+        updateFrom(chatMessage);
     }
 
     /**

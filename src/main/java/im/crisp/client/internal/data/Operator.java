@@ -1,8 +1,8 @@
 package im.crisp.client.internal.data;
 
-import h9.b_2;
+import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.json.JsonHelper;
+import im.crisp.client.internal.serialization.GsonProvider;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -21,16 +21,16 @@ public final class Operator implements Serializable {
      */
     static final long serialVersionUID = 1L;
 
-    @b_2("avatar")
+    @SerializedName("avatar")
     private URL avatar;
 
-    @b_2("nickname")
+    @SerializedName("nickname")
     private String nickname;
 
-    @b_2("timestamp")
+    @SerializedName("timestamp")
     private Date timestamp;
 
-    @b_2("user_id")
+    @SerializedName("user_id")
     private String userId;
 
     private Operator(String userId, Date timestamp, String nickname, URL avatar) {
@@ -45,7 +45,7 @@ public final class Operator implements Serializable {
      * fields copied across.
      */
     private void readObject(ObjectInputStream in) throws IOException {
-        final Operator self = (Operator) JsonHelper.get().b(Operator.class, in.readUTF());
+        final Operator self = GsonProvider.getDefaultGson().fromJson(in.readUTF(), Operator.class);
         avatar = self.avatar;
         nickname = self.nickname;
         timestamp = self.timestamp;
@@ -56,7 +56,7 @@ public final class Operator implements Serializable {
      * writeUTF fails when the encoded JSON is longer than 65535 bytes.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeUTF(JsonHelper.get().g(this));
+        out.writeUTF(GsonProvider.getDefaultGson().toJson(this));
     }
 
     public URL getAvatar() {

@@ -1,5 +1,7 @@
 package im.crisp.client.internal.e;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holds a serialized settings object.
  */
@@ -8,7 +10,7 @@ abstract class SettingsHolder<T extends SettingsHolder.Settings> {
     /**
      * T is fixed by each subclass; the annotation carries the "settings" key.
      */
-    @h9.b_2("settings")
+    @SerializedName("settings")
     protected T settings;
 
     public SettingsHolder() {

@@ -1,5 +1,7 @@
 package im.crisp.client.internal.h0;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,55 +23,55 @@ import java.util.regex.Pattern;
  */
 public enum Smiley {
 
-    @h9.b_2("angry")
+    @SerializedName("angry")
     ANGRY("angry"),
 
-    @h9.b_2("blushing")
+    @SerializedName("blushing")
     BLUSHING("blushing"),
 
-    @h9.b_2("confused")
+    @SerializedName("confused")
     CONFUSED("confused"),
 
-    @h9.b_2("cool")
+    @SerializedName("cool")
     COOL("cool"),
 
-    @h9.b_2("crying")
+    @SerializedName("crying")
     CRYING("crying"),
 
-    @h9.b_2("embarrased")
+    @SerializedName("embarrased")
     EMBARRASED("embarrased"),
 
-    @h9.b_2("heart")
+    @SerializedName("heart")
     HEART("heart"),
 
-    @h9.b_2("laughing")
+    @SerializedName("laughing")
     LAUGHING("laughing"),
 
-    @h9.b_2("sad")
+    @SerializedName("sad")
     SAD("sad"),
 
-    @h9.b_2("sick")
+    @SerializedName("sick")
     SICK("sick"),
 
-    @h9.b_2("big-smile")
+    @SerializedName("big-smile")
     BIG_SMILE("bigsmile"),
 
-    @h9.b_2("small-smile")
+    @SerializedName("small-smile")
     SMALL_SMILE("smallsmile"),
 
-    @h9.b_2("surprised")
+    @SerializedName("surprised")
     SURPRISED("surprised"),
 
-    @h9.b_2("thumbs-up")
+    @SerializedName("thumbs-up")
     THUMBS_UP("thumbsup"),
 
-    @h9.b_2("tongue")
+    @SerializedName("tongue")
     TONGUE("tongue"),
 
-    @h9.b_2("winking")
+    @SerializedName("winking")
     WINKING("winking"),
 
-    @h9.b_2("none")
+    @SerializedName("none")
     NONE("none");
 
     /**

@@ -1,20 +1,20 @@
 package im.crisp.client.internal.network;
 
-import oc.b0_2;
-import oc.q_2;
+import java.io.IOException;
 
-import tc.g_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Network interceptor that checks for network availability.
  */
-public final class ConnectivityInterceptor implements q_2 {
+public final class ConnectivityInterceptor implements Interceptor {
 
     /**
      * Delegates to NetworkUtils, which proceeds only while the device reports connectivity.
      */
     @Override
-    public final b0_2 a(g_2 chain) {
+    public final Response intercept(Chain chain) throws IOException {
         return NetworkUtils.intercept(chain);
     }
 

@@ -1,7 +1,5 @@
 package im.crisp.client.internal.network;
 
-import a3.e_2;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -13,20 +11,19 @@ import android.os.Build;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.cache.SiteConfig;
-import im.crisp.client.internal.error.ApiException;
+import im.crisp.client.internal.errors.ApiException;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import oc.b0_2;
-import oc.p_2;
-import oc.u_2;
-import oc.v_2;
-
-import tc.g_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public final class NetworkUtils {
 
@@ -40,7 +37,7 @@ public final class NetworkUtils {
         // A null context falls back to the application context. If that is null too, the device is
         // reported offline.
         if (null == context) {
-            context = Crisp.getApplicationContext();
+            context = Crisp.getAppContext();
         }
         if (null == context) {
             return false;
@@ -153,32 +150,30 @@ public final class NetworkUtils {
         }
     }
 
-    public static v_2 createHttpClient() {
+    public static OkHttpClient createHttpClient() {
         ConnectivityInterceptor connectivityInterceptor = new ConnectivityInterceptor();
-        final u_2 builder = new u_2();
-        builder.d.add(connectivityInterceptor);
-        final Logger logger = Crisp.getLogger();
-        cd.a_2 httpLevel = logger.toHttpLevel();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addNetworkInterceptor(connectivityInterceptor);
+        final Logger.Level logger = Crisp.getLogger();
+        HttpLoggingInterceptor.Level httpLevel = logger.toHttpLevel();
         // The connectivity check is always added. Logging is added only when the logger's HTTP
         // level is not NONE.
-        if (httpLevel != cd.a_2.NONE) {
-            new e9.b_2(20);
-            final cd.b_2 loggingInterceptor = new cd.b_2();
-            loggingInterceptor.a_5 = cd.a_2.NONE;
+        if (httpLevel != HttpLoggingInterceptor.Level.NONE) {
+            final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
             httpLevel.getClass();
-            loggingInterceptor.a_5 = httpLevel;
-            builder.c.add(loggingInterceptor);
+            loggingInterceptor.setLevel(httpLevel);
+            builder.addInterceptor(loggingInterceptor);
         }
-        return new v_2(builder);
+        return builder.build();
     }
 
-    private static b0_2 proceedWhenConnected(p_2 chain) {
+    private static Response proceedWhenConnected(Interceptor.Chain chain) throws IOException {
         // When offline the request is not passed down the chain and null is returned.
         if (isConnectedToAppContext()) {
-            return ((g_2) chain).b(((g_2) chain).e);
+            return chain.proceed(chain.request());
         } else {
-            e_2.q("No network connectivity");
-            return null;
+            throw new IOException("No network connectivity");
         }
     }
 
@@ -186,7 +181,7 @@ public final class NetworkUtils {
         Crisp.log(Logger.Level.INFO, "Crisp", message);
     }
 
-    public static b0_2 intercept(g_2 chain) {
+    public static Response intercept(Interceptor.Chain chain) throws IOException {
         return NetworkUtils.proceedWhenConnected(chain);
     }
 

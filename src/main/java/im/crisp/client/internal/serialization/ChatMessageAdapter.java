@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.internal.LinkedTreeMap;
 
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.common.StringUtils;
@@ -16,11 +15,10 @@ import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.UserInfo;
 import im.crisp.client.internal.c.LinkPreviewPayload;
 
-import j9.d0_2;
-
 import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Extends the base message parsing with the fields its log message calls transient: send
@@ -29,7 +27,7 @@ import java.util.List;
 public final class ChatMessageAdapter extends BaseMessageAdapter<ChatMessage> {
 
     public ChatMessageAdapter() {
-        name = "ChatMessage";
+        tag = "ChatMessage";
     }
 
     @Override
@@ -43,20 +41,20 @@ public final class ChatMessageAdapter extends BaseMessageAdapter<ChatMessage> {
 
             try {
                 JsonObject map = json.getAsJsonObject();
-                LinkedTreeMap<String, JsonElement> keys = map.a;
+                Map<String, JsonElement> keys = map.asMap();
 
                 // An absent or JSON null sendTimestamp becomes null here and then falls back to
                 // the message timestamp.
-                JsonElement sendTimestampElement = keys.containsKey("sendTimestamp") ? map.i("sendTimestamp") : null;
+                JsonElement sendTimestampElement = keys.containsKey("sendTimestamp") ? map.get("sendTimestamp") : null;
                 Date sendTimestamp = sendTimestampElement == null || sendTimestampElement instanceof JsonNull
                         ? null
-                        : (Date) ((d0_2) context).g(sendTimestampElement.getAsJsonPrimitive(), Date.class);
+                        : (Date) context.deserialize(sendTimestampElement.getAsJsonPrimitive(), Date.class);
                 // A missing flag counts as false.
-                boolean isDelivering = keys.containsKey("delivering") && map.j("delivering").getAsBoolean();
-                boolean isDeliveryFailed = keys.containsKey("deliveryFailed") && map.j("deliveryFailed").getAsBoolean();
-                boolean isFirstMessageStreak = keys.containsKey("isFirstMessageStreak") && map.j("isFirstMessageStreak").getAsBoolean();
-                boolean isLastMessageStreak = keys.containsKey("isLastMessageStreak") && map.j("isLastMessageStreak").getAsBoolean();
-                boolean isDisplayReadMark = keys.containsKey("displayReadMark") && map.j("displayReadMark").getAsBoolean();
+                boolean isDelivering = keys.containsKey("delivering") && map.getAsJsonPrimitive("delivering").getAsBoolean();
+                boolean isDeliveryFailed = keys.containsKey("deliveryFailed") && map.getAsJsonPrimitive("deliveryFailed").getAsBoolean();
+                boolean isFirstMessageStreak = keys.containsKey("isFirstMessageStreak") && map.getAsJsonPrimitive("isFirstMessageStreak").getAsBoolean();
+                boolean isLastMessageStreak = keys.containsKey("isLastMessageStreak") && map.getAsJsonPrimitive("isLastMessageStreak").getAsBoolean();
+                boolean isDisplayReadMark = keys.containsKey("displayReadMark") && map.getAsJsonPrimitive("displayReadMark").getAsBoolean();
 
                 // Every value is parsed before any setter runs, so a parse error leaves r exactly
                 // as the base adapter built it.
@@ -70,7 +68,7 @@ public final class ChatMessageAdapter extends BaseMessageAdapter<ChatMessage> {
             } catch (IllegalStateException | JsonParseException e) {
                 // A parse error in these fields is logged at WARN and the message is still
                 // returned.
-                StringUtils.appendAndLog(new StringBuilder().append(name).append(": ").append(json).append("\n"),
+                StringUtils.appendAndLog(new StringBuilder().append(tag).append(": ").append(json).append("\n"),
                         e.getLocalizedMessage() != null
                                 ? e.getLocalizedMessage()
                                 : "Error while parsing transient fields of message",

@@ -19,7 +19,7 @@ public final class ChatMessageContentAdapter extends TransientFieldAdapterFactor
     public void beforeWrite(@NonNull ChatMessage source, @NonNull JsonElement toSerialize) {
         // TEXT messages get "content" written as the bare text string, replacing what the delegate
         // produced. Their content must be a TextMessage, or the cast fails.
-        if (source.getType2() == ChatMessage.MessageType.TEXT) {
+        if (source.getType() == ChatMessage.MessageType.TEXT) {
             JsonObject messageObject = toSerialize.getAsJsonObject();
             messageObject.add("content", new JsonPrimitive(((TextMessage) source.getContent()).getText()));
         }

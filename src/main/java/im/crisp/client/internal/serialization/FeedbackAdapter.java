@@ -68,15 +68,15 @@ public final class FeedbackAdapter implements JsonSerializer<Options.FeedbackSta
         try {
             // Only primitives are accepted. For objects and arrays, getAsJsonPrimitive throws
             // IllegalStateException, which is rethrown as JsonParseException.
-            Serializable primitive = json.getAsJsonPrimitive().a;
+            JsonPrimitive primitive = json.getAsJsonPrimitive();
 
             // The only boolean accepted is false. true, numbers and unknown strings fall through
             // to the JsonParseException below.
-            if (primitive instanceof Boolean) {
+            if (primitive.isBoolean()) {
                 if (json.getAsBoolean() == FALSE_VALUE) {
                     return Options.FeedbackState.IGNORE;
                 }
-            } else if (primitive instanceof String) {
+            } else if (primitive.isString()) {
                 final String key = json.getAsString();
 
                 switch (key) {

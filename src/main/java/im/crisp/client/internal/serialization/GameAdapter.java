@@ -64,12 +64,12 @@ public final class GameAdapter implements JsonSerializer<Options.GameState>, Jso
         try {
             // For non-primitive values, getAsJsonPrimitive throws IllegalStateException, which is
             // turned into JsonParseException.
-            Serializable primitive = json.getAsJsonPrimitive().a;
+            JsonPrimitive primitive = json.getAsJsonPrimitive();
 
             // true, numbers and any string other than "default" are rejected below.
-            if (primitive instanceof Boolean && !json.getAsBoolean()) {
+            if (primitive.isBoolean() && !json.getAsBoolean()) {
                 return Options.GameState.ALREADY_PLAYED_OR_DECLINED;
-            } else if (primitive instanceof String && DEFAULT_KEY.equals(json.getAsString())) {
+            } else if (primitive.isString() && DEFAULT_KEY.equals(json.getAsString())) {
                 return Options.GameState.POSSIBLE;
             }
         } catch (IllegalStateException ee) {

@@ -10,9 +10,9 @@ import im.crisp.client.external.data.message.Message;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.SessionStatus;
 import im.crisp.client.internal.data.UserInfo;
-import im.crisp.client.internal.messages.MessageAction;
+import im.crisp.client.internal.content.MessageAction;
 import im.crisp.client.internal.messages.MessageState;
-import im.crisp.client.internal.messages.MessageUpdated;
+import im.crisp.client.internal.inbound.MessageUpdatedEvent;
 
 import java.lang.reflect.Modifier;
 import java.util.Date;
@@ -37,7 +37,7 @@ public final class GsonProvider {
                 .registerTypeAdapter(SessionStatus.Options.IdentityState.class, new IdentityAdapter())
                 .registerTypeAdapter(MessageAction.class, new MessageActionAdapter())
                 .registerTypeAdapter(MessageState.class, new MessageStateAdapter())
-                .registerTypeAdapter(MessageUpdated.class, new MessageUpdatedAdapter())
+                .registerTypeAdapter(MessageUpdatedEvent.class, new MessageUpdatedAdapter())
                 .registerTypeAdapter(ChatMessage.MessageOrigin.class, new MessageOriginAdapter2())
                 .registerTypeAdapter(Message.Origin.class, new MessageOriginAdapter())
                 .registerTypeAdapter(UserInfo.class, new UserAdapter())
@@ -62,7 +62,7 @@ public final class GsonProvider {
         // would change the other instances too.
         namingGson = builder
                 .excludeFieldsWithModifiers(Modifier.STATIC, Modifier.TRANSIENT)
-                .setFieldNamingPolicy(FieldNamingPolicy.e)
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .create();
     }
 

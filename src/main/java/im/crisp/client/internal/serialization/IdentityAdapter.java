@@ -67,15 +67,15 @@ public final class IdentityAdapter implements JsonSerializer<SessionStatus.Optio
         try {
             // Only primitives are accepted. For objects and arrays, getAsJsonPrimitive throws
             // IllegalStateException, which is rethrown as JsonParseException.
-            Serializable primitive = json.getAsJsonPrimitive().a;
+            JsonPrimitive primitive = json.getAsJsonPrimitive();
 
             // true, numbers and strings other than the three keys all end in the
             // JsonParseException below.
-            if (primitive instanceof Boolean) {
+            if (primitive.isBoolean()) {
                 if (json.getAsBoolean() == false) {
                     return SessionStatus.Options.IdentityState.PROVIDED_OR_NOT_REQUIRED;
                 }
-            } else if (primitive instanceof String) {
+            } else if (primitive.isString()) {
                 final String key = json.getAsString();
 
                 switch (key) {

@@ -6,7 +6,7 @@ import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.content.TextMessage;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.model.MessageUpdate;
+import im.crisp.client.internal.inbound.MessageUpdatedEvent;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -20,10 +20,10 @@ import java.lang.reflect.Type;
  * Reads a content update for a message already held in SiteConfig, matched by fingerprint. Gives
  * null whenever the update cannot be applied.
  */
-public final class MessageUpdatedAdapter implements JsonDeserializer<MessageUpdate> {
+public final class MessageUpdatedAdapter implements JsonDeserializer<MessageUpdatedEvent> {
 
     @Override
-    public MessageUpdate deserialize(
+    public MessageUpdatedEvent deserialize(
             final JsonElement json,
             final Type typeOfT,
             final JsonDeserializationContext context) throws JsonParseException {
@@ -33,7 +33,7 @@ public final class MessageUpdatedAdapter implements JsonDeserializer<MessageUpda
             final long fingerprint = dataMap.getAsJsonPrimitive("fingerprint").getAsLong();
             // The update carries no type of its own, so it must refer to a known message to learn
             // which content class to parse into.
-            final ChatMessage chatMessage = SiteConfig.getInstance().findMessage(fingerprint);
+            final ChatMessage chatMessage = SiteConfig.getInstance().getMessage(fingerprint);
             if(chatMessage == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "message:updated: message with fingerprint " + fingerprint + " not found, ignoring...");
                 return null;
@@ -41,7 +41,7 @@ public final class MessageUpdatedAdapter implements JsonDeserializer<MessageUpda
 
             // Content is parsed with the stored message's type, so an update can never change a
             // message's type.
-            final ChatMessage.MessageType type = chatMessage.getMessageType();
+            final ChatMessage.MessageType type = chatMessage.getType();
             final Class<?> contentClass = ChatMessage.MessageType.TYPE_TO_CLASS.get(type);
 
             if(contentClass == null) {
@@ -65,7 +65,7 @@ public final class MessageUpdatedAdapter implements JsonDeserializer<MessageUpda
             // Null content, from text not sent as a string, falls through to the final return
             // null.
             if (content != null) {
-                return new MessageUpdate(fingerprint, content);
+                return new MessageUpdatedEvent(fingerprint, content);
             }
         } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException e) {
             String error = e.getLocalizedMessage();

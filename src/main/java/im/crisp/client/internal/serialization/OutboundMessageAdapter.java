@@ -17,12 +17,12 @@ public final class OutboundMessageAdapter extends TransientFieldAdapterFactory<M
     }
 
     @Override
-    public void readContent(JsonElement content, MessageSend instance) {
+    public void afterRead(JsonElement content, MessageSend instance) {
 
     }
 
     @Override
-    public void writeContent(MessageSend src, JsonElement content) {
+    public void beforeWrite(MessageSend src, JsonElement content) {
         ChatMessage.MessageType type = src.getType();
         // Text is sent as a plain string under "content", the same form inbound text is accepted
         // in. The cast relies on TEXT messages holding a TextMessage.

@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
-import im.crisp.client.internal.data.WebsiteSettings;
+import im.crisp.client.internal.data.Settings;
 import im.crisp.client.internal.plugin.CustomizationPlugin;
 import im.crisp.client.internal.e.Feature;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -24,7 +24,7 @@ public final class SettingsEventAdapter extends TransientFieldAdapterFactory<Set
     }
 
     @Override
-    public void readContent(JsonElement settings, SettingsEvent instance) {
+    public void afterRead(JsonElement settings, SettingsEvent instance) {
         // A payload that is not an object leaves the instance unchanged.
         final JsonObject dataMap = settings.isJsonObject() ? settings.getAsJsonObject() : null;
         if(dataMap != null) {
@@ -35,7 +35,7 @@ public final class SettingsEventAdapter extends TransientFieldAdapterFactory<Set
             // leaves settings as already set.
             if(siteData.isJsonNull() || (siteData.isJsonObject() && siteData.getAsJsonObject().size() == 0))  {
                 // No settings received: fall back to the default settings
-                instance.settings = WebsiteSettings.DEFAULT;
+                instance.settings = Settings.DEFAULT;
             }
 
             final JsonElement plugins = dataMap.get("plugins");
@@ -59,7 +59,7 @@ public final class SettingsEventAdapter extends TransientFieldAdapterFactory<Set
     }
 
     @Override
-    public void writeContent(SettingsEvent instance, JsonElement content) {
+    public void beforeWrite(SettingsEvent instance, JsonElement content) {
 
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
-import im.crisp.client.internal.exceptions.ApiException;
+import im.crisp.client.internal.errors.ApiException;
 import im.crisp.client.internal.exceptions.EmptyResponseException;
 import im.crisp.client.internal.exceptions.SocketDisabledException;
 import im.crisp.client.internal.exceptions.ThrowableException;
@@ -30,7 +30,7 @@ public final class SettingsRestClient {
 
     private static final String TAG = "CrispSettingsREST";
 
-    private static final String SETTINGS_BASE_URL = "https://settings.crisp.chat/client/website/";
+    private static final String SETTINGS_BASE_URL = System.getProperty("crisp.settings.url", "https://settings.crisp.chat/client/website/");
     /**
      * Built on first use and reused for every later request.
      */
@@ -42,7 +42,7 @@ public final class SettingsRestClient {
             // it.
             api = new Retrofit.Builder()
                     .baseUrl(SETTINGS_BASE_URL)
-                    .client(NetworkUtils.getHttpClient())
+                    .client(NetworkUtils.createHttpClient())
                     .addConverterFactory(GsonConverterFactory.create(GsonProvider.getDefaultGson()))
                     .build()
                     .create(SettingsApi.class);
@@ -100,14 +100,14 @@ public final class SettingsRestClient {
                             return;
                         }
 
-                        URL socketUrl = prelude.getSocketUrl();
+                        URL socketUrl = prelude.getEndpointUrl();
                         if (socketUrl == null) {
                             callback.onError(new SocketDisabledException("Socket disabled"));
                             return;
                         }
 
                         // The settings request is keyed by the prelude's timestamp.
-                        fetchSettings(websiteId, prelude.getTimestamp(), socketUrl, callback);
+                        fetchSettings(websiteId, prelude.getBuster(), socketUrl, callback);
                     }
                 });
     }

@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message;
 
-import jsonfields.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
@@ -12,7 +12,7 @@ import im.crisp.client.external.data.message.content.FieldContent;
 import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.TextContent;
-import im.crisp.client.internal.json.JsonCodec;
+import im.crisp.client.internal.serialization.GsonProvider;
 
 import java.util.HashMap;
 import java.util.List;
@@ -300,7 +300,7 @@ public final class Message {
      * session_id.
      */
     public String toJSON() {
-        return JsonCodec.getInstance().toJson(this);
+        return GsonProvider.getDefaultGson().toJson(this);
     }
 
 }

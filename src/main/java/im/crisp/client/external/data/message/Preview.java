@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message;
 
-import jsonfields.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Link preview data with a URL, site and title. The optional embedded part carries the image,

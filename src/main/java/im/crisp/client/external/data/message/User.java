@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message;
 
-import jsonfields.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The author of a message, either the website or a participant, serialized with lowercase type

@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message.content;
 
-import h9.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -11,10 +11,10 @@ public final class AnimationContent extends Content {
 
     // Public data
 
-    @b_2("type")
+    @SerializedName("type")
     private final String type;
 
-    @b_2("url")
+    @SerializedName("url")
     private final String url;
 
     // Constructor
@@ -51,7 +51,7 @@ public final class AnimationContent extends Content {
     public String toString() {
         // Debug form, e.g. a GIF gives "[<ANIMATION>, {type: "image/gif", url: "..."}]"; nulls
         // print as "null".
-        return '['
+        return "["
                 + Message.Type.ANIMATION
                 + ", {type: \""
                 + this.type

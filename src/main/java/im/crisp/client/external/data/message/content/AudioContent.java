@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message.content;
 
-import h9.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -12,13 +12,13 @@ public final class AudioContent extends Content {
 
     // Public data
 
-    @b_2("type")
+    @SerializedName("type")
     private final String type;
 
-    @b_2("url")
+    @SerializedName("url")
     private final String url;
 
-    @b_2("duration")
+    @SerializedName("duration")
     private final int duration;
 
     // Constructor
@@ -52,7 +52,7 @@ public final class AudioContent extends Content {
     @Override
     public String toString() {
         // Duration is printed unquoted because it is a number, unlike the string fields.
-        return '['
+        return "["
                 + Message.Type.AUDIO
                 + ", {type: \""
                 + this.type

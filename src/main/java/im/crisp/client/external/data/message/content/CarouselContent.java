@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message.content;
 
-import h9.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -21,13 +21,13 @@ public final class CarouselContent extends Content {
 
             // Public data
 
-            @b_2("label")
+            @SerializedName("label")
             private final String label;
 
             /**
              * The label and URL are stored as given; nothing checks that the URL is well formed.
              */
-            @b_2("url")
+            @SerializedName("url")
             private final String url;
 
             // Constructor
@@ -63,16 +63,16 @@ public final class CarouselContent extends Content {
 
         // Public data
 
-        @b_2("title")
+        @SerializedName("title")
         private final String title;
 
-        @b_2("description")
+        @SerializedName("description")
         private final String description;
 
-        @b_2("actions")
+        @SerializedName("actions")
         private final List<Action> actions;
 
-        @b_2("image")
+        @SerializedName("image")
         private final String image;
 
         // Internal constructor
@@ -170,10 +170,10 @@ public final class CarouselContent extends Content {
 
     // Public data
 
-    @b_2("text")
+    @SerializedName("text")
     private final String text;
 
-    @b_2("targets")
+    @SerializedName("targets")
     private final List<Target> targets;
 
     // Constructor
@@ -198,7 +198,7 @@ public final class CarouselContent extends Content {
 
     @Override
     public String toString() {
-        return '['
+        return "["
                 + Message.Type.CAROUSEL
                 + ", {text: \""
                 + this.text

@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message.content;
 
-import h9.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -59,19 +59,19 @@ public final class FieldContent extends Content {
 
     // Public data
 
-    @b_2("id")
+    @SerializedName("id")
     private final String id;
 
-    @b_2("text")
+    @SerializedName("text")
     private final String text;
 
-    @b_2("explain")
+    @SerializedName("explain")
     private final String explain;
 
-    @b_2("value")
+    @SerializedName("value")
     private String value;
 
-    @b_2("required")
+    @SerializedName("required")
     private final boolean required;
 
     // Internal constructor
@@ -117,7 +117,7 @@ public final class FieldContent extends Content {
 
     @Override
     public String toString() {
-        return '['
+        return "["
                 + Message.Type.FIELD
                 + ", {id: \""
                 + this.id

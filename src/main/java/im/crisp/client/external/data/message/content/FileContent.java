@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message.content;
 
-import h9.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -11,13 +11,13 @@ public final class FileContent extends Content {
 
     // Public data
 
-    @b_2("name")
+    @SerializedName("name")
     private final String name;
 
-    @b_2("url")
+    @SerializedName("url")
     private final String url;
 
-    @b_2("type")
+    @SerializedName("type")
     private final String type;
 
     // Constructor
@@ -50,7 +50,7 @@ public final class FileContent extends Content {
     @Override
     public String toString() {
         // Debug form with all three fields quoted; null fields print as "null" inside the quotes.
-        return '['
+        return "["
                 + Message.Type.FILE
                 + ", {name: \""
                 + this.name

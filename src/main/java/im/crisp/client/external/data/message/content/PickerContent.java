@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message.content;
 
-import h9.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -26,24 +26,24 @@ public final class PickerContent extends Content {
 
                 // Constants
 
-                @b_2("frame")
+                @SerializedName("frame")
                 FRAME,
 
                 /**
                  * The annotation values "frame" and "link" are the serialized names, distinct from
                  * the Java constant names.
                  */
-                @b_2("link")
+                @SerializedName("link")
                 LINK
 
             }
 
             // Public data
 
-            @b_2("type")
+            @SerializedName("type")
             private final Type type;
 
-            @b_2("target")
+            @SerializedName("target")
             private final String target;
 
             // Constructor
@@ -135,19 +135,19 @@ public final class PickerContent extends Content {
 
         // Public data
 
-        @b_2("value")
+        @SerializedName("value")
         private final String value;
 
-        @b_2("label")
+        @SerializedName("label")
         private final String label;
 
-        @b_2("selected")
+        @SerializedName("selected")
         private boolean selected = false;
 
-        @b_2("icon")
+        @SerializedName("icon")
         private final String icon;
 
-        @b_2("action")
+        @SerializedName("action")
         private final Action action;
 
         // Internal constructor
@@ -252,16 +252,16 @@ public final class PickerContent extends Content {
 
     // Public data
 
-    @b_2("id")
+    @SerializedName("id")
     private final String id;
 
-    @b_2("text")
+    @SerializedName("text")
     private final String text;
 
-    @b_2("choices")
+    @SerializedName("choices")
     private final List<Choice> choices;
 
-    @b_2("required")
+    @SerializedName("required")
     private final boolean required;
 
     // Internal constructor
@@ -299,7 +299,7 @@ public final class PickerContent extends Content {
     public String toString() {
         // Choices print using each Choice's own toString, e.g. "[{value: "a", label: "A",
         // selected: false}]".
-        return '['
+        return "["
                 + Message.Type.PICKER
                 + ", {id: \""
                 + this.id

@@ -1,7 +1,7 @@
 package im.crisp.client.internal.network.events.inbound;
 
-import g9.JsonElement;
-import g9.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import im.crisp.client.external.data.Company;
 import im.crisp.client.internal.cache.SiteConfig;
@@ -13,13 +13,13 @@ import im.crisp.client.internal.c.Stats;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.SessionStatus;
-import im.crisp.client.internal.data.Settings;
-import im.crisp.client.internal.i.BaseEvent;
+import im.crisp.client.internal.data.UserContact;
+import im.crisp.client.internal.event.InboundEvent;
 import im.crisp.client.internal.j.Compose;
 import im.crisp.client.internal.serialization.GsonProvider;
 import im.crisp.client.internal.z.Routing;
 
-import h9.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -42,7 +42,7 @@ import java.util.Map;
  * Includes information about the session and the latest messages.
  * </p>
  */
-public final class SessionJoinedEvent extends BaseEvent implements Serializable {
+public final class SessionJoinedEvent extends InboundEvent implements Serializable {
 
     /**
      * Serial version UID
@@ -253,7 +253,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
     private static int compareByLastActivity(Operator o1, Operator o2) {
         // The arguments are swapped to sort in descending order. For example, o1 at 1000 ms and o2
         // at 2000 ms gives compare(2000, 1000) = 1, so o2 sorts first.
-        return Long.compare(o2.getLastActivity().getTime(), o1.getLastActivity().getTime());
+        return Long.compare(o2.getTimestamp().getTime(), o1.getTimestamp().getTime());
     }
 
     /**
@@ -269,7 +269,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         // step.
         final SessionJoinedEvent deserializedEvent = (SessionJoinedEvent) GsonProvider
             .getDefaultGson()
-            .b(SessionJoinedEvent.class, in.readUTF());
+            .fromJson(in.readUTF(), SessionJoinedEvent.class);
 
         // Set properties
         this.eventName = EVENT_NAME;
@@ -313,7 +313,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         throws IOException {
         // writeUTF throws UTFDataFormatException when the encoded string exceeds 65535 bytes, so
         // very large sessions cannot be written this way.
-        out.writeUTF(GsonProvider.getDefaultGson().g(this));
+        out.writeUTF(GsonProvider.getDefaultGson().toJson(this));
     }
 
     /**
@@ -338,7 +338,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         return (
             storage
                 .getState()
-                .getContactRequirement() != SessionStatus.Requirements.ContactRequirement.PROVIDED_OR_NOT_REQUIRED
+                .getContactRequirement() != SessionStatus.Options.IdentityState.PROVIDED_OR_NOT_REQUIRED
         );
     }
 
@@ -356,7 +356,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
 
         // Keys in newData replace existing entries with the same name. Other existing keys stay.
         // newData must be non-null.
-        for (final Map.Entry<String, JsonElement> entry : newData.members.entrySet()) {
+        for (final Map.Entry<String, JsonElement> entry : newData.entrySet()) {
             this.data.add(entry.getKey(), entry.getValue());
         }
     }
@@ -488,8 +488,8 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
      *
      * @hide
      */
-    public Health getStatus() {
-        return this.status;
+    public SessionStatus getStatus() {
+        return this.storage.getState();
     }
 
     /**
@@ -540,15 +540,15 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
 
             // Missing settings give an empty scope set, and an empty set maps to
             // PROVIDED_OR_NOT_REQUIRED.
-            final EnumSet<Settings.ChatMessageStatus> scopes = (
+            final EnumSet<UserContact.Type> scopes = (
                 (event != null)
                     ? event.settings.getScopes()
-                    : EnumSet.noneOf(Settings.ChatMessageStatus.class)
+                    : EnumSet.noneOf(UserContact.Type.class)
             );
             final int scopeCount = scopes.size();
             // The set is copied into an array so the first scope can be read by index. EnumSet
             // iterates in ordinal order.
-            final Settings.ChatMessageStatus[] scopesElements = new Settings.ChatMessageStatus[scopeCount];
+            final UserContact.Type[] scopesElements = new UserContact.Type[scopeCount];
             scopes.toArray(scopesElements);
 
             // If contact is not required or there are no scopes, the result is
@@ -559,14 +559,14 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
                 requireContact,
                 requireContact && scopeCount != 0
                     ? (scopeCount == 2
-                            ? SessionStatus.Requirements.ContactRequirement.UNDECIDED
+                            ? SessionStatus.Options.IdentityState.UNDECIDED
                             : (
-                                scopesElements[0] == Settings.ChatMessageStatus.PHONE
-                                    ? SessionStatus.Requirements.ContactRequirement.PHONE
-                                    : SessionStatus.Requirements.ContactRequirement.EMAIL
+                                scopesElements[0] == UserContact.Type.PHONE
+                                    ? SessionStatus.Options.IdentityState.PHONE
+                                    : SessionStatus.Options.IdentityState.EMAIL
                                 )
                         )
-                    : SessionStatus.Requirements.ContactRequirement.PROVIDED_OR_NOT_REQUIRED
+                    : SessionStatus.Options.IdentityState.PROVIDED_OR_NOT_REQUIRED
             );
 
             return true;
@@ -645,6 +645,26 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         } else {
             this.segments.addAll(segments);
         }
+    }
+
+    /**
+     * Marks the first message of the visitor on the status; false when it was already marked.
+     */
+    public boolean applyFirstMessage() {
+        return this.storage.getState().setFlag(true);
+    }
+
+    /**
+     * The messages of the realtime chat information that the visitor has not read.
+     */
+    public int getUnreadCount() {
+        int count = 0;
+        for (final ChatMessage message : getMessages()) {
+            if (message.isUnreadVisible()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public void setLastAvailable(final Date date) {

@@ -1,15 +1,16 @@
 package im.crisp.client.internal.network.events.inbound;
 
-import g9.JsonObject;
+import com.google.gson.JsonObject;
 
-import h9.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.internal.c.ContactChannels;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.Settings;
 import im.crisp.client.internal.e.Feature;
 import im.crisp.client.internal.e.SettingsState;
-import im.crisp.client.internal.i.BaseEvent;
+import im.crisp.client.internal.plugin.CustomizationPlugin;
+import im.crisp.client.internal.event.InboundEvent;
 import im.crisp.client.internal.serialization.GsonProvider;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ import java.util.List;
  * Includes the settings of the website.
  * </p>
  */
-public final class SettingsEvent extends BaseEvent implements Serializable {
+public final class SettingsEvent extends InboundEvent implements Serializable {
 
     /**
      * Serial version UID
@@ -47,6 +48,10 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
      * The name of plugin settings associated with this event.
      */
     public static final String PLUGINS_NAME = "plugins";
+    /**
+     * The name of the waiting game plugin.
+     */
+    private static final String GAME_PLUGIN = "urn:crisp.im:game:0";
 
     /**
      * Channels.
@@ -112,6 +117,11 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
     private transient SettingsState state;
 
     /**
+     * The customization plugin's settings, read from "plugins" by SettingsEventAdapter.
+     */
+    private transient CustomizationPlugin customization;
+
+    /**
      * Default constructor.
      *
      * @hide
@@ -133,7 +143,7 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         // Null plugins means no plugin is active.
         if (this.plugins != null) {
             final String value = feature.getValue();
-            return this.plugins.members.containsKey(value);
+            return this.plugins.has(value);
         }
 
         return false;
@@ -164,7 +174,7 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         // back.
         final SettingsEvent deserializedEvent = (SettingsEvent) GsonProvider
             .getCompactGson()
-            .b(SettingsEvent.class, in.readUTF());
+            .fromJson(in.readUTF(), SettingsEvent.class);
 
         // Set properties
         this.eventName = SETTINGS_TYPE;
@@ -194,7 +204,7 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         throws IOException {
         // This pairs with readObject, and both use the compact provider. Unlike
         // SessionJoinedEvent, which uses the default one, the two must not be mixed.
-        out.writeUTF(GsonProvider.getCompactGson().g(this));
+        out.writeUTF(GsonProvider.getCompactGson().toJson(this));
     }
 
     public void refreshSettings() {
@@ -261,6 +271,24 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         this.websiteId = newId;
     }
 
+
+    public void setCustomization(final CustomizationPlugin customization) {
+        this.customization = customization;
+    }
+
+    /**
+     * The helpdesk can be opened when the website has a helpdesk channel.
+     */
+    public boolean isHelpdeskEnabled() {
+        return this.channels != null && this.channels.hasHelpdesk();
+    }
+
+    /**
+     * The waiting game is offered when the website has the game plugin.
+     */
+    public boolean isGameEnabled() {
+        return this.plugins != null && this.plugins.has(GAME_PLUGIN);
+    }
 
     public boolean isTrialEnabled() {
         return this.settings != null && settings.isTrialEnabled();

@@ -6,11 +6,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
-import h9.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
-import im.crisp.client.internal.i.BaseRequest;
+import im.crisp.client.internal.event.OutboundEvent;
 import im.crisp.client.internal.serialization.GsonProvider;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ import java.util.Date;
  * </p>
  */
 public final class BucketUrlUploadGenerateEvent
-    extends BaseRequest
+    extends OutboundEvent
     implements Serializable {
 
     /**
@@ -111,7 +111,7 @@ public final class BucketUrlUploadGenerateEvent
         // not set here.
         final BucketUrlUploadGenerateEvent deserializedEvent = (BucketUrlUploadGenerateEvent) GsonProvider
                 .getCompactGson()
-                .b(BucketUrlUploadGenerateEvent.class, in.readUTF());
+                .fromJson(in.readUTF(), BucketUrlUploadGenerateEvent.class);
 
         // Set properties
         this.file = deserializedEvent.file;
@@ -131,7 +131,7 @@ public final class BucketUrlUploadGenerateEvent
      */
     private void writeObject(final ObjectOutputStream out)
         throws IOException {
-        out.writeUTF(GsonProvider.getCompactGson().g(this));
+        out.writeUTF(GsonProvider.getCompactGson().toJson(this));
     }
 
     /**
@@ -148,7 +148,7 @@ public final class BucketUrlUploadGenerateEvent
      *
      * @return File type of the file being uploaded.
      */
-    public String getFileName() {
+    public String getMimeType() {
         return this.file.type;
     }
 
@@ -157,7 +157,7 @@ public final class BucketUrlUploadGenerateEvent
      *
      * @return The file name.
      */
-    public String getMimeType() {
+    public String getFileName() {
         return this.file.name;
     }
 

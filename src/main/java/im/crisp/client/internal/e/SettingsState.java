@@ -1,0 +1,7 @@
+package im.crisp.client.internal.e;
+
+/**
+ * Client-side state attached to the loaded settings; never serialized.
+ */
+public final class SettingsState {
+}
