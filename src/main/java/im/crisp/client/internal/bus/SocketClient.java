@@ -92,7 +92,7 @@ final class SocketClient {
     private static final List<Callback> waiting = new ArrayList<>();
     private static boolean loading;
 
-    private final Gson gson = GsonProvider.getDefaultGson();
+    private static final Gson gson = GsonProvider.getDefaultGson();
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private final SettingsEvent settings;
     private Socket socket;
@@ -264,7 +264,7 @@ final class SocketClient {
      * The event of that name read from its JSON payload, or null for a name the client does not
      * handle.
      */
-    InboundEvent parse(@NonNull String name, @NonNull String data) {
+    static InboundEvent parse(@NonNull String name, @NonNull String data) {
         switch (name) {
             case MessageSentEvent.EVENT_NAME:
                 return MessageSentEvent.of(gson.fromJson(data, ChatMessage.class));
