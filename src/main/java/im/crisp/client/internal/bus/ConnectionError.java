@@ -5,10 +5,7 @@ package im.crisp.client.internal.bus;
  */
 final class ConnectionError extends Exception {
 
-    private final int code;
-
     ConnectionError(int code, Object source) {
         super("Connection error " + code + " for " + source.getClass().getSimpleName());
-        this.code = code;
     }
 }
