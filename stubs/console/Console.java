@@ -20,7 +20,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The start console: the host's part of the Flutter engine stand-in. It runs MainActivity under
@@ -33,10 +32,10 @@ import org.robolectric.annotation.Config;
  * Each answer is printed as the JSON of the success value, "error &lt;code&gt; &lt;message&gt;" or
  * "notImplemented". A JSON array of numbers is passed as a byte array. A call waits up to 20 s
  * for its answer; one that comes later is printed when it comes. Robolectric runs inside its JUnit
- * runner, so main runs this class through JUnitCore; it is not a test.
+ * runner, so main runs this class through JUnitCore; it is not a test. The host shadows are named
+ * in src/test/resources/robolectric.properties.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, ShadowVpnProtect.class, ShadowNetworkOpen.class})
 public class Console {
 
     public static void main(String[] args) {

@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import console.AndroidHost;
-import console.ShadowNetworkOpen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,12 +37,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 
 /** The http channel's request, outside the tunnel, against servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNetworkOpen.class)
 public class HttpChannelTest {
 
     static final String HTTP = "com.cyvonor.app/http";
@@ -104,7 +101,7 @@ public class HttpChannelTest {
     @Test
     public void getAndPostReachTheServer() throws Exception {
         Map<?, ?> get = request(base() + "/", "GET", "ignored");
-        assertEquals(200, get.get("status"));
+        assertEquals(String.valueOf(get), 200, get.get("status"));
         assertEquals("GET t1 ", get.get("body"));
         assertNotNull(get.get("date"));
         assertEquals("POST t1 hello 世界", request(base() + "/", "POST", "hello 世界").get("body"));
