@@ -4,6 +4,7 @@ import diskcache.DiskCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -26,8 +27,44 @@ public final class CacheEditor {
         this.file = file;
     }
 
+    /**
+     * The stream of the new value. A write that fails gives the key back, since the caller then
+     * never commits.
+     */
     public OutputStream newOutputStream() throws IOException {
-        return new FileOutputStream(tempFile);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(tempFile);
+        } catch (IOException e) {
+            cache.release(key);
+            throw e;
+        }
+        return new FilterOutputStream(out) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                try {
+                    out.write(b, off, len);
+                } catch (IOException e) {
+                    cache.release(key);
+                    throw e;
+                }
+            }
+
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void close() throws IOException {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    cache.release(key);
+                    throw e;
+                }
+            }
+        };
     }
 
     public void commit() throws IOException {
