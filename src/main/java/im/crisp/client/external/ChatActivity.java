@@ -6,38 +6,29 @@ import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import androidx.core.view.m0_2;
-import androidx.core.view.u0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-
-import compat.BaseActivity;
-import compat.DelegateContextListener;
-import compat.DelegateStateProvider;
 
 import im.crisp.client.R;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.errors.CrispException;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
-import im.crisp.client.internal.tasks.ChatFragment;
-import im.crisp.client.internal.ui.ThemeResolver;
+import im.crisp.client.internal.tasks.ContentFragment;
+import im.crisp.client.internal.theme.ThemeUtils;
+import im.crisp.client.internal.util.MainThreadRunner;
 import im.crisp.client.internal.ui.WindowInsetsHandler;
 
 import text.StringUtils;
 
-public final class ChatActivity extends BaseActivity {
+public final class ChatActivity extends AppCompatActivity {
 
     private BottomSheetBehavior<FrameLayout> bottomSheet;
-
-    public ChatActivity() {
-        // Registered in the constructor so saved state and the context listener are in place
-        // before onCreate runs.
-        getSavedStateRegistry().registerSavedStateProvider("androidx:appcompat", new DelegateStateProvider(this));
-        addOnContextAvailableListener(new DelegateContextListener(this));
-    }
 
     private void resumeSession(final Intent intent, final boolean initializeView) {
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
@@ -65,7 +56,7 @@ public final class ChatActivity extends BaseActivity {
         final String website = config.getWebsiteId();
         // Without a configured website there is no session event, and the resume log then omits
         // the session label.
-        final SessionJoinedEvent sessionEvent = website == null ? null : config.getSessionJoinedEvent(website);
+        final SessionJoinedEvent sessionEvent = website == null ? null : config.getSessionFor(website);
         String resumeLabel = (isDebug && website != null && sessionEvent != null) ? (sessionEvent.getSessionId() + " (website: " + website + ")") : null;
         StringUtils.appendAndLog(new StringBuilder("Resuming session "), isDebug ? resumeLabel : "", "...", Logger.Level.INFO, "Crisp");
         im.crisp.client.internal.bus.ChatboxState.setOpened(true);
@@ -84,10 +75,10 @@ public final class ChatActivity extends BaseActivity {
         // An existing chat fragment is removed first, and the new session is opened only once that
         // transaction has committed, so two chat fragments never share the placeholder.
         if (existingFragment != null) {
-            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.i(existingFragment);
-            transaction.d(() -> openFromIntent(intent));
-            transaction.f(false);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(existingFragment);
+            transaction.runOnCommit(() -> openFromIntent(intent));
+            transaction.commit();
         } else {
             configureAndOpen(intent);
         }
@@ -115,7 +106,7 @@ public final class ChatActivity extends BaseActivity {
             public void onSlide(View bottomSheet, float slideOffset) {
             }
         });
-        im.crisp.client.internal.threading.MainThread.postDelayed(() -> expandBottomSheet(), 0L);
+        MainThreadRunner.postDelayed(() -> expandBottomSheet(), 0L);
     }
 
     @Override
@@ -124,14 +115,14 @@ public final class ChatActivity extends BaseActivity {
         // requested before any view is built.
         ensureConfigured();
         Crisp.onChatActivityCreate(this);
+        setTheme(ThemeUtils.getTheme(this));
         super.onCreate(savedInstanceState);
-        setTheme(ThemeResolver.resolveTheme(this));
         setContentView(R.layout.crisp_sdk_activity_chat);
         final Window window = getWindow();
         View overlay = findViewById(R.id.crisp_sdk_overlay);
         final WindowInsetsHandler listener = new WindowInsetsHandler(window);
-        m0_2.l(overlay, listener);
-        u0_2.p(overlay, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(overlay, listener);
+        ViewCompat.setWindowInsetsAnimationCallback(overlay, listener);
         // A null saved state means a first launch, which is the only case where the chat fragment
         // is added here.
         resumeSession(getIntent(), savedInstanceState == null);
@@ -165,9 +156,9 @@ public final class ChatActivity extends BaseActivity {
 
     private void showChatFragment() {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.c(R.id.crisp_sdk_fragment_content_placeholder, new ChatFragment(), null);
-        transaction.f(false);
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.crisp_sdk_fragment_content_placeholder, new ContentFragment(), null);
+        transaction.commit();
     }
 
     private void ensureConfigured() {

@@ -164,6 +164,27 @@ public final class Crisp {
     }
 
     /**
+     * The chat box activity is created: the SDK keeps the application context.
+     */
+    public static void onChatActivityCreate(@NonNull ChatActivity activity) {
+        init(activity);
+    }
+
+    /**
+     * The chat box is on screen.
+     */
+    public static void onChatActivityResume(@NonNull ChatActivity activity) {
+        openChatbox(activity);
+    }
+
+    /**
+     * The chat box leaves the screen.
+     */
+    public static void onChatActivityPause(@NonNull ChatActivity activity) {
+        closeChatbox(activity);
+    }
+
+    /**
      * Set the current log level.<br>
      *
      * @param level Log level as defined by {@link im.crisp.client.external.Logger.Level}

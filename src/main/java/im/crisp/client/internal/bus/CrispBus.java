@@ -1,5 +1,9 @@
 package im.crisp.client.internal.bus;
 
+import java.lang.reflect.Proxy;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import im.crisp.client.internal.util.MainThreadRunner;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -127,6 +131,11 @@ public final class CrispBus implements SocketClient.Listener {
 
     final private ArrayList<WeakRef<CrispBusListener>> listeners = new ArrayList<>();
     /**
+     * The main-thread stand-ins of the listeners added by addListenerBy, held here because the
+     * listener list only holds them weakly.
+     */
+    final private Map<CrispBusListener, CrispBusListener> mainThreadListeners = new IdentityHashMap<>();
+    /**
      * This is the same singleton the methods fetch locally with SiteConfig.getInstance(), so the
      * field and the locals refer to one store.
      */
@@ -165,7 +174,47 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
+    /**
+     * Adds a listener of the chat box's screens: its calls are made on the main thread, whatever
+     * thread the event comes from. {@link #removeListener} takes the same listener back.
+     */
+    public void addListenerBy(@NonNull CrispBusListener listener) {
+        CrispBusListener proxy;
+        synchronized (mainThreadListeners) {
+            proxy = mainThreadListeners.get(listener);
+            if (proxy == null) {
+                proxy = (CrispBusListener) Proxy.newProxyInstance(CrispBusListener.class.getClassLoader(),
+                        new Class<?>[]{CrispBusListener.class}, (target, method, args) -> {
+                            if (method.getDeclaringClass() == Object.class) {
+                                return method.invoke(listener, args);
+                            }
+                            MainThreadRunner.runOnMainThread(() -> {
+                                try {
+                                    method.invoke(listener, args);
+                                } catch (ReflectiveOperationException e) {
+                                    Crisp.logError(TAG, e);
+                                }
+                            });
+                            return null;
+                        });
+                mainThreadListeners.put(listener, proxy);
+            }
+        }
+        addListener(proxy);
+        // A screen opened on a connected socket gets the settings and session it missed.
+        if (SocketClient.isConnected()) {
+            SettingsEvent settings = chatStore.getSettings();
+            SessionJoinedEvent session = chatStore.getSession();
+            if (settings != null) proxy.onSettings(settings);
+            if (session != null) proxy.onSessionJoined(session);
+        }
+    }
+
     public void removeListener(@NonNull CrispBusListener listener) {
+        synchronized (mainThreadListeners) {
+            CrispBusListener proxy = mainThreadListeners.remove(listener);
+            if (proxy != null) listener = proxy;
+        }
         WeakRef<CrispBusListener> ref = new WeakRef<>(listener);
         synchronized (listeners) {
             listeners.remove(ref);
@@ -187,6 +236,13 @@ public final class CrispBus implements SocketClient.Listener {
                 });
             }
         }
+    }
+
+    /**
+     * Connects again after a failure: loads the settings, and joins the session once connected.
+     */
+    public void retryConnection() {
+        sendSessionDataToListeners();
     }
 
     /**

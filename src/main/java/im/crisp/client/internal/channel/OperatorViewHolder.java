@@ -6,23 +6,23 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.m_2;
+import androidx.appcompat.widget.TooltipCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.google.android.material.imageview.ShapeableImageView;
 
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.errors.ApiException;
 import im.crisp.client.internal.a0.AvatarLoader;
 import im.crisp.client.internal.network.NetworkUtils;
-import im.crisp.client.internal.ui.LabelFormatter;
-import im.crisp.client.internal.ui.ThemeUtils.LocalizedStrings;
-import im.crisp.client.internal.ui.ThemeUtils.ThemeColor;
+import im.crisp.client.internal.utils.LabelFormatter;
+import im.crisp.client.internal.theme.ThemeUtils.LocalizedStrings;
+import im.crisp.client.internal.theme.ThemeUtils.ThemeColor;
 import im.crisp.client.internal.utils.AvatarUrlBuilder;
 import im.crisp.client.internal.utils.AvatarUrlBuilder.AvatarType;
 import im.crisp.client.internal.utils.ColorUtils;
-import im.crisp.client.internal.utils.DensityUtils;
-
-import w4.i;
+import im.crisp.client.internal.l0.DensityUtils;
 
 /**
  * The root view must be a ShapeableImageView. It shows either one operator's avatar or the website
@@ -58,21 +58,17 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         final String avatarUrl = AvatarUrlBuilder.build(AvatarType.OPERATOR,
                 operator.getUserId(), null, avatarSize);
 
-        final m_2 glide = com.bumptech.glide.b_2.c(itemView);
+        final RequestManager glide = Glide.with(itemView);
         // The target is reset before each new request, both here and in bindWebsite, so every bind
         // starts from the same state.
-        glide.b(avatarTarget);
+        glide.clear(avatarTarget);
         avatarTarget.reset();
-        final f5.a_2 imageRequest = glide.c(avatarUrl);
-        final j_2 newRequest = (j_2)
-                imageRequest.s(w4.o.c, new i());
-
-        newRequest.z(avatarTarget, newRequest);
+        glide.load(avatarUrl).circleCrop().into(avatarTarget);
 
         // Set the content description for accessibility
-        String title = LabelFormatter.format(itemView.getContext(), operator.getNickname());
+        String title = LabelFormatter.formatNickname(itemView.getContext(), operator.getNickname());
         itemView.setContentDescription(title);
-        com.bumptech.glide.d_2.u(itemView, title);
+        TooltipCompat.setTooltipText(itemView, title);
     }
 
     public void bindWebsite(final int plus) {
@@ -86,14 +82,11 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
             // Proceed without a website avatar
         }
 
-        final m_2 glide = com.bumptech.glide.b_2.c(itemView);
-        glide.b(avatarTarget);
+        final RequestManager glide = Glide.with(itemView);
+        glide.clear(avatarTarget);
         avatarTarget.reset();
         if (avatarUrl != null) {
-            final f5.a_2 imageRequest = glide.c(avatarUrl);
-            final j_2 newRequest = (j_2)
-                    imageRequest.s(w4.o.c, new i());
-            newRequest.z(avatarTarget, newRequest);
+            glide.load(avatarUrl).circleCrop().into(avatarTarget);
         }
 
         final Context context = itemView.getContext();
@@ -102,7 +95,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         if (plus > 0) {
             String title = LocalizedStrings.getString(context, plus);
             itemView.setContentDescription(title);
-            com.bumptech.glide.d_2.u(itemView, title);
+            TooltipCompat.setTooltipText(itemView, title);
         }
     }
 }

@@ -96,6 +96,15 @@ public final class SessionStatus {
     @SerializedName("contact_channel")
     private UserContact.Type contactChannel;
 
+    /**
+     * The text left in the chat box input, put back when the box opens again.
+     */
+    @SerializedName("draft")
+    private String draftMessage;
+
+    @SerializedName("scroll")
+    private int scrollOffset;
+
     public void setName(String name) {
         this.name = name;
     }
@@ -234,5 +243,27 @@ public final class SessionStatus {
         game = null;
         feedback = null;
         unreadCount = 0;
+    }
+
+    public String getDraftMessage() {
+        return draftMessage;
+    }
+
+    public void setDraftMessage(String draftMessage) {
+        this.draftMessage = draftMessage;
+    }
+
+    /**
+     * Whether the visitor may rate the conversation: the feedback is asked for or already given.
+     */
+    public boolean isFeedbackEnabled() {
+        return isFeedbackRequested() || hasFeedback();
+    }
+
+    /**
+     * How far down the message list was scrolled, in dp.
+     */
+    public int getScrollOffset() {
+        return scrollOffset;
     }
 }

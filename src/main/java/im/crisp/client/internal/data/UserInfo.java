@@ -64,6 +64,18 @@ public final class UserInfo {
         return userId;
     }
 
+    public boolean isWebsite() {
+        return type == UserType.WEBSITE;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public URL getAvatar() {
+        return avatar;
+    }
+
     public UserType getType() {
         return type;
     }

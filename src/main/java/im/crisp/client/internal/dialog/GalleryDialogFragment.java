@@ -30,7 +30,7 @@ import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.touch.GalleryPagerAdapter;
 import im.crisp.client.internal.touch.GalleryPresenter;
 import im.crisp.client.internal.z.GalleryViewPager;
-import im.crisp.client.internal.z.ThemeUtils;
+import im.crisp.client.internal.theme.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +63,7 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryPres
     }
 
     private GalleryDialogFragment(@Nullable FileMessage activeAttachment) {
-        attachments = SiteConfig.getInstance().getGalleryFiles();
+        attachments = SiteConfig.getInstance().getReadyFiles();
         // indexOf gives -1 when the attachment is null or not in the list. Both cases fall back to
         // index 0.
         currentIndex = activeAttachment != null ? attachments.indexOf(activeAttachment) : -1;
@@ -245,7 +245,7 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryPres
     }
 
     private static void closeGallery(@NonNull View v) {
-        CrispBus.getInstance().notifyListenersRetry();
+        CrispBus.getInstance().notifyFinish();
     }
 
     private void startDownload(@NonNull View v) {

@@ -8,4 +8,8 @@ public final class CrispException extends Exception {
     public CrispException(Throwable cause) {
         super(cause);
     }
+
+    public CrispException(String message) {
+        super(message);
+    }
 }

@@ -1,5 +1,6 @@
 package im.crisp.client.internal.g;
 
+import androidx.activity.result.contract.ActivityResultContract;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -12,9 +13,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.z.ClientInfo;
+import im.crisp.client.internal.utils.ClientInfo;
 
-import io.flutter.view.i;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.util.Date;
  * Launches the camera with an output Uri made in advance and returns that Uri when the capture
  * succeeds.
  */
-public final class ImageCaptureIntent extends f.b_2<Uri, Uri> {
+public final class ImageCaptureIntent extends ActivityResultContract<Uri, Uri> {
 
     public static final String STATE_URI_KEY = "im.crisp.client.intent.AttachmentTakeIntent.STATE_URI";
 
@@ -55,8 +55,7 @@ public final class ImageCaptureIntent extends f.b_2<Uri, Uri> {
      */
     public static @Nullable Uri createCaptureUri(@NonNull Context context) {
         File filesDir = context.getFilesDir();
-        String path = i.g(new StringBuilder().append(filesDir.getAbsolutePath()), File.separator,
-                AUTHORITY_SUFFIX);
+        String path = filesDir.getAbsolutePath() + File.separator + AUTHORITY_SUFFIX;
         File imagePath = new File(path);
         if (imagePath.exists() || imagePath.mkdirs()) {
             File imageFile = null;

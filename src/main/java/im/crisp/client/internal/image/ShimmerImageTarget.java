@@ -7,13 +7,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.facebook.shimmer.ShimmerDrawable;
 import com.facebook.shimmer.ShimmerFrameLayout;
 
-import g5.b_2;
-
-import im.crisp.client.internal.ui.AvatarUrlBuilder;
+import im.crisp.client.internal.utils.AvatarUrlBuilder;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +20,7 @@ import java.lang.ref.WeakReference;
  * Glide target that shows a placeholder, with an optional shimmer, while loading. Views are held
  * weakly, so a target that outlives its views does nothing instead of keeping them alive.
  */
-public abstract class ShimmerImageTarget extends b_2 {
+public abstract class ShimmerImageTarget extends CustomTarget<Drawable> {
 
     protected final WeakReference<AppCompatImageView> imageRef;
     protected final WeakReference<ShimmerFrameLayout> shimmerRef;
@@ -75,38 +74,20 @@ public abstract class ShimmerImageTarget extends b_2 {
 
     public void startShimmer() {
         ShimmerFrameLayout shimmer = shimmerRef.get();
-        if (shimmer == null || shimmer.c) {
+        if (shimmer == null || shimmer.isShimmerVisible()) {
             return;
         }
 
-        // Set before the animator checks, so hideShimmer still resets the layout even when no
-        // animation was started here.
-        shimmer.c = true;
-        ValueAnimator shimmerAnimator = shimmer.b.e;
-        if (shimmerAnimator == null || (shimmerAnimator != null && shimmerAnimator.isStarted())) {
-            return;
-        }
-
-        // The animator starts only when the drawable has a callback attached.
-        if (shimmer.b.getCallback() != null) {
-            shimmer.b.e.start();
-        }
+        shimmer.showShimmer(true);
     }
 
     public void hideShimmer() {
         ShimmerFrameLayout shimmer = shimmerRef.get();
-        if (shimmer == null || !shimmer.c) {
+        if (shimmer == null || !shimmer.isShimmerVisible()) {
             return;
         }
 
-        ShimmerDrawable shimmerDrawable = shimmer.b;
-        ValueAnimator shimmerAnimator = shimmerDrawable.e;
-        if (shimmerAnimator != null && shimmerAnimator.isStarted()) {
-            shimmerDrawable.e.cancel();
-        }
-
-        shimmer.c = false;
-        shimmer.invalidate();
+        shimmer.hideShimmer();
     }
 
     @Override
@@ -122,7 +103,7 @@ public abstract class ShimmerImageTarget extends b_2 {
     @Override
     @SuppressWarnings("unchecked")
     public void onResourceReady(
-            @NonNull Object resource,
+            @NonNull Drawable resource,
             @Nullable Transition glideAnimation
     ) {
         // Assumes Glide hands this target a Drawable. Any other resource type fails with

@@ -28,21 +28,22 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentResultListener;
-import androidx.fragment.app.g1_2;
-import androidx.fragment.app.k1_2;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -51,6 +52,7 @@ import im.crisp.client.R;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.bus.CrispBus;
+import im.crisp.client.internal.bus.CrispBusAdapter;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.content.TextMessage;
@@ -59,17 +61,17 @@ import im.crisp.client.internal.g.ImageCaptureIntent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.dialog.AttachmentDialogFragment;
 import im.crisp.client.internal.helper.BundleUtils;
-import im.crisp.client.internal.helper.ClientInfo;
-import im.crisp.client.internal.helper.LabelFormatter;
+import im.crisp.client.internal.utils.ClientInfo;
+import im.crisp.client.internal.utils.LabelFormatter;
 import im.crisp.client.internal.helper.SendStateWatcher;
-import im.crisp.client.internal.helper.ThemeUtils;
+import im.crisp.client.internal.theme.ThemeUtils;
 import im.crisp.client.internal.helper.TintUtils;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
 import im.crisp.client.internal.e.Feature;
 import im.crisp.client.internal.network.AttachmentUploadTask;
-import im.crisp.client.internal.util.ColorUtils;
+import im.crisp.client.internal.utils.ColorUtils;
 import im.crisp.client.internal.util.LinkOpener;
 import im.crisp.client.internal.util.MainThreadRunner;
 import im.crisp.client.internal.util.PermissionChecker;
@@ -116,15 +118,15 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     private ChatMessage pendingMessage;
     private AttachmentUploadTask uploadTask;
     private boolean suppressCheckListener;
-    private e.c_2 takePictureLauncher;
+    private ActivityResultLauncher<Uri> takePictureLauncher;
     private SendStateWatcher watcher;
 
-    private final e.c_2
+    private final ActivityResultLauncher<Integer>
             getContentLauncher = registerForActivityResult(new GetContentContract(), this::uploadPickedAttachment);
 
     private final FragmentResultListener fragmentResultListener = this::onAttachmentResult;
 
-    private final CrispBus.CrispBusListener chatListener = new CrispBus.CrispBusListener() {
+    private final CrispBus.CrispBusListener chatListener = new CrispBusAdapter() {
 
         @Override
         public void onMessageSent(ChatMessage message) {
@@ -142,7 +144,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
             setupInputListeners(settings);
             applyFeedbackState(settings, SiteConfig.getInstance().getSession());
             // An upload still pending keeps its progress indicator across settings updates.
-            if (SiteConfig.getInstance().getPendingUpload() == null) {
+            if (SiteConfig.getInstance().getUpload() == null) {
                 hideAttachmentProgress();
             }
         }
@@ -182,7 +184,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         setupInputListeners(null);
         applyTheme(null);
 
-        BucketUrlUploadGenerateEvent uploadEvent = SiteConfig.getInstance(requireContext()).getUploadEvent();
+        BucketUrlUploadGenerateEvent uploadEvent = SiteConfig.getInstance(requireContext()).getUpload();
         if (uploadEvent != null) {
             // A non-null file URL means the upload URL already exists, so "processing" text is
             // shown instead of "uploading".
@@ -221,7 +223,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Saves the pending capture URI under the key read back in onCreateView; renaming either
         // side loses the photo after recreation.
-        outState.putParcelable("im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", ((ImageCaptureIntent) takePictureLauncher.a()).getImageUri());
+        outState.putParcelable("im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", ((ImageCaptureIntent) takePictureLauncher.getContract()).getImageUri());
         super.onSaveInstanceState(outState);
     }
 
@@ -251,12 +253,12 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     @Override
     public void onSuccess() {
         SiteConfig config = SiteConfig.getInstance();
-        BucketUrlUploadGenerateEvent event = config.getUploadEvent();
+        BucketUrlUploadGenerateEvent event = config.getUpload();
         if (event != null) {
-            FileMessage fileContent = new FileMessage(event.getMimeType(), event.getFileName(), event.getFileUrl());
-            ChatMessage message = ChatMessage.createMessage(fileContent);
+            FileMessage fileContent = new FileMessage(event.getFileName(), event.getMimeType(), event.getFileUrl());
+            ChatMessage message = ChatMessage.createChatMessage(fileContent);
             if (message != null) {
-                CrispBus.getInstance().sendMessage(message);
+                CrispBus.getInstance().sendChatMessage(message);
             } else {
                 showErrorSnackbar(MESSAGE_ERROR);
             }
@@ -374,64 +376,13 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
 
         // With no CoordinatorLayout or FrameLayout above the view nothing is shown.
         if (parent == null) {
-            a3.e_2.l("No suitable parent found from the given view. Please provide a valid view.");
-            return;
+            throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
 
         }
-        final Context context = parent.getContext();
-
-        final LayoutInflater inflater =  LayoutInflater.from(context);
-
-        final TypedArray attributes =  context.obtainStyledAttributes(x7.h_2.A);
-        // -1 marks an attribute missing from the theme; if either is missing the older snackbar
-        // layout is used.
-        final int snackbarLayoutResId = attributes.getResourceId(0, -1);
-        final int snackbarContentLayoutResId = attributes.getResourceId(1, -1);
-        attributes.recycle();
-
-        int layoutId = snackbarLayoutResId == -1 || snackbarContentLayoutResId == -1
-                ? com.cyvonor.app.R.layout.design_layout_snackbar_include : com.cyvonor.app.R.layout.mtrl_layout_snackbar_include;
-                final SnackbarContentLayout content =
-                (SnackbarContentLayout) inflater.inflate(layoutId, parent, false);
-        final x7.h_2 snackbar = new x7.h_2(context, parent, content, content);
-        ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getMessageView().setText(text);
-
-        snackbar.i.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
-        ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getMessageView().setTextColor(foregroundColor);
-
-        // Queue the snackbar for display
-        com.google.firebase.messaging.v_2 manager = com.google.firebase.messaging.v_2.m();
-        int duration;
-        // Below API level 29 the duration is 0.
-        if (Build.VERSION.SDK_INT >= 29) {
-            duration = w1.m_2.a(snackbar.z);
-        } else {
-            duration = 0;
-        }
-        x7.d_2 callback = snackbar.s;
-        // The current and next queue entries are read and replaced under one lock so concurrent
-        // calls see a consistent queue.
-        synchronized (manager.b) {
-            if (!manager.q(callback)) {
-                x7.i next = (x7.i) manager.e;
-                if (next != null && next.a.get() == callback) {
-                    ((x7.i) manager.e).b = duration;
-                } else {
-                    manager.e = new x7.i(duration, callback);
-                }
-                x7.i current = (x7.i) manager.d;
-                if (current != null && manager.c(current, 4)) {
-                    return;
-                }
-                manager.d = null;
-                manager.F();
-                return;
-            }
-            x7.i current = (x7.i) manager.d;
-            current.b = duration;
-            ((Handler) manager.c).removeCallbacksAndMessages(current);
-            manager.z((x7.i) manager.d);
-        }
+        Snackbar.make(parent, text, Snackbar.LENGTH_LONG)
+                .setBackgroundTint(backgroundColor)
+                .setTextColor(foregroundColor)
+                .show();
     }
 
     /**
@@ -509,7 +460,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         if (suppressCheckListener) {
             suppressCheckListener = false;
         } else {
-            CrispBus.getInstance().setSegmentState(true);
+            CrispBus.getInstance().updateSegmentState(true);
         }
     }
 
@@ -598,16 +549,16 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         sendButton.setIconTint(ColorUtils.toColorStateList(contrastTint));
         String sendDescription = ThemeUtils.LocalizedStrings.sendDescription(context);
         sendButton.setContentDescription(sendDescription);
-        com.bumptech.glide.d_2.u(sendButton, sendDescription);
+        TooltipCompat.setTooltipText(sendButton, sendDescription);
 
         String smileyDescription = ThemeUtils.LocalizedStrings.smileyDescription(context);
         smileyButton.setButtonTintList(ThemeUtils.ThemeColor.getCheckableIconTint(context, tint));
         smileyButton.setContentDescription(smileyDescription);
-        com.bumptech.glide.d_2.u(smileyButton, smileyDescription);
+        TooltipCompat.setTooltipText(smileyButton, smileyDescription);
 
         String attachmentDescription = ThemeUtils.LocalizedStrings.attachmentDescription(context);
         attachmentButton.setContentDescription(attachmentDescription);
-        com.bumptech.glide.d_2.u(attachmentButton, attachmentDescription);
+        TooltipCompat.setTooltipText(attachmentButton, attachmentDescription);
         attachmentLayout.setVisibility(isAttachmentVisible(settingsEvent) ? View.VISIBLE : View.GONE);
 
         attachmentProgressIndicator.setIndicatorColor(tint);
@@ -618,7 +569,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         String feedbackDescription = ThemeUtils.LocalizedStrings.feedbackDescription(context);
         feedbackButton.setButtonTintList(ThemeUtils.ThemeColor.getCheckableIconTint(context, checkedTint));
         feedbackButton.setContentDescription(feedbackDescription);
-        com.bumptech.glide.d_2.u(feedbackButton, feedbackDescription);
+        TooltipCompat.setTooltipText(feedbackButton, feedbackDescription);
 
         applyBranding(settingsEvent);
         applyFeedbackState(settingsEvent, config.getSession());
@@ -629,12 +580,12 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         // Throws NullPointerException if the field has no Editable.
         Objects.requireNonNull(text);
         String processedText = LabelFormatter.format(text.toString());
-        ChatMessage chatMessage = ChatMessage.createMessage(new TextMessage(processedText));
+        ChatMessage chatMessage = ChatMessage.createChatMessage(new TextMessage(processedText));
         if (chatMessage != null) {
             // The input is not cleared here; it is cleared when the bus reports a sent message
             // with the same fingerprint.
             pendingMessage = chatMessage;
-            CrispBus.getInstance().sendMessage(pendingMessage);
+            CrispBus.getInstance().sendChatMessage(pendingMessage);
         } else {
             showErrorSnackbar(MESSAGE_ERROR);
         }
@@ -672,7 +623,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
             }
 
             // Arguments are language, domain and website ID, in the order the URL format expects.
-            LinkOpener.openUrl(context, getString(R.string.crisp_sdk_branding_url, language, website, websiteId));
+            LinkOpener.open(context, getString(R.string.crisp_sdk_branding_url, language, website, websiteId));
         }
     }
 
@@ -686,23 +637,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
 
         String requestKey = "im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE";
 
-        Lifecycle lifecycle = getLifecycle();
-        // Registration follows the FragmentManager.setFragmentResultListener pattern, keyed by the
-        // dialog's request key and tied to this fragment's lifecycle; it is skipped once the
-        // lifecycle is DESTROYED.
-        if (((LifecycleRegistry) lifecycle).c != Lifecycle.State.DESTROYED) {
-            g1_2 observer =
-                    new g1_2(fm, listener, lifecycle);
-            k1_2 existing =
-                    (k1_2) fm.m.put(requestKey, new k1_2(lifecycle, listener, observer));
-            if (existing != null) {
-                existing.a.b(existing.c);
-            }
-            if (FragmentManager.isLoggingEnabled(2)) {
-                Log.v("FragmentManager", "Setting FragmentResultListener with key " + requestKey + " lifecycleOwner " + lifecycle + " and listener " + listener);
-            }
-            lifecycle.a(observer);
-        }
+        fm.setFragmentResultListener(requestKey, this, listener);
 
         // The dialog is shown even when no listener was registered.
         AttachmentDialogFragment.newInstance().show(fm, null);
@@ -715,12 +650,12 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         switch (result) {
             // Both -3 and -2 launch the content picker, each with its own request value.
             case -3: {
-                getContentLauncher.b(29155);
+                getContentLauncher.launch(29155);
                 break;
             }
 
             case -2: {
-                getContentLauncher.b(30105);
+                getContentLauncher.launch(30105);
                 break;
             }
 
@@ -731,7 +666,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
                     // The camera permission is requested only when the manager says so; otherwise
                     // the camera opens directly.
                     if (permissionManager.shouldRequestPermission(context, Manifest.permission.CAMERA)) {
-                        permissionManager.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, getString(R.string.crisp_sdk_permission_camera_title, ClientInfo.getAppName(context)), getString(R.string.crisp_sdk_permission_camera_why), ThemeUtils.ThemeColor.getThemeColor().getRegular(context), this::onPermissionsResult);
+                        permissionManager.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, getString(R.string.crisp_sdk_permission_camera_title, ClientInfo.getName(context)), getString(R.string.crisp_sdk_permission_camera_why), ThemeUtils.ThemeColor.getThemeColor().getRegular(context), this::onPermissionsResult);
                     } else {
                         openAttachmentPicker();
                     }
@@ -757,7 +692,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
             // A null capture URI means the camera cannot be launched, so the launch error is
             // shown.
             if (capturePictureUri != null) {
-                takePictureLauncher.b(capturePictureUri);
+                takePictureLauncher.launch(capturePictureUri);
             } else {
                 showErrorSnackbar(LAUNCH_ERROR);
             }
@@ -790,7 +725,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
                     : BucketUrlUploadGenerateEvent.fromUri(context, uri);
             // The loading state is shown only if the event was built and the bus accepted it;
             // every other path ends in the access error.
-            if (event != null && CrispBus.getInstance().dispatchEvent(event)) {
+            if (event != null && CrispBus.getInstance().sendBucketUrlUpload(event)) {
                 this.setAttachmentLoading(true, false);
                 return;
             }
@@ -848,8 +783,8 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     }
 
     private boolean isFeedbackAllowed(@Nullable SettingsEvent settingsEvent) {
-        // Feedback is allowed only with settings present and both trial and chat disabled.
-        return settingsEvent != null && !settingsEvent.isTrialEnabled() && !settingsEvent.isChatEnabled();
+        // Feedback is allowed only with settings present, the trial over and the chat enabled.
+        return settingsEvent != null && !settingsEvent.isTrialEnabled() && settingsEvent.isChatEnabled();
     }
 
     private boolean isFeedbackSupported(@Nullable SessionJoinedEvent sessionEvent) {
@@ -861,11 +796,11 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     }
 
     private boolean hasPendingUpload() {
-        return SiteConfig.getInstance().getPendingUpload() != null;
+        return SiteConfig.getInstance().getUpload() != null;
     }
 
     private boolean isAttachmentVisible(@Nullable SettingsEvent settingsEvent) {
-        return settingsEvent != null && settingsEvent.settings.attachmentEnabled;
+        return settingsEvent != null && settingsEvent.settings.isFileUploadEnabled();
     }
 
     private boolean isDebranded(@Nullable SettingsEvent settingsEvent) {

@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -25,18 +25,21 @@ import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.bus.CrispBus;
+import im.crisp.client.internal.bus.CrispBusAdapter;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.c.ContactChannels;
 import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.dialog.GalleryDialogFragment;
 import im.crisp.client.internal.dialog.FeedbackDialog;
-import im.crisp.client.internal.helpdesk.Helpdesk;
-import im.crisp.client.internal.permissions.PermissionChecker;
-import im.crisp.client.internal.permissions.PermissionManager;
+import im.crisp.client.internal.event.Helpdesk;
+import im.crisp.client.internal.util.PermissionChecker;
+import im.crisp.client.internal.util.PermissionManager;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.utils.ClientInfo;
-import im.crisp.client.internal.utils.ThemeUtils;
+import im.crisp.client.internal.theme.ThemeUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -218,7 +221,7 @@ public final class ContentFragment extends Fragment {
             return;
         }
         FragmentManager fragmentManager = getChildFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment(), TAG_HEADER);
         HelpdeskFragment helpdeskFragment = new HelpdeskFragment();
         transaction.add(R.id.crisp_sdk_fragment_content_placeholder, helpdeskFragment, TAG_HELPDESK);
@@ -230,7 +233,7 @@ public final class ContentFragment extends Fragment {
         // Passing false does not allow state loss. The isStateSaved() checks before the other
         // transactions return early instead of committing after state was saved. This one runs
         // from onCreateView, before any save.
-        transaction.commitInternal(false);
+        transaction.commit();
     }
 
     private void showHelpdeskOrChat(boolean isNewFragment, @Nullable String page, @Nullable String game) {
@@ -241,7 +244,7 @@ public final class ContentFragment extends Fragment {
         // After state is saved the request is dropped, not deferred. The caller gets no signal
         // that nothing changed.
         if (fragmentManager.isStateSaved()) return;
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment helpdeskFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
         if (helpdeskFragment != null && helpdeskFragment.isVisible()) {
             transaction.hide(helpdeskFragment);
@@ -265,7 +268,7 @@ public final class ContentFragment extends Fragment {
                 ));
             }
         }
-        transaction.commitInternal(false);
+        transaction.commit();
     }
 
     /**
@@ -312,7 +315,7 @@ public final class ContentFragment extends Fragment {
     ) {
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager.isStateSaved()) return;
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment chatFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
         if (chatFragment != null && chatFragment.isVisible()) {
             transaction.hide(chatFragment);
@@ -331,7 +334,7 @@ public final class ContentFragment extends Fragment {
                     headerFragment
             ));
         }
-        transaction.commitInternal(false);
+        transaction.commit();
     }
 
     private static void updateHelpdeskFragment(
@@ -427,10 +430,10 @@ public final class ContentFragment extends Fragment {
         // At most one media fragment exists. When one is already present, only the placeholder is
         // made visible.
         if (mediaFragment == null) {
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.crisp_sdk_fragment_media_placeholder, new MediaFragment(), null);
             transaction.runOnCommit(new ContentAction(this, 2));
-            transaction.commitInternal(false);
+            transaction.commit();
         } else {
             mediaPlaceholder.setVisibility(View.VISIBLE);
         }
@@ -446,10 +449,10 @@ public final class ContentFragment extends Fragment {
         Fragment mediaFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_media_placeholder);
         // With no fragment present, only the placeholder is hidden.
         if (mediaFragment != null) {
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(mediaFragment);
             transaction.runOnCommit(new ContentAction(this, 0));
-            transaction.commitInternal(false);
+            transaction.commit();
         } else {
             mediaPlaceholder.setVisibility(View.GONE);
         }
@@ -487,10 +490,10 @@ public final class ContentFragment extends Fragment {
         // The channel list is only used when the fragment is first created. A later call with a
         // different list just makes the placeholder visible.
         if (channelsFragment == null) {
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.crisp_sdk_fragment_channels_placeholder, new ChannelsFragment(channels), null);
             transaction.runOnCommit(new ContentAction(this, 8));
-            transaction.commitInternal(false);
+            transaction.commit();
         } else {
             channelsPlaceholder.setVisibility(View.VISIBLE);
         }
@@ -501,10 +504,10 @@ public final class ContentFragment extends Fragment {
         if (fragmentManager.isStateSaved()) return;
         Fragment channelsFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_channels_placeholder);
         if (channelsFragment != null) {
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(channelsFragment);
             transaction.runOnCommit(new ContentAction(this, 3));
-            transaction.commitInternal(false);
+            transaction.commit();
         } else {
             channelsPlaceholder.setVisibility(View.GONE);
         }
@@ -519,10 +522,10 @@ public final class ContentFragment extends Fragment {
         if (fragmentManager.isStateSaved()) return;
         Fragment feedbackFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_feedback_placeholder);
         if (feedbackFragment == null) {
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.crisp_sdk_fragment_feedback_placeholder, new FeedbackFragment(), null);
             transaction.runOnCommit(new ContentAction(this, 1));
-            transaction.commitInternal(false);
+            transaction.commit();
         } else {
             feedbackPlaceholder.setVisibility(View.VISIBLE);
         }
@@ -533,10 +536,10 @@ public final class ContentFragment extends Fragment {
         if (fragmentManager.isStateSaved()) return;
         Fragment feedbackFragment = fragmentManager.findFragmentById(R.id.crisp_sdk_fragment_feedback_placeholder);
         if (feedbackFragment != null) {
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(feedbackFragment);
             transaction.runOnCommit(new ContentAction(this, 5));
-            transaction.commitInternal(false);
+            transaction.commit();
         } else {
             feedbackPlaceholder.setVisibility(View.GONE);
         }
@@ -583,10 +586,10 @@ public final class ContentFragment extends Fragment {
                         settings.getWebsite()
                 );
             }
-            String pushToken = siteConfig.getPushToken();
+            String pushToken = siteConfig.getNotificationToken();
             // A cached token is sent directly. Fetching happens only when none is stored.
             if (pushToken != null) {
-                CrispBus.getInstance().setPushToken(context, pushToken);
+                CrispBus.getInstance().sendFcmToken(context, pushToken);
             } else {
                 CrispNotificationClient.fetchToken(
                         new TokenTask(0, context)
@@ -656,6 +659,197 @@ public final class ContentFragment extends Fragment {
                 if (ThemeUtils.getThemeMode(requireActivity()) != savedUiMode)
                     requireActivity().recreate();
             }
+        }
+    }
+
+    /**
+     * The content shows once both the settings and the session are in; an error shows the failed
+     * state, whose retry connects again.
+     */
+    private static final class ContentFragmentListener extends CrispBusAdapter {
+
+        private final ContentFragment fragment;
+        private boolean hasSettings;
+        private boolean hasSession;
+
+        ContentFragmentListener(ContentFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSettingsEvent(@NonNull SettingsEvent settings) {
+            if (fragment.getView() == null) return;
+            hasSettings = true;
+            fragment.onSettingsLoaded(Collections.emptyMap());
+            showWhenLoaded();
+        }
+
+        @Override
+        public void onSessionJoinedEvent(@NonNull SessionJoinedEvent session) {
+            if (fragment.getView() == null) return;
+            hasSession = true;
+            showWhenLoaded();
+        }
+
+        private void showWhenLoaded() {
+            if (hasSettings && hasSession) {
+                fragment.showLoadedContent();
+                fragment.showChat(false);
+            }
+        }
+
+        @Override
+        public void onError(@NonNull Throwable error) {
+            if (fragment.getView() == null) return;
+            hasSettings = false;
+            hasSession = false;
+            fragment.showErrorState(() -> CrispBus.getInstance().retryConnection());
+        }
+
+        @Override
+        public void onTypingState(boolean isComposing) {
+            if (fragment.getView() != null) fragment.toggleMedia();
+        }
+
+        @Override
+        public void onSegmentState(boolean pick) {
+            if (fragment.getView() != null) fragment.toggleFeedback();
+        }
+
+        @Override
+        public void onSegments(@NonNull List<ContactChannels.ContactChannel> segments) {
+            if (fragment.getView() != null) fragment.addChannelsFragment(segments);
+        }
+
+        @Override
+        public void onFileEvent(@NonNull FileMessage data) {
+            if (fragment.getView() != null) fragment.showGalleryDialog(data);
+        }
+
+        @Override
+        public void onFinish() {
+            if (fragment.getView() != null) fragment.dismissGalleryDialog();
+        }
+    }
+
+    /**
+     * The close (0), cancel (1) and debug feedback (2) buttons.
+     */
+    private static final class ClickAction implements View.OnClickListener {
+
+        private final ContentFragment fragment;
+        private final int kind;
+
+        ClickAction(ContentFragment fragment, int kind) {
+            this.fragment = fragment;
+            this.kind = kind;
+        }
+
+        @Override
+        public void onClick(View view) {
+            switch (kind) {
+                case 0:
+                    fragment.onCloseClicked(view);
+                    break;
+                case 1:
+                    fragment.onCancelClicked(view);
+                    break;
+                default:
+                    fragment.showFeedbackDialog(view);
+            }
+        }
+    }
+
+    private static final class RetryClick implements View.OnClickListener {
+
+        private final ContentFragment fragment;
+        private final Runnable runnable;
+
+        RetryClick(ContentFragment fragment, Runnable runnable, int kind) {
+            this.fragment = fragment;
+            this.runnable = runnable;
+        }
+
+        @Override
+        public void onClick(View view) {
+            fragment.runAndShowContent(runnable, view);
+        }
+    }
+
+    /**
+     * The steps of showing and hiding the media, feedback and channels panels.
+     */
+    private static final class ContentAction implements Runnable {
+
+        private final ContentFragment fragment;
+        private final int kind;
+
+        ContentAction(ContentFragment fragment, int kind) {
+            this.fragment = fragment;
+            this.kind = kind;
+        }
+
+        @Override
+        public void run() {
+            switch (kind) {
+                case 0: fragment.hideMediaPlaceholder(); break;
+                case 1: fragment.showFeedbackDelayed(); break;
+                case 2: fragment.showMediaDelayed(); break;
+                case 3: fragment.hideChannelsPlaceholder(); break;
+                case 4: fragment.showMediaPlaceholder(); break;
+                case 5: fragment.hideFeedbackPlaceholder(); break;
+                case 6: fragment.showChannelsPlaceholder(); break;
+                case 7: fragment.showFeedbackPlaceholder(); break;
+                default: fragment.showChannelsDelayed();
+            }
+        }
+    }
+
+    private static final class HelpdeskUpdate implements Runnable {
+
+        private final boolean isNewFragment;
+        private final HelpdeskFragment helpdeskFragment;
+        private final Helpdesk.HelpdeskArticle article;
+        private final Fragment headerFragment;
+
+        HelpdeskUpdate(boolean isNewFragment, HelpdeskFragment helpdeskFragment, Helpdesk.HelpdeskArticle article, Fragment headerFragment) {
+            this.isNewFragment = isNewFragment;
+            this.helpdeskFragment = helpdeskFragment;
+            this.article = article;
+            this.headerFragment = headerFragment;
+        }
+
+        @Override
+        public void run() {
+            updateHelpdeskFragment(isNewFragment, helpdeskFragment, article, headerFragment);
+        }
+    }
+
+    private static final class TokenTask implements CrispNotificationClient.TokenCallback {
+
+        private final Context context;
+
+        TokenTask(int kind, Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onToken(String token) {
+            sendPushToken(context, token);
+        }
+    }
+
+    /**
+     * The visitor answered the notification permission request.
+     */
+    private static final class PermissionCallback implements PermissionManager.Callback {
+
+        PermissionCallback(ContentFragment fragment, int kind) {
+        }
+
+        @Override
+        public void onResult(@NonNull Map<String, Boolean> result) {
+            CrispBus.getInstance().notificationPermissionReplied();
         }
     }
 }

@@ -14,16 +14,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
+import im.crisp.client.internal.bus.CrispBusAdapter;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.ChatUpload;
+import im.crisp.client.internal.data.Ask;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.ui.CrispEdgeEffectFactory;
-import im.crisp.client.internal.util.DensityUtils;
+import im.crisp.client.internal.l0.DensityUtils;
 import im.crisp.client.internal.viewholders.ChatMessageAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Displays the list of chat messages.
@@ -82,7 +85,7 @@ public final class MessagesFragment extends Fragment {
 
         SiteConfig siteConfig = SiteConfig.getInstance(context);
         // The adapter starts from the cached messages and settings of SiteConfig.
-        messagesAdapter = new ChatMessageAdapter(siteConfig.getMessages(), siteConfig.getSettings());
+        messagesAdapter = new ChatMessageAdapter(siteConfig.getMessagesByDate(), siteConfig.getSettings());
     }
 
     @Override
@@ -160,7 +163,7 @@ public final class MessagesFragment extends Fragment {
                 // Acts only when the last item was already visible (-1 means nothing is laid out).
                 // With 10 items, a visible position 9 is passed on.
                 if (currentlyLastPosition > -1 && currentlyLastPosition >= lastPositionBeforeInsets) {
-                    messagesList.b0(currentlyLastPosition);
+                    messagesList.smoothScrollToPosition(currentlyLastPosition);
                 }
             }
         }
@@ -190,7 +193,7 @@ public final class MessagesFragment extends Fragment {
         scrollToMessage(messageId, null);
     }
 
-    private void scrollToAttachment(final ChatUpload.ChatMessageStatus statusToUpdate) {
+    private void scrollToAttachment(final Ask.Status statusToUpdate) {
         // Attachment rows are looked up by a fixed id rather than a message fingerprint.
         scrollToMessage(-10002L, statusToUpdate);
     }
@@ -199,7 +202,7 @@ public final class MessagesFragment extends Fragment {
      * @param messageId      Id of the message row to scroll to.
      * @param statusToUpdate Status to set on the row, or {@code null} to only refresh it.
      */
-    private void scrollToMessage(final long messageId, final ChatUpload.ChatMessageStatus statusToUpdate) {
+    private void scrollToMessage(final long messageId, final Ask.Status statusToUpdate) {
         if (messagesAdapter != null) {
             int messagePosition = messagesAdapter.getPositionById(messageId);
             if (messagePosition != RecyclerView.NO_POSITION) {
@@ -225,10 +228,7 @@ public final class MessagesFragment extends Fragment {
                         @Override
                         public void onScrollStateChanged(@NonNull RecyclerView view, int state) {
                             if (state == RecyclerView.SCROLL_STATE_IDLE) {
-                                ArrayList scrollListeners = view.t0;
-                                if (scrollListeners != null) {
-                                    scrollListeners.remove(this);
-                                }
+                                view.removeOnScrollListener(this);
 
                                 if (statusToUpdate != null) {
                                     messagesAdapter.setRowStatus(position, statusToUpdate);
@@ -239,7 +239,7 @@ public final class MessagesFragment extends Fragment {
                         }
                     });
                 }
-                messagesList.b0(messagePosition);
+                messagesList.smoothScrollToPosition(messagePosition);
             }
         }
     }
@@ -261,12 +261,12 @@ public final class MessagesFragment extends Fragment {
     private void scrollByOffset(int offset, int scrollY) {
         // The delta is the offset minus the scrollY captured when the scroll was scheduled. For
         // example, 300 px with scrollY 0 gives 300.
-        messagesList.a0(0, offset - scrollY, false);
+        messagesList.smoothScrollBy(0, offset - scrollY);
     }
 
     private void scrollToBottom() {
         if (messagesAdapter != null) {
-            messagesList.b0(messagesAdapter.getItemCount() - 1);
+            messagesList.smoothScrollToPosition(messagesAdapter.getItemCount() - 1);
         }
     }
 
@@ -274,10 +274,7 @@ public final class MessagesFragment extends Fragment {
      * @see #scrollListener
      */
     private void removeScrollListener() {
-        ArrayList scrollListeners = messagesList.t0;
-        if (scrollListeners != null) {
-            scrollListeners.remove(scrollListener);
-        }
+        messagesList.removeOnScrollListener(scrollListener);
     }
 
     /**
@@ -299,6 +296,106 @@ public final class MessagesFragment extends Fragment {
             } else {
                 CrispBus.getInstance().updateSessionFlag(true);
             }
+        }
+    }
+
+    /**
+     * Brings the bus events to the list: every message change rebuilds it from the store, and a
+     * new message scrolls to the bottom and is marked read when it shows.
+     */
+    private static final class MessagesListener extends CrispBusAdapter {
+
+        private final MessagesFragment fragment;
+
+        MessagesListener(MessagesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        private ChatMessageAdapter adapter() {
+            return fragment.getView() == null ? null : fragment.messagesAdapter;
+        }
+
+        @Override
+        public void onSettingsEvent(@NonNull SettingsEvent settings) {
+            ChatMessageAdapter adapter = adapter();
+            if (adapter == null) return;
+            adapter.setSettings(settings);
+            adapter.onMessageChanged(null);
+        }
+
+        @Override
+        public void onSessionJoinedEvent(@NonNull SessionJoinedEvent session) {
+            ChatMessageAdapter adapter = adapter();
+            if (adapter == null) return;
+            adapter.onMessageAdded(null);
+            fragment.scheduleInitialScroll(fragment.requireContext(), session);
+        }
+
+        @Override
+        public void onMessageAcknowledged(@NonNull ChatMessage message) {
+            added(message);
+        }
+
+        @Override
+        public void onMessageReceived(@NonNull ChatMessage message) {
+            added(message);
+        }
+
+        private void added(ChatMessage message) {
+            ChatMessageAdapter adapter = adapter();
+            if (adapter == null) return;
+            adapter.onMessageAdded(message);
+            fragment.scrollToBottom();
+            fragment.markReadIfVisible(message);
+        }
+
+        @Override
+        public void onMessageSent(@NonNull ChatMessage message) {
+            changed(message);
+        }
+
+        @Override
+        public void onMessageDelivering(@NonNull ChatMessage message) {
+            changed(message);
+        }
+
+        @Override
+        public void onMessagePending(@NonNull ChatMessage message) {
+            changed(message);
+        }
+
+        @Override
+        public void onMessageChanged(@NonNull ChatMessage message) {
+            changed(message);
+        }
+
+        private void changed(ChatMessage message) {
+            ChatMessageAdapter adapter = adapter();
+            if (adapter != null) adapter.onMessageChanged(message);
+        }
+
+        @Override
+        public void onMessageUpdated(@NonNull ChatMessage message) {
+            ChatMessageAdapter adapter = adapter();
+            if (adapter != null) adapter.onMessageUpdated(message);
+        }
+
+        @Override
+        public void onMessageRemoved() {
+            ChatMessageAdapter adapter = adapter();
+            if (adapter != null) adapter.onMessageRemoved(null);
+        }
+
+        @Override
+        public void onMessagesRead(@NonNull List<Long> fingerprints) {
+            ChatMessageAdapter adapter = adapter();
+            if (adapter != null) adapter.onMessagesRead(fingerprints);
+        }
+
+        @Override
+        public void onMessageRead() {
+            ChatMessageAdapter adapter = adapter();
+            if (adapter != null) adapter.onMessageSeen(null);
         }
     }
 }

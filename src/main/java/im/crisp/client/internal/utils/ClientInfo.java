@@ -1,5 +1,10 @@
 package im.crisp.client.internal.utils;
 
+import java.util.Locale;
+import java.util.List;
+import java.util.ArrayList;
+import androidx.core.os.LocaleListCompat;
+import android.content.Context;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.data.ChatMessage;
 
@@ -51,5 +56,32 @@ public final class ClientInfo {
      */
     public static long fingerprintOf(Date date) {
         return date.getTime() * 1000 + RANDOM.nextInt(1000);
+    }
+
+    /**
+     * The device's languages, most wanted first; with shortOnly, as bare language codes.
+     */
+    public static List<String> getLanguages(boolean shortOnly) {
+        List<String> languages = new ArrayList<>();
+        LocaleListCompat locales = LocaleListCompat.getDefault();
+        for (int i = 0; i < locales.size(); i++) {
+            Locale locale = locales.get(i);
+            languages.add(shortOnly ? locale.getLanguage() : locale.toLanguageTag());
+        }
+        return languages;
+    }
+
+    /**
+     * The host app's name, as it tells the visitor who asks for a permission.
+     */
+    public static String getName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    /**
+     * The authority of the SDK's file provider in the host app.
+     */
+    public static String getAuthority(Context context) {
+        return context.getPackageName() + ".im.crisp.client.fileprovider";
     }
 }

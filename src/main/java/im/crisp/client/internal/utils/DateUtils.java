@@ -16,4 +16,11 @@ public final class DateUtils {
         return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
                 && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
     }
+
+    /**
+     * The sections of the message list that get no day separator: the intro placeholder before
+     * every message, and the typing indicator after every message.
+     */
+    public static final Date firstDate = ClientInfo.PLACEHOLDER_DATE;
+    public static final Date secondDate = ClientInfo.TYPING_DATE;
 }

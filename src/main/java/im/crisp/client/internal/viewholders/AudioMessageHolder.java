@@ -18,10 +18,10 @@ import com.google.android.material.card.MaterialCardView;
 import im.crisp.client.R;
 import im.crisp.client.internal.content.AudioMessage;
 import im.crisp.client.internal.helpers.AudioPlayer;
-import im.crisp.client.internal.helpers.ColorUtils;
-import im.crisp.client.internal.helpers.DensityUtils;
+import im.crisp.client.internal.utils.ColorUtils;
+import im.crisp.client.internal.l0.DensityUtils;
 import im.crisp.client.internal.utils.LabelFormatter;
-import im.crisp.client.internal.utils.ThemeUtils.ThemeColor;
+import im.crisp.client.internal.theme.ThemeUtils.ThemeColor;
 
 /**
  * Shows an audio message with play, speed and a read-only progress bar. Playback callbacks come

@@ -19,17 +19,16 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.b0.MarkdownFactory;
 import im.crisp.client.internal.a0.AvatarLoader;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.data.UserInfo;
 import im.crisp.client.internal.text.LinkMovementHandler;
-import im.crisp.client.internal.helpers.AvatarUrlBuilder;
-import im.crisp.client.internal.helpers.DensityUtils;
+import im.crisp.client.internal.utils.AvatarUrlBuilder;
+import im.crisp.client.internal.l0.DensityUtils;
 import im.crisp.client.internal.helpers.TextLinkHelper;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.utils.LabelFormatter;
-import im.crisp.client.internal.utils.ThemeUtils;
+import im.crisp.client.internal.theme.ThemeUtils;
 
 import java.net.URL;
 import java.util.List;
@@ -89,6 +88,12 @@ class BaseMessageHolder extends RecyclerView.ViewHolder {
     }
 
     /**
+     * Colours of the row from the theme; rows with their own colours override it.
+     */
+    public void applyTheme(Context context) {
+    }
+
+    /**
      * Avatar and nickname change only once site settings are loaded. The automated tag is updated
      * either way.
      */
@@ -121,8 +126,8 @@ class BaseMessageHolder extends RecyclerView.ViewHolder {
             requestManager.clear(avatarHelper);
             avatarHelper.clear();
             RequestBuilder<Drawable> itemsRequestManager = requestManager.load(builtUrl)
-                    .s(w4.o.c, new w4.i());
-            itemsRequestManager.z(avatarHelper, itemsRequestManager);
+                    .circleCrop();
+            itemsRequestManager.into(avatarHelper);
 
             String name = info.getNickname();
             if (isWebsite) {
@@ -215,40 +220,11 @@ class BaseMessageHolder extends RecyclerView.ViewHolder {
         // The TextView never handles link clicks itself.
         textView.setLinksClickable(false);
 
-        try {
-            // Links are left to the markdown renderer while it is in use.
-            textView.setAutoLinkMask(0);
-            textView.setMovementMethod(null);
-
-            na.c_2 renderer = MarkdownFactory.createMarkwon(itemView.getContext(), anchor, imageWidth, imageHeight, markdownBackground);
-
-            md.r_2 node = renderer.a(text);
-
-            // Text with an image gets a minimum width of the padding plus 140dp, leaving the image
-            // room. Otherwise there is no minimum.
-            textView.setMinWidth(MarkdownFactory.containsImage(node)
-                    ? textView.getPaddingStart() + maxTextWidth + textView.getPaddingEnd()
-                    : 0);
-
-            na.q_2 renderedContent = renderer.b(node);
-            List<na.a_2> listeners = ((na.f_2) renderer).c;
-            // Renderer hooks run in order, before setText here and after it below.
-            for (na.a_2 listener : listeners) {
-                listener.beforeSetText(textView, renderedContent);
-            }
-
-            textView.setText(renderedContent, TextView.BufferType.SPANNABLE);
-            for (na.a_2 listener : listeners) {
-                listener.afterSetText(textView);
-            }
-        } catch (Throwable ignored) {
-            // Fall back to plain text with autolinked web URLs if markdown rendering fails.
-            textView.setAutoLinkMask(Linkify.WEB_URLS);
-            textView.setMovementMethod(new LinkMovementHandler(anchor));
-            // Resets the minimum width, which may have been set before the failure.
-            textView.setMinWidth(0);
-            textView.setText(text);
-            TextLinkHelper.apply(textView);
-        }
+        // Plain text with autolinked web URLs; markdown is not rendered in this build.
+        textView.setAutoLinkMask(Linkify.WEB_URLS);
+        textView.setMovementMethod(new LinkMovementHandler(anchor));
+        textView.setMinWidth(0);
+        textView.setText(text);
+        TextLinkHelper.apply(textView);
     }
 }

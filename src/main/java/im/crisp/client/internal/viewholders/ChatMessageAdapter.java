@@ -19,7 +19,7 @@ import im.crisp.client.internal.content.PickerMessage;
 import im.crisp.client.internal.content.TextMessage;
 import im.crisp.client.internal.data.Ask;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.ChatUser;
+import im.crisp.client.internal.data.UserInfo;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.utils.DateUtils;
@@ -99,7 +99,7 @@ public final class ChatMessageAdapter
          * and the holder chosen for each type casts to the content class it expects.
          */
         private static MessageViewType fromMessage(ChatMessage message) {
-            switch (message.getType2()) {
+            switch (message.getType()) {
                 // Any message type not listed below lands here. Fingerprint -10003 is the only one
                 // that becomes MESSAGE_TYPING, and everything else is a text bubble.
                 default:
@@ -411,7 +411,7 @@ public final class ChatMessageAdapter
         ChatMessage chatMessage = getMessageAt(list, item);
         long messageId = chatMessage.getFingerprint();
         boolean isFromUser = chatMessage.isFromUser();
-        ChatUser user = chatMessage.getUser();
+        UserInfo user = chatMessage.getUser();
         boolean isAutomated = chatMessage.isAutomated();
         // A user message shows the steady (read) state only when it is read and no later user item
         // holds a read user message. As a result, only the newest read message carries the marker.
@@ -433,7 +433,7 @@ public final class ChatMessageAdapter
 
         // A message that is not displayable is treated like the user's own message. It gets no
         // avatar and uses the read/delivery status path.
-        ChatUser operator = !chatMessage.isDisplayable() ? null : chatMessage.getUser();
+        UserInfo operator = !chatMessage.isDisplayable() ? null : chatMessage.getUser();
 
         // Messages with a displayable sender are grouped by sender
         if (operator != null) {
@@ -450,11 +450,11 @@ public final class ChatMessageAdapter
             if (shouldShow) {
                 messageHolder.bind(operator, isAutomated);
             }
-            messageHolder.setOperatorVisible(shouldShow);
+            messageHolder.showOperator(shouldShow);
             messageHolder.showStatus(chatMessage.isDeliveryFailed(), chatMessage.isDelivering());
 
         } else {
-            messageHolder.setOperatorVisible(false);
+            messageHolder.showOperator(false);
             // When no settings have been received yet, read status is shown.
             boolean showReadStatus = this.settings == null || this.settings.isFileUploadEnabled();
             messageHolder.setStatusVisibility(
@@ -506,10 +506,10 @@ public final class ChatMessageAdapter
      * @return {@code true} if they are from the same sender, {@code false} otherwise
      */
     private boolean
-    isSameSender(ChatUser user, boolean automated, ChatMessage prevMessage) {
+    isSameSender(UserInfo user, boolean automated, ChatMessage prevMessage) {
         // A missing message counts as a null user that is not automated. It therefore matches only
         // a current message that also has a null user and is not automated.
-        ChatUser prevUser = null;
+        UserInfo prevUser = null;
         boolean prevAutomated = false;
         if (prevMessage != null) {
             prevUser = prevMessage.getUser();
@@ -639,7 +639,7 @@ public final class ChatMessageAdapter
         // Failed messages can be sent again on click
         if (message.isDeliveryFailed() && !message.isDelivering()) {
             if (isFromUser) {
-                CrispBus.getInstance().resendMessage(message);
+                CrispBus.getInstance().sendLocalMessage(message);
 
             } else if (MessageViewType.isUpdatable(MessageItem.getType(item))) {
                 CrispBus.getInstance().updateMessageContent(message.getFingerprint(), message.getContent());
@@ -854,7 +854,7 @@ public final class ChatMessageAdapter
         // This does nothing while the adapter is detached or when the row's holder is of another
         // type.
         if (this.recyclerView != null) {
-            RecyclerView.ViewHolder viewHolder = this.recyclerView.D(viewRow);
+            RecyclerView.ViewHolder viewHolder = this.recyclerView.findViewHolderForAdapterPosition(viewRow);
             if (viewHolder instanceof BaseMessageHolder) {
                 ((BaseMessageHolder) viewHolder).reset();
 
@@ -867,7 +867,7 @@ public final class ChatMessageAdapter
     public void
     setRowStatus(int viewRow, Ask.Status status) {
         if (this.recyclerView != null) {
-            RecyclerView.ViewHolder viewHolder = this.recyclerView.D(viewRow);
+            RecyclerView.ViewHolder viewHolder = this.recyclerView.findViewHolderForAdapterPosition(viewRow);
             if (viewHolder instanceof IdentityViewHolder) {
                 ((IdentityViewHolder) viewHolder).setStatus(status);
 

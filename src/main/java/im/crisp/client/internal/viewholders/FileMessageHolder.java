@@ -26,7 +26,7 @@ final class FileMessageHolder extends BaseMessageHolder {
     public void bind(@NonNull FileMessage message) {
         Glide.with(itemView)
                 .load(message.getUrl().toString())
-                .s(w4.o.d, new w4.g_2())
+                .centerInside()
                 .into(imageView);
 
         // Replaced on every bind, so the click always refers to the message currently bound.

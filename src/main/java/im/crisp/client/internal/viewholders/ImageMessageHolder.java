@@ -51,7 +51,7 @@ final class ImageMessageHolder extends BaseMessageHolder {
         Objects.requireNonNull(url);
         String urlStr = url.toExternalForm();
         requestManager.load(urlStr)
-                .s(w4.o.d, new w4.g_2())
+                .centerInside()
                 .into(imageView);
     }
 

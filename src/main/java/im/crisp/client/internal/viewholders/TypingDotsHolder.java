@@ -11,15 +11,15 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.model.ChatTheme.ThemeColor;
+import im.crisp.client.internal.theme.ThemeUtils.ThemeColor;
 import im.crisp.client.internal.utils.ColorUtils;
-import im.crisp.client.internal.utils.DensityUtils;
+import im.crisp.client.internal.l0.DensityUtils;
 
 /**
  * Shows the typing indicator, with three dots bouncing in turn inside a bubble filled with the
  * theme color.
  */
-final class TypingDotsHolder extends MessageHolder {
+final class TypingDotsHolder extends BaseMessageHolder {
     private final View dot1;
     private final View dot2;
     private final View dot3;
@@ -103,7 +103,7 @@ final class TypingDotsHolder extends MessageHolder {
         colorOnPrimary = themeColor.getReverse(context);
         colorStateList = ColorUtils.toColorStateList(colorOnPrimary);
 
-        ((CardView) bubbleView).setCardBackgroundColor(colorPrimary);
+        ((CardView) content).setCardBackgroundColor(colorPrimary);
 
         dot1.setBackgroundTintList(colorStateList);
         dot2.setBackgroundTintList(colorStateList);
@@ -111,7 +111,7 @@ final class TypingDotsHolder extends MessageHolder {
     }
 
     @Override
-    public void updateLayout(boolean avatarsVisible, boolean alignRight) {
+    public void updateBottomMargin(boolean avatarsVisible, boolean alignRight) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // A negative top margin pulls the indicator up against the message above it.
         layoutParams.topMargin = lastOfDayMarginTop;
@@ -136,10 +136,10 @@ final class TypingDotsHolder extends MessageHolder {
     }
 
     @Override
-    public void hide(boolean alignRight) {
+    public void showOperator(boolean alignRight) {
         // INVISIBLE keeps the avatar's space so the bubble stays aligned, while the details view
         // takes no space.
-        avatarView.setVisibility(View.INVISIBLE);
-        detailsView.setVisibility(View.GONE);
+        avatar.setVisibility(View.INVISIBLE);
+        operatorContainer.setVisibility(View.GONE);
     }
 }

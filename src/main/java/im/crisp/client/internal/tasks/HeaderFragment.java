@@ -1,0 +1,125 @@
+package im.crisp.client.internal.tasks;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import im.crisp.client.R;
+import im.crisp.client.internal.bus.CrispBus;
+import im.crisp.client.internal.bus.CrispBusAdapter;
+import im.crisp.client.internal.cache.SiteConfig;
+import im.crisp.client.internal.channel.OperatorAdapter;
+import im.crisp.client.internal.data.Operator;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The bar above the chat box content: the website name, the operators of the conversation and a
+ * close button. On the helpdesk page it names the helpdesk instead.
+ */
+public final class HeaderFragment extends Fragment {
+
+    public enum Page {
+        CHAT,
+        HELPDESK
+    }
+
+    private TextView nameView;
+    private TextView statusView;
+    private RecyclerView operatorsView;
+    private Page page = Page.CHAT;
+
+    private final CrispBus.CrispBusListener listener = new CrispBusAdapter() {
+        @Override
+        public void onSettingsEvent(@NonNull SettingsEvent settings) {
+            if (nameView != null) setPage(page);
+        }
+
+        @Override
+        public void onSessionJoinedEvent(@NonNull SessionJoinedEvent session) {
+            if (nameView != null) setPage(page);
+        }
+    };
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.crisp_sdk_fragment_header, container, false);
+        nameView = view.findViewById(R.id.crisp_sdk_header_name);
+        statusView = view.findViewById(R.id.crisp_sdk_header_status);
+        operatorsView = view.findViewById(R.id.crisp_sdk_header_operators);
+        view.findViewById(R.id.crisp_sdk_header_close).setOnClickListener(v -> requireActivity().finish());
+        setPage(page);
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        nameView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CrispBus.getInstance().addListenerBy(listener);
+    }
+
+    @Override
+    public void onPause() {
+        CrispBus.getInstance().removeListener(listener);
+        super.onPause();
+    }
+
+    public void setPage(Page page) {
+        this.page = page;
+        if (page == Page.HELPDESK) {
+            setName(getString(R.string.crisp_sdk_header_helpdesk));
+            statusView.setVisibility(View.GONE);
+            operatorsView.setVisibility(View.GONE);
+        } else {
+            showDefault();
+        }
+    }
+
+    public void setName(String name) {
+        nameView.setText(name);
+    }
+
+    /**
+     * The website name, and the operators who answer.
+     */
+    public void showDefault() {
+        SettingsEvent settings = SiteConfig.getInstance().getSettings();
+        setName(settings != null && settings.getWebsite() != null ? settings.getWebsite() : "");
+        List<Operator> operators = SiteConfig.getInstance().getOperators();
+        if (operators == null) operators = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (Operator operator : operators) {
+            if (operator.getNickname() != null) names.add(operator.getNickname());
+        }
+        statusView.setText(names.isEmpty() ? getString(R.string.crisp_sdk_header_team)
+                : getString(R.string.crisp_sdk_header_operators, String.join(", ", names)));
+        statusView.setVisibility(View.VISIBLE);
+        operatorsView.setAdapter(new OperatorAdapter(operators, operators.size()));
+        operatorsView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The website name and a welcome, for a conversation not yet started.
+     */
+    public void showEmpty() {
+        showDefault();
+        statusView.setText(R.string.crisp_sdk_chat_chat_message_text_default);
+    }
+}

@@ -1,0 +1,26 @@
+package im.crisp.client.internal.viewholders;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import im.crisp.client.R;
+
+/**
+ * A message whose own controls are not in this build yet: its text in a bubble.
+ */
+abstract class PlainContentHolder extends BaseMessageHolder {
+
+    private final TextView textView;
+
+    PlainContentHolder(@NonNull View itemView) {
+        super(itemView);
+        bindStatusLabels(itemView.getContext());
+        textView = itemView.findViewById(R.id.crisp_sdk_message_text);
+    }
+
+    final void showText(String text) {
+        textView.setText(text);
+    }
+}
