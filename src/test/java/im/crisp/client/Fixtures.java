@@ -1,15 +1,26 @@
 package im.crisp.client;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+
+import chatserver.ChatServer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.SiteConfig;
 
+import io.socket.client.Socket;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Fresh SDK state for each test, and the JSON the chat server sends. */
 public final class Fixtures {
@@ -30,12 +41,51 @@ public final class Fixtures {
                 + " \"sync\": {\"messages\": [" + messages + "]}}";
     }
 
+    /** The chat server stand-in, started once; the SDK's settings URL points at it. */
+    public static final ChatServer SERVER = startServer();
+
+    private static ChatServer startServer() {
+        try {
+            ChatServer server = ChatServer.start();
+            System.setProperty("crisp.settings.url", server.settingsUrl());
+            return server;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 10) {
+            if (waited > 10_000) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Forgets the stored SDK data, the SiteConfig instance and Crisp's queued calls. */
+    /** Forgets the stored SDK data, the socket, the bus, the SiteConfig instance and Crisp's queued calls. */
     public static void reset() throws Exception {
+        Class<?> socketClient = Class.forName("im.crisp.client.internal.bus.SocketClient");
+        Object client = field(socketClient, "instance").get(null);
+        if (client != null) {
+            Socket socket = (Socket) field(socketClient, "socket").get(client);
+            socket.off();
+            socket.close();
+        }
+        field(socketClient, "instance").set(null, null);
+        field(socketClient, "loading").set(null, false);
+        ((List<?>) field(socketClient, "waiting").get(null)).clear();
+        Object bus = field(CrispBus.class, "instance").get(null);
+        if (bus != null) {
+            ((CrispBus) bus).onClose();
+        }
+        field(CrispBus.class, "instance").set(null, null);
         deleteTree(new File(context().getCacheDir(), "im.crisp.client"));
         Field instance = SiteConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -51,6 +101,12 @@ public final class Fixtures {
         Field field = Crisp.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static void deleteTree(File file) {

@@ -151,6 +151,8 @@ public final class Crisp {
             clearSessionState();
             Crisp.log(Logger.Level.INFO, TAG, "Website has changed, any waiting calls has been cleared...");
         }
+        // The session of the configured website is joined at once, so that queued calls reach it.
+        CrispBus.getInstance().connect();
     }
 
     /**

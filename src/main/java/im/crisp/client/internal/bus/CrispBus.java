@@ -190,6 +190,14 @@ public final class CrispBus implements SocketClient.Listener {
     }
 
     /**
+     * Connects to the configured website's socket and subscribes the bus to it, as the first
+     * listener does.
+     */
+    public void connect() {
+        sendSessionDataToListeners();
+    }
+
+    /**
      * Despite its name, this only subscribes the bus to socket events. A socket failure is
      * reported to listeners as an error.
      */

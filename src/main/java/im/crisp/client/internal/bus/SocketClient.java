@@ -13,6 +13,7 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger.Level;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.errors.ApiException;
 import im.crisp.client.internal.event.InboundEvent;
 import im.crisp.client.internal.event.OutboundEvent;
 import im.crisp.client.internal.event.SessionPurgeEvent;
@@ -51,6 +52,13 @@ final class SocketClient {
     private static final String TAG = "CrispSocket";
 
     private static final String SESSION_JOIN = "session:join";
+
+    /**
+     * What the server refuses comes as this event, with the API's error code as its reason.
+     */
+    private static final String ERROR = "error";
+
+    private static final String SERVER_DISCONNECT = "io server disconnect";
 
     /**
      * Inbound events whose payload is the event itself. The message events carry a message, and
@@ -179,7 +187,7 @@ final class SocketClient {
             loading = false;
         }
         socket.on(Socket.EVENT_CONNECT, args -> client.onConnect());
-        socket.on(Socket.EVENT_DISCONNECT, args -> client.onDisconnect());
+        socket.on(Socket.EVENT_DISCONNECT, args -> client.onDisconnect(args));
         socket.on(Socket.EVENT_CONNECT_ERROR, args -> client.onConnectError(args));
         socket.onAnyIncoming(args -> client.onIncoming(args));
         socket.connect();
@@ -202,10 +210,15 @@ final class SocketClient {
         }
     }
 
-    private void onDisconnect() {
+    private void onDisconnect(Object[] args) {
         Crisp.setSocketDisconnected();
         for (Listener listener : listeners) {
             listener.onClose();
+        }
+        // The library reconnects by itself except when the server dropped the socket, as it does
+        // when it ends the session: the join that follows then starts a new one.
+        if (args.length > 0 && SERVER_DISCONNECT.equals(args[0])) {
+            socket.connect();
         }
     }
 
@@ -241,6 +254,13 @@ final class SocketClient {
         }
         String name = (String) args[0];
         String data = args.length > 1 && args[1] != null ? args[1].toString() : "{}";
+        if (name.equals(ERROR)) {
+            ApiException error = new ApiException(gson.fromJson(data, JsonObject.class).get("reason").getAsString());
+            for (Listener listener : listeners) {
+                listener.onError(error);
+            }
+            return;
+        }
         InboundEvent event;
         try {
             event = parse(name, data);
