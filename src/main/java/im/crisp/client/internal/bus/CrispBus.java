@@ -239,9 +239,10 @@ public final class CrispBus implements SocketClient.Listener {
     }
 
     /**
-     * Connects again after a failure: loads the settings, and joins the session once connected.
+     * Connects to the configured website's socket and subscribes the bus to it, as the first
+     * listener does.
      */
-    public void retryConnection() {
+    public void connect() {
         sendSessionDataToListeners();
     }
 

@@ -703,7 +703,7 @@ public final class ContentFragment extends Fragment {
             if (fragment.getView() == null) return;
             hasSettings = false;
             hasSession = false;
-            fragment.showErrorState(() -> CrispBus.getInstance().retryConnection());
+            fragment.showErrorState(() -> CrispBus.getInstance().connect());
         }
 
         @Override
