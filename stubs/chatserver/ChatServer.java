@@ -130,20 +130,16 @@ public final class ChatServer {
     // Operator side
     //
 
-    /** A text message from the website's first operator. */
-    public void say(String text) {
+    /** A text message from the website's first operator; returns its fingerprint. */
+    public long say(String text) {
         JsonObject session = session();
         JsonObject operator = website.getAsJsonObject("settings").getAsJsonArray("operators").get(0).getAsJsonObject();
-        JsonObject user = new JsonObject();
-        user.add("user_id", operator.get("user_id"));
-        user.addProperty("type", "participant");
-        user.add("nickname", operator.get("nickname"));
-        user.add("avatar", operator.get("avatar"));
-        JsonObject message = message(fingerprints.incrementAndGet(), "operator", "text", user);
+        JsonObject message = message(fingerprints.incrementAndGet(), "operator", "text", user(operator, "user_id"));
         message.addProperty("content", text);
         message.addProperty("origin", "chat");
         store(session, message);
         emit(current, "message:received", message);
+        return message.get("fingerprint").getAsLong();
     }
 
     public void typing() {
@@ -292,14 +288,14 @@ public final class ChatServer {
         }
     }
 
-    /** Stores the message of the user and acknowledges it with message:sent. */
+    /** Stores the message of the user and acknowledges it with message:sent; refuses an empty one. */
     private void sendMessage(SocketIOClient client, JsonObject session, JsonObject data) {
-        JsonObject user = new JsonObject();
-        user.add("user_id", session.get("session_id"));
-        user.addProperty("type", "participant");
-        user.add("nickname", session.get("nickname"));
-        user.add("avatar", session.get("avatar"));
-        JsonObject message = message(data.get("fingerprint").getAsLong(), "user", text(data, "type"), user);
+        JsonElement content = data.get("content");
+        if (content == null || content.isJsonNull() || content.isJsonPrimitive() && content.getAsString().trim().isEmpty()) {
+            error(client, "message:content_empty");
+            return;
+        }
+        JsonObject message = message(data.get("fingerprint").getAsLong(), "user", text(data, "type"), user(session, "session_id"));
         message.add("content", data.get("content"));
         message.add("origin", data.get("origin"));
         message.add("timestamp", data.get("timestamp"));
@@ -340,6 +336,19 @@ public final class ChatServer {
         message.addProperty("read", false);
         message.add("user", user);
         return message;
+    }
+
+    /** The author of a message: the session's visitor or an operator, without the details it lacks. */
+    private static JsonObject user(JsonObject person, String idKey) {
+        JsonObject user = new JsonObject();
+        user.add("user_id", person.get(idKey));
+        user.addProperty("type", "participant");
+        for (String key : new String[]{"nickname", "avatar"}) {
+            if (person.has(key) && !person.get(key).isJsonNull()) {
+                user.add(key, person.get(key));
+            }
+        }
+        return user;
     }
 
     private static void store(JsonObject session, JsonObject message) {

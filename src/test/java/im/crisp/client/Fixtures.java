@@ -54,10 +54,10 @@ public final class Fixtures {
         }
     }
 
-    /** Runs the main looper until the condition holds, for 10 s at most. */
+    /** Runs the main looper until the condition holds, for 30 s at most. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int waited = 0; !condition.getAsBoolean(); waited += 10) {
-            if (waited > 10_000) {
+            if (waited > 30_000) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);

@@ -327,7 +327,7 @@ public final class Crisp {
      * Marks the session loaded before replaying anything, so each setter below takes its send
      * branch instead of caching the value again. A setter whose send fails keeps its pending
      * field, so the value is replayed on the next call here. Queued data, events, segments and
-     * messages follow the user fields, and the bot scenario runs last.
+     * messages follow the user fields, then the bot scenario, and a stored push token last.
      */
     public static void onSessionReady(String sessionId) {
         Crisp.sessionLoaded = true;
@@ -362,6 +362,11 @@ public final class Crisp {
         }
         if (Crisp.pendingBotScenario != null) {
             runBotScenario(Crisp.pendingBotScenario);
+        }
+        // A push token stored by configure or setTokenID is registered with each session.
+        String pushToken = SiteConfig.getInstance().getNotificationToken();
+        if (pushToken != null && Crisp.appContext != null) {
+            setPushToken(Crisp.appContext, pushToken);
         }
     }
 
