@@ -314,7 +314,6 @@ public final class ChatServer {
         JsonObject updated = new JsonObject();
         updated.add("fingerprint", message.get("fingerprint"));
         updated.add("content", message.get("content"));
-        updated.add("type", message.get("type"));
         emit(client, "message:updated", updated);
     }
 

@@ -187,8 +187,9 @@ public class CrispServerTest {
     @Test
     public void pushTokensAreRegisteredWhenNotificationsAreAllowedAndEnabled() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Crisp.configure(context(), SERVER.websiteId(), "token-1");
+        Crisp.configure(context(), SERVER.websiteId());
         Crisp.enableNotifications(context(), true);
+        Crisp.setTokenID(context(), "token-1");
         join();
         await(() -> session().has("push_token"));
         assertEquals("token-1", session().get("push_token").getAsString());
