@@ -120,8 +120,13 @@ public final class ChatServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/client/website/";
     }
 
-    /** What the server holds for the session of the socket that joined last, or null. */
-    public JsonObject session() {
+    /** A copy of what the server holds for the session of the socket that joined last, or null. */
+    public synchronized JsonObject session() {
+        JsonObject session = live();
+        return session != null ? session.deepCopy() : null;
+    }
+
+    private JsonObject live() {
         SocketIOClient client = current;
         return client != null ? joined.get(client.getSessionId()) : null;
     }
@@ -131,8 +136,8 @@ public final class ChatServer {
     //
 
     /** A text message from the website's first operator; returns its fingerprint. */
-    public long say(String text) {
-        JsonObject session = session();
+    public synchronized long say(String text) {
+        JsonObject session = live();
         JsonObject operator = website.getAsJsonObject("settings").getAsJsonArray("operators").get(0).getAsJsonObject();
         JsonObject message = message(fingerprints.incrementAndGet(), "operator", "text", user(operator, "user_id"));
         message.addProperty("content", text);
@@ -149,9 +154,9 @@ public final class ChatServer {
     }
 
     /** Marks the user's unread messages read. */
-    public void read() {
+    public synchronized void read() {
         JsonArray read = new JsonArray();
-        for (JsonElement element : session().getAsJsonObject("sync").getAsJsonArray("messages")) {
+        for (JsonElement element : live().getAsJsonObject("sync").getAsJsonArray("messages")) {
             JsonObject message = element.getAsJsonObject();
             if ("user".equals(message.get("from").getAsString()) && !message.get("read").getAsBoolean()) {
                 message.addProperty("read", true);

@@ -60,6 +60,8 @@ final class ChatCommands {
             } catch (JsonParseException | IllegalStateException e) {
                 System.out.println("? " + e.getMessage());
             }
+        } else if (words[0].equals("operator") && server.session() == null) {
+            System.out.println("no session");
         } else if (command.equals("operator say") && words.length > 2) {
             server.say(words[2]);
         } else if (command.equals("operator typing")) {

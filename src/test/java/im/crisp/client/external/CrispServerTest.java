@@ -5,7 +5,6 @@ import static im.crisp.client.Fixtures.await;
 import static im.crisp.client.Fixtures.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,9 +71,10 @@ public class CrispServerTest {
         Crisp.removeCallback(callback);
     }
 
-    private static String join() throws InterruptedException {
+    /** Configures the stand-in's website and waits for onSessionLoaded. */
+    private String join() throws InterruptedException {
         Crisp.configure(context(), SERVER.websiteId());
-        await(() -> Crisp.getSessionIdentifier(context()) != null);
+        await(() -> events.contains("loaded " + Crisp.getSessionIdentifier(context())));
         return Crisp.getSessionIdentifier(context());
     }
 
@@ -179,9 +179,8 @@ public class CrispServerTest {
     public void resetChatSessionPurgesTheSessionAndJoinsANewOne() throws Exception {
         String first = join();
         Crisp.resetChatSession(context());
-        await(() -> Crisp.getSessionIdentifier(context()) != null && !first.equals(Crisp.getSessionIdentifier(context())));
-        assertNotEquals(first, session().get("session_id").getAsString());
-        assertEquals("loaded " + Crisp.getSessionIdentifier(context()), events.get(1));
+        await(() -> events.contains("loaded " + Crisp.getSessionIdentifier(context())) && !first.equals(Crisp.getSessionIdentifier(context())));
+        assertEquals(Crisp.getSessionIdentifier(context()), session().get("session_id").getAsString());
     }
 
     @Test
