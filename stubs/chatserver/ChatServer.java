@@ -137,10 +137,15 @@ public final class ChatServer {
 
     /** A text message from the website's first operator; returns its fingerprint. */
     public synchronized long say(String text) {
+        return send("text", new JsonPrimitive(text));
+    }
+
+    /** A message of a type (text, file, animation, audio, picker, field, carousel) from the website's first operator; returns its fingerprint. */
+    public synchronized long send(String type, JsonElement content) {
         JsonObject session = live();
         JsonObject operator = website.getAsJsonObject("settings").getAsJsonArray("operators").get(0).getAsJsonObject();
-        JsonObject message = message(fingerprints.incrementAndGet(), "operator", "text", user(operator, "user_id"));
-        message.addProperty("content", text);
+        JsonObject message = message(fingerprints.incrementAndGet(), "operator", type, user(operator, "user_id"));
+        message.add("content", content);
         message.addProperty("origin", "chat");
         store(session, message);
         emit(current, "message:received", message);

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
  * server's part, played by the stand-in (stubs/chatserver), which starts on the first of them:
  * <pre>
  *   crisp &lt;method&gt; [&lt;JSON list of arguments&gt;]
- *   operator say &lt;text&gt; | operator typing | operator read | operator feedback
+ *   operator say &lt;text&gt; | operator send &lt;type&gt; &lt;JSON content&gt; | operator typing | operator read | operator feedback
  *   server session
  * </pre>
  */
@@ -64,6 +64,14 @@ final class ChatCommands {
             System.out.println("no session");
         } else if (command.equals("operator say") && words.length > 2) {
             server.say(words[2]);
+        } else if (command.equals("operator send") && words.length > 2 && words[2].contains(" ")) {
+            // operator send <type> <JSON content>
+            String[] message = words[2].split("\\s+", 2);
+            try {
+                System.out.println("sent " + server.send(message[0], JsonParser.parseString(message[1])));
+            } catch (JsonParseException e) {
+                System.out.println("? " + e.getMessage());
+            }
         } else if (command.equals("operator typing")) {
             server.typing();
         } else if (command.equals("operator read")) {
@@ -73,7 +81,7 @@ final class ChatCommands {
         } else if (command.equals("server session")) {
             System.out.println(server.session() != null ? gson.toJson(server.session()) : "no session");
         } else {
-            System.out.println("? crisp <method> [<json list>] | operator say <text>|typing|read|feedback | server session");
+            System.out.println("? crisp <method> [<json list>] | operator say <text>|send <type> <json>|typing|read|feedback | server session");
         }
     }
 

@@ -2,23 +2,26 @@ package im.crisp.client.internal.a0;
 
 import android.content.Context;
 
-import com.bumptech.glide.h_2;
+import androidx.annotation.NonNull;
 
-import ja.y_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
-import oc.u_2;
-import oc.v_2;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 /**
  * Glide module that registers a loader backed by a custom HTTP client.
  */
-public class GlideConfiguration extends l1.c_2 {
-
-    public GlideConfiguration() {
-        super(0);
-    }
+@GlideModule
+public class GlideConfiguration extends AppGlideModule {
 
     /**
      * Registers components with Glide, including a custom HTTP client for image loading.
@@ -27,15 +30,16 @@ public class GlideConfiguration extends l1.c_2 {
      * @param builder   the Glide instance
      * @param registry  the registry to register custom components
      */
-    public void registerComponents(Context context, com.bumptech.glide.b_2 builder, h_2 registry) {
+    @Override
+    public void registerComponents(@NonNull Context context, @NonNull Glide builder, @NonNull Registry registry) {
         // The builder is consumed by the client constructor, so the pool must be set on it before
         // the client is built; later changes to the builder do not reach this client.
-        u_2 okBuilder = new u_2();
+        OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         // Connection pool settings for image requests, taking the arguments 100 and 3 seconds.
-        okBuilder.b = new y_2(100, 3L, TimeUnit.SECONDS);
-        v_2 okHttpClient = new v_2(okBuilder);
+        okBuilder.connectionPool(new ConnectionPool(100, 3L, TimeUnit.SECONDS));
+        OkHttpClient okHttpClient = okBuilder.build();
         // Only the loader backed by this client is registered; every other Glide component is left
         // at its default.
-        registry.j(new m4.b_2(okHttpClient));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient));
     }
 }

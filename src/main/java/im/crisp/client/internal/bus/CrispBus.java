@@ -39,6 +39,9 @@ import im.crisp.client.internal.inbound.BucketUrlUploadGeneratedEvent;
 import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
 import im.crisp.client.internal.inbound.HelpdeskArticleSuggestedEvent;
 import im.crisp.client.internal.inbound.MediaAnimationListedEvent;
+import im.crisp.client.internal.h0.Smiley;
+import im.crisp.client.internal.payload.MediaAnimationList;
+import im.crisp.client.internal.content.AnimationMessage;
 import im.crisp.client.internal.inbound.MessageAcknowledgeReadEvent;
 import im.crisp.client.internal.inbound.MessageComposeReceivedEvent;
 import im.crisp.client.internal.inbound.MessageReceivedEvent;
@@ -344,6 +347,12 @@ public final class CrispBus implements SocketClient.Listener {
         void onFeedback(@NonNull Feedback feedback);
 
         void onMediaAnimations(@NonNull MediaAnimationListedEvent mediaAnimations);
+
+        /**
+         * A smiley picked in the media panel.
+         */
+        default void onSmileySelected(@NonNull Smiley smiley) {
+        }
 
         void onArticleSuggest(@NonNull HelpdeskArticleSuggestedEvent suggestions);
 
@@ -697,6 +706,43 @@ public final class CrispBus implements SocketClient.Listener {
 
     public void setTypingState(boolean isComposing) {
         notifyListenersTypingState(isComposing);
+    }
+
+    /**
+     * A smiley picked in the media panel: its text goes into the compose input.
+     */
+    public void selectSmiley(@NonNull Smiley smiley) {
+        synchronized (listeners) {
+            purgeListeners();
+
+            for (WeakRef<CrispBusListener> ref : listeners) {
+                ref.get().onSmileySelected(smiley);
+            }
+        }
+    }
+
+    /**
+     * Asks the server for the media panel's GIFs; they come back through onMediaAnimations.
+     */
+    public void listMediaAnimations(@NonNull String query) {
+        SocketClient.request(new SocketClient.Callback() {
+            @Override
+            public void onReady(@NonNull SocketClient network) {
+                network.send(new MediaAnimationList(query));
+            }
+
+            @Override
+            public void onError(@NonNull Throwable error) {
+                // No GIFs are listed without the socket
+            }
+        });
+    }
+
+    /**
+     * A GIF picked in the media panel: it is sent as an animation message.
+     */
+    public void onGifSelected(@NonNull AnimationMessage gif) {
+        sendChatMessage(ChatMessage.createChatMessage(gif));
     }
 
     public boolean setSessionSegments(@NonNull final List<String> segments, final boolean replace) {

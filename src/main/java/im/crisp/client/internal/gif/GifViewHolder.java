@@ -5,8 +5,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
@@ -14,9 +14,6 @@ import im.crisp.client.internal.content.AnimationMessage;
 
 import java.net.URL;
 import java.util.Objects;
-
-import w4.g_2;
-import w4.o;
 
 /**
  * Shows one GIF cell. Binding null, or a GIF without a URL, clears the cell and its click
@@ -33,7 +30,7 @@ final class GifViewHolder extends RecyclerView.ViewHolder {
         image = itemView.findViewById(R.id.crisp_sdk_gif_img);
     }
 
-    private void loadGif(final AnimationMessage gif, final m_2 glide) {
+    private void loadGif(final AnimationMessage gif, final RequestManager glide) {
         // Clear first so a recycled holder never keeps the previous GIF or image while the new one
         // loads.
         clearImage(glide);
@@ -42,11 +39,9 @@ final class GifViewHolder extends RecyclerView.ViewHolder {
         // bind only calls this with a non-null URL. Any other caller with a null URL gets a
         // NullPointerException here.
         Objects.requireNonNull(url);
-        f5.a_2 gifRequest = glide.c(url.toExternalForm());
-        ((j_2) gifRequest.s(
-                o.d,
-                new g_2())
-        ).y(image);
+        glide.load(url.toExternalForm())
+                .centerCrop()
+                .into(image);
     }
 
     private static void selectGif(final AnimationMessage gif, final View view) {
@@ -55,7 +50,7 @@ final class GifViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(final AnimationMessage gif) {
-        final m_2 glide = com.bumptech.glide.b_2.c(itemView);
+        final RequestManager glide = Glide.with(itemView);
         // Both branches set the click listener, so a recycled cell never selects a GIF it no
         // longer shows.
         if (gif != null && gif.getUrl() != null) {
@@ -67,8 +62,8 @@ final class GifViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private void clearImage(final m_2 glide) {
-        glide.a(image);
+    private void clearImage(final RequestManager glide) {
+        glide.clear(image);
         gif = null;
         image.setImageBitmap(null);
     }

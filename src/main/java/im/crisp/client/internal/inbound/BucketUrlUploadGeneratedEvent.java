@@ -24,6 +24,24 @@ public final class BucketUrlUploadGeneratedEvent extends InboundEvent {
         this.eventName = EVENT_NAME;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Where the file is put.
+     */
+    public URL getSignedUrl() {
+        return url != null ? url.signed : null;
+    }
+
+    /**
+     * Where the file is read once uploaded.
+     */
+    public URL getResourceUrl() {
+        return url != null ? url.resource : null;
+    }
+
     private static final class Urls {
 
         @SerializedName("signed")

@@ -20,4 +20,8 @@ public final class MediaAnimationListedEvent extends InboundEvent {
     public MediaAnimationListedEvent() {
         this.eventName = EVENT_NAME;
     }
+
+    public List<URL> getResults() {
+        return results;
+    }
 }

@@ -1,64 +1,61 @@
 package im.crisp.client.internal.markdown;
 
-import com.google.firebase.messaging.v_2;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.image.ImageProps;
 
-import java.util.Map;
+import org.commonmark.node.Image;
+import org.commonmark.node.Link;
+import org.commonmark.node.Node;
 
-import md.n_2;
+public class ImageNodeVisitor implements MarkwonVisitor.NodeVisitor<Node> {
 
-import na.k_2;
-import na.l_2;
-import na.o;
-import na.r_2;
-
-import u9.h_2;
-
-public class ImageNodeVisitor implements k_2 {
-
-    public void renderImage(final l_2 renderContext, final md.l_2 markdownImage) {
-        final v_2 ctx = (v_2) renderContext;
+    public void renderImage(final MarkwonVisitor renderContext, final Image markdownImage) {
+        final MarkwonVisitor ctx = renderContext;
         // Looks up the factory registered for VideoThumbnail; without one the image renders with
         // no span.
-        final o spanFactory = (o) ((Map) ((na.e_2) ctx.b).g.a).get(VideoThumbnail.class);
+        final SpanFactory spanFactory = ctx.configuration().spansFactory().get(VideoThumbnail.class);
 
         if (spanFactory == null) {
-            ctx.H(markdownImage);
+            ctx.visitChildren(markdownImage);
         } else {
             // Record the output length before rendering so the span can start at the image's first
             // character.
-            final int start = ctx.s();
-            ctx.H(markdownImage);
+            final int start = ctx.length();
+            ctx.visitChildren(markdownImage);
 
             // Nothing was written for the image: insert an object replacement character to carry the span
-            if (start == ctx.s()) {
-                ((r_2) ctx.d).a('\uFFFC');
+            if (start == ctx.length()) {
+                ctx.builder().append('\uFFFC');
             }
 
-            final na.e_2 props = (na.e_2) ctx.b;
-            final h_2 imageProps = (h_2) ctx.c;
+            final MarkwonConfiguration props = ctx.configuration();
+            final RenderProps imageProps = ctx.renderProps();
 
-            // An image whose parent is a paragraph node is passed to the factory as a block image.
-            final boolean parentIsParagraph = markdownImage.getParent() instanceof n_2;
+            // An image inside a link tells the factory that its replacement text is a link.
+            final boolean parentIsLink = markdownImage.getParent() instanceof Link;
 
-            io.noties.markwon.image.h_2.a.b(imageProps, markdownImage.getDestination());
+            ImageProps.DESTINATION.set(imageProps, markdownImage.getDestination());
 
-            io.noties.markwon.image.h_2.b.b(imageProps, parentIsParagraph);
+            ImageProps.REPLACEMENT_TEXT_IS_LINK.set(imageProps, parentIsLink);
 
             // Clear this key so a value left by an earlier image does not suppress this one's
             // span.
-            io.noties.markwon.image.h_2.c.b(imageProps, null);
+            ImageProps.IMAGE_SIZE.set(imageProps, null);
 
             // Plain images get false, so IS_VIDEO is never left over from an earlier node.
             final boolean isVideoThumbnail = markdownImage instanceof VideoThumbnail && ((VideoThumbnail) markdownImage).isVideo();
 
-            VideoProps.IS_VIDEO.b(imageProps, isVideoThumbnail);
+            VideoProps.IS_VIDEO.set(imageProps, isVideoThumbnail);
             // The props must all be set before this call, since the factory reads them here.
-            ctx.D(start, spanFactory.getSpans(props, imageProps));
+            ctx.setSpans(start, spanFactory.getSpans(props, imageProps));
         }
     }
 
     @Override
-    public void visit(final l_2 renderContext, final md.r_2 node) {
-        renderImage(renderContext, (md.l_2) node);
+    public void visit(final MarkwonVisitor renderContext, final Node node) {
+        renderImage(renderContext, (Image) node);
     }
 }

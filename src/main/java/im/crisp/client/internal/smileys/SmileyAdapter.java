@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.emoji.Smiley;
+import im.crisp.client.internal.h0.Smiley;
 
 import java.util.List;
 

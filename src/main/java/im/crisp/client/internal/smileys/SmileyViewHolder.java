@@ -9,8 +9,8 @@ import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
-import im.crisp.client.internal.emoji.Smiley;
-import im.crisp.client.internal.model.ChatTheme.ThemeColor;
+import im.crisp.client.internal.h0.Smiley;
+import im.crisp.client.internal.theme.ThemeUtils.ThemeColor;
 import im.crisp.client.internal.utils.ColorUtils;
 
 /**

@@ -57,6 +57,8 @@ import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.content.TextMessage;
 import im.crisp.client.internal.g.GetContentContract;
+import im.crisp.client.internal.h0.Smiley;
+import im.crisp.client.internal.inbound.BucketUrlUploadGeneratedEvent;
 import im.crisp.client.internal.g.ImageCaptureIntent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.dialog.AttachmentDialogFragment;
@@ -78,6 +80,8 @@ import im.crisp.client.internal.util.PermissionChecker;
 import im.crisp.client.internal.util.PermissionManager;
 import im.crisp.client.internal.util.ViewUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
@@ -127,6 +131,18 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     private final FragmentResultListener fragmentResultListener = this::onAttachmentResult;
 
     private final CrispBus.CrispBusListener chatListener = new CrispBusAdapter() {
+
+        @Override
+        public void onUrlGenerated(@NonNull BucketUrlUploadGeneratedEvent event) {
+            startUpload(event);
+        }
+
+        @Override
+        public void onSmileySelected(@NonNull Smiley smiley) {
+            if (inputField != null) {
+                inputField.getText().insert(Math.max(0, inputField.getSelectionStart()), smiley.toText());
+            }
+        }
 
         @Override
         public void onMessageSent(ChatMessage message) {
@@ -696,6 +712,27 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
             } else {
                 showErrorSnackbar(LAUNCH_ERROR);
             }
+        }
+    }
+
+    /**
+     * The server signed an upload address for the pending attachment: the file is put there, and
+     * its message points at the address it is read from.
+     */
+    private void startUpload(BucketUrlUploadGeneratedEvent generated) {
+        Context context = getContext();
+        BucketUrlUploadGenerateEvent upload = SiteConfig.getInstance().getUpload();
+        if (context == null || upload == null || uploadTask != null || !Objects.equals(upload.getId(), generated.getId())) {
+            return;
+        }
+        try {
+            InputStream data = context.getContentResolver().openInputStream(upload.getUri());
+            SiteConfig.getInstance().setUploadUrl(upload, generated.getResourceUrl());
+            setAttachmentLoading(true, true);
+            uploadTask = new AttachmentUploadTask(generated.getSignedUrl(), upload.getMimeType(), data, this);
+            uploadTask.start();
+        } catch (IOException | RuntimeException e) {
+            onError(404);
         }
     }
 

@@ -16,16 +16,19 @@ import im.crisp.client.internal.content.FileMessage;
 import java.util.List;
 
 /**
- * One page per image of the conversation, each showing the whole image.
+ * One page per image of the conversation, each showing the whole image and zoomed with a pinch
+ * (GalleryPresenter).
  */
 public final class GalleryPagerAdapter extends PagerAdapter {
 
     private final Context context;
     private final List<FileMessage> files;
+    private final GalleryPresenter.Listener listener;
 
     public GalleryPagerAdapter(Context context, List<FileMessage> files, GalleryPresenter.Listener listener) {
         this.context = context;
         this.files = files;
+        this.listener = listener;
     }
 
     @Override
@@ -44,6 +47,7 @@ public final class GalleryPagerAdapter extends PagerAdapter {
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Glide.with(image).load(files.get(position).getUrl().toString()).into(image);
+        new GalleryPresenter(image, listener);
         container.addView(image);
         return image;
     }

@@ -14,6 +14,13 @@ public final class ColorUtils {
     }
 
     /**
+     * A ripple of the colour, at a fifth of its strength.
+     */
+    public static ColorStateList toRippleColor(@ColorInt int color) {
+        return toColorStateList(withAlpha(color, 0.2f));
+    }
+
+    /**
      * The colour with its alpha set to the given fraction (0 to 1).
      */
     @ColorInt

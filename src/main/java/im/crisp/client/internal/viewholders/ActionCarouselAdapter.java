@@ -12,9 +12,9 @@ import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.content.CarouselMessage.CarouselTarget.CarouselAction;
-import im.crisp.client.internal.helpers.ColorUtils;
-import im.crisp.client.internal.helpers.LinkOpener;
-import im.crisp.client.internal.utils.ThemeUtils.ThemeColor;
+import im.crisp.client.internal.theme.ThemeUtils.ThemeColor;
+import im.crisp.client.internal.util.LinkOpener;
+import im.crisp.client.internal.utils.ColorUtils;
 
 import java.util.List;
 
@@ -60,7 +60,7 @@ final class ActionCarouselAdapter extends RecyclerView.Adapter<ActionCarouselAda
             int mine = theme.getRegular(context);
             int foreground = theme.getReverse(context);
 
-            itemView.setBackgroundTintList(ColorUtils.toTintList(mine));
+            itemView.setBackgroundTintList(ColorUtils.toColorStateList(mine));
             ((MaterialButton) itemView).setTextColor(foreground);
         }
 

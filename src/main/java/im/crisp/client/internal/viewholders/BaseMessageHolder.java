@@ -3,6 +3,7 @@ package im.crisp.client.internal.viewholders;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.text.Spanned;
 import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.R;
+import im.crisp.client.internal.b0.MarkdownFactory;
 import im.crisp.client.internal.a0.AvatarLoader;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.data.UserInfo;
@@ -30,9 +32,14 @@ import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.utils.LabelFormatter;
 import im.crisp.client.internal.theme.ThemeUtils;
 
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonPlugin;
+
 import java.net.URL;
 import java.util.List;
 import java.util.Objects;
+
+import org.commonmark.node.Node;
 
 /**
  * Parts shared by every chat message row: avatar, nickname, automated tag, alignment, bottom
@@ -220,11 +227,40 @@ class BaseMessageHolder extends RecyclerView.ViewHolder {
         // The TextView never handles link clicks itself.
         textView.setLinksClickable(false);
 
-        // Plain text with autolinked web URLs; markdown is not rendered in this build.
-        textView.setAutoLinkMask(Linkify.WEB_URLS);
-        textView.setMovementMethod(new LinkMovementHandler(anchor));
-        textView.setMinWidth(0);
-        textView.setText(text);
-        TextLinkHelper.apply(textView);
+        try {
+            // Links are left to the markdown renderer while it is in use.
+            textView.setAutoLinkMask(0);
+            textView.setMovementMethod(null);
+
+            Markwon renderer = MarkdownFactory.createMarkwon(itemView.getContext(), anchor, markdownBackground, imageWidth, imageHeight);
+
+            Node node = renderer.parse(text);
+
+            // Text with an image gets a minimum width of the padding plus 140dp, leaving the image
+            // room. Otherwise there is no minimum.
+            textView.setMinWidth(MarkdownFactory.containsImage(node)
+                    ? textView.getPaddingStart() + maxTextWidth + textView.getPaddingEnd()
+                    : 0);
+
+            Spanned renderedContent = renderer.render(node);
+            List<? extends MarkwonPlugin> listeners = renderer.getPlugins();
+            // Renderer hooks run in order, before setText here and after it below.
+            for (MarkwonPlugin listener : listeners) {
+                listener.beforeSetText(textView, renderedContent);
+            }
+
+            textView.setText(renderedContent, TextView.BufferType.SPANNABLE);
+            for (MarkwonPlugin listener : listeners) {
+                listener.afterSetText(textView);
+            }
+        } catch (Throwable ignored) {
+            // Fall back to plain text with autolinked web URLs if markdown rendering fails.
+            textView.setAutoLinkMask(Linkify.WEB_URLS);
+            textView.setMovementMethod(new LinkMovementHandler(anchor));
+            // Resets the minimum width, which may have been set before the failure.
+            textView.setMinWidth(0);
+            textView.setText(text);
+            TextLinkHelper.apply(textView);
+        }
     }
 }

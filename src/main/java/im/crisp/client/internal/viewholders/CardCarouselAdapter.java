@@ -10,13 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.content.CarouselMessage.CarouselTarget;
 import im.crisp.client.internal.content.CarouselMessage.CarouselTarget.CarouselAction;
-import im.crisp.client.internal.helpers.AvatarUrlBuilder;
-import im.crisp.client.internal.helpers.DensityUtils;
+import im.crisp.client.internal.l0.DensityUtils;
+import im.crisp.client.internal.utils.AvatarUrlBuilder;
 
 import java.util.List;
 
@@ -52,7 +53,7 @@ final class CardCarouselAdapter extends RecyclerView.Adapter<CardCarouselAdapter
 
     public static final class CardHolder extends RecyclerView.ViewHolder {
         private final RecyclerView actions;
-        private final r.a_2 card;
+        private final MaterialCardView card;
         private final AppCompatImageView image;
         private final MaterialTextView title;
         private final MaterialTextView description;
@@ -84,7 +85,7 @@ final class CardCarouselAdapter extends RecyclerView.Adapter<CardCarouselAdapter
                 // Cancels the load left on a recycled card before starting the new one.
                 requestManager.clear(image);
                 requestManager.load(AvatarUrlBuilder.build(imagePath))
-                        .s(w4.o.d, new w4.g_2())
+                        .centerCrop()
                         .into(image);
                 image.setVisibility(View.VISIBLE);
             } else {

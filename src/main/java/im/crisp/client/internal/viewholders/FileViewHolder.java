@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import im.crisp.client.internal.content.FileMessage;
 
 /**
- * A file that is not an image: its name.
+ * A file that is not an image: its name; a tap opens it.
  */
 final class FileViewHolder extends PlainContentHolder {
 
@@ -17,5 +17,10 @@ final class FileViewHolder extends PlainContentHolder {
 
     public void bind(FileMessage file) {
         showText(file.getName());
+        content.setOnClickListener(new ActionClickListener(this, file, 0));
+    }
+
+    static void onPreviewClick(FileViewHolder holder, FileMessage file, View view) {
+        file.openUrl(view.getContext());
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.content.PickerMessage;
-import im.crisp.client.internal.links.LinkOpener;
+import im.crisp.client.internal.util.LinkOpener;
 
 import java.util.Collections;
 import java.util.List;
@@ -94,7 +94,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerButtonHolder> impl
     }
 
     @Override
-    public void onOptionClick(Context context, PickerMessage.ChatItem option) {
+    public void onPicked(Context context, PickerMessage.ChatItem option) {
         // Holders created by this adapter call this only in PICKER_MESSAGE mode, where content is
         // set. Clicking a choice that is already selected sends no update but still runs its
         // action.

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.PickerContent.ChatItem;
+import im.crisp.client.internal.content.PickerMessage.ChatItem;
 import im.crisp.client.internal.drawables.IconDrawable;
-import im.crisp.client.internal.model.ChatTheme.ThemeColor;
+import im.crisp.client.internal.theme.ThemeUtils.ThemeColor;
 import im.crisp.client.internal.utils.ColorUtils;
 
 /**
@@ -114,10 +114,10 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
 
         // Holders are recycled, so listeners from an earlier item are cleared first. Otherwise
         // setChecked(false) below could fire for a stale item.
-        button.onCheckedChangeListeners.clear();
+        button.clearOnCheckedChangeListeners();
         button.setText(item.getLabel());
 
-        iconName = item.getIconName();
+        iconName = item.getIcon();
         iconDrawable = iconName != null ? new IconDrawable(iconName, button, 14) : null;
         button.setIcon(iconDrawable);
 
@@ -128,7 +128,7 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
             button.setChecked(false);
 
             buttonListener = (materialButton, isChecked) -> onButtonChecked(item, materialButton, isChecked);
-            button.onCheckedChangeListeners.add(buttonListener);
+            button.addOnCheckedChangeListener(buttonListener);
             button.setEnabled(true);
         } else {
             if (item.isSelected()) {
@@ -151,6 +151,10 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
             // Icon alpha follows the enabled state
             iconDrawable.setAlpha(button.isEnabled() ? 255 : disabledAlpha);
         }
+    }
+
+    static void bindClick(PickerButtonHolder holder, ChatItem item, View view) {
+        holder.onButtonClick(item, view);
     }
 
     private void onButtonClick(ChatItem item, View button) {

@@ -134,9 +134,9 @@ public final class CrispSegmentedButton extends LinearLayout implements Material
         int buttonId = button.getId();
 
         checkableIds.add(buttonId);
-        button.onCheckedChangeListeners.add(this);
+        button.addOnCheckedChangeListener(this);
         // A button that arrives already checked becomes the selection.
-        selectIfNeeded(buttonId, button.n);
+        selectIfNeeded(buttonId, button.isChecked());
     }
 
     @Override
@@ -145,7 +145,7 @@ public final class CrispSegmentedButton extends LinearLayout implements Material
 
         // The listener is removed only when the id was registered, which mirrors addView.
         if (child instanceof MaterialButton && checkableIds.remove(child.getId())) {
-            ((MaterialButton) child).onCheckedChangeListeners.remove(this);
+            ((MaterialButton) child).removeOnCheckedChangeListener(this);
         }
     }
 }
