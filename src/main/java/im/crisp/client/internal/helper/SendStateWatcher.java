@@ -12,6 +12,7 @@ public final class SendStateWatcher implements TextWatcher {
 
     private final MaterialButton sendButton;
     private boolean enabled;
+    private boolean hasText;
 
     public SendStateWatcher(MaterialButton sendButton, boolean enabled) {
         this.sendButton = sendButton;
@@ -19,8 +20,14 @@ public final class SendStateWatcher implements TextWatcher {
         sendButton.setEnabled(!enabled);
     }
 
+    /**
+     * Switched on, it also puts the button back in the state the text calls for.
+     */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        if (enabled) {
+            sendButton.setEnabled(hasText);
+        }
     }
 
     @Override
@@ -33,8 +40,9 @@ public final class SendStateWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
+        hasText = s.toString().trim().length() > 0;
         if (enabled) {
-            sendButton.setEnabled(s.toString().trim().length() > 0);
+            sendButton.setEnabled(hasText);
         }
     }
 }

@@ -163,7 +163,7 @@ public final class MessagesFragment extends Fragment {
                 // Acts only when the last item was already visible (-1 means nothing is laid out).
                 // With 10 items, a visible position 9 is passed on.
                 if (currentlyLastPosition > -1 && currentlyLastPosition >= lastPositionBeforeInsets) {
-                    messagesList.smoothScrollToPosition(currentlyLastPosition);
+                    messagesList.scrollToPosition(currentlyLastPosition);
                 }
             }
         }
@@ -239,7 +239,7 @@ public final class MessagesFragment extends Fragment {
                         }
                     });
                 }
-                messagesList.smoothScrollToPosition(messagePosition);
+                messagesList.scrollToPosition(messagePosition);
             }
         }
     }
@@ -266,7 +266,7 @@ public final class MessagesFragment extends Fragment {
 
     private void scrollToBottom() {
         if (messagesAdapter != null) {
-            messagesList.smoothScrollToPosition(messagesAdapter.getItemCount() - 1);
+            messagesList.scrollToPosition(messagesAdapter.getItemCount() - 1);
         }
     }
 
@@ -369,15 +369,22 @@ public final class MessagesFragment extends Fragment {
             changed(message);
         }
 
+        /**
+         * The visitor's own message, being sent, is brought into view.
+         */
         private void changed(ChatMessage message) {
             ChatMessageAdapter adapter = adapter();
-            if (adapter != null) adapter.onMessageChanged(message);
+            if (adapter == null) return;
+            adapter.onMessageChanged(message);
+            if (message.isFromUser()) fragment.scrollToBottom();
         }
 
         @Override
         public void onMessageUpdated(@NonNull ChatMessage message) {
             ChatMessageAdapter adapter = adapter();
-            if (adapter != null) adapter.onMessageUpdated(message);
+            if (adapter == null) return;
+            adapter.onMessageUpdated(message);
+            if (message.isFromUser()) fragment.scrollToBottom();
         }
 
         @Override

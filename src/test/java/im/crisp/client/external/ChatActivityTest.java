@@ -1,0 +1,172 @@
+package im.crisp.client.external;
+
+import static im.crisp.client.Fixtures.SERVER;
+import static im.crisp.client.Fixtures.context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import im.crisp.client.Fixtures;
+import im.crisp.client.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The chat box as an app opens it: configure, then ChatActivity, against the chat server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private ChatActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Fixtures.reset();
+        Crisp.init(context());
+    }
+
+    private ChatActivity open() throws InterruptedException {
+        Crisp.configure(context(), SERVER.websiteId());
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            if (waited > 10_000) {
+                throw new AssertionError("timed out; screen: " + texts() + dump());
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private String dump() {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
+        StringBuilder out = new StringBuilder(" list h=" + list.getHeight() + " items=" + list.getAdapter().getItemCount() + " children=" + list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            out.append(" [").append(child.getTop()).append("-").append(child.getBottom()).append(" shown=").append(child.isShown()).append("]");
+        }
+        return out.toString();
+    }
+
+    private boolean shown(int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** The texts of the views on screen. */
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (activity != null) collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (!(view instanceof TextView) && view.getContentDescription() != null) {
+            texts.add(view.getContentDescription().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private EditText input() {
+        return activity.findViewById(R.id.crisp_sdk_compose_input_edittext);
+    }
+
+    private void tapSend() {
+        View send = activity.findViewById(R.id.crisp_sdk_send);
+        if (send.isEnabled()) send.performClick();
+    }
+
+    private static int userMessages() {
+        int count = 0;
+        for (com.google.gson.JsonElement message : SERVER.session().getAsJsonObject("sync").getAsJsonArray("messages")) {
+            if ("user".equals(message.getAsJsonObject().get("from").getAsString())) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void opensLoadedWithWebsiteNameAndOperators() throws Exception {
+        open();
+        await(() -> shown(R.id.crisp_sdk_content_loaded));
+        assertFalse(shown(R.id.crisp_sdk_content_loading));
+        await(() -> texts().contains("Lumi Support") && texts().contains("Ann"));
+        activity.findViewById(R.id.crisp_sdk_header_close).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutNetworkFailsAndRetryLoads() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        open();
+        await(() -> shown(R.id.crisp_sdk_content_failed));
+        assertFalse(shown(R.id.crisp_sdk_content_loaded));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.crisp_sdk_error_button_retry).performClick();
+        await(() -> shown(R.id.crisp_sdk_content_loaded));
+        activity.findViewById(R.id.crisp_sdk_error_button_cancel).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sendsTypedTextAndNotAnEmptyInput() throws Exception {
+        open();
+        await(() -> shown(R.id.crisp_sdk_content_loaded) && input().isEnabled());
+        tapSend();
+        input().setText("hello");
+        tapSend();
+        await(() -> texts().contains("hello"));
+        await(() -> input().length() == 0);
+        await(() -> userMessages() == 1);
+        tapSend();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, userMessages());
+    }
+
+    @Test
+    public void showsOperatorTextTypingAndReadMark() throws Exception {
+        open();
+        await(() -> shown(R.id.crisp_sdk_content_loaded) && input().isEnabled());
+        input().setText("anyone there?");
+        tapSend();
+        await(() -> input().length() == 0);
+        SERVER.typing();
+        await(() -> activity.findViewById(R.id.crisp_sdk_compose_dot_1) != null && shown(R.id.crisp_sdk_compose_dot_1));
+        SERVER.read();
+        await(() -> texts().contains("Read"));
+        SERVER.say("hi");
+        await(() -> texts().contains("hi"));
+        List<String> texts = texts();
+        assertEquals("Ann", texts.get(texts.indexOf("hi") - 1));
+    }
+}
