@@ -145,6 +145,8 @@ public final class ChatServer {
     public void typing() {
         JsonObject compose = new JsonObject();
         compose.addProperty("type", "start");
+        // The indicator stays this long unless the operator types again or stops.
+        compose.addProperty("duration", 30_000);
         emit(current, "message:compose:received", compose);
     }
 
@@ -299,6 +301,8 @@ public final class ChatServer {
         message.add("content", data.get("content"));
         message.add("origin", data.get("origin"));
         message.add("timestamp", data.get("timestamp"));
+        // The visitor's own message, as the visitor's client shows it.
+        message.addProperty("is_me", true);
         store(session, message);
         emit(client, "message:sent", message);
     }

@@ -16,8 +16,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import im.crisp.client.Fixtures;
 import im.crisp.client.R;
+import im.crisp.client.internal.cache.SiteConfig;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.serialization.GsonProvider;
+import im.crisp.client.internal.viewholders.ChatMessageAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,8 +50,12 @@ public class ChatActivityTest {
         Crisp.init(context());
     }
 
-    private ChatActivity open() throws InterruptedException {
+    private void configure() throws InterruptedException {
         Crisp.configure(context(), SERVER.websiteId());
+        await(() -> SiteConfig.getInstance(context()).getSession() != null);
+    }
+
+    private ChatActivity open() throws InterruptedException {
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
         activity = controller.get();
         return activity;
@@ -61,7 +72,8 @@ public class ChatActivityTest {
     }
 
     private String dump() {
-        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
+        if (activity == null) return "";
+        RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
         StringBuilder out = new StringBuilder(" list h=" + list.getHeight() + " items=" + list.getAdapter().getItemCount() + " children=" + list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
@@ -115,6 +127,7 @@ public class ChatActivityTest {
 
     @Test
     public void opensLoadedWithWebsiteNameAndOperators() throws Exception {
+        configure();
         open();
         await(() -> shown(R.id.crisp_sdk_content_loaded));
         assertFalse(shown(R.id.crisp_sdk_content_loading));
@@ -128,6 +141,7 @@ public class ChatActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        Crisp.configure(context(), SERVER.websiteId());
         open();
         await(() -> shown(R.id.crisp_sdk_content_failed));
         assertFalse(shown(R.id.crisp_sdk_content_loaded));
@@ -140,6 +154,7 @@ public class ChatActivityTest {
 
     @Test
     public void sendsTypedTextAndNotAnEmptyInput() throws Exception {
+        configure();
         open();
         await(() -> shown(R.id.crisp_sdk_content_loaded) && input().isEnabled());
         tapSend();
@@ -154,7 +169,10 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void showsOperatorTextTypingAndReadMark() throws Exception {
+    public void showsOperatorTextTypingReadMarkAndDays() throws Exception {
+        configure();
+        ChatMessage earlier = GsonProvider.getDefaultGson().fromJson(Fixtures.message(1, "text", "\"last year\""), ChatMessage.class);
+        SiteConfig.getInstance(context()).addMessage(earlier);
         open();
         await(() -> shown(R.id.crisp_sdk_content_loaded) && input().isEnabled());
         input().setText("anyone there?");
@@ -168,5 +186,23 @@ public class ChatActivityTest {
         await(() -> texts().contains("hi"));
         List<String> texts = texts();
         assertEquals("Ann", texts.get(texts.indexOf("hi") - 1));
+        RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
+        int days = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == ChatMessageAdapter.MessageViewType.DATE.ordinal()) days++;
+        }
+        assertEquals(2, days);
+    }
+
+    @Test
+    public void reopensWithTheDraftOfTheSession() throws Exception {
+        configure();
+        SessionJoinedEvent session = SiteConfig.getInstance(context()).getSession();
+        session.getSessionData().setDraftMessage("see you");
+        SiteConfig.getInstance(context()).saveSession(session);
+        open();
+        await(() -> shown(R.id.crisp_sdk_content_loaded));
+        assertEquals("see you", input().getText().toString());
+        assertTrue(activity.findViewById(R.id.crisp_sdk_send).isEnabled());
     }
 }

@@ -30,6 +30,15 @@ public final class SendStateWatcher implements TextWatcher {
         }
     }
 
+    /**
+     * Puts the button back in the state the text calls for, once the inputs are enabled again.
+     */
+    public void refresh() {
+        if (enabled) {
+            sendButton.setEnabled(hasText);
+        }
+    }
+
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }

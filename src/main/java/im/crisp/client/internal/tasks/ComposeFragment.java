@@ -737,6 +737,9 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     private void setInputsEnabled(boolean enabled) {
         inputField.setEnabled(enabled);
         sendButton.setEnabled(enabled);
+        if (enabled && watcher != null) {
+            watcher.refresh();
+        }
         smileyButton.setEnabled(enabled);
         attachmentButton.setEnabled(enabled);
         feedbackButton.setEnabled(enabled);

@@ -31,6 +31,7 @@ import im.crisp.client.internal.c.ContactChannels;
 import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.dialog.GalleryDialogFragment;
 import im.crisp.client.internal.dialog.FeedbackDialog;
+import im.crisp.client.internal.errors.ApiException;
 import im.crisp.client.internal.event.Helpdesk;
 import im.crisp.client.internal.util.PermissionChecker;
 import im.crisp.client.internal.util.PermissionManager;
@@ -698,9 +699,12 @@ public final class ContentFragment extends Fragment {
             }
         }
 
+        /**
+         * A request the server refused (an API error) leaves the content as it is.
+         */
         @Override
         public void onError(@NonNull Throwable error) {
-            if (fragment.getView() == null) return;
+            if (fragment.getView() == null || error instanceof ApiException) return;
             hasSettings = false;
             hasSession = false;
             fragment.showErrorState(() -> CrispBus.getInstance().connect());
