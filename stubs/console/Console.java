@@ -68,6 +68,8 @@ public class Console {
                     }
                 } else if (words[0].matches("crisp|operator|server")) {
                     ChatCommands.run(line.trim());
+                } else if (words[0].matches("open|screen|tap|type|back")) {
+                    ScreenCommands.run(host, line.trim());
                 } else if (!words[0].isEmpty()) {
                     System.out.println("? call <channel> <method> [<json>] | wait <ms> | quit");
                 }

@@ -1,0 +1,157 @@
+package console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The console's screen commands: the device's part, acting on the foreground activity as a user
+ * would.
+ * <pre>
+ *   open &lt;activity class&gt;      starts an activity of the app by an explicit intent
+ *   screen                      prints the visible views: id name, class, text, enabled/checked
+ *   tap &lt;id name&gt;              clicks the visible, enabled view of that id
+ *   type &lt;id name&gt; &lt;text&gt;      puts the text in the visible field of that id
+ *   back                        presses back
+ * </pre>
+ * Each command first lets the main looper run for a moment, so the screen shows what came in.
+ */
+final class ScreenCommands {
+
+    private static final long SETTLE_MS = 500;
+
+    /** The activities started here, the foreground one last; MainActivity lies under them. */
+    private static final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
+
+    static void run(AndroidHost host, String line) throws InterruptedException {
+        String[] words = line.split("\\s+", 3);
+        host.run(SETTLE_MS);
+        Activity activity = foreground(host);
+        switch (words[0]) {
+            case "open":
+                if (words.length < 2) break;
+                open(host, activity, words[1]);
+                return;
+            case "screen":
+                System.out.println("activity " + activity.getClass().getName());
+                print(activity.getWindow().getDecorView(), activity.getResources(), "  ");
+                return;
+            case "tap": {
+                View view = words.length > 1 ? find(activity, words[1]) : null;
+                if (view == null) {
+                    System.out.println("? no view " + (words.length > 1 ? words[1] : ""));
+                } else if (!view.isEnabled()) {
+                    System.out.println("? " + words[1] + " is not enabled");
+                } else {
+                    view.performClick();
+                    host.run(SETTLE_MS);
+                }
+                return;
+            }
+            case "type": {
+                View view = words.length > 2 ? find(activity, words[1]) : null;
+                if (!(view instanceof EditText)) {
+                    System.out.println("? no field " + (words.length > 1 ? words[1] : ""));
+                } else {
+                    view.requestFocus();
+                    ((EditText) view).setText(words[2]);
+                    host.run(SETTLE_MS);
+                }
+                return;
+            }
+            case "back":
+                activity.onBackPressed();
+                host.run(SETTLE_MS);
+                System.out.println(activity.getClass().getSimpleName() + (activity.isFinishing() ? " finished" : " stays"));
+                foreground(host);
+                return;
+            default:
+        }
+        System.out.println("? open <activity class> | screen | tap <id> | type <id> <text> | back");
+    }
+
+    /** Starts the activity as the app does, with an explicit intent from the foreground one. */
+    private static void open(AndroidHost host, Activity from, String className) throws InterruptedException {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(className).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            System.out.println("? no activity " + className);
+            return;
+        }
+        from.startActivity(new Intent(from, type));
+        Intent intent = shadowOf(from.getApplication()).getNextStartedActivity();
+        if (intent == null) intent = new Intent(from, type);
+        started.push(Robolectric.buildActivity(type, intent).setup());
+        host.run(SETTLE_MS);
+        System.out.println("opened " + className);
+    }
+
+    /** The foreground activity; the finished ones on top are destroyed first. */
+    private static Activity foreground(AndroidHost host) {
+        while (!started.isEmpty() && started.peek().get().isFinishing()) {
+            started.pop().pause().stop().destroy();
+        }
+        return started.isEmpty() ? host.activity : started.peek().get();
+    }
+
+    private static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return id == 0 ? null : find(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The first shown view of that id: a layout may reuse an id in nested parts. */
+    private static View find(View view, int id) {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** One line per shown view that has an id name or a text, indented by depth. */
+    private static void print(View view, Resources resources, String indent) {
+        if (!view.isShown()) return;
+        String name = null;
+        if (view.getId() != View.NO_ID) {
+            try {
+                name = resources.getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException ignored) {
+                // An id made at run time
+            }
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        boolean hasText = text != null && text.length() > 0;
+        String next = indent;
+        if (name != null || hasText) {
+            StringBuilder out = new StringBuilder(indent).append(name != null ? name : "-").append(' ').append(view.getClass().getSimpleName());
+            if (hasText) out.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            if (!view.isEnabled()) out.append(" disabled");
+            if (view instanceof Checkable && ((Checkable) view).isChecked()) out.append(" checked");
+            System.out.println(out);
+            next = indent + "  ";
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), resources, next);
+            }
+        }
+    }
+}
