@@ -7,17 +7,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import app.vpn.d_2;
-import app.vpn.e_2;
-import app.vpn.f_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.internal.base.zau;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ApiErrorHandler extends p6.e_2 {
-  public final d_2 apiAvailability;
+public final class ApiErrorHandler extends zau {
+  public final GoogleApiAvailability apiAvailability;
   public final Context appContext;
 
-  public ApiErrorHandler(d_2 apiAvailability, Context context) {
+  public ApiErrorHandler(GoogleApiAvailability apiAvailability, Context context) {
     // Runs on the calling thread's looper when there is one; otherwise it uses the main looper, so
     // construction off a looper thread does not fail.
     super(
@@ -34,17 +34,16 @@ public final class ApiErrorHandler extends p6.e_2 {
     if (messageType != 1) {
       Log.w("GoogleApiAvailability", "Don't know how to handle this message: " + messageType);
     } else {
-      int googlePlayServicesVersion = e_2.a;
+      int googlePlayServicesVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 
-      d_2 apiAvailability = this.apiAvailability;
+      GoogleApiAvailability apiAvailability = this.apiAvailability;
       Context appContext = this.appContext;
-      int playServicesState = apiAvailability.b(appContext, googlePlayServicesVersion);
-      AtomicBoolean duplicateCallRunning = f_2.a;
+      int playServicesState = apiAvailability.isGooglePlayServicesAvailable(appContext, googlePlayServicesVersion);
 
       // Only states 1, 2, 3 and 9 produce a notification; other states are ignored without
       // logging.
       if (playServicesState == 1 || playServicesState == 2 || playServicesState == 3 || playServicesState == 9) {
-        Intent errorResolutionIntent = apiAvailability.a(appContext, "n", playServicesState);
+        Intent errorResolutionIntent = apiAvailability.getErrorResolutionIntent(appContext, playServicesState, "n");
         PendingIntent errorResolutionPendingIntent;
         if (errorResolutionIntent == null) {
           errorResolutionPendingIntent = null;
@@ -52,7 +51,8 @@ public final class ApiErrorHandler extends p6.e_2 {
           errorResolutionPendingIntent = PendingIntent
               .getActivity(appContext, 0, errorResolutionIntent, 201326592);
         }
-        apiAvailability.f(appContext, playServicesState, errorResolutionPendingIntent);
+        apiAvailability.showErrorNotification(appContext,
+            new ConnectionResult(playServicesState, errorResolutionPendingIntent));
       }
     }
   }

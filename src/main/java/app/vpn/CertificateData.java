@@ -1,14 +1,18 @@
 package app.vpn;
 
+import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.internal.common.zzb;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-public abstract class CertificateData extends p6.a_2 implements IInterface {
+public abstract class CertificateData extends zzb implements IInterface {
   public final int certHash;
 
   public CertificateData(byte[] certBytes) {
@@ -16,8 +20,7 @@ public abstract class CertificateData extends p6.a_2 implements IInterface {
 
     // Input must be exactly 25 bytes; any other length fails the constructor.
     if (certBytes.length != 25) {
-      a3.e_2.b();
-      throw null;
+      throw new IllegalArgumentException();
     }
 
     // The hash covers only these 25 bytes and is computed once.
@@ -31,7 +34,7 @@ public abstract class CertificateData extends p6.a_2 implements IInterface {
   public abstract byte[] getCertificateBytes();
 
   @Override
-  public final boolean d(int methodId, Parcel parcel, Parcel parcel2) {
+  protected final boolean zza(int methodId, Parcel parcel, Parcel parcel2, int flags) {
     // Code 1 returns the certificate bytes as a binder and code 2 returns the hash; any other code
     // is left to the default handling.
     if (methodId != 1) {
@@ -42,9 +45,8 @@ public abstract class CertificateData extends p6.a_2 implements IInterface {
     }
 
     byte[] certificateBytes = getCertificateBytes();
-    o6.a_2 byteWrapper = new o6.a_2(certificateBytes);
+    IBinder byteWrapper = ObjectWrapper.wrap(certificateBytes).asBinder();
     parcel2.writeNoException();
-    int read = r6.a_2.a;
     parcel2.writeStrongBinder(byteWrapper);
     return true;
   }
@@ -67,7 +69,7 @@ public abstract class CertificateData extends p6.a_2 implements IInterface {
         // arrays to match.
         if (certificateData.certHash == certHash) {
           byte[] otherBytes = certificateData.getCertificateBytes();
-          byte[] accessorBytes = (byte[]) new o6.a_2(otherBytes).c;
+          byte[] accessorBytes = ObjectWrapper.unwrap(ObjectWrapper.wrap(otherBytes));
           return Arrays.equals(getCertificateBytes(), accessorBytes);
         }
       } catch (RemoteException e) {
@@ -81,8 +83,7 @@ public abstract class CertificateData extends p6.a_2 implements IInterface {
     try {
       return contents.getBytes("ISO-8859-1");
     } catch (UnsupportedEncodingException e) {
-      a3.e_2.h(e);
-      return null;
+      throw new AssertionError(e);
     }
   }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import h6.o;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * A fragment that shows the given dialog, or an empty alert dialog when none was set.
@@ -29,7 +29,7 @@ public class ErrorDialogFragment extends DialogFragment {
       setShowsDialog(false);
       if (alertDialog == null) {
         Context context = getContext();
-        o.e(context);
+        Preconditions.checkNotNull(context);
         alertDialog = new AlertDialog.Builder(context).create();
       }
       localDialog = this.alertDialog;
