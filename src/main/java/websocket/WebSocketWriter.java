@@ -1,19 +1,14 @@
 package websocket;
 
-import a3.e_2;
+import static websocket.WebSocketProtocol.toggleMask;
 
-import androidx.datastore.preferences.protobuf.i1_2;
-
-import websocket.a_2;
-
-import dd.g_2;
-import dd.j_2;
-import dd.k_2;
-import dd.m_2;
-import dd.n_2;
-import dd.w_2;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ByteString;
+import okio.DeflaterSink;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.Random;
 import java.util.zip.Deflater;
 
@@ -23,21 +18,21 @@ import java.util.zip.Deflater;
  * compressed first.
  */
 public final class WebSocketWriter implements Closeable {
-    public final j_2 sinkBuffer;
-    public final k_2 sink;
+    public final Buffer sinkBuffer;
+    public final BufferedSink sink;
     public final boolean isClient;
     public final Random random;
 
-    public final j_2 messageBuffer;
+    public final Buffer messageBuffer;
     public final byte[] maskKey;
-    public final g_2 maskCursor;
+    public final Buffer.UnsafeCursor maskCursor;
 
-    public a_2 messageDeflater;
+    public MessageDeflater messageDeflater;
     public final boolean noContextTakeover;
     public final long minimumDeflateSize;
     public boolean closed;
 
-    public WebSocketWriter(k_2 sink, Random random, boolean isClient, boolean noContextTakeover,
+    public WebSocketWriter(BufferedSink sink, Random random, boolean isClient, boolean noContextTakeover,
             long minimumDeflateSize) {
         sink.getClass();
         this.sink = sink;
@@ -45,31 +40,29 @@ public final class WebSocketWriter implements Closeable {
         this.isClient = isClient;
         this.noContextTakeover = noContextTakeover;
         this.minimumDeflateSize = minimumDeflateSize;
-        this.messageBuffer = new j_2();
-        this.sinkBuffer = sink.b();
+        this.messageBuffer = new Buffer();
+        this.sinkBuffer = sink.getBuffer();
         this.maskKey = new byte[4];
-        this.maskCursor = new g_2();
+        this.maskCursor = new Buffer.UnsafeCursor();
     }
 
     /**
      * Control frames always carry FIN and go out whole. Payloads over 125 bytes are rejected
      * because the length must fit the 7-bit field.
      */
-    public final void writeControlFrame(int opcode, m_2 data) {
+    public final void writeControlFrame(int opcode, ByteString data) throws IOException {
         if (this.closed) {
-            e_2.q("closed");
-            return;
+            throw new IOException("closed");
         }
-        long length = data.c();
+        long length = data.size();
         if (length > 125) {
-            e_2.l("Payload size must be less than or equal to 125");
-            return;
+            throw new IllegalArgumentException("Payload size must be less than or equal to 125");
         }
-        j_2 buffer = this.sinkBuffer;
+        Buffer buffer = this.sinkBuffer;
         // OR with 128 sets the FIN bit; e.g. opcode 9 becomes 137.
-        buffer.O(opcode | 128);
+        buffer.writeByte(opcode | 128);
         // 128 sets the mask bit, and the length fits the low 7 bits because it is at most 125.
-        buffer.O(128 | (int) length);
+        buffer.writeByte(128 | (int) length);
         byte[] maskKey = this.maskKey;
         maskKey.getClass();
         // A new key is drawn for every frame, overwriting the shared array each call.
@@ -78,13 +71,13 @@ public final class WebSocketWriter implements Closeable {
         if (length > 0) {
             // Start of the payload in the sink buffer, so masking leaves the header and key
             // already written untouched.
-            long write_pre = buffer.b;
-            buffer.M(data);
-            g_2 unsafeCursor = this.maskCursor;
+            long write_pre = buffer.size();
+            buffer.write(data);
+            Buffer.UnsafeCursor unsafeCursor = this.maskCursor;
             unsafeCursor.getClass();
-            buffer.F(unsafeCursor);
-            unsafeCursor.d(write_pre);
-            i1_2.G(unsafeCursor, maskKey);
+            buffer.readAndWriteUnsafe(unsafeCursor);
+            unsafeCursor.seek(write_pre);
+            toggleMask(unsafeCursor, maskKey);
             unsafeCursor.close();
         }
         this.sink.flush();
@@ -92,58 +85,56 @@ public final class WebSocketWriter implements Closeable {
 
     @Override
     public final void close() {
-        a_2 messageDeflater = this.messageDeflater;
+        MessageDeflater messageDeflater = this.messageDeflater;
         if (messageDeflater != null) {
             messageDeflater.close();
         }
     }
 
-    public final void writeMessageFrame(int opcode, m_2 data) {
+    public final void writeMessageFrame(int opcode, ByteString data) throws IOException {
         if (closed) {
-            e_2.q("closed");
-            return;
+            throw new IOException("closed");
         }
 
-        j_2 payloadBuffer = this.messageBuffer;
-        payloadBuffer.M(data);
+        Buffer payloadBuffer = this.messageBuffer;
+        payloadBuffer.write(data);
 
         int opcodeWithFin = opcode | 128;
         int finalOpcode = opcodeWithFin;
 
         boolean isClient = this.isClient;
         // The compressor is created on the first qualifying message and reused after that.
-        if (isClient && data.a.length >= this.minimumDeflateSize) {
-            a_2 messageDeflater = this.messageDeflater;
+        if (isClient && data.size() >= this.minimumDeflateSize) {
+            MessageDeflater messageDeflater = this.messageDeflater;
             if (messageDeflater == null) {
-                messageDeflater = new a_2(0, this.noContextTakeover);
+                messageDeflater = new MessageDeflater(this.noContextTakeover);
                 this.messageDeflater = messageDeflater;
             }
 
-            j_2 deflatedData = messageDeflater.c;
+            Buffer deflatedData = messageDeflater.deflatedBytes;
 
             // The compressor's output buffer must be empty before a new message is compressed.
-            if (deflatedData.b != 0) {
-                e_2.l("Failed requirement.");
-                return;
+            if (deflatedData.size() != 0) {
+                throw new IllegalArgumentException("Failed requirement.");
             }
 
-            boolean resetDeflater = messageDeflater.b;
-            n_2 deflaterSink = (n_2) messageDeflater.e;
+            boolean resetDeflater = messageDeflater.noContextTakeover;
+            DeflaterSink deflaterSink = messageDeflater.deflaterSink;
 
             // With this flag set, each message is compressed without context from earlier ones.
             if (resetDeflater) {
-                ((Deflater) messageDeflater.d).reset();
+                messageDeflater.deflater.reset();
             }
 
             // The whole payload is fed in and flushed, so all compressed bytes are in deflatedData
             // before its tail is checked.
-            deflaterSink.o(payloadBuffer, payloadBuffer.b);
+            deflaterSink.write(payloadBuffer, payloadBuffer.size());
             deflaterSink.flush();
 
-            m_2 trailer = bd.b_2.a;
+            ByteString trailer = MessageDeflater.EMPTY_DEFLATE_BLOCK;
 
-            long deflatedSize = deflatedData.b;
-            byte[] trailerData = trailer.a;
+            long deflatedSize = deflatedData.size();
+            byte[] trailerData = trailer.toByteArray();
             // Negative when the output is shorter than the trailer, in which case no match is
             // possible.
             long trailerOffset = deflatedSize - trailerData.length;
@@ -151,7 +142,7 @@ public final class WebSocketWriter implements Closeable {
             boolean trailerPresent = false;
 
             // Checks whether the deflated data ends with the trailer bytes.
-            if (trailerOffset >= 0 && length >= 0 && deflatedData.b - trailerOffset >= length && trailerData.length >= length) {
+            if (trailerOffset >= 0 && length >= 0 && deflatedData.size() - trailerOffset >= length && trailerData.length >= length) {
                 int matcher = 0;
                 while (true) {
                     if (matcher >= length) {
@@ -159,8 +150,8 @@ public final class WebSocketWriter implements Closeable {
                         break;
                     }
                     long offset = matcher + trailerOffset;
-                    byte deflatedByte = deflatedData.z(offset);
-                    byte trailerByte = trailer.a[matcher];
+                    byte deflatedByte = deflatedData.getByte(offset);
+                    byte trailerByte = trailer.getByte(matcher);
                     if (deflatedByte != trailerByte) {
                         break;
                     }
@@ -170,58 +161,42 @@ public final class WebSocketWriter implements Closeable {
 
             if (trailerPresent) {
                 // Drops the last four bytes of the trailer.
-                long trailerStartOffset = deflatedData.b - 4;
-                g_2 unsafeCursor = deflatedData.F(dd.b_2.a);
+                long trailerStartOffset = deflatedData.size() - 4;
+                Buffer.UnsafeCursor unsafeCursor = deflatedData.readAndWriteUnsafe();
                 try {
-                    unsafeCursor.a(trailerStartOffset);
+                    unsafeCursor.resizeBuffer(trailerStartOffset);
                 } catch (Throwable th) {
-                    com.bumptech.glide.d_2.c(unsafeCursor, th);
+                    kotlin.io.CloseableKt.closeFinally(unsafeCursor, th);
                     throw th;
                 }
                 unsafeCursor.close();
             } else {
                 // Without the trailer, a single zero byte is appended instead.
-                deflatedData.O(0);
+                deflatedData.writeByte(0);
             }
 
             // The compressed bytes become the payload that is framed below.
-            payloadBuffer.o(deflatedData, deflatedData.b);
+            payloadBuffer.write(deflatedData, deflatedData.size());
 
             // 192 sets FIN plus RSV1, which marks the payload as compressed.
             finalOpcode = opcode | 192;
         }
 
-        long size = payloadBuffer.b;
-        j_2 buffer = this.sinkBuffer;
-        buffer.O(finalOpcode);
+        long size = payloadBuffer.size();
+        Buffer buffer = this.sinkBuffer;
+        buffer.writeByte(finalOpcode);
 
         // Lengths up to 125 fit the second header byte. For example, 300 bytes gives 254 followed
         // by the 16-bit value 0x012C, and 70000 bytes gives 255 followed by 8 length bytes.
         if (size <= 125) {
-            buffer.O(128 | (int) size);
+            buffer.writeByte(128 | (int) size);
         } else if (size <= 65535) {
-            buffer.O(254);
-            buffer.S((int) size);
+            buffer.writeByte(254);
+            buffer.writeShort((int) size);
         } else {
-            buffer.O(255);
-            w_2 segment = buffer.L(8);
-            byte[] data2 = segment.a;
-            int pos = segment.c;
-
-            // Big-endian 64-bit length written straight into the segment's array.
-            data2[pos] = (byte) (255 & (size >>> 56));
-            data2[pos + 1] = (byte) ((size >>> 48) & 255);
-            data2[pos + 2] = (byte) ((size >>> 40) & 255);
-            data2[pos + 3] = (byte) ((size >>> 32) & 255);
-            data2[pos + 4] = (byte) ((size >>> 24) & 255);
-            data2[pos + 5] = (byte) ((size >>> 16) & 255);
-            data2[pos + 6] = (byte) ((size >>> 8) & 255);
-            data2[pos + 7] = (byte) (size & 255);
-
-            // These bytes bypassed the buffer's write methods, so both the segment limit and the
-            // buffer size must be advanced by 8 here.
-            segment.c = pos + 8;
-            buffer.b += 8;
+            buffer.writeByte(255);
+            // Big-endian 64-bit length.
+            buffer.writeLong(size);
         }
 
         byte[] maskKey = this.maskKey;
@@ -232,15 +207,15 @@ public final class WebSocketWriter implements Closeable {
         // Message payloads are masked in their own buffer from offset 0, before they are moved
         // behind the header.
         if (size > 0) {
-            g_2 unsafeCursor = this.maskCursor;
+            Buffer.UnsafeCursor unsafeCursor = this.maskCursor;
             unsafeCursor.getClass();
-            payloadBuffer.F(unsafeCursor);
-            unsafeCursor.d(0);
-            i1_2.G(unsafeCursor, maskKey);
+            payloadBuffer.readAndWriteUnsafe(unsafeCursor);
+            unsafeCursor.seek(0);
+            toggleMask(unsafeCursor, maskKey);
             unsafeCursor.close();
         }
         // Moves the masked payload in after the header and key.
-        buffer.o(payloadBuffer, size);
-        this.sink.i();
+        buffer.write(payloadBuffer, size);
+        this.sink.emit();
     }
 }
