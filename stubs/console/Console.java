@@ -66,6 +66,8 @@ public class Console {
                     for (int waited = 0; !answer.answered && waited < 20000; waited += 10) {
                         host.run(10);
                     }
+                } else if (words[0].equals("send") && words.length >= 3) {
+                    MessageCommands.send(host, line);
                 } else if (!words[0].isEmpty()) {
                     System.out.println("? call <channel> <method> [<json>] | wait <ms> | quit");
                 }

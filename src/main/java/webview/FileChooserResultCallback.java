@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
 import java.util.List;
 import java.util.Objects;
 
-public final class FileChooserResultCallback implements callbacks.Callback {
+public final class FileChooserResultCallback implements kotlin.jvm.functions.Function1 {
     public final WebChromeClientImpl owner;
     public final boolean allowMultiple;
     public final ValueCallback callback;
@@ -18,7 +18,7 @@ public final class FileChooserResultCallback implements callbacks.Callback {
     }
 
     @Override // callbacks.Callback
-    public final Object call(Object obj) {
+    public final Object invoke(Object obj) {
         TaskResult taskResult = (TaskResult) obj;
         // On failure the error goes to handleError and the callback is not invoked.
         if (taskResult.failed) {

@@ -4,7 +4,7 @@ import android.webkit.JsResult;
 
 import java.util.Objects;
 
-public final class JsConfirmCallback implements callbacks.Callback {
+public final class JsConfirmCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final WebChromeClientImpl owner;
     public final JsResult result;
@@ -16,7 +16,7 @@ public final class JsConfirmCallback implements callbacks.Callback {
     }
 
     @Override // callbacks.Callback
-    public final Object call(Object obj) {
+    public final Object invoke(Object obj) {
         // Kind 0 confirms only when the success value is Boolean.TRUE, and anything else, null
         // included, cancels. Other kinds confirm on any success.
         switch (this.kind) {

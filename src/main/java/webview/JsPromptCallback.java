@@ -4,7 +4,7 @@ import android.webkit.JsPromptResult;
 
 import java.util.Objects;
 
-public final class JsPromptCallback implements callbacks.Callback {
+public final class JsPromptCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object message;
     public final Object owner;
@@ -16,11 +16,10 @@ public final class JsPromptCallback implements callbacks.Callback {
     }
 
     @Override // callbacks.Callback
-    public final Object call(Object obj) {
-        // For kind 0, owner and message are a WebChromeClientImpl and a JsPromptResult. For other
-        // kinds they are a UsageStore and a String.
+    public final Object invoke(Object obj) {
+        // owner and message are a WebChromeClientImpl and a JsPromptResult.
         switch (this.kind) {
-            case 0: {
+            default: {
                 WebChromeClientImpl client = (WebChromeClientImpl) this.owner;
                 JsPromptResult jsPromptResult = (JsPromptResult) this.message;
                 TaskResult taskResult = (TaskResult) obj;
@@ -39,15 +38,6 @@ public final class JsPromptCallback implements callbacks.Callback {
                     return null;
                 }
                 jsPromptResult.cancel();
-                return null;
-            }
-            default: {
-                usage.UsageStore store = (usage.UsageStore) this.owner;
-                String value = (String) this.message;
-                prefs.MutablePrefs preferences = (prefs.MutablePrefs) obj;
-                // The latest value is written to the preferences before save receives them.
-                preferences.set(usage.UsageStore.LATEST_VALUE_KEY, value);
-                store.save(preferences, value);
                 return null;
             }
         }

@@ -6,17 +6,16 @@ import android.webkit.WebViewClient;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import com.google.firebase.concurrent.ExecutorsRegistrar;
-
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * One class serves several single-method interfaces; kind, fixed at construction, picks the branch
  * each method runs, and each method reads only the kinds it switches on.
  */
-public final class PigeonHandler implements channel.MessageHandler, channel.ReplyListener, androidx.core.view.OnApplyWindowInsetsListener, mapping.Mapper, extractor.ExtractorsFactory, views.FocusCheck, components.ComponentFactory {
+public final class PigeonHandler implements channel.MessageHandler, channel.ReplyListener, androidx.core.view.OnApplyWindowInsetsListener {
     public final int kind;
 
     public PigeonHandler(int i) {
@@ -28,10 +27,6 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
      * so they never return normally. Example: throwIllegalState(5, "bad: ") throws
      * IllegalStateException("bad: 5").
      */
-    public static void throwFragmentError(Object first, Object second, String prefix) {
-        throw new androidx.fragment.app.j0(new StringBuilder(prefix).append(first).append(second).toString());
-    }
-
     public static void throwIllegalState(Object value, String prefix) {
         String text = new StringBuilder(prefix).append(value).toString();
         throw new IllegalStateException(text);
@@ -68,78 +63,11 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
     }
 
     /**
-     * Every kind reads result from a model.Holder; any other argument type fails with
-     * ClassCastException.
-     */
-    @Override // mapping.Mapper
-    public final Object apply(Object obj) {
-        switch (this.kind) {
-            default:
-                return ((model.Holder) obj).result;
-        }
-    }
-
-    /**
      * Returns the insets unchanged, so nothing is consumed or altered for child views.
      */
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return insets;
-    }
-
-    @Override // views.FocusCheck
-    public final boolean isFocused(View view) {
-        return view.hasFocus();
-    }
-
-    /**
-     * Kinds 10 to 14 each yield one specific extractor and any other kind yields the fallback.
-     * Each call builds a new array and new extractors.
-     */
-    @Override // extractor.ExtractorsFactory
-    public final extractor.Extractor[] createExtractors() {
-        switch (this.kind) {
-            case 10:
-                return new extractor.Extractor[]{new container.Ac3Extractor()};
-            case 11:
-                return new extractor.Extractor[]{new container.Ac4Extractor()};
-            case 12:
-                return new extractor.Extractor[]{new container.AdtsExtractor()};
-            case 13:
-                return new extractor.Extractor[]{new container.PsExtractor()};
-            case 14: {
-                // A fresh adjuster and reader factory are made on every call, so extractors from
-                // separate calls never share timestamp state.
-                media.TimestampAdjuster timestampAdjuster = new media.TimestampAdjuster(0L);
-                collections.SequenceIterator emptyIterator = collections.ImmutableSequence.EMPTY_ITERATOR;
-                collections.RegularSequence emptySequence = collections.RegularSequence.EMPTY;
-                core.PayloadReaderFactory readerFactory = new core.PayloadReaderFactory(emptySequence);
-                text.ParserFactory parserFactory = config.Constants.DEFAULT_PARSER_FACTORY;
-                return new extractor.Extractor[]{new container.TsExtractor(1, parserFactory, timestampAdjuster, readerFactory)};
-            }
-            default:
-                return new extractor.Extractor[]{new fallback.FallbackExtractor()};
-        }
-    }
-
-    /**
-     * The registrar argument is not read. Kinds 20, 21 and 22 each return a different lazily
-     * created executor, and every other kind returns the main-thread executor.
-     */
-    @Override // components.ComponentFactory
-    public final Object create(core.Registrar registrar) {
-        switch (this.kind) {
-            case 20:
-                return (ScheduledExecutorService) ExecutorsRegistrar.a.get();
-            case 21:
-                return (ScheduledExecutorService) ExecutorsRegistrar.c.get();
-            case 22:
-                return (ScheduledExecutorService) ExecutorsRegistrar.b.get();
-            default: {
-                components.LazyValue lazyExecutor = ExecutorsRegistrar.a;
-                return executors.MainThreadExecutor.INSTANCE;
-            }
-        }
     }
 
     /**
@@ -168,15 +96,15 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                     } else {
                         throw new IllegalStateException("This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.");
                     }
-                    replyList = com.bumptech.glide.d_2.o(null);
+                    replyList = CollectionsKt.listOf((Object) null);
                 } catch (Throwable th) {
                     if (th instanceof ChannelError) {
                         ChannelError channelError = (ChannelError) th;
-                        replyList = lists.Lists.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
+                        replyList = CollectionsKt.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
                     } else {
                         // A non-channel error becomes [simple class name, toString, cause and
                         // stack trace], keeping the same three-slot shape as a ChannelError.
-                        replyList = lists.Lists.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), io.flutter.view.i.e("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        replyList = CollectionsKt.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 reply.reply(replyList);
@@ -190,13 +118,13 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                 String str = (String) nameArg;
                 List replyList = null;
                 try {
-                    replyList = com.bumptech.glide.d_2.o(strings.StringParser.parse(str));
+                    replyList = CollectionsKt.listOf(strings.StringParser.parse(str));
                 } catch (Throwable th) {
                     if (th instanceof ChannelError) {
                         ChannelError channelError = (ChannelError) th;
-                        replyList = lists.Lists.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
+                        replyList = CollectionsKt.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
                     } else {
-                        replyList = lists.Lists.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), io.flutter.view.i.e("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        replyList = CollectionsKt.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 reply.reply(replyList);

@@ -32,8 +32,7 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.h_2 {
             throw new IllegalStateException("Unable to find a PlatformView or View instance: " + obj + ", " + instance);
         }
 
-        // A null identifier is reported through Checks.fail.
-        errors.Checks.fail("An identifier is required to retrieve a View instance.");
-        return null;
+        // A null identifier is reported as an IllegalStateException.
+        throw new IllegalStateException("An identifier is required to retrieve a View instance.");
     }
 }

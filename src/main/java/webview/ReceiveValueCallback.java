@@ -3,10 +3,10 @@ package webview;
 import android.webkit.ValueCallback;
 
 public final class ReceiveValueCallback implements ValueCallback {
-    public final callbacks.Callback callback;
+    public final kotlin.jvm.functions.Function1 callback;
     public final int kind;
 
-    public ReceiveValueCallback(callbacks.Callback callback, int i) {
+    public ReceiveValueCallback(kotlin.jvm.functions.Function1 callback, int i) {
         this.kind = i;
         this.callback = callback;
     }
@@ -19,19 +19,19 @@ public final class ReceiveValueCallback implements ValueCallback {
             case 0: {
                 // The callback must be a ResultCallback, and its arity is checked as one before
                 // the call.
-                callbacks.Callback target = (ResultCallback) this.callback;
+                kotlin.jvm.functions.Function1 target = this.callback;
                 Boolean bool = (Boolean) obj;
-                typing.TypeChecks.checkArity(1, target);
+                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
                 lang.Result result = new lang.Result(bool);
-                target.call(result);
+                target.invoke(result);
                 return;
             }
             default: {
-                callbacks.Callback target = (ResultCallback) this.callback;
+                kotlin.jvm.functions.Function1 target = this.callback;
                 String str = (String) obj;
-                typing.TypeChecks.checkArity(1, target);
+                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
                 lang.Result result = new lang.Result(str);
-                target.call(result);
+                target.invoke(result);
                 return;
             }
         }

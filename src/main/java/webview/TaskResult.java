@@ -12,7 +12,7 @@ public final class TaskResult {
      */
     public TaskResult(Object value) {
         this.value = value;
-        boolean isFailure = value instanceof lang.Failure;
+        boolean isFailure = value instanceof kotlin.Result.Failure;
         this.successValue = isFailure ? null : value;
         this.error = lang.Result.exceptionOrNull(value);
         this.failed = isFailure;
