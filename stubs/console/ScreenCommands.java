@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
  * <pre>
  *   open &lt;activity class&gt;      starts an activity of the app by an explicit intent
  *   screen                      prints the visible views: id name, class, text, enabled/checked
- *   tap &lt;id name&gt;              clicks the visible, enabled view of that id
+ *   tap &lt;id name&gt;              clicks the visible, enabled view of that id (or showing that text)
  *   type &lt;id name&gt; &lt;text&gt;      puts the text in the visible field of that id
  *   back                        presses back
  * </pre>
@@ -48,6 +48,11 @@ final class ScreenCommands {
             case "screen":
                 System.out.println("activity " + activity.getClass().getName());
                 print(activity.getWindow().getDecorView(), activity.getResources(), "  ");
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("dialog");
+                    print(dialog.getWindow().getDecorView(), activity.getResources(), "  ");
+                }
                 return;
             case "tap": {
                 View view = words.length > 1 ? find(activity, words[1]) : null;
@@ -108,9 +113,29 @@ final class ScreenCommands {
         return started.isEmpty() ? host.activity : started.peek().get();
     }
 
+    /** The view of that id name, or else the view showing that text, in the activity or its open dialog. */
     private static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        return id == 0 ? null : find(activity.getWindow().getDecorView(), id);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (View root : dialog != null && dialog.isShowing()
+                ? new View[]{dialog.getWindow().getDecorView(), activity.getWindow().getDecorView()}
+                : new View[]{activity.getWindow().getDecorView()}) {
+            View found = id != 0 ? find(root, id) : findText(root, idName);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The first shown view of that id: a layout may reuse an id in nested parts. */

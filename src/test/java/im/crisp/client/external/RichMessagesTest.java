@@ -38,7 +38,9 @@ import com.google.gson.JsonParser;
 import im.crisp.client.Fixtures;
 import im.crisp.client.R;
 import im.crisp.client.internal.cache.SiteConfig;
+import im.crisp.client.internal.content.PickerMessage;
 import im.crisp.client.internal.dialog.GalleryDialogFragment;
+import im.crisp.client.internal.theme.ThemeUtils;
 import im.crisp.client.internal.utils.ClientInfo;
 
 import java.io.File;
@@ -242,6 +244,13 @@ public class RichMessagesTest {
     private TextView text0(String text) {
         List<TextView> found = views(TextView.class, v -> v.getText().toString().equals(text));
         return found.isEmpty() ? new TextView(context()) : found.get(0);
+    }
+
+    @Test
+    public void ratingAskRowTakesTheAnswer() throws Exception {
+        SERVER.feedback();
+        text(ThemeUtils.LocalizedStrings.getRatingRateLabel(context())).performClick();
+        await(() -> ((PickerMessage) SiteConfig.getInstance().getMessage(-10_005).getContent()).getChoices().get(0).isSelected());
     }
 
     @Test
