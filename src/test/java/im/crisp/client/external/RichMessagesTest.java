@@ -9,11 +9,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -24,7 +32,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +51,7 @@ import im.crisp.client.internal.theme.ThemeUtils;
 import im.crisp.client.internal.utils.ClientInfo;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -276,27 +284,108 @@ public class RichMessagesTest {
         assertEquals("https://lumi.example/pro", nextStarted().getDataString());
     }
 
+    /** The picker's document provider: one file, with its name, type and size. */
+    public static final class PickedFiles extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.MIME_TYPE, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), "text/plain", file.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] arguments) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+            return 0;
+        }
+    }
+
+    /** Attachment button, then the dialog's choice; returns the intent started for a result. */
+    private ShadowActivity.IntentForResult attach(int choice) throws InterruptedException {
+        activity.findViewById(R.id.crisp_sdk_attachment_button).performClick();
+        await(() -> !views(View.class, v -> v.getId() == choice).isEmpty());
+        views(View.class, v -> v.getId() == choice).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private Uri pickedFile(String text) throws Exception {
+        PickedFiles.file = File.createTempFile("notes", ".txt");
+        Files.write(PickedFiles.file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(PickedFiles.class, "picked.files");
+        return Uri.parse("content://picked.files/notes");
+    }
+
+    private static String read(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void aPickedFileIsUploadedAndSentAsAFileMessage() throws Exception {
-        activity.findViewById(R.id.crisp_sdk_attachment_button).performClick();
-        await(() -> !views(View.class, v -> v.getId() == R.id.crisp_sdk_button_attachment_file).isEmpty());
-        views(View.class, v -> v.getId() == R.id.crisp_sdk_button_attachment_file).get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = attach(R.id.crisp_sdk_button_attachment_file);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("*/*", picker.intent.getType());
-        File file = new File(context().getFilesDir(), "im.crisp.client/attachments/notes.txt");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        Uri uri = FileProvider.getUriForFile(context(), ClientInfo.getAuthority(context()), file);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(pickedFile("hello")));
         await(() -> "file".equals(lastMessage().get("type").getAsString()));
         JsonObject content = lastMessage().getAsJsonObject("content");
-        assertEquals("notes.txt", content.get("name").getAsString());
-        String url = content.get("url").getAsString();
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(PickedFiles.file.getName(), content.get("name").getAsString());
+        assertEquals("text/plain", content.get("type").getAsString());
+        assertEquals("hello", read(content.get("url").getAsString()));
+    }
+
+    @Test
+    public void aFileThatCannotBeReadShowsTheSnackbar() throws Exception {
+        ShadowActivity.IntentForResult picker = attach(R.id.crisp_sdk_button_attachment_photo);
+        assertEquals("image/*", picker.intent.getType());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(pickedFile("gone")));
+        assertTrue(PickedFiles.file.delete());
+        text(context().getString(R.string.crisp_sdk_attachment_snackbar_error_access));
+        assertEquals("none", lastMessage().get("type").getAsString());
+    }
+
+    @Test
+    public void aCameraPictureGoesThroughTheFileProvider() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowActivity.IntentForResult camera = attach(R.id.crisp_sdk_button_attachment_camera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(ClientInfo.getAuthority(context()), output.getAuthority());
+        try (java.io.OutputStream out = context().getContentResolver().openOutputStream(output)) {
+            out.write("jpeg".getBytes(StandardCharsets.UTF_8));
         }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        await(() -> "file".equals(lastMessage().get("type").getAsString()));
+        JsonObject content = lastMessage().getAsJsonObject("content");
+        assertEquals("image/jpeg", content.get("type").getAsString());
+        assertEquals("jpeg", read(content.get("url").getAsString()));
     }
 
     @Test

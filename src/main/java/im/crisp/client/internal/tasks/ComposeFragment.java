@@ -737,11 +737,11 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     }
 
     private void uploadPickedAttachment(@Nullable Uri uri) {
-        uploadAttachmentUri(uri, true);
+        uploadAttachmentUri(uri, false);
     }
 
     private void uploadAttachment(@Nullable Uri uri) {
-        uploadAttachmentUri(uri, false);
+        uploadAttachmentUri(uri, true);
     }
 
     private void uploadAttachmentUri(@Nullable Uri uri, boolean toPng) {
@@ -756,7 +756,8 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
 
         Context context = getContext();
         if (context != null) {
-            // Picked content goes through fromImageUri; camera captures use fromUri.
+            // Camera captures (our FileProvider: name and size only) go through fromImageUri, a
+            // JPEG; picked content uses fromUri, whose provider gives the MIME type.
             BucketUrlUploadGenerateEvent event = toPng
                     ? BucketUrlUploadGenerateEvent.fromImageUri(context, uri)
                     : BucketUrlUploadGenerateEvent.fromUri(context, uri);
