@@ -69,6 +69,7 @@ public final class ChatServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/client/website/", this::settings);
         http.createContext("/upload/", this::upload);
+        http.createContext("/helpdesk/", this::article);
         http.start();
         try (ServerSocket free = new ServerSocket(0)) {
             socketPort = free.getLocalPort();
@@ -376,7 +377,8 @@ public final class ChatServer {
         for (JsonElement element : website.getAsJsonArray("articles")) {
             JsonObject article = element.getAsJsonObject();
             String text = (article.get("title").getAsString() + " " + article.get("description").getAsString()).toLowerCase(Locale.ROOT);
-            boolean found = !query.trim().isEmpty();
+            // An empty search lists every article; an empty suggestion suggests nothing.
+            boolean found = suggest ? !query.trim().isEmpty() : true;
             for (String word : suggest ? new String[]{query} : query.trim().split("\\s+")) {
                 found &= text.contains(word);
             }
@@ -447,11 +449,29 @@ public final class ChatServer {
             body.add("endpoints", new JsonObject());
             body.getAsJsonObject("endpoints").add("socket", endpoints);
         } else if (path.length == 2 && path[0].equals(websiteId) && path[1].equals("settings")) {
-            body = website.getAsJsonObject("settings");
+            body = website.getAsJsonObject("settings").deepCopy();
+            // The helpdesk channel names the host of the article pages: this server's HTTP side.
+            body.getAsJsonObject("channels").addProperty("helpdesk", "127.0.0.1:" + http.getAddress().getPort() + "/helpdesk");
         }
         byte[] bytes = body != null ? body.toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         answer(exchange, body != null ? 200 : 404, bytes);
+    }
+
+    /** GET /helpdesk/{locale}/article/{id}[/reader/compact]: the article's page. */
+    private void article(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        JsonObject found = null;
+        for (JsonElement element : website.getAsJsonArray("articles")) {
+            JsonObject article = element.getAsJsonObject();
+            if (path.length >= 5 && path[3].equals("article") && path[4].equals(text(article, "id")) && path[2].equals(text(article, "locale"))) {
+                found = article;
+            }
+        }
+        byte[] page = found == null ? new byte[0] : ("<html><body><h1>" + text(found, "title") + "</h1><p>"
+                + text(found, "description") + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        answer(exchange, found != null ? 200 : 404, page);
     }
 
     /** PUT stores the file of a generated upload URL, GET serves it back. */

@@ -16,7 +16,7 @@ import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.SiteConfig;
-import im.crisp.client.internal.event.Helpdesk;
+import im.crisp.client.internal.helpdesk.Helpdesk;
 import im.crisp.client.internal.event.SessionPurgeEvent;
 import im.crisp.client.internal.helpers.AudioPlayer;
 import im.crisp.client.internal.helpers.SegmentFormatter;
@@ -670,7 +670,7 @@ public final class Crisp {
             return;
         }
         if (settingsEvent.isHelpdeskEnabled()) {
-            CrispBus.getInstance().notifyListenersDataRefresh();
+            CrispBus.getInstance().notifyListenersRefresh();
         } else {
             boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website"
@@ -722,7 +722,7 @@ public final class Crisp {
             return;
         }
         if (settingsEvent.isHelpdeskEnabled()) {
-            CrispBus.getInstance().openArticle(article);
+            CrispBus.getInstance().sendChannel(article);
         } else {
             boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website"

@@ -11,7 +11,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.helpdesk.Helpdesk.HelpdeskArticle;
-import im.crisp.client.internal.ui.ThemeUtils.ThemeColor;
+import im.crisp.client.internal.theme.ThemeUtils.ThemeColor;
 import im.crisp.client.internal.utils.ColorUtils;
 
 import java.lang.ref.WeakReference;

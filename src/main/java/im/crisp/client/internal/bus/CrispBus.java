@@ -35,6 +35,7 @@ import im.crisp.client.internal.errors.CrispException;
 import im.crisp.client.internal.event.InboundEvent;
 import im.crisp.client.internal.event.OutboundEvent;
 import im.crisp.client.internal.feedback.Feedback;
+import im.crisp.client.internal.helpdesk.Helpdesk;
 import im.crisp.client.internal.inbound.BucketUrlUploadGeneratedEvent;
 import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
 import im.crisp.client.internal.inbound.HelpdeskArticleSuggestedEvent;
@@ -358,6 +359,18 @@ public final class CrispBus implements SocketClient.Listener {
         void onError(@NonNull Throwable error);
 
         void onFinish();
+
+        /**
+         * The chat box is asked to show its helpdesk.
+         */
+        default void onRefresh() {
+        }
+
+        /**
+         * The visitor went to a contact channel.
+         */
+        default void onConnect() {
+        }
     }
 
     //
@@ -733,6 +746,13 @@ public final class CrispBus implements SocketClient.Listener {
     }
 
     public void openArticle(@NonNull HelpdeskArticleSearchedEvent.Article article) {
+        notifyListenersArticle(article);
+    }
+
+    /**
+     * Opens the helpdesk article in the chat box.
+     */
+    public void sendChannel(@NonNull Helpdesk.HelpdeskArticle article) {
         notifyListenersArticle(article);
     }
 
@@ -2266,6 +2286,26 @@ public final class CrispBus implements SocketClient.Listener {
 
         for (WeakRef<CrispBusListener> ref : listeners) {
             ref.get().onDeclined();
+        }
+    }
+
+    public void notifyListenersRefresh() {
+        synchronized (listeners) {
+            purgeListeners();
+
+            for (WeakRef<CrispBusListener> ref : listeners) {
+                ref.get().onRefresh();
+            }
+        }
+    }
+
+    public void notifyListenersConnect() {
+        synchronized (listeners) {
+            purgeListeners();
+
+            for (WeakRef<CrispBusListener> ref : listeners) {
+                ref.get().onConnect();
+            }
         }
     }
 

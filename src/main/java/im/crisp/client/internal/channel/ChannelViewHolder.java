@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
@@ -12,8 +13,8 @@ import com.google.android.material.button.MaterialButton;
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.c.ContactChannels.ContactChannel;
-import im.crisp.client.internal.ui.ThemeUtils.LocalizedStrings;
-import im.crisp.client.internal.ui.ThemeUtils.ThemeColor;
+import im.crisp.client.internal.theme.ThemeUtils.LocalizedStrings;
+import im.crisp.client.internal.theme.ThemeUtils.ThemeColor;
 
 /**
  * The row's root view must be a MaterialButton, because the constructor casts itemView to one.
@@ -64,7 +65,7 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
         }
 
         final String title = LocalizedStrings.getString(context, contactChannel.getTitle(context));
-        com.bumptech.glide.d_2.u(button, title);
+        TooltipCompat.setTooltipText(button, title);
         // The same localized title is used for the accessibility description.
         button.setContentDescription(title);
 

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import im.crisp.client.internal.utils.DensityUtils;
+import im.crisp.client.internal.l0.DensityUtils;
 
 /**
  * Adds the gap only between neighbouring items, never before the first or after the last, so a
@@ -27,7 +27,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         parent.getClass();
-        int position = RecyclerView.G(view);
+        int position = parent.getChildAdapterPosition(view);
         int itemCount = parent.getAdapter().getItemCount();
         boolean isFirstItem = position == 0;
         boolean isLastItem = position == itemCount - 1;

@@ -3,6 +3,7 @@ package im.crisp.client.internal.inbound;
 import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.internal.event.InboundEvent;
+import im.crisp.client.internal.helpdesk.Helpdesk;
 
 import java.util.List;
 
@@ -14,10 +15,14 @@ public final class HelpdeskArticleSearchedEvent extends InboundEvent {
     public static final String EVENT_NAME = "helpdesk:article:searched";
 
     @SerializedName("results")
-    private List<Article> results;
+    private List<Helpdesk.HelpdeskArticle> results;
 
     public HelpdeskArticleSearchedEvent() {
         this.eventName = EVENT_NAME;
+    }
+
+    public List<Helpdesk.HelpdeskArticle> getResults() {
+        return results;
     }
 
     /**
@@ -44,6 +49,32 @@ public final class HelpdeskArticleSearchedEvent extends InboundEvent {
             this.id = id;
             this.locale = locale;
             this.category = category;
+        }
+
+        protected Article(String id, String title, String description, String locale, String category) {
+            this(id, locale, category);
+            this.title = title;
+            this.description = description;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public String getLocale() {
+            return locale;
+        }
+
+        public String getCategory() {
+            return category;
         }
     }
 }

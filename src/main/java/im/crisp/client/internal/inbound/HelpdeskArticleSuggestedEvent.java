@@ -19,4 +19,8 @@ public final class HelpdeskArticleSuggestedEvent extends InboundEvent {
     public HelpdeskArticleSuggestedEvent() {
         this.eventName = EVENT_NAME;
     }
+
+    public List<String> getResults() {
+        return results;
+    }
 }

@@ -4,19 +4,22 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import im.crisp.client.R;
 import im.crisp.client.internal.c.ContactChannels;
+import im.crisp.client.internal.channel.ChannelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The contact channels panel. Its buttons are not in this build yet: the panel stays empty.
+ * The contact channels panel: a button per channel of the website's settings; a tap opens the
+ * channel.
  */
 public final class ChannelsFragment extends Fragment {
 
@@ -33,6 +36,8 @@ public final class ChannelsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        RecyclerView view = (RecyclerView) inflater.inflate(R.layout.crisp_sdk_fragment_channels, container, false);
+        view.setAdapter(new ChannelAdapter(channels));
+        return view;
     }
 }

@@ -31,7 +31,8 @@ import im.crisp.client.internal.c.ContactChannels;
 import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.dialog.GalleryDialogFragment;
 import im.crisp.client.internal.dialog.FeedbackDialog;
-import im.crisp.client.internal.event.Helpdesk;
+import im.crisp.client.internal.helpdesk.Helpdesk;
+import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
 import im.crisp.client.internal.util.PermissionChecker;
 import im.crisp.client.internal.util.PermissionManager;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -681,6 +682,7 @@ public final class ContentFragment extends Fragment {
             if (fragment.getView() == null) return;
             hasSettings = true;
             fragment.onSettingsLoaded(Collections.emptyMap());
+            if (settings.channels != null) fragment.addChannelsFragment(settings.channels.getChannels());
             showWhenLoaded();
         }
 
@@ -694,7 +696,10 @@ public final class ContentFragment extends Fragment {
         private void showWhenLoaded() {
             if (hasSettings && hasSession) {
                 fragment.showLoadedContent();
-                fragment.showChat(false);
+                // The helpdesk asked for while loading stays on screen.
+                fragment.getChildFragmentManager().executePendingTransactions();
+                Fragment helpdesk = fragment.getChildFragmentManager().findFragmentByTag(TAG_HELPDESK);
+                if (helpdesk == null || helpdesk.isHidden()) fragment.showChat(false);
             }
         }
 
@@ -729,6 +734,23 @@ public final class ContentFragment extends Fragment {
         @Override
         public void onFinish() {
             if (fragment.getView() != null) fragment.dismissGalleryDialog();
+        }
+
+        @Override
+        public void onRefresh() {
+            if (fragment.getView() != null) fragment.showHelpdesk(true);
+        }
+
+        @Override
+        public void onArticle(@NonNull HelpdeskArticleSearchedEvent.Article article) {
+            if (fragment.getView() != null && article instanceof Helpdesk.HelpdeskArticle) {
+                fragment.showHelpdeskWithChannel((Helpdesk.HelpdeskArticle) article);
+            }
+        }
+
+        @Override
+        public void onConnect() {
+            if (fragment.getView() != null) fragment.removeChannelsPlaceholder();
         }
     }
 

@@ -38,6 +38,8 @@ public final class HeaderFragment extends Fragment {
     private TextView statusView;
     private RecyclerView operatorsView;
     private Page page = Page.CHAT;
+    /** Switches between the chat and the helpdesk page, when the website has a helpdesk. */
+    private TextView switchButton;
 
     private final CrispBus.CrispBusListener listener = new CrispBusAdapter() {
         @Override
@@ -59,6 +61,8 @@ public final class HeaderFragment extends Fragment {
         statusView = view.findViewById(R.id.crisp_sdk_header_status);
         operatorsView = view.findViewById(R.id.crisp_sdk_header_operators);
         view.findViewById(R.id.crisp_sdk_header_close).setOnClickListener(v -> requireActivity().finish());
+        switchButton = view.findViewById(R.id.crisp_sdk_header_switch);
+        switchButton.setOnClickListener(this::onSwitchClicked);
         setPage(page);
         return view;
     }
@@ -83,12 +87,23 @@ public final class HeaderFragment extends Fragment {
 
     public void setPage(Page page) {
         this.page = page;
+        SettingsEvent settings = SiteConfig.getInstance().getSettings();
+        switchButton.setVisibility(settings != null && settings.isHelpdeskEnabled() ? View.VISIBLE : View.GONE);
+        switchButton.setText(page == Page.HELPDESK ? R.string.crisp_sdk_header_to_chat : R.string.crisp_sdk_header_to_helpdesk);
         if (page == Page.HELPDESK) {
             setName(getString(R.string.crisp_sdk_header_helpdesk));
             statusView.setVisibility(View.GONE);
             operatorsView.setVisibility(View.GONE);
         } else {
             showDefault();
+        }
+    }
+
+    private void onSwitchClicked(View button) {
+        if (getParentFragment() instanceof ContentFragment) {
+            ContentFragment content = (ContentFragment) getParentFragment();
+            if (page == Page.CHAT) content.showHelpdesk(true);
+            else content.showChat(true);
         }
     }
 

@@ -14,23 +14,26 @@ import android.widget.LinearLayout;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.ColorInt;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.transition.MaterialSharedAxis;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textview.MaterialTextView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
+import im.crisp.client.internal.bus.CrispBusAdapter;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.helpdesk.Helpdesk;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.c.ContactChannels;
-import im.crisp.client.internal.ui.BundleUtils;
-import im.crisp.client.internal.ui.ThemeUtils;
-import im.crisp.client.internal.util.ColorUtils;
+import im.crisp.client.internal.helper.BundleUtils;
+import im.crisp.client.internal.theme.ThemeUtils;
+import im.crisp.client.internal.utils.ColorUtils;
 import im.crisp.client.internal.util.LinkOpener;
 import im.crisp.client.internal.util.PermissionChecker;
 
@@ -94,8 +97,8 @@ public final class HelpdeskDetailFragment extends Fragment {
         // long as it is registered. It is removed explicitly in onDestroy.
         requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
-        setEnterTransition(new c8.f_2(true));
-        setExitTransition(new c8.f_2(false));
+        setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+        setExitTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -182,7 +185,7 @@ public final class HelpdeskDetailFragment extends Fragment {
 
         final String openActionLabel = ThemeUtils.LocalizedStrings.getOpenLabel(context);
         openButton.setContentDescription(openActionLabel);
-        com.bumptech.glide.d_2.u(openButton, openActionLabel);
+        TooltipCompat.setTooltipText(openButton, openActionLabel);
     }
 
     private void setupListeners() {
@@ -315,4 +318,23 @@ public final class HelpdeskDetailFragment extends Fragment {
             closeParentPanel();
         }
     };
+
+    /**
+     * New settings may move the helpdesk: the article's links are built again and reloaded.
+     */
+    private static final class HelpdeskDetailListener extends CrispBusAdapter {
+
+        private final HelpdeskDetailFragment fragment;
+
+        HelpdeskDetailListener(HelpdeskDetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSettingsEvent(@NonNull SettingsEvent settings) {
+            if (fragment.getView() != null && fragment.article != null) {
+                fragment.setArticle(fragment.article);
+            }
+        }
+    }
 }

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.google.android.material.transition.MaterialSharedAxis;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
@@ -26,14 +27,19 @@ import im.crisp.client.R;
 import im.crisp.client.internal.article.ArticleAdapter;
 import im.crisp.client.internal.article.ArticleViewHolder;
 import im.crisp.client.internal.bus.CrispBus;
-import im.crisp.client.internal.decoration.ArticleItemDecoration;
+import im.crisp.client.internal.bus.CrispBusAdapter;
+import im.crisp.client.internal.decoration.SpacingItemDecoration;
 import im.crisp.client.internal.helpdesk.Helpdesk;
 import im.crisp.client.internal.ui.CrispEdgeEffectFactory;
-import im.crisp.client.internal.ui.ThemeUtils;
-import im.crisp.client.internal.ui.TintUtils;
-import im.crisp.client.internal.util.ColorUtils;
+import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
+import im.crisp.client.internal.inbound.HelpdeskArticleSuggestedEvent;
+import im.crisp.client.internal.theme.ThemeUtils;
+import im.crisp.client.internal.helper.TintUtils;
+import im.crisp.client.internal.utils.ColorUtils;
+import im.crisp.client.internal.util.MainThreadRunner;
 import im.crisp.client.internal.util.ViewUtils;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -106,8 +112,8 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
         super.onCreate(savedInstanceState);
 
         // Arguments are swapped relative to HelpdeskDetailFragment.
-        setExitTransition(new c8.f_2(true));
-        setEnterTransition(new c8.f_2(false));
+        setExitTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+        setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
     }
 
     @Override
@@ -117,7 +123,7 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
 
         resultsList = rootView.findViewById(R.id.crisp_sdk_helpdesk_results);
         resultsList.setAdapter(resultsAdapter);
-        resultsList.f(new ArticleItemDecoration(requireContext(), 1, 9));
+        resultsList.addItemDecoration(new SpacingItemDecoration(requireContext(), 1, 9));
 
         noResultsView = rootView.findViewById(R.id.crisp_sdk_helpdesk_noresults);
         searchProgress = rootView.findViewById(R.id.crisp_sdk_helpdesk_search_progress);
@@ -340,6 +346,73 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
         // ignored.
         if (parentFragment instanceof HelpdeskFragment) {
             ((HelpdeskFragment) parentFragment).openArticle(article);
+        }
+    }
+
+    /**
+     * The search the debounce lets through: on the main thread, the query becomes the current
+     * one and the loading shows; the search and suggestion requests go to the server.
+     */
+    private static final class SearchTask extends TimerTask {
+
+        private final HelpdeskSearchFragment fragment;
+        private final String query;
+
+        SearchTask(HelpdeskSearchFragment fragment, String query) {
+            this.fragment = fragment;
+            this.query = query;
+        }
+
+        @Override
+        public void run() {
+            MainThreadRunner.runOnMainThread(() -> {
+                if (fragment.getView() == null) return;
+                fragment.setSearchQuery(query);
+                fragment.showLoading();
+                CrispBus.getInstance().sendNewMessage(query);
+            });
+        }
+    }
+
+    /**
+     * Results fill the list (or show the no-results view); suggestions fill the hint behind the
+     * input. Answers for another query than the current one are dropped.
+     */
+    private static final class HelpdeskSearchListener extends CrispBusAdapter {
+
+        private final HelpdeskSearchFragment fragment;
+
+        HelpdeskSearchListener(HelpdeskSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onArticleSearch(@NonNull HelpdeskArticleSearchedEvent articles) {
+            if (fragment.getView() == null) return;
+            List<Helpdesk.HelpdeskArticle> results = articles.getResults();
+            fragment.hideLoading();
+            fragment.resultsAdapter.setArticles(results != null ? results : new java.util.ArrayList<>());
+            boolean none = results == null || results.isEmpty();
+            fragment.noResultsView.setVisibility(none ? View.VISIBLE : View.GONE);
+            fragment.resultsList.setVisibility(none ? View.GONE : View.VISIBLE);
+        }
+
+        @Override
+        public void onArticleSuggest(@NonNull HelpdeskArticleSuggestedEvent suggestions) {
+            if (fragment.getView() == null) return;
+            List<String> results = suggestions.getResults();
+            Editable typed = fragment.searchEditText.getText();
+            String prefix = typed != null ? typed.toString() : "";
+            String suggestion = null;
+            if (results != null) {
+                for (String result : results) {
+                    if (result.regionMatches(true, 0, prefix, 0, prefix.length())) {
+                        suggestion = result;
+                        break;
+                    }
+                }
+            }
+            fragment.updateSuggestion(suggestion);
         }
     }
 }

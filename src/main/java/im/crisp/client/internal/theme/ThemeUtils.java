@@ -129,6 +129,21 @@ public final class ThemeUtils {
             return context.getString(R.string.crisp_sdk_chat_chat_message_status_error);
         }
 
+        public static String getSearchHint(Context context) {
+            return context.getString(R.string.crisp_sdk_helpdesk_search_hint);
+        }
+
+        public static String getOpenLabel(Context context) {
+            return context.getString(R.string.crisp_sdk_helpdesk_open);
+        }
+
+        /**
+         * The label of a contact channel's button, from its title.
+         */
+        public static String getString(Context context, String channelTitle) {
+            return context.getString(R.string.crisp_sdk_channel_contact, channelTitle);
+        }
+
         public static String getReadText(Context context) {
             return context.getString(R.string.crisp_sdk_chat_chat_message_status_read);
         }

@@ -14,4 +14,11 @@ public final class PermissionChecker {
     public static boolean isGranted(Fragment fragment) {
         return hasAccess(fragment);
     }
+
+    /**
+     * Links open from a fragment that is still on screen.
+     */
+    public static boolean canOpenLinks(Fragment fragment) {
+        return hasAccess(fragment);
+    }
 }

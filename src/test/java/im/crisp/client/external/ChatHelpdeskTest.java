@@ -1,0 +1,130 @@
+package im.crisp.client.external;
+
+import static im.crisp.client.Fixtures.SERVER;
+import static im.crisp.client.Fixtures.context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import im.crisp.client.Fixtures;
+import im.crisp.client.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The chat box's helpdesk, feedback, channels and notifications, against the chat server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatHelpdeskTest {
+
+    private ChatActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Fixtures.reset();
+        Crisp.init(context());
+        Crisp.configure(context(), SERVER.websiteId());
+    }
+
+    private void open(Intent intent) throws InterruptedException {
+        activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        await(() -> activity.isFinishing() || shown(R.id.crisp_sdk_content_loaded));
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            if (waited > 10_000) throw new AssertionError("timed out; screen: " + texts());
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private boolean shown(int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (activity != null) collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The shown row of the list that holds the text. */
+    private View row(int list, String text) {
+        RecyclerView rows = activity.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collect(rows.getChildAt(i), texts);
+            if (texts.contains(text)) return rows.getChildAt(i);
+        }
+        throw new AssertionError(text + " not in " + texts());
+    }
+
+    private String page(String article) {
+        return SERVER.settingsUrl().replace("http:", "https:").replace("/client/website/", "/helpdesk/en/article/" + article + "/reader/compact");
+    }
+
+    @Test
+    public void helpdeskSearchAskedBeforeTheBoxOpensListsArticlesSuggestsAndFindsNone() throws Exception {
+        Crisp.searchHelpdesk(context());
+        open(new Intent());
+        await(() -> texts().contains("Choosing a server") && texts().contains("Plans and renewal"));
+        EditText search = activity.findViewById(R.id.crisp_sdk_helpdesk_search_edittext);
+        search.setText("choos");
+        TextView suggest = activity.findViewById(R.id.crisp_sdk_helpdesk_search_suggest);
+        await(() -> "choosing a server".equals(String.valueOf(suggest.getHint())) && !texts().contains("Plans and renewal"));
+        assertTrue(texts().contains("Choosing a server"));
+        search.setText("zzz");
+        await(() -> shown(R.id.crisp_sdk_helpdesk_noresults));
+    }
+
+    @Test
+    public void articleOpensFromTheListAndByIdAndBackReturnsToTheList() throws Exception {
+        open(new Intent());
+        activity.findViewById(R.id.crisp_sdk_header_switch).performClick();
+        await(() -> texts().contains("Choosing a server"));
+        row(R.id.crisp_sdk_helpdesk_results, "Choosing a server").performClick();
+        await(() -> shown(R.id.crisp_sdk_helpdesk_detail_web));
+        WebView web = activity.findViewById(R.id.crisp_sdk_helpdesk_detail_web);
+        assertEquals(page("a-servers"), shadowOf(web).getLastLoadedUrl());
+        assertTrue(texts().contains("vpn"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> shown(R.id.crisp_sdk_helpdesk_results) && !shown(R.id.crisp_sdk_helpdesk_detail_web));
+
+        Crisp.openHelpdeskArticle(activity, "a-billing", "en", "Plans and renewal", "account");
+        await(() -> shown(R.id.crisp_sdk_helpdesk_detail_web) && texts().contains("Plans and renewal") && texts().contains("account"));
+        assertEquals(page("a-billing"), shadowOf((WebView) activity.findViewById(R.id.crisp_sdk_helpdesk_detail_web)).getLastLoadedUrl());
+        activity.findViewById(R.id.crisp_sdk_helpdesk_detail_open).performClick();
+        Intent opened = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(page("a-billing").replace("/reader/compact", ""), opened.getDataString());
+    }
+}
