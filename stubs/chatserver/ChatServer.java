@@ -102,6 +102,7 @@ public final class ChatServer {
         on("helpdesk:article:suggest", (client, session, data) -> search(client, data, true));
         on("bucket:url:upload:generate", this::generateUpload);
         on("media:animation:list", this::listAnimations);
+        on("session:feedback:rate", (client, session, data) -> rate(client, session, data));
         on("push:register", (client, session, data) -> session.add("push_token", data.get("token")));
         on("plugin:action", (client, session, data) -> session.getAsJsonArray("actions").add(data.get("action")));
         socket.start();
@@ -317,6 +318,12 @@ public final class ChatServer {
         updated.add("content", message.get("content"));
         updated.add("type", message.get("type"));
         emit(client, "message:updated", updated);
+    }
+
+    /** Records the visitor's rating of the conversation and confirms it. */
+    private void rate(SocketIOClient client, JsonObject session, JsonObject data) {
+        session.add("feedback", data);
+        emit(client, "session:feedback:rated", new JsonObject());
     }
 
     private void markRead(JsonObject session, JsonArray fingerprints) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.Fixtures;
 import im.crisp.client.R;
+import im.crisp.client.internal.dialog.FeedbackDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,6 +78,29 @@ public class ChatHelpdeskTest {
         }
     }
 
+    private FeedbackDialog dialog() {
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FeedbackDialog) return (FeedbackDialog) fragment;
+        }
+        return null;
+    }
+
+    /** The shown view whose text is that text. */
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void tap(String text) throws InterruptedException {
+        await(() -> find(activity.getWindow().getDecorView(), text) != null);
+        find(activity.getWindow().getDecorView(), text).performClick();
+    }
+
     /** The shown row of the list that holds the text. */
     private View row(int list, String text) {
         RecyclerView rows = activity.findViewById(list);
@@ -126,5 +150,27 @@ public class ChatHelpdeskTest {
         Intent opened = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(page("a-billing").replace("/reader/compact", ""), opened.getDataString());
+    }
+
+    @Test
+    public void ratingAskedByTheOperatorIsSentFromTheAskRowAndFromTheDialog() throws Exception {
+        open(new Intent());
+        SERVER.feedback();
+        tap("Rate");
+        await(() -> shown(R.id.crisp_sdk_feedback_submit));
+        tap("4★");
+        ((EditText) activity.findViewById(R.id.crisp_sdk_feedback_comment)).setText("quick answer");
+        activity.findViewById(R.id.crisp_sdk_feedback_submit).performClick();
+        await(() -> texts().contains("Thank you, your rating was sent.") && !shown(R.id.crisp_sdk_feedback_submit));
+        assertEquals("{\"stars\":4,\"comment\":\"quick answer\"}", SERVER.session().get("feedback").toString());
+
+        activity.findViewById(R.id.crisp_sdk_feedback_button).performClick();
+        await(() -> shown(R.id.crisp_sdk_feedback_submit));
+        activity.findViewById(R.id.crisp_sdk_fab_debug).performClick();
+        await(() -> dialog() != null && dialog().isResumed());
+        FeedbackDialog dialog = dialog();
+        find(dialog.requireView(), "5★").performClick();
+        dialog.requireView().findViewById(R.id.crisp_sdk_feedback_submit).performClick();
+        await(() -> SERVER.session().get("feedback").getAsJsonObject().get("stars").getAsInt() == 5 && !dialog.isAdded());
     }
 }

@@ -766,6 +766,17 @@ public final class CrispBus implements SocketClient.Listener {
 
     public void sendFeedback(@NonNull Feedback feedback) {
         notifyListenersFeedback(feedback);
+        SocketClient.request(new SocketClient.Callback() {
+            @Override
+            public void onReady(@NonNull SocketClient network) {
+                network.send(feedback);
+            }
+
+            @Override
+            public void onError(@NonNull Throwable error) {
+                // Nothing to do
+            }
+        });
     }
 
     public void showLocalMessages(@NonNull final List<Content> contentList) {

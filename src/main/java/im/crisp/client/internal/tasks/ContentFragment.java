@@ -31,6 +31,7 @@ import im.crisp.client.internal.c.ContactChannels;
 import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.dialog.GalleryDialogFragment;
 import im.crisp.client.internal.dialog.FeedbackDialog;
+import im.crisp.client.internal.feedback.Feedback;
 import im.crisp.client.internal.helpdesk.Helpdesk;
 import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
 import im.crisp.client.internal.util.PermissionChecker;
@@ -713,7 +714,8 @@ public final class ContentFragment extends Fragment {
 
         @Override
         public void onTypingState(boolean isComposing) {
-            if (fragment.getView() != null) fragment.toggleMedia();
+            // Asking for a rating ends the typing state (false): that leaves the media panel alone.
+            if (fragment.getView() != null && isComposing) fragment.toggleMedia();
         }
 
         @Override
@@ -746,6 +748,11 @@ public final class ContentFragment extends Fragment {
             if (fragment.getView() != null && article instanceof Helpdesk.HelpdeskArticle) {
                 fragment.showHelpdeskWithChannel((Helpdesk.HelpdeskArticle) article);
             }
+        }
+
+        @Override
+        public void onFeedback(@NonNull Feedback feedback) {
+            if (fragment.getView() != null && fragment.hasFeedbackFragment()) fragment.removeFeedbackPlaceholder();
         }
 
         @Override

@@ -38,12 +38,17 @@ abstract class PickerDetailViewHolder extends BaseMessageHolder {
             button.setText(choice.getLabel());
             button.setCheckable(true);
             button.setChecked(choice.isSelected());
-            button.setOnClickListener(v -> {
-                picker.selectChoice(choice);
-                CrispBus.getInstance().updateMessageContent(fingerprint, picker);
-            });
+            button.setOnClickListener(v -> onChoice(picker, choice, fingerprint));
             choicesView.addView(button);
         }
+    }
+
+    /**
+     * The answer is marked in the message and sent as its new content.
+     */
+    void onChoice(PickerMessage picker, PickerMessage.ChatItem choice, long fingerprint) {
+        picker.selectChoice(choice);
+        CrispBus.getInstance().updateMessageContent(fingerprint, picker);
     }
 
     /**
