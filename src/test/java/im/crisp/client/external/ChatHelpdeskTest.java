@@ -173,4 +173,19 @@ public class ChatHelpdeskTest {
         dialog.requireView().findViewById(R.id.crisp_sdk_feedback_submit).performClick();
         await(() -> SERVER.session().get("feedback").getAsJsonObject().get("stars").getAsInt() == 5 && !dialog.isAdded());
     }
+
+    @Test
+    public void channelsOfTheSettingsShowAndATapOpensTheChannelLink() throws Exception {
+        open(new Intent());
+        await(() -> shown(R.id.crisp_sdk_fragment_channels_placeholder) && ((ViewGroup) activity.findViewById(R.id.crisp_sdk_channels)).getChildCount() == 3);
+        ViewGroup channels = activity.findViewById(R.id.crisp_sdk_channels);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < channels.getChildCount(); i++) labels.add(channels.getChildAt(i).getContentDescription().toString());
+        assertEquals(List.of("Contact us on Email", "Contact us on Phone", "Contact us on Telegram"), labels);
+        channels.getChildAt(2).performClick();
+        Intent opened = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://telegram.me/lumi_support", opened.getDataString());
+        await(() -> !shown(R.id.crisp_sdk_fragment_channels_placeholder));
+    }
 }
