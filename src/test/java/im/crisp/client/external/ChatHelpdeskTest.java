@@ -23,6 +23,7 @@ import im.crisp.client.internal.dialog.FeedbackDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -187,5 +188,45 @@ public class ChatHelpdeskTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://telegram.me/lumi_support", opened.getDataString());
         await(() -> !shown(R.id.crisp_sdk_fragment_channels_placeholder));
+    }
+
+    @Test
+    public void notificationIntentsSwitchToTheirSessionOrFinishAndThePushTokenIsSent() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        Crisp.enableNotifications(context(), true);
+        open(new Intent());
+        String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken();
+        await(() -> SERVER.session().has("push_token"));
+        assertEquals(token, SERVER.session().get("push_token").getAsString());
+        String session = Crisp.getSessionIdentifier(context());
+        activity.finish();
+
+        Crisp.configure(context(), "another-website");
+        open(notification(SERVER.websiteId(), session));
+        assertTrue(!activity.isFinishing() && shown(R.id.crisp_sdk_content_loaded));
+        assertEquals(session, Crisp.getSessionIdentifier(context()));
+        open(notification(SERVER.websiteId(), "session_gone"));
+        assertTrue(activity.isFinishing());
+
+        List<Map<String, String>> received = new ArrayList<>();
+        EventsCallback callback = new EventsCallback() {
+            public void onSessionLoaded(String sessionId) {}
+            public void onChatOpened() {}
+            public void onChatClosed() {}
+            public void onMessageReceived(im.crisp.client.external.data.message.Message message) {}
+            public void onMessageSent(im.crisp.client.external.data.message.Message message) {}
+            public void onNotificationReceived(Map<String, String> data) {
+                received.add(data);
+            }
+        };
+        Crisp.addCallback(callback);
+        Crisp.receiveNotification(Map.of("session_id", session));
+        Crisp.removeCallback(callback);
+        assertEquals(List.of(Map.of("session_id", session)), received);
+    }
+
+    private static Intent notification(String website, String session) {
+        return new Intent().putExtra(im.crisp.client.external.notification.CrispNotificationClient.EXTRA_WEBSITE, website)
+                .putExtra(im.crisp.client.external.notification.CrispNotificationClient.EXTRA_SESSION, session);
     }
 }

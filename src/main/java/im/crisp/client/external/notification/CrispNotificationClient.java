@@ -106,7 +106,7 @@ public final class CrispNotificationClient {
      * Hands the push token to the callback; with no Firebase bundled there is none.
      */
     public static void fetchToken(TokenCallback callback) {
-        callback.onToken(null);
+        callback.onToken(isFirebaseConfigured() ? com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken() : null);
     }
 
     public static void sendTokenToCrisp(Context context, String token) {
