@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatHelpdeskTest {
 
     private ChatActivity activity;
+    private final List<org.robolectric.android.controller.ActivityController<ChatActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -46,8 +47,17 @@ public class ChatHelpdeskTest {
     }
 
     private void open(Intent intent) throws InterruptedException {
-        activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        opened.add(Robolectric.buildActivity(ChatActivity.class, intent).setup());
+        activity = opened.get(opened.size() - 1).get();
         await(() -> activity.isFinishing() || shown(R.id.crisp_sdk_content_loaded));
+    }
+
+    /** The chat boxes leave the screen: the SDK sees the box closed. */
+    @org.junit.After
+    public void tearDown() {
+        for (org.robolectric.android.controller.ActivityController<ChatActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
