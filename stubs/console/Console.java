@@ -70,6 +70,8 @@ public class Console {
                     ChatCommands.run(line.trim());
                 } else if (words[0].matches("open|screen|tap|type|back")) {
                     ScreenCommands.run(host, line.trim());
+                } else if (words[0].matches("web|intents|notification|press|grant")) {
+                    HelpdeskCommands.run(host, line.trim());
                 } else if (!words[0].isEmpty()) {
                     System.out.println("? call <channel> <method> [<json>] | wait <ms> | quit");
                 }

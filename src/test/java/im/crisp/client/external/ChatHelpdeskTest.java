@@ -186,8 +186,10 @@ public class ChatHelpdeskTest {
     }
 
     @Test
-    public void channelsOfTheSettingsShowAndATapOpensTheChannelLink() throws Exception {
+    public void channelsOfTheSettingsShowWithTheHelpdeskAndATapOpensTheChannelLink() throws Exception {
         open(new Intent());
+        assertTrue(!shown(R.id.crisp_sdk_fragment_channels_placeholder));
+        activity.findViewById(R.id.crisp_sdk_header_switch).performClick();
         await(() -> shown(R.id.crisp_sdk_fragment_channels_placeholder) && ((ViewGroup) activity.findViewById(R.id.crisp_sdk_channels)).getChildCount() == 3);
         ViewGroup channels = activity.findViewById(R.id.crisp_sdk_channels);
         List<String> labels = new ArrayList<>();

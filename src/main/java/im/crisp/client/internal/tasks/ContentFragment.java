@@ -249,7 +249,7 @@ public final class ContentFragment extends Fragment {
         if (fragmentManager.isStateSaved()) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment helpdeskFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
-        if (helpdeskFragment != null && helpdeskFragment.isVisible()) {
+        if (helpdeskFragment != null && !helpdeskFragment.isHidden()) {
             transaction.hide(helpdeskFragment);
         }
         Fragment chatFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
@@ -272,6 +272,8 @@ public final class ContentFragment extends Fragment {
             }
         }
         transaction.commit();
+        // The contact channels go with the helpdesk page.
+        removeChannelsPlaceholder();
     }
 
     /**
@@ -320,7 +322,7 @@ public final class ContentFragment extends Fragment {
         if (fragmentManager.isStateSaved()) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment chatFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
-        if (chatFragment != null && chatFragment.isVisible()) {
+        if (chatFragment != null && !chatFragment.isHidden()) {
             transaction.hide(chatFragment);
         }
         Fragment helpdeskFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
@@ -338,6 +340,9 @@ public final class ContentFragment extends Fragment {
             ));
         }
         transaction.commit();
+        // The channels the helpdesk can be contacted on show under it.
+        SettingsEvent settings = SiteConfig.getInstance().getSettings();
+        if (settings != null && settings.channels != null) addChannelsFragment(settings.channels.getChannels());
     }
 
     private static void updateHelpdeskFragment(
@@ -684,7 +689,6 @@ public final class ContentFragment extends Fragment {
             if (fragment.getView() == null) return;
             hasSettings = true;
             fragment.onSettingsLoaded(Collections.emptyMap());
-            if (settings.channels != null) fragment.addChannelsFragment(settings.channels.getChannels());
             showWhenLoaded();
         }
 
