@@ -237,6 +237,28 @@ public class ChatHelpdeskTest {
         assertEquals(List.of(Map.of("session_id", session)), received);
     }
 
+    @Test
+    public void notificationQuestionAfterTheFirstMessagePromptsThroughThePermissionManager() throws Exception {
+        Crisp.enableNotifications(context(), true);
+        open(new Intent());
+        EditText input = activity.findViewById(R.id.crisp_sdk_compose_input_edittext);
+        await(input::isEnabled);
+        input.setText("hello");
+        activity.findViewById(R.id.crisp_sdk_send).performClick();
+        tap("OK");
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        androidx.appcompat.app.AlertDialog rationale = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        rationale.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(android.Manifest.permission.POST_NOTIFICATIONS), List.of(request.requestedPermissions));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        await(() -> !texts().toString().contains("Get notified when we reply?"));
+        assertEquals(im.crisp.client.external.notification.CrispNotificationClient.PermissionStatus.REPLIED,
+                im.crisp.client.internal.cache.SiteConfig.getInstance(context()).getPermissionStatus());
+    }
+
     private static Intent notification(String website, String session) {
         return new Intent().putExtra(im.crisp.client.external.notification.CrispNotificationClient.EXTRA_WEBSITE, website)
                 .putExtra(im.crisp.client.external.notification.CrispNotificationClient.EXTRA_SESSION, session);

@@ -371,6 +371,12 @@ public final class CrispBus implements SocketClient.Listener {
          */
         default void onConnect() {
         }
+
+        /**
+         * The visitor agreed to be asked for the notification permission.
+         */
+        default void onNotificationPermission() {
+        }
     }
 
     //
@@ -571,6 +577,20 @@ public final class CrispBus implements SocketClient.Listener {
 
     public void sendPingStart() {
         updateNotificationPermission(true);
+    }
+
+    /**
+     * Asks the chat box to prompt for the notification permission; its answer comes back through
+     * {@link #notificationPermissionReplied()}.
+     */
+    public void requestNotificationPermission() {
+        synchronized (listeners) {
+            purgeListeners();
+
+            for (WeakRef<CrispBusListener> ref : listeners) {
+                ref.get().onNotificationPermission();
+            }
+        }
     }
 
     public void notificationPermissionReplied() {

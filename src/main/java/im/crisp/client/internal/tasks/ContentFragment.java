@@ -764,6 +764,11 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
+        public void onNotificationPermission() {
+            if (fragment.getView() != null) fragment.requestNotificationPermission();
+        }
+
+        @Override
         public void onConnect() {
             if (fragment.getView() != null) fragment.removeChannelsPlaceholder();
         }
