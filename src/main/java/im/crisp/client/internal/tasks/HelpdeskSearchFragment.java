@@ -375,8 +375,8 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
     }
 
     /**
-     * Results fill the list (or show the no-results view); suggestions fill the hint behind the
-     * input. Answers for another query than the current one are dropped.
+     * Results fill the list (or show the no-results view); the first suggestion that starts with
+     * the typed text fills the hint behind the input.
      */
     private static final class HelpdeskSearchListener extends CrispBusAdapter {
 
