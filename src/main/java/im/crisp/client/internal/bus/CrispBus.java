@@ -35,6 +35,7 @@ import im.crisp.client.internal.errors.CrispException;
 import im.crisp.client.internal.event.InboundEvent;
 import im.crisp.client.internal.event.OutboundEvent;
 import im.crisp.client.internal.feedback.Feedback;
+import im.crisp.client.internal.helpdesk.Helpdesk;
 import im.crisp.client.internal.inbound.BucketUrlUploadGeneratedEvent;
 import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
 import im.crisp.client.internal.inbound.HelpdeskArticleSuggestedEvent;
@@ -367,6 +368,24 @@ public final class CrispBus implements SocketClient.Listener {
         void onError(@NonNull Throwable error);
 
         void onFinish();
+
+        /**
+         * The chat box is asked to show its helpdesk.
+         */
+        default void onRefresh() {
+        }
+
+        /**
+         * The visitor went to a contact channel.
+         */
+        default void onConnect() {
+        }
+
+        /**
+         * The visitor agreed to be asked for the notification permission.
+         */
+        default void onNotificationPermission() {
+        }
     }
 
     //
@@ -567,6 +586,20 @@ public final class CrispBus implements SocketClient.Listener {
 
     public void sendPingStart() {
         updateNotificationPermission(true);
+    }
+
+    /**
+     * Asks the chat box to prompt for the notification permission; its answer comes back through
+     * {@link #notificationPermissionReplied()}.
+     */
+    public void requestNotificationPermission() {
+        synchronized (listeners) {
+            purgeListeners();
+
+            for (WeakRef<CrispBusListener> ref : listeners) {
+                ref.get().onNotificationPermission();
+            }
+        }
     }
 
     public void notificationPermissionReplied() {
@@ -782,6 +815,13 @@ public final class CrispBus implements SocketClient.Listener {
         notifyListenersArticle(article);
     }
 
+    /**
+     * Opens the helpdesk article in the chat box.
+     */
+    public void sendChannel(@NonNull Helpdesk.HelpdeskArticle article) {
+        notifyListenersArticle(article);
+    }
+
     public void sendFileData(@NonNull final FileMessage fileData) {
         notifyListenersFileEvent(fileData);
     }
@@ -792,6 +832,17 @@ public final class CrispBus implements SocketClient.Listener {
 
     public void sendFeedback(@NonNull Feedback feedback) {
         notifyListenersFeedback(feedback);
+        SocketClient.request(new SocketClient.Callback() {
+            @Override
+            public void onReady(@NonNull SocketClient network) {
+                network.send(feedback);
+            }
+
+            @Override
+            public void onError(@NonNull Throwable error) {
+                // Nothing to do
+            }
+        });
     }
 
     public void showLocalMessages(@NonNull final List<Content> contentList) {
@@ -2312,6 +2363,26 @@ public final class CrispBus implements SocketClient.Listener {
 
         for (WeakRef<CrispBusListener> ref : listeners) {
             ref.get().onDeclined();
+        }
+    }
+
+    public void notifyListenersRefresh() {
+        synchronized (listeners) {
+            purgeListeners();
+
+            for (WeakRef<CrispBusListener> ref : listeners) {
+                ref.get().onRefresh();
+            }
+        }
+    }
+
+    public void notifyListenersConnect() {
+        synchronized (listeners) {
+            purgeListeners();
+
+            for (WeakRef<CrispBusListener> ref : listeners) {
+                ref.get().onConnect();
+            }
         }
     }
 

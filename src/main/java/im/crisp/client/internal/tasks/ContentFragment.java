@@ -32,7 +32,9 @@ import im.crisp.client.internal.content.FileMessage;
 import im.crisp.client.internal.dialog.GalleryDialogFragment;
 import im.crisp.client.internal.dialog.FeedbackDialog;
 import im.crisp.client.internal.errors.ApiException;
-import im.crisp.client.internal.event.Helpdesk;
+import im.crisp.client.internal.feedback.Feedback;
+import im.crisp.client.internal.helpdesk.Helpdesk;
+import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
 import im.crisp.client.internal.util.PermissionChecker;
 import im.crisp.client.internal.util.PermissionManager;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -247,7 +249,7 @@ public final class ContentFragment extends Fragment {
         if (fragmentManager.isStateSaved()) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment helpdeskFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
-        if (helpdeskFragment != null && helpdeskFragment.isVisible()) {
+        if (helpdeskFragment != null && !helpdeskFragment.isHidden()) {
             transaction.hide(helpdeskFragment);
         }
         Fragment chatFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
@@ -270,6 +272,8 @@ public final class ContentFragment extends Fragment {
             }
         }
         transaction.commit();
+        // The contact channels go with the helpdesk page.
+        removeChannelsPlaceholder();
     }
 
     /**
@@ -318,7 +322,7 @@ public final class ContentFragment extends Fragment {
         if (fragmentManager.isStateSaved()) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment chatFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
-        if (chatFragment != null && chatFragment.isVisible()) {
+        if (chatFragment != null && !chatFragment.isHidden()) {
             transaction.hide(chatFragment);
         }
         Fragment helpdeskFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
@@ -336,6 +340,9 @@ public final class ContentFragment extends Fragment {
             ));
         }
         transaction.commit();
+        // The channels the helpdesk can be contacted on show under it.
+        SettingsEvent settings = SiteConfig.getInstance().getSettings();
+        if (settings != null && settings.channels != null) addChannelsFragment(settings.channels.getChannels());
     }
 
     private static void updateHelpdeskFragment(
@@ -695,7 +702,10 @@ public final class ContentFragment extends Fragment {
         private void showWhenLoaded() {
             if (hasSettings && hasSession) {
                 fragment.showLoadedContent();
-                fragment.showChat(false);
+                // The helpdesk asked for while loading stays on screen.
+                fragment.getChildFragmentManager().executePendingTransactions();
+                Fragment helpdesk = fragment.getChildFragmentManager().findFragmentByTag(TAG_HELPDESK);
+                if (helpdesk == null || helpdesk.isHidden()) fragment.showChat(false);
             }
         }
 
@@ -712,7 +722,8 @@ public final class ContentFragment extends Fragment {
 
         @Override
         public void onTypingState(boolean isComposing) {
-            if (fragment.getView() != null) fragment.toggleMedia();
+            // Asking for a rating ends the typing state (false): that leaves the media panel alone.
+            if (fragment.getView() != null && isComposing) fragment.toggleMedia();
         }
 
         @Override
@@ -733,6 +744,33 @@ public final class ContentFragment extends Fragment {
         @Override
         public void onFinish() {
             if (fragment.getView() != null) fragment.dismissGalleryDialog();
+        }
+
+        @Override
+        public void onRefresh() {
+            if (fragment.getView() != null) fragment.showHelpdesk(true);
+        }
+
+        @Override
+        public void onArticle(@NonNull HelpdeskArticleSearchedEvent.Article article) {
+            if (fragment.getView() != null && article instanceof Helpdesk.HelpdeskArticle) {
+                fragment.showHelpdeskWithChannel((Helpdesk.HelpdeskArticle) article);
+            }
+        }
+
+        @Override
+        public void onFeedback(@NonNull Feedback feedback) {
+            if (fragment.getView() != null && fragment.hasFeedbackFragment()) fragment.removeFeedbackPlaceholder();
+        }
+
+        @Override
+        public void onNotificationPermission() {
+            if (fragment.getView() != null) fragment.requestNotificationPermission();
+        }
+
+        @Override
+        public void onConnect() {
+            if (fragment.getView() != null) fragment.removeChannelsPlaceholder();
         }
     }
 
