@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import im.crisp.client.internal.utils.DensityUtils;
+import im.crisp.client.internal.l0.DensityUtils;
 
 /**
  * Gives every item but the first a negative start offset, so each item is drawn partly over the
@@ -30,7 +30,7 @@ public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
                                @NonNull RecyclerView parent,
                                @NonNull RecyclerView.State state) {
         final Context context = view.getContext();
-        int position = RecyclerView.G(view);
+        int position = parent.getChildAdapterPosition(view);
         // Position 0 gets no offset. Every other item is pulled back by the spacing converted to
         // pixels. For example, 8dp at density 2 gives -16px.
         final int spacingPx = (position == 0) ? 0 : -DensityUtils.dpToPx(context, spacing);

@@ -14,8 +14,8 @@ import androidx.datastore.preferences.protobuf.i1_2;
 import androidx.transition.TransitionValues;
 import androidx.transition.Visibility;
 
-import c8.c_2;
-import c8.i;
+import com.google.android.material.transition.FadeProvider;
+import com.google.android.material.transition.VisibilityAnimatorProvider;
 
 import com.cyvonor.app.R;
 
@@ -27,11 +27,11 @@ import java.util.List;
  */
 public final class MotionTransition extends Visibility {
 
-	private final c_2 motionConfig = new c_2();
+	private final FadeProvider motionConfig = new FadeProvider();
 	private final ScaleTransitionFactory scaleAnimator;
 
 	public MotionTransition() {
-		this.motionConfig.a = 0.3f;
+		this.motionConfig.setIncomingEndThreshold(0.3f);
 		this.scaleAnimator = new ScaleTransitionFactory();
 	}
 
@@ -128,7 +128,7 @@ public final class MotionTransition extends Visibility {
 
 	private static void addChildAnimator(
 			@NonNull List<Animator> animatorList,
-			@NonNull i animatorFactory,
+			@NonNull VisibilityAnimatorProvider animatorFactory,
 			@NonNull ViewGroup sceneRoot,
 			@NonNull View view,
 			boolean isAppear) {

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c8.i;
+import com.google.android.material.transition.VisibilityAnimatorProvider;
 
 import im.crisp.client.internal.l0.DensityUtils;
 
 /**
  * Entry/exit transitions that scale a View.
  */
-final class ScaleTransitionFactory implements i {
+final class ScaleTransitionFactory implements VisibilityAnimatorProvider {
 
 	@NonNull
 	private static Animator createScaleAnimator(@NonNull View view, float fromScaleX, float toScaleX) {
