@@ -12,9 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +25,6 @@ import im.crisp.client.internal.serialization.GsonProvider;
 import im.crisp.client.internal.viewholders.ChatMessageAdapter;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,50 +59,15 @@ public class ChatActivityTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-            if (waited > 10_000) {
-                throw new AssertionError("timed out; screen: " + texts() + dump());
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private String dump() {
-        if (activity == null) return "";
-        RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
-        StringBuilder out = new StringBuilder(" list h=" + list.getHeight() + " items=" + list.getAdapter().getItemCount() + " children=" + list.getChildCount());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            out.append(" [").append(child.getTop()).append("-").append(child.getBottom()).append(" shown=").append(child.isShown()).append("]");
-        }
-        return out.toString();
+        Fixtures.awaitScreen(condition, this::texts);
     }
 
     private boolean shown(int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
+        return Fixtures.shown(activity, id);
     }
 
-    /** The texts of the views on screen. */
     private List<String> texts() {
-        List<String> texts = new ArrayList<>();
-        if (activity != null) collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (!(view instanceof TextView) && view.getContentDescription() != null) {
-            texts.add(view.getContentDescription().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return Fixtures.texts(activity);
     }
 
     private EditText input() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,7 +19,6 @@ import im.crisp.client.Fixtures;
 import im.crisp.client.R;
 import im.crisp.client.internal.dialog.FeedbackDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,32 +59,15 @@ public class ChatHelpdeskTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-            if (waited > 10_000) throw new AssertionError("timed out; screen: " + texts());
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        Fixtures.awaitScreen(condition, this::texts);
     }
 
     private boolean shown(int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
+        return Fixtures.shown(activity, id);
     }
 
     private List<String> texts() {
-        List<String> texts = new ArrayList<>();
-        if (activity != null) collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return Fixtures.texts(activity);
     }
 
     private FeedbackDialog dialog() {
@@ -116,9 +97,7 @@ public class ChatHelpdeskTest {
     private View row(int list, String text) {
         RecyclerView rows = activity.findViewById(list);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collect(rows.getChildAt(i), texts);
-            if (texts.contains(text)) return rows.getChildAt(i);
+            if (Fixtures.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
         }
         throw new AssertionError(text + " not in " + texts());
     }
