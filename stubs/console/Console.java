@@ -72,7 +72,7 @@ public class Console {
                     ChatCommands.run(line.trim());
                 } else if (words[0].matches("open|screen|tap|type|back")) {
                     ScreenCommands.run(host, line.trim());
-                } else if (words[0].matches("web|intents|notification|press|grant")) {
+                } else if (words[0].matches("web|intents|notification|grant")) {
                     HelpdeskCommands.run(host, line.trim());
                 } else if (!words[0].isEmpty()) {
                     System.out.println("? call <channel> <method> [<json>] | wait <ms> | quit");

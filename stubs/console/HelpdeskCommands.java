@@ -9,12 +9,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import im.crisp.client.external.notification.CrispNotificationClient;
-
-import java.util.Collection;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
  *   intents                          prints the activities the app started since the last call (links it opened)
  *   notification &lt;website&gt; &lt;session&gt;  taps a chat notification of that session: the foreground
  *                                    activity gets its intent
- *   press &lt;text&gt;                     clicks the first shown view with that text or description
  *   grant &lt;permission&gt;               the user allows android.permission.&lt;permission&gt;
  * </pre>
  */
@@ -35,7 +30,7 @@ final class HelpdeskCommands {
     static void run(AndroidHost host, String line) throws InterruptedException {
         String[] words = line.split("\\s+");
         host.run(500);
-        Activity activity = foreground(host);
+        Activity activity = ScreenCommands.foreground(host);
         if (words[0].equals("web")) {
             web(activity.getWindow().getDecorView());
         } else if (words[0].equals("intents")) {
@@ -50,39 +45,11 @@ final class HelpdeskCommands {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
             host.run(500);
             System.out.println(activity.getClass().getSimpleName() + (activity.isFinishing() ? " finished" : " stays"));
-        } else if (words[0].equals("press") && words.length > 1) {
-            View view = find(activity.getWindow().getDecorView(), line.substring(6).trim());
-            if (view == null) {
-                System.out.println("? nothing shows " + line.substring(6).trim());
-            } else {
-                view.performClick();
-                host.run(500);
-            }
         } else if (words[0].equals("grant") && words.length == 2) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + words[1]);
         } else {
-            System.out.println("? web | intents | notification <website> <session> | press <text> | grant <permission>");
+            System.out.println("? web | intents | notification <website> <session> | grant <permission>");
         }
-    }
-
-    private static Activity foreground(AndroidHost host) {
-        Collection<Activity> resumed = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
-        Activity last = host.activity;
-        for (Activity activity : resumed) {
-            last = activity;
-        }
-        return last;
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        CharSequence shown = view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() : null;
-        if (text.equals(String.valueOf(shown)) || text.equals(String.valueOf(view.getContentDescription()))) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void web(View view) {

@@ -23,7 +23,8 @@ import org.robolectric.android.controller.ActivityController;
  * <pre>
  *   open &lt;activity class&gt;      starts an activity of the app by an explicit intent
  *   screen                      prints the visible views: id name, class, text, enabled/checked
- *   tap &lt;id name&gt;              clicks the visible, enabled view of that id (or showing that text)
+ *   tap &lt;id name&gt;              clicks the visible, enabled view of that id (or showing that text
+ *                               or description)
  *   type &lt;id name&gt; &lt;text&gt;      puts the text in the visible field of that id
  *   back                        presses back
  * </pre>
@@ -55,11 +56,12 @@ final class ScreenCommands {
                 }
                 return;
             case "tap": {
-                View view = words.length > 1 ? find(activity, words[1]) : null;
+                String target = words.length > 1 ? line.substring(4).trim() : "";
+                View view = words.length > 1 ? find(activity, target) : null;
                 if (view == null) {
-                    System.out.println("? no view " + (words.length > 1 ? words[1] : ""));
+                    System.out.println("? no view " + target);
                 } else if (!view.isEnabled()) {
-                    System.out.println("? " + words[1] + " is not enabled");
+                    System.out.println("? " + target + " is not enabled");
                 } else {
                     view.performClick();
                     host.run(SETTLE_MS);
@@ -106,14 +108,14 @@ final class ScreenCommands {
     }
 
     /** The foreground activity; the finished ones on top are destroyed first. */
-    private static Activity foreground(AndroidHost host) {
+    static Activity foreground(AndroidHost host) {
         while (!started.isEmpty() && started.peek().get().isFinishing()) {
             started.pop().pause().stop().destroy();
         }
         return started.isEmpty() ? host.activity : started.peek().get();
     }
 
-    /** The view of that id name, or else the view showing that text, in the activity or its open dialog. */
+    /** The view of that id name, or else the view showing that text or description, in the activity or its open dialog. */
     private static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -128,7 +130,8 @@ final class ScreenCommands {
 
     private static View findText(View view, String text) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findText(((ViewGroup) view).getChildAt(i), text);
