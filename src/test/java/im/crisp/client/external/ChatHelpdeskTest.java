@@ -93,6 +93,12 @@ public class ChatHelpdeskTest {
         find(activity.getWindow().getDecorView(), text).performClick();
     }
 
+    /** The number of articles in the helpdesk's list, shown or scrolled away. */
+    private int results() {
+        RecyclerView list = activity.findViewById(R.id.crisp_sdk_helpdesk_results);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
     /** The shown row of the list that holds the text. */
     private View row(int list, String text) {
         RecyclerView rows = activity.findViewById(list);
@@ -110,11 +116,11 @@ public class ChatHelpdeskTest {
     public void helpdeskSearchAskedBeforeTheBoxOpensListsArticlesSuggestsAndFindsNone() throws Exception {
         Crisp.searchHelpdesk(context());
         open(new Intent());
-        await(() -> texts().contains("Choosing a server") && texts().contains("Plans and renewal"));
+        await(() -> results() == 4 && texts().contains("Choosing a server"));
         EditText search = activity.findViewById(R.id.crisp_sdk_helpdesk_search_edittext);
         search.setText("choos");
         TextView suggest = activity.findViewById(R.id.crisp_sdk_helpdesk_search_suggest);
-        await(() -> "choosing a server".equals(String.valueOf(suggest.getHint())) && !texts().contains("Plans and renewal"));
+        await(() -> "choosing a server".equals(String.valueOf(suggest.getHint())) && results() == 1);
         assertTrue(texts().contains("Choosing a server"));
         search.setText("zzz");
         await(() -> shown(R.id.crisp_sdk_helpdesk_noresults));
