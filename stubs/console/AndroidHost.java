@@ -55,7 +55,8 @@ public final class AndroidHost {
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult consent = shadowOf(activity).peekNextStartedActivityForResult();
-        if (consent != null && consentResult != null) {
+        // The consent is the one intent started for a result with no action; a picker or camera stays for the console.
+        if (consent != null && consent.intent.getAction() == null && consentResult != null) {
             shadowOf(activity).getNextStartedActivityForResult();
             if (consentResult == Activity.RESULT_OK) {
                 ShadowVpnService.setPrepareResult(null);

@@ -74,10 +74,12 @@ public class Console {
                     ScreenCommands.run(host, line.trim());
                 } else if (words[0].matches("web|intents|notification|grant")) {
                     HelpdeskCommands.run(host, line.trim());
+                } else if (words[0].matches("pick|pinch")) {
+                    MediaCommands.run(host, line.trim());
                 } else if (!words[0].isEmpty()) {
                     System.out.println("? call <channel> <method> [<json>] | wait <ms> | quit");
                 }
-            } catch (JSONException | NumberFormatException e) {
+            } catch (JSONException | NumberFormatException | java.io.IOException e) {
                 System.out.println("? " + e.getMessage());
             }
         }

@@ -24,9 +24,9 @@ import org.robolectric.android.controller.ActivityController;
  *   open &lt;activity class&gt;      starts an activity of the app by an explicit intent
  *   screen                      prints the visible views: id name, class, text, enabled/checked
  *   tap &lt;id name&gt;              clicks the visible, enabled view of that id (or showing that text
- *                               or description)
+ *                               or description), or the first one around it that takes clicks
  *   type &lt;id name&gt; &lt;text&gt;      puts the text in the visible field of that id
- *   back                        presses back
+ *   back                        presses back (on the open dialog, if any)
  * </pre>
  * Each command first lets the main looper run for a moment, so the screen shows what came in.
  */
@@ -58,6 +58,11 @@ final class ScreenCommands {
             case "tap": {
                 String target = words.length > 1 ? line.substring(4).trim() : "";
                 View view = words.length > 1 ? find(activity, target) : null;
+                // A touch goes to the first view under it that takes clicks.
+                for (View up = view; up != null && !view.isClickable() && up.getParent() instanceof View; ) {
+                    up = (View) up.getParent();
+                    if (up.isClickable()) view = up;
+                }
                 if (view == null) {
                     System.out.println("? no view " + target);
                 } else if (!view.isEnabled()) {
@@ -80,6 +85,14 @@ final class ScreenCommands {
                 return;
             }
             case "back":
+                android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (shown != null && shown.isShowing()) {
+                    // Back goes to the dialog's window first.
+                    shown.onBackPressed();
+                    host.run(SETTLE_MS);
+                    System.out.println("dialog " + (shown.isShowing() ? "stays" : "closed"));
+                    return;
+                }
                 activity.onBackPressed();
                 host.run(SETTLE_MS);
                 System.out.println(activity.getClass().getSimpleName() + (activity.isFinishing() ? " finished" : " stays"));

@@ -12,21 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,14 +34,17 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import console.MediaCommands;
+import console.PickedFiles;
+
 import im.crisp.client.Fixtures;
 import im.crisp.client.R;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.SiteConfig;
 import im.crisp.client.internal.dialog.GalleryDialogFragment;
 import im.crisp.client.internal.utils.ClientInfo;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -173,7 +168,7 @@ public class RichMessagesTest {
         await(() -> !views(ViewPager.class, v -> true).isEmpty());
         ViewPager pager = views(ViewPager.class, v -> true).get(0);
         View page = pager.getChildAt(0);
-        pinch(page);
+        MediaCommands.pinch(page);
         assertTrue(page.getScaleX() > 1f);
         View zoom = views(View.class, v -> v.getId() == R.id.crisp_sdk_gallery_zoom).get(0);
         zoom.performClick();
@@ -183,34 +178,6 @@ public class RichMessagesTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         views(View.class, v -> v.getId() == R.id.crisp_sdk_gallery_close).get(0).performClick();
         await(() -> views(ViewPager.class, v -> true).isEmpty());
-    }
-
-    /** Two fingers moving apart on the view. */
-    private static void pinch(View view) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(event(time, MotionEvent.ACTION_DOWN, 400, 400));
-        view.dispatchTouchEvent(event(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 700));
-        for (int step = 1; step <= 5; step++) {
-            view.dispatchTouchEvent(event(time + step * 20, MotionEvent.ACTION_MOVE, 400 - step * 60, 700 + step * 60));
-        }
-        view.dispatchTouchEvent(event(time + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 1000));
-    }
-
-    private static MotionEvent event(long time, int action, float x0, float x1) {
-        boolean two = action != MotionEvent.ACTION_DOWN;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[two ? 2 : 1];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[properties.length];
-        for (int i = 0; i < properties.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? x0 : x1;
-            coords[i].y = 300;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(time, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -275,46 +242,29 @@ public class RichMessagesTest {
         assertEquals("https://lumi.example/pro", nextStarted().getDataString());
     }
 
-    /** The picker's document provider: one file, with its name, type and size. */
-    public static final class PickedFiles extends ContentProvider {
-        static File file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.MIME_TYPE, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{file.getName(), "text/plain", file.length()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "text/plain";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] arguments) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
-            return 0;
-        }
+    @Test
+    public void gameInviteAfterTheIdleDelayStartsTheGameWhenPlayed() throws Exception {
+        EditText input = activity.findViewById(R.id.crisp_sdk_compose_input_edittext);
+        input.setText("hello");
+        activity.findViewById(R.id.crisp_sdk_send).performClick();
+        java.lang.reflect.Field idle = CrispBus.class.getDeclaredField("idleTask");
+        idle.setAccessible(true);
+        await(() -> {
+            try {
+                return idle.get(CrispBus.getInstance()) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // The 60 s idle delay is over.
+        ((java.util.TimerTask) idle.get(CrispBus.getInstance())).run();
+        String play = context().getString(R.string.crisp_sdk_chat_chat_message_text_game_pick_play);
+        TextView button = text(play);
+        input.setText("draft");
+        button.performClick();
+        await(() -> views(TextView.class, v -> v.getText().toString().equals(play)).isEmpty());
+        assertEquals(0, input.length());
+        assertTrue(SiteConfig.getInstance().isGameDone());
     }
 
     /** Attachment button, then the dialog's choice; returns the intent started for a result. */
@@ -326,11 +276,10 @@ public class RichMessagesTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private Uri pickedFile(String text) throws Exception {
-        PickedFiles.file = File.createTempFile("notes", ".txt");
-        Files.write(PickedFiles.file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        Robolectric.setupContentProvider(PickedFiles.class, "picked.files");
-        return Uri.parse("content://picked.files/notes");
+    private static File pickedFile(String text) throws Exception {
+        File file = File.createTempFile("notes", ".txt");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     private static String read(String url) throws Exception {
@@ -344,10 +293,11 @@ public class RichMessagesTest {
         ShadowActivity.IntentForResult picker = attach(R.id.crisp_sdk_button_attachment_file);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("*/*", picker.intent.getType());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(pickedFile("hello")));
+        File file = pickedFile("hello");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(PickedFiles.pick(file)));
         await(() -> "file".equals(lastMessage().get("type").getAsString()));
         JsonObject content = lastMessage().getAsJsonObject("content");
-        assertEquals(PickedFiles.file.getName(), content.get("name").getAsString());
+        assertEquals(file.getName(), content.get("name").getAsString());
         assertEquals("text/plain", content.get("type").getAsString());
         assertEquals("hello", read(content.get("url").getAsString()));
     }
@@ -356,8 +306,9 @@ public class RichMessagesTest {
     public void aFileThatCannotBeReadShowsTheSnackbar() throws Exception {
         ShadowActivity.IntentForResult picker = attach(R.id.crisp_sdk_button_attachment_photo);
         assertEquals("image/*", picker.intent.getType());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(pickedFile("gone")));
-        assertTrue(PickedFiles.file.delete());
+        File file = pickedFile("gone");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(PickedFiles.pick(file)));
+        assertTrue(file.delete());
         text(context().getString(R.string.crisp_sdk_attachment_snackbar_error_access));
         assertEquals("none", lastMessage().get("type").getAsString());
     }

@@ -764,6 +764,11 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
+        public void onDeclined() {
+            if (fragment.getView() != null) fragment.showGame();
+        }
+
+        @Override
         public void onNotificationPermission() {
             if (fragment.getView() != null) fragment.requestNotificationPermission();
         }
