@@ -49,6 +49,8 @@ public class Console {
     @Test
     public void run() throws Exception {
         AndroidHost host = new AndroidHost();
+        // The device's media player, a plain stand-in: every source plays for a minute.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

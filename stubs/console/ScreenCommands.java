@@ -24,7 +24,8 @@ import org.robolectric.android.controller.ActivityController;
  *   open &lt;activity class&gt;      starts an activity of the app by an explicit intent
  *   screen                      prints the visible views: id name, class, text, enabled/checked
  *   tap &lt;id name&gt;              clicks the visible, enabled view of that id (or showing that text
- *                               or description), or the first one around it that takes clicks
+ *                               or description), or the first one around it that takes clicks,
+ *                               or else the link of that text
  *   type &lt;id name&gt; &lt;text&gt;      puts the text in the visible field of that id
  *   back                        presses back (on the open dialog, if any)
  * </pre>
@@ -63,7 +64,9 @@ final class ScreenCommands {
                     up = (View) up.getParent();
                     if (up.isClickable()) view = up;
                 }
-                if (view == null) {
+                if (view == null && words.length > 1 && tapLink(activity.getWindow().getDecorView(), target)) {
+                    host.run(SETTLE_MS);
+                } else if (view == null) {
                     System.out.println("? no view " + target);
                 } else if (!view.isEnabled()) {
                     System.out.println("? " + target + " is not enabled");
@@ -152,6 +155,24 @@ final class ScreenCommands {
             }
         }
         return null;
+    }
+
+    /** Touches the shown link of that text, as a link movement does; false if there is none. */
+    private static boolean tapLink(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned) {
+            android.text.Spanned spanned = (android.text.Spanned) ((TextView) view).getText();
+            for (android.text.style.ClickableSpan link : spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)) {
+                if (text.equals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString())) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapLink(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** The first shown view of that id: a layout may reuse an id in nested parts. */
