@@ -21,12 +21,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -38,6 +41,7 @@ import java.util.regex.Pattern;
 public final class ChatServer {
 
     /** An address is refused unless its domain ends in a name of two letters or more. */
+    private static final Pattern LINK = Pattern.compile("https?://[^\\s()\\[\\]<>\"]+");
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}$");
 
     private final ObjectMapper mapper = new ObjectMapper();
@@ -149,9 +153,55 @@ public final class ChatServer {
         JsonObject message = message(fingerprints.incrementAndGet(), "operator", type, user(operator, "user_id"));
         message.add("content", content);
         message.addProperty("origin", "chat");
+        JsonArray previews = content.isJsonPrimitive() ? previews(content.getAsString()) : new JsonArray();
+        if (previews.size() > 0) message.add("preview", previews);
         store(session, message);
         emit(current, "message:received", message);
         return message.get("fingerprint").getAsLong();
+    }
+
+    /**
+     * The previews of a text's web links, as the server adds them: each page's title (its title or
+     * first heading), first paragraph and image (og:image, or else its first image). A page that
+     * can't be had gets none.
+     */
+    private static JsonArray previews(String text) {
+        JsonArray previews = new JsonArray();
+        Matcher link = LINK.matcher(text);
+        while (link.find()) {
+            try {
+                URL url = new URL(link.group());
+                URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(2000);
+                connection.setReadTimeout(2000);
+                String page;
+                try (InputStream in = connection.getInputStream()) {
+                    page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                JsonObject preview = new JsonObject();
+                preview.addProperty("url", url.toString());
+                preview.addProperty("website", url.getHost());
+                preview.addProperty("title", first(page, "<title>(.*?)</title>", "<h1[^>]*>(.*?)</h1>"));
+                JsonObject details = new JsonObject();
+                details.addProperty("excerpt", first(page, "<p[^>]*>(.*?)</p>"));
+                String image = first(page, "<meta[^>]+property=\"og:image\"[^>]+content=\"([^\"]+)\"", "<img[^>]+src=\"([^\"]+)\"");
+                if (image != null) details.addProperty("image", new URL(url, image).toString());
+                preview.add("preview", details);
+                previews.add(preview);
+            } catch (IOException e) {
+                // No preview for that link
+            }
+        }
+        return previews;
+    }
+
+    /** The first group of the first pattern that matches the page. */
+    private static String first(String page, String... patterns) {
+        for (String pattern : patterns) {
+            Matcher matcher = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(page);
+            if (matcher.find()) return matcher.group(1).trim();
+        }
+        return null;
     }
 
     public void typing() {

@@ -145,8 +145,19 @@ public class RichMessagesTest {
     }
 
     @Test
-    public void markdownTextRendersAndATappedLinkOpens() throws Exception {
-        send("text", "\"**Hello** read [the guide](https://lumi.example/guide)\"");
+    public void markdownTextRendersWithTheLinksPreviewAndATappedLinkOpens() throws Exception {
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = "<html><head><title>The guide</title><meta property=\"og:image\" content=\"/guide.png\"></head><p>Start here</p></html>".getBytes(StandardCharsets.UTF_8);
+        site.createContext("/guide", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        String guide = "http://127.0.0.1:" + site.getAddress().getPort() + "/guide";
+        send("text", "\"**Hello** read [the guide](" + guide + ")\"");
+        site.stop(0);
+        text("The guide");
         TextView row = text("Hello read the guide");
         Spanned spanned = (Spanned) row.getText();
         assertEquals(1, spanned.getSpans(0, 5, io.noties.markwon.core.spans.StrongEmphasisSpan.class).length);
@@ -155,7 +166,7 @@ public class RichMessagesTest {
         links[0].onClick(row);
         Intent opened = nextStarted();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://lumi.example/guide", opened.getDataString());
+        assertEquals(guide, opened.getDataString());
     }
 
     @Test
