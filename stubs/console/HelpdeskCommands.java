@@ -19,13 +19,17 @@ import org.robolectric.RuntimeEnvironment;
  * chat box's links, web pages and notifications.
  * <pre>
  *   web                              prints the page each shown WebView of the foreground activity loads
- *   intents                          prints the activities the app started since the last call (links it opened)
+ *   intents                          prints the activities the app started since the last call (links it opened),
+ *                                    and the downloads it asked for
  *   notification &lt;website&gt; &lt;session&gt;  taps a chat notification of that session: the foreground
  *                                    activity gets its intent
  *   grant &lt;permission&gt;               the user allows android.permission.&lt;permission&gt;
  * </pre>
  */
 final class HelpdeskCommands {
+
+    /** The download requests already printed. */
+    private static final java.util.Set<Long> DOWNLOADS = new java.util.HashSet<>();
 
     static void run(AndroidHost host, String line) throws InterruptedException {
         String[] words = line.split("\\s+");
@@ -37,6 +41,11 @@ final class HelpdeskCommands {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 System.out.println("started " + intent.getAction() + " " + intent.getDataString());
+            }
+            org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+            for (long id = 0; id <= downloads.getRequestCount(); id++) {
+                android.app.DownloadManager.Request request = downloads.getRequest(id);
+                if (request != null && DOWNLOADS.add(id)) System.out.println("download " + shadowOf(request).getUri());
             }
         } else if (words[0].equals("notification") && words.length == 3) {
             Intent intent = new Intent(activity, activity.getClass())
