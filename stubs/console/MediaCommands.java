@@ -37,18 +37,22 @@ public final class MediaCommands {
         Activity activity = ScreenCommands.foreground(host);
         if (words[0].equals("pick") && words.length == 2) {
             File file = new File(words[1]);
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
             if (!file.isFile()) {
                 System.out.println("? no file " + words[1]);
             } else if (started == null) {
                 System.out.println("? nothing asks for a file");
-            } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
-                try (OutputStream out = activity.getContentResolver().openOutputStream(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                    Files.copy(file.toPath(), out);
-                }
-                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
             } else {
-                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(PickedFiles.pick(file)));
+                shadowOf(activity).getNextStartedActivityForResult();
+                Intent result = null;
+                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+                    try (OutputStream out = activity.getContentResolver().openOutputStream(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                        Files.copy(file.toPath(), out);
+                    }
+                } else {
+                    result = new Intent().setData(PickedFiles.pick(file));
+                }
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
             }
         } else if (words[0].equals("pinch")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
