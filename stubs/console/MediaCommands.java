@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The console's commands for the device's camera, document picker and touch screen:
@@ -55,8 +54,8 @@ public final class MediaCommands {
                 shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
             }
         } else if (words[0].equals("pinch")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ViewPager pager = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView()) : null;
+            Dialog dialog = ScreenCommands.openDialog();
+            ViewPager pager = dialog != null ? find(dialog.getWindow().getDecorView()) : null;
             View page = null;
             for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
                 if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);

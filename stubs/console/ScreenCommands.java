@@ -50,8 +50,8 @@ final class ScreenCommands {
             case "screen":
                 System.out.println("activity " + activity.getClass().getName());
                 print(activity.getWindow().getDecorView(), activity.getResources(), "  ");
-                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                android.app.Dialog dialog = openDialog();
+                if (dialog != null) {
                     System.out.println("dialog");
                     print(dialog.getWindow().getDecorView(), activity.getResources(), "  ");
                 }
@@ -88,8 +88,8 @@ final class ScreenCommands {
                 return;
             }
             case "back":
-                android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                if (shown != null && shown.isShowing()) {
+                android.app.Dialog shown = openDialog();
+                if (shown != null) {
                     // Back goes to the dialog's window first.
                     shown.onBackPressed();
                     host.run(SETTLE_MS);
@@ -131,11 +131,17 @@ final class ScreenCommands {
         return started.isEmpty() ? host.activity : started.peek().get();
     }
 
+    /** The dialog open over the foreground activity, or null. */
+    static android.app.Dialog openDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** The view of that id name, or else the view showing that text or description, in the activity or its open dialog. */
     private static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        for (View root : dialog != null && dialog.isShowing()
+        android.app.Dialog dialog = openDialog();
+        for (View root : dialog != null
                 ? new View[]{dialog.getWindow().getDecorView(), activity.getWindow().getDecorView()}
                 : new View[]{activity.getWindow().getDecorView()}) {
             View found = id != 0 ? find(root, id) : findText(root, idName);
