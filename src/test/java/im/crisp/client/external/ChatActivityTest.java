@@ -130,6 +130,23 @@ public class ChatActivityTest {
         assertEquals(1, userMessages());
     }
 
+    private static String compose(String key) {
+        com.google.gson.JsonObject session = SERVER.session();
+        return session != null && session.has("compose") ? session.getAsJsonObject("compose").get(key).getAsString() : null;
+    }
+
+    @Test
+    public void typedTextReachesTheServerAsComposeStartAndAnEmptyInputAsStop() throws Exception {
+        configure();
+        open();
+        await(() -> shown(R.id.crisp_sdk_content_loaded) && input().isEnabled());
+        input().setText("Frankfurt, I think");
+        await(() -> "start".equals(compose("type")));
+        assertEquals("Frankfurt, I think", compose("excerpt"));
+        input().setText("");
+        await(() -> "stop".equals(compose("type")));
+    }
+
     @Test
     public void showsOperatorTextTypingReadMarkAndDays() throws Exception {
         configure();

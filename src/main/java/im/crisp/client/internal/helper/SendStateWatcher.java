@@ -5,8 +5,11 @@ import android.text.TextWatcher;
 
 import com.google.android.material.button.MaterialButton;
 
+import im.crisp.client.internal.bus.CrispBus;
+
 /**
  * Enables the send button only while the input holds text that is not blank, when switched on.
+ * It also tells the server what is typed: START with the text, STOP once the input is empty.
  */
 public final class SendStateWatcher implements TextWatcher {
 
@@ -50,6 +53,7 @@ public final class SendStateWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         hasText = s.toString().trim().length() > 0;
+        CrispBus.getInstance().sendComposeState(s.toString(), s.length() > 0);
         if (enabled) {
             sendButton.setEnabled(hasText);
         }
