@@ -15,6 +15,7 @@ import com.google.gson.JsonPrimitive;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.EventsCallback;
 import im.crisp.client.external.data.message.Message;
+import im.crisp.client.external.data.message.content.Content;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -117,8 +118,20 @@ final class ChatCommands {
         System.out.println("? no Crisp." + name + " for " + arguments);
     }
 
-    /** The argument as the parameter's type, refused where its JSON kind does not fit. */
+    /**
+     * The argument as the parameter's type, refused where its JSON kind does not fit. A message
+     * content is {"type": "<message type>", "content": {<its fields>}}, read as the content class
+     * of that type.
+     */
     private static Object read(JsonElement value, Class<?> raw, Type type) {
+        if (raw == Content.class && value.isJsonObject() && value.getAsJsonObject().has("content")) {
+            Message.Type kind = gson.fromJson(value.getAsJsonObject().get("type"), Message.Type.class);
+            for (Map.Entry<Class<? extends Content>, Message.Type> entry : Message.Type.getTypeMap().entrySet()) {
+                if (entry.getValue() == kind) {
+                    return gson.fromJson(value.getAsJsonObject().get("content"), entry.getKey());
+                }
+            }
+        }
         JsonPrimitive primitive = value.isJsonPrimitive() ? value.getAsJsonPrimitive() : null;
         boolean fits = raw == boolean.class || raw == Boolean.class ? primitive != null && primitive.isBoolean()
                 : raw.isPrimitive() || Number.class.isAssignableFrom(raw) ? primitive != null && primitive.isNumber()
