@@ -1075,10 +1075,9 @@ public final class Crisp {
      */
     private static void notifyCallbacks(@NonNull Method eventCallbackMethod, @Nullable Object param) {
         // The lock is held while user callbacks run. A callback that adds or removes a callback on
-        // the same thread re-enters this lock and changes the list while it is being iterated
-        // here.
+        // the same thread re-enters this lock; the loop walks a copy, so it changes only the list.
         synchronized (callbacks) {
-            for (EventsCallback callback : callbacks) {
+            for (EventsCallback callback : new ArrayList<>(callbacks)) {
                 try {
                     if (param != null) {
                         eventCallbackMethod.invoke(callback, param);

@@ -123,6 +123,9 @@ public class ChatHelpdeskTest {
         await(() -> "choosing a server".equals(String.valueOf(suggest.getHint())) && results() == 1);
         assertTrue(texts().contains("Choosing a server"));
         search.setText("zzz");
+        // The box leaves the screen and comes back before the search has run.
+        opened.get(0).pause().resume();
+        assertEquals("zzz", search.getText().toString());
         await(() -> shown(R.id.crisp_sdk_helpdesk_noresults));
     }
 

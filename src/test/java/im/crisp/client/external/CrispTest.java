@@ -86,7 +86,7 @@ public class CrispTest {
     }
 
     @Test
-    public void callbacksGetMessagesOnceUntilRemoved() {
+    public void callbacksGetMessagesOnceUntilRemovedEvenFromTheirOwnEvent() {
         final List<Message> received = new ArrayList<>();
         EventsCallback callback = new EventsCallback() {
             public void onSessionLoaded(String sessionId) {}
@@ -94,6 +94,7 @@ public class CrispTest {
             public void onChatClosed() {}
             public void onMessageReceived(Message message) {
                 received.add(message);
+                Crisp.removeCallback(this);
             }
             public void onMessageSent(Message message) {}
             public void onNotificationReceived(Map<String, String> data) {}
@@ -103,7 +104,6 @@ public class CrispTest {
         Crisp.addCallback(callback);
         Crisp.addCallback(callback);
         Crisp.receiveMessage(message);
-        Crisp.removeCallback(callback);
         Crisp.receiveMessage(message);
         assertEquals(Arrays.asList(message), received);
     }

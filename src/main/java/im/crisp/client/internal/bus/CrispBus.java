@@ -624,7 +624,10 @@ public final class CrispBus implements SocketClient.Listener {
         Crisp.log(Level.INFO, "Crisp", "Adding session data" + (Crisp.getLogLevel().isAtLeast(Level.DEBUG) ? " " + data : "") + "...");
         // Successive calls merge into one buffer. The buffer is emptied only after a flush while
         // the socket is connected.
-        JsonObjects.merge(data, sessionData);
+        // The timer thread copies and clears the buffer under the same lock.
+        synchronized (sessionData) {
+            JsonObjects.merge(data, sessionData);
+        }
         scheduleSessionData();
         // Returns true even though nothing has been sent yet; delivery happens in the delayed
         // task.
@@ -2359,10 +2362,12 @@ public final class CrispBus implements SocketClient.Listener {
     }
 
     private void notifyListenersDeclined() {
-        purgeListeners();
+        synchronized (listeners) {
+            purgeListeners();
 
-        for (WeakRef<CrispBusListener> ref : listeners) {
-            ref.get().onDeclined();
+            for (WeakRef<CrispBusListener> ref : listeners) {
+                ref.get().onDeclined();
+            }
         }
     }
 
@@ -2620,13 +2625,18 @@ public final class CrispBus implements SocketClient.Listener {
             public void run() {
                 // Without a connection the buffer is kept and waits for the next scheduling, for
                 // example on session join.
-                if (!JsonObjects.isEmpty(sessionData) &&
-                        SocketClient.isConnected()) {
-                    // The payload is a copy because the buffer is cleared right away, while the
-                    // send happens later in a callback.
-                    updateSessionData(sessionData.deepCopy());
-                    JsonObjects.clear(sessionData);
+                JsonObject payload = null;
+                // Copy and clear happen under the lock that merges take, so no merged key is lost.
+                synchronized (sessionData) {
+                    if (!JsonObjects.isEmpty(sessionData) &&
+                            SocketClient.isConnected()) {
+                        // The payload is a copy because the buffer is cleared right away, while the
+                        // send happens later in a callback.
+                        payload = sessionData.deepCopy();
+                        JsonObjects.clear(sessionData);
+                    }
                 }
+                if (payload != null) updateSessionData(payload);
             }
         };
         dataTimer.schedule(dataSendTask, DATA_SEND_DELAY);

@@ -121,15 +121,13 @@ public final class SiteConfig {
             this.cache = DiskCache.open(new File(cachePath));
 
             // If no website entry is stored but an old unscoped settings entry exists, the website
-            // is migrated from it. setWebsite already calls reload, so the plain reload below is
-            // skipped.
+            // is migrated from it. The reload below then reads what was migrated, the session's
+            // messages too, and leaves empty lists where the website could not be written.
             if (getWebsite() == null) {
                 SettingsEvent oldSettings = readStoredSettings();
 
                 if (oldSettings != null) {
                     initFromSettings(oldSettings);
-
-                    return;
                 }
             }
 
@@ -853,8 +851,9 @@ public final class SiteConfig {
 
     public synchronized boolean hasUnsentMessages() {
         for (ChatMessage message : new ArrayList<>(this.messages)) {
+            // The visitor's own messages are the non-displayable ones, kept pending until sent.
             // Transient messages are never counted as unsent.
-            if (message.isDisplayable() && !ClientInfo.isTransient(message)) {
+            if (!message.isDisplayable() && !ClientInfo.isTransient(message)) {
                 return true;
             }
         }
@@ -1832,7 +1831,8 @@ public final class SiteConfig {
     }
 
     private synchronized PermissionStatus loadPermissionStatus(boolean reload) {
-        if (this.permissionStatus == null || reload) {
+        // The status is kept per session, so with no session it is NONE.
+        if ((this.permissionStatus == null || reload) && this.session != null) {
             try {
                 String key = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + this.session.getSessionId();
                 CacheSnapshot snapshot = this.cache.get(key);

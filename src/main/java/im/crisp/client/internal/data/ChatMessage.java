@@ -539,10 +539,9 @@ public final class ChatMessage implements Serializable {
         this.isMe = !fromOperator;
         this.preview = null;
         this.read = false;
-        // Both start true: the message is in flight and counts as failed until delivery is
-        // confirmed.
+        // The message starts in flight; it fails only once its wait for delivery runs out.
         this.delivering = true;
-        this.deliveryFailed = true;
+        this.deliveryFailed = false;
         // For user messages the author comes from the current session.
         this.user =
                 fromOperator
@@ -567,7 +566,7 @@ public final class ChatMessage implements Serializable {
         type = self.type;
         read = self.read;
         user = self.user;
-        // The automated flag is not copied and reads back as false.
+        automated = self.automated;
         removed = self.removed;
         sendTimestamp = self.sendTimestamp;
         delivering = self.delivering;

@@ -288,6 +288,7 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryPres
         // The cast requires the controls' parent to be a FrameLayout.
         final ViewGroup.LayoutParams params = this.controls.getLayoutParams();
         ((FrameLayout.LayoutParams) params).topMargin = currentTopMargin;
+        this.controls.setLayoutParams(params);
     }
 
     private void renderCurrentPage() {

@@ -19,6 +19,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -29,6 +31,8 @@ public final class NetworkUtils {
 
     private static final ArrayList<ConnectivityListener> listeners = new ArrayList<>();
     private static ConnectivityManager.NetworkCallback networkCallback;
+    /** The networks the callback has seen come up and not yet lost. */
+    private static final Set<Network> availableNetworks = new HashSet<>();
     private static final String BASE_URL = "https://crisp.chat/";
     private static String websiteId;
     private static String lastWebsiteId;
@@ -68,12 +72,15 @@ public final class NetworkUtils {
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
+                    availableNetworks.add(network);
                     NetworkUtils.onNetworkAvailable();
                 }
 
+                // The device is offline only once the last of its networks is lost.
                 @Override
                 public void onLost(Network network) {
-                    NetworkUtils.onNetworkLost();
+                    availableNetworks.remove(network);
+                    if (availableNetworks.isEmpty()) NetworkUtils.onNetworkLost();
                 }
             };
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -125,6 +132,7 @@ public final class NetworkUtils {
         if (null != networkCallback) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            availableNetworks.clear();
             // Cleared so a later register call creates and registers a fresh callback.
             networkCallback = null;
         }
@@ -169,7 +177,7 @@ public final class NetworkUtils {
     }
 
     private static Response proceedWhenConnected(Interceptor.Chain chain) throws IOException {
-        // When offline the request is not passed down the chain and null is returned.
+        // When offline the request is not passed down the chain and fails with an IOException.
         if (isConnectedToAppContext()) {
             return chain.proceed(chain.request());
         } else {

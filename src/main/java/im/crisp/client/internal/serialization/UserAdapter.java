@@ -30,7 +30,8 @@ public final class UserAdapter implements JsonDeserializer<UserInfo> {
             final Type typeOfT,
             final JsonDeserializationContext context) throws JsonParseException {
         UserInfo userInfo = null;
-        // A user value that is not an object yields null rather than an error.
+        // A user value that is not an object yields null rather than an error. A field that is
+        // null, an object or an array counts as absent.
         if(!json.isJsonObject()) {
             return null;
         }
@@ -38,7 +39,7 @@ public final class UserAdapter implements JsonDeserializer<UserInfo> {
 
         String userId = null;
         if(dataMap.has(USER_ID_KEY)) {
-            final JsonPrimitive userIdElement = dataMap.getAsJsonPrimitive(USER_ID_KEY);
+            final JsonPrimitive userIdElement = dataMap.get(USER_ID_KEY) instanceof JsonPrimitive ? dataMap.getAsJsonPrimitive(USER_ID_KEY) : null;
             if(userIdElement != null && userIdElement.isString()) {
                 userId = userIdElement.getAsString();
             }
@@ -47,7 +48,7 @@ public final class UserAdapter implements JsonDeserializer<UserInfo> {
         String type = null;
         UserInfo.UserType result = null;
         if(dataMap.has(TYPE_KEY)) {
-            final JsonPrimitive typeElement = dataMap.getAsJsonPrimitive(TYPE_KEY);
+            final JsonPrimitive typeElement = dataMap.get(TYPE_KEY) instanceof JsonPrimitive ? dataMap.getAsJsonPrimitive(TYPE_KEY) : null;
             if(typeElement != null && typeElement.isString()) {
                 type = typeElement.getAsString();
             }
@@ -59,7 +60,7 @@ public final class UserAdapter implements JsonDeserializer<UserInfo> {
 
         String nickname = null;
         if(dataMap.has(NICKNAME_KEY)) {
-            final JsonPrimitive nicknameElement = dataMap.getAsJsonPrimitive(NICKNAME_KEY);
+            final JsonPrimitive nicknameElement = dataMap.get(NICKNAME_KEY) instanceof JsonPrimitive ? dataMap.getAsJsonPrimitive(NICKNAME_KEY) : null;
             if(nicknameElement != null && nicknameElement.isString()) {
                 nickname = nicknameElement.getAsString();
             }
@@ -67,7 +68,7 @@ public final class UserAdapter implements JsonDeserializer<UserInfo> {
 
         String avatar = null;
         if(dataMap.has(AVATAR_KEY)) {
-            final JsonPrimitive avatarElement = dataMap.getAsJsonPrimitive(AVATAR_KEY);
+            final JsonPrimitive avatarElement = dataMap.get(AVATAR_KEY) instanceof JsonPrimitive ? dataMap.getAsJsonPrimitive(AVATAR_KEY) : null;
             if(avatarElement != null && avatarElement.isString()) {
                 avatar =  avatarElement.getAsString();
             }

@@ -289,27 +289,31 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
 
     @Override
     public void onError(int status) {
-        // 404 maps to the access message, 499 to the cancelled message, and any other status to
-        // the generic upload message.
-        switch (status) {
-            case 404:
-                showErrorSnackbar(ACCESS_ERROR);
-                break;
+        // The upload task may report from a background thread; the snackbar and the state change
+        // run on the main thread.
+        MainThreadRunner.runOnMainThread(() -> {
+            // 404 maps to the access message, 499 to the cancelled message, and any other status to
+            // the generic upload message.
+            switch (status) {
+                case 404:
+                    showErrorSnackbar(ACCESS_ERROR);
+                    break;
 
-            case 499:
-                showErrorSnackbar(CANCELLED_ERROR);
-                break;
+                case 499:
+                    showErrorSnackbar(CANCELLED_ERROR);
+                    break;
 
-            default:
-                showErrorSnackbar(UPLOAD_ERROR);
-                break;
-        }
+                default:
+                    showErrorSnackbar(UPLOAD_ERROR);
+                    break;
+            }
 
-        Crisp.log(Logger.Level.DEBUG, "UPLOAD", "FAILURE: " + status);
+            Crisp.log(Logger.Level.DEBUG, "UPLOAD", "FAILURE: " + status);
 
-        uploadTask = null;
-        SiteConfig.getInstance().clearUpload();
-        MainThreadRunner.runOnMainThread(this::resetAttachmentUi);
+            uploadTask = null;
+            SiteConfig.getInstance().clearUpload();
+            resetAttachmentUi();
+        });
     }
 
     private void showErrorSnackbar(int type) {

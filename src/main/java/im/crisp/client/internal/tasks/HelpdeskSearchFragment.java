@@ -166,6 +166,13 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
     }
 
     @Override
+    public void onDestroy() {
+        // Ends the timer's thread; a destroyed fragment searches no more.
+        searchTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_SEARCH_QUERY, searchQuery);
@@ -252,9 +259,11 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
     }
 
     /**
-     * Schedules a search for a query typed by the user.
+     * Schedules a search for a query typed by the user; it is the stored query at once, so a
+     * resume before the search runs keeps it in the input.
      */
     private void search(@NonNull String query) {
+        setSearchQuery(query);
         scheduleSearch(query, true);
     }
 
@@ -318,7 +327,7 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
     }
 
     private void setSearchQuery(String query) {
-        // Stores the query only. The search happens on the next onResume.
+        // Stores the query only. A restored query is searched on the next onResume.
         searchQuery = query;
     }
 

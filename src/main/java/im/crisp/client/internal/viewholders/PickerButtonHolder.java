@@ -126,6 +126,8 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
             // Reset to unchecked before the listener is added, so a recycled checked state does
             // not trigger onPicked.
             button.setChecked(false);
+            // A click listener left from a bind of a selected item would report that item too.
+            button.setOnClickListener(null);
 
             buttonListener = (materialButton, isChecked) -> onButtonChecked(item, materialButton, isChecked);
             button.addOnCheckedChangeListener(buttonListener);

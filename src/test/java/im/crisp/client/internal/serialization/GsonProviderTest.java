@@ -71,6 +71,8 @@ public class GsonProviderTest {
         assertEquals("chat", chat.getOrigin().getValue());
         ChatMessage anonymous = gson.fromJson(message(2, "text", "\"hi\"").replace("\"user_id\": \"op-1\", ", ""), ChatMessage.class);
         assertEquals(UserInfo.createDefault(), anonymous.getUser());
+        ChatMessage noAvatar = gson.fromJson(message(5, "text", "\"hi\"").replace("\"https://img.example/ann.png\"", "null"), ChatMessage.class);
+        assertEquals("op-1", noAvatar.getUser().getUserId());
         assertNull(gson.fromJson(message(3, "video", "{}"), ChatMessage.class));
         assertNull(gson.fromJson(message(4, "text", "{\"text\": \"hi\"}"), ChatMessage.class));
     }

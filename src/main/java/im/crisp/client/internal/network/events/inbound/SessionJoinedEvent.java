@@ -24,6 +24,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
@@ -264,12 +265,18 @@ public final class SessionJoinedEvent extends InboundEvent implements Serializab
      * @throws IOException If an I/O error occurs during deserialization.
      */
     private void readObject(final ObjectInputStream in)
-        throws IOException {
-        // The stream holds one UTF string written by writeObject. The two methods must stay in
-        // step.
+        throws IOException, ClassNotFoundException {
+        // The stream holds one string object written by writeObject. The two methods must stay in
+        // step. A session stored before holds a UTF string instead, read as such.
+        String json;
+        try {
+            json = (String) in.readObject();
+        } catch (OptionalDataException e) {
+            json = in.readUTF();
+        }
         final SessionJoinedEvent deserializedEvent = (SessionJoinedEvent) GsonProvider
             .getDefaultGson()
-            .fromJson(in.readUTF(), SessionJoinedEvent.class);
+            .fromJson(json, SessionJoinedEvent.class);
 
         // Set properties
         this.eventName = EVENT_NAME;
@@ -311,9 +318,8 @@ public final class SessionJoinedEvent extends InboundEvent implements Serializab
      */
     private void writeObject(final ObjectOutputStream out)
         throws IOException {
-        // writeUTF throws UTFDataFormatException when the encoded string exceeds 65535 bytes, so
-        // very large sessions cannot be written this way.
-        out.writeUTF(GsonProvider.getDefaultGson().toJson(this));
+        // Written as a string object, which has no length limit, unlike writeUTF's 65535 bytes.
+        out.writeObject(GsonProvider.getDefaultGson().toJson(this));
     }
 
     /**
