@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import channel.MethodCall;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import com.cyvonor.app.LumiVpnService;
 import com.cyvonor.app.MainActivity;
@@ -37,7 +37,7 @@ public final class AndroidHost {
     public Integer consentResult = Activity.RESULT_OK;
 
     /** A method call as the Dart side makes it; the answer goes to result. */
-    public void call(String channel, String method, Object arguments, MethodResult result) {
+    public void call(String channel, String method, Object arguments, Result result) {
         activity.messenger.send(channel, new MethodCall(method, arguments), result);
         pump();
     }

@@ -1,6 +1,6 @@
 package console;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -88,7 +88,7 @@ public class Console {
     }
 
     /** Prints the answer to one call when it comes. */
-    static final class Answer implements MethodResult {
+    static final class Answer implements MethodChannel.Result {
 
         volatile boolean answered;
 

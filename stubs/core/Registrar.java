@@ -2,8 +2,8 @@ package core;
 
 import android.util.Log;
 
-import channel.BinaryMessenger;
-import channel.MessageHandler;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package platform;
 import android.view.View;
 
 /** Stand-in for the web-view plug-in's platform view around a plain View. */
-public final class ViewWrapper implements io.flutter.plugin.platform.g_2 {
+public final class ViewWrapper implements io.flutter.plugin.platform.PlatformView {
 
     private final View view;
 

@@ -1,6 +1,6 @@
 package tasks;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -31,7 +31,7 @@ public final class DispatchRunnable implements Runnable {
                 ((Function1) this.target).invoke(null);
                 return;
             default:
-                ((MethodResult) this.target).success(Boolean.TRUE);
+                ((Result) this.target).success(Boolean.TRUE);
                 return;
         }
     }

@@ -15,7 +15,7 @@ import kotlin.collections.CollectionsKt;
  * One class serves several single-method interfaces; kind, fixed at construction, picks the branch
  * each method runs, and each method reads only the kinds it switches on.
  */
-public final class PigeonHandler implements channel.MessageHandler, channel.ReplyListener, androidx.core.view.OnApplyWindowInsetsListener {
+public final class PigeonHandler implements io.flutter.plugin.common.BasicMessageChannel.MessageHandler, io.flutter.plugin.common.BasicMessageChannel.Reply, androidx.core.view.OnApplyWindowInsetsListener {
     public final int kind;
 
     public PigeonHandler(int i) {
@@ -74,8 +74,8 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
      * The argument is a list of positional values. Once the arguments are read, exactly one reply
      * is sent, holding either a wrapped result or a three-element error list.
      */
-    @Override // channel.MessageHandler
-    public final void onMessage(Object obj, channel.Reply reply) {
+    @Override // io.flutter.plugin.common.BasicMessageChannel.MessageHandler
+    public final void onMessage(Object obj, io.flutter.plugin.common.BasicMessageChannel.Reply reply) {
         switch (this.kind) {
             case 6: {
                 List list = (List) obj;
@@ -134,7 +134,7 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
     }
 
     // The error built from a channel reply is created and then discarded.
-    @Override // channel.ReplyListener
+    @Override // io.flutter.plugin.common.BasicMessageChannel.Reply
     public final void reply(Object obj) {
         // Kinds 0 to 4 and the default each serve one callback channel, the one named in their
         // message. A list of more than one element is an error reply, which must hold three

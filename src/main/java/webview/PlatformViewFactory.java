@@ -3,16 +3,16 @@ package webview;
 import android.content.Context;
 import android.view.View;
 
-public final class PlatformViewFactory extends io.flutter.plugin.platform.h_2 {
+public final class PlatformViewFactory extends io.flutter.plugin.platform.PlatformViewFactory {
     public final InstanceManager viewManager;
 
     public PlatformViewFactory(InstanceManager instanceManager) {
-        channel.StandardCodec codec = channel.StandardCodec.INSTANCE;
+        io.flutter.plugin.common.StandardMessageCodec codec = io.flutter.plugin.common.StandardMessageCodec.INSTANCE;
         this.viewManager = instanceManager;
     }
 
-    @Override // io.flutter.plugin.platform.h_2
-    public final io.flutter.plugin.platform.g_2 a(Context context, Object obj) {
+    @Override // io.flutter.plugin.platform.PlatformViewFactory
+    public final io.flutter.plugin.platform.PlatformView create(Context context, Object obj) {
         // The Integer identifier is widened to long for the instance lookup.
         Integer num = (Integer) obj;
         if (num != null) {
@@ -21,8 +21,8 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.h_2 {
 
             // A stored platform view is returned as-is, a plain View is wrapped, and any other
             // stored type throws with the id and the instance in the message.
-            if (instance instanceof io.flutter.plugin.platform.g_2) {
-                return (io.flutter.plugin.platform.g_2) instance;
+            if (instance instanceof io.flutter.plugin.platform.PlatformView) {
+                return (io.flutter.plugin.platform.PlatformView) instance;
             }
 
             if (instance instanceof View) {

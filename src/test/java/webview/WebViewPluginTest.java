@@ -21,7 +21,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import channel.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import console.AndroidHost;
 
@@ -204,19 +204,19 @@ public class WebViewPluginTest {
     public void platformViewFactoryReturnsTheViewUnderItsId() {
         send(PIGEON + "WebView.pigeon_defaultConstructor", 3);
         PlatformViewFactory factory = (PlatformViewFactory) host.activity.viewFactories.get("plugins.flutter.io/webview");
-        View view = factory.a(host.activity, 3).getView();
+        View view = factory.create(host.activity, 3).getView();
         assertSame(instances.getInstance(3), view);
-        io.flutter.plugin.platform.g_2 platformView = () -> view;
+        io.flutter.plugin.platform.PlatformView platformView = () -> view;
         instances.addDartCreatedInstance(platformView, 4);
-        assertSame(platformView, factory.a(host.activity, 4));
+        assertSame(platformView, factory.create(host.activity, 4));
         try {
-            factory.a(host.activity, 9);
+            factory.create(host.activity, 9);
             fail("no view under 9");
         } catch (IllegalStateException expected) {
             assertEquals("Unable to find a PlatformView or View instance: 9, null", expected.getMessage());
         }
         try {
-            factory.a(host.activity, null);
+            factory.create(host.activity, null);
             fail("no id");
         } catch (IllegalStateException expected) {
             assertEquals("An identifier is required to retrieve a View instance.", expected.getMessage());

@@ -7,7 +7,7 @@ import com.cyvonor.app.MainActivity;
 
 import app.tasks.ReplyRunnable;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
@@ -35,10 +35,10 @@ public final class HttpRequestTask implements Runnable {
     public final String body;
     public final Map headers;
     public final String method;
-    public final MethodResult pending;
+    public final Result pending;
     public final String url;
 
-    public HttpRequestTask(MainActivity mainActivity, String str, String url, Map map, String str2, MethodResult methodResult) {
+    public HttpRequestTask(MainActivity mainActivity, String str, String url, Map map, String str2, Result methodResult) {
         this.activity = mainActivity;
         this.method = str;
         this.url = url;
@@ -54,7 +54,7 @@ public final class HttpRequestTask implements Runnable {
         String url = this.url;
         Map headers = this.headers;
         String body = this.body;
-        MethodResult pending = this.pending;
+        Result pending = this.pending;
         int i = 0;
         HashMap hashMap = new HashMap();
         try {

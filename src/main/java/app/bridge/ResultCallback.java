@@ -2,7 +2,7 @@ package app.bridge;
 
 import com.cyvonor.app.MainActivity;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ResultCallback implements Function1 {
 
-    public final MethodResult callback;
+    public final Result callback;
     public final int mode;
 
-    public ResultCallback(MethodResult methodResult, int i) {
+    public ResultCallback(Result methodResult, int i) {
         this.mode = i;
         this.callback = methodResult;
     }
@@ -37,7 +37,7 @@ public final class ResultCallback implements Function1 {
             case 2:
                 String str = (String) obj;
                 int i3 = MainActivity.defaultFlag;
-                MethodResult methodResult = this.callback;
+                Result methodResult = this.callback;
                 if (str == null) {
                     // A null speed result becomes "0,0" so the caller always gets two
                     // comma-separated numbers.
@@ -54,7 +54,7 @@ public final class ResultCallback implements Function1 {
             case 4:
                 String str3 = (String) obj;
                 int i5 = MainActivity.defaultFlag;
-                MethodResult methodResult2 = this.callback;
+                Result methodResult2 = this.callback;
                 if (str3 == null) {
                     str3 = "";
                 }
@@ -63,7 +63,7 @@ public final class ResultCallback implements Function1 {
             default:
                 String str4 = (String) obj;
                 int i6 = MainActivity.defaultFlag;
-                MethodResult methodResult3 = this.callback;
+                Result methodResult3 = this.callback;
                 if (str4 == null) {
                     // Null falls back to the same text the log reader returns on failure.
                     str4 = "(读取失败)";

@@ -4,7 +4,7 @@ import com.cyvonor.app.MainActivity;
 
 import app.tasks.ReplyRunnable;
 import tasks.DispatchRunnable;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import io.lumi.core.mobile.Mobile;
 
@@ -13,12 +13,12 @@ import io.lumi.core.mobile.Mobile;
  */
 public final class UrlTestRunnable implements Runnable {
 
-    public final MethodResult callback;
+    public final Result callback;
     public final int mode;
     public final MainActivity activity;
     public final String url;
 
-    public UrlTestRunnable(String str, MainActivity mainActivity, MethodResult methodResult, int i) {
+    public UrlTestRunnable(String str, MainActivity mainActivity, Result methodResult, int i) {
         this.mode = i;
         this.url = str;
         this.activity = mainActivity;

@@ -13,10 +13,10 @@ import com.cyvonor.app.MainActivity;
 
 import app.vpn.DeviceCompat;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import channel.MethodCall;
-import channel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 
 import io.lumi.core.mobile.Instance;
 import io.lumi.core.mobile.Mobile;
@@ -43,7 +43,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
 
     // Kind 0 serves HTTP requests over the non-VPN network, any other kind serves VPN control calls.
     @Override
-    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
+    public final void onMethodCall(MethodCall methodCall, Result methodResult) {
         String str = "";
         MainActivity mainActivity = this.activity;
         switch (this.kind) {

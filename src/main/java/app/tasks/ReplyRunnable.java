@@ -1,7 +1,7 @@
 package app.tasks;
 
-import channel.EventSink;
-import channel.MethodResult;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import com.cyvonor.app.LumiVpnService;
 import com.cyvonor.app.MainActivity;
@@ -38,7 +38,7 @@ public final class ReplyRunnable implements Runnable {
                 }
             case 11:
                 {
-                    MethodResult result = (MethodResult) this.target;
+                    Result result = (Result) this.target;
                     String value = (String) this.argument;
                     int flag = MainActivity.defaultFlag;
                     // Any failure while sending the reply is swallowed, so this runnable never
@@ -52,7 +52,7 @@ public final class ReplyRunnable implements Runnable {
                 }
             case 12:
                 {
-                    MethodResult result = (MethodResult) this.target;
+                    Result result = (Result) this.target;
                     HashMap value = (HashMap) this.argument;
                     int flag = MainActivity.defaultFlag;
                     // Same as kind 11.

@@ -2,7 +2,7 @@ package io.flutter.plugins;
 
 import android.webkit.WebView;
 
-import base.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
 import core.Registrar;
 
@@ -25,7 +25,7 @@ public final class GeneratedPluginRegistrant {
     private GeneratedPluginRegistrant() {
     }
 
-    public static void registerWith(BaseActivity engine) {
+    public static void registerWith(FlutterActivity engine) {
         Registrar registrar = new Registrar(engine.messenger);
         engine.viewFactories.put("plugins.flutter.io/webview", new PlatformViewFactory(registrar.instanceManager));
         registrar.setMessageHandler(PIGEON + "WebViewClient.pigeon_defaultConstructor", (message, reply) -> {

@@ -1,9 +1,9 @@
 package com.cyvonor.app;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** Records the answer to one method call. */
-final class Reply implements MethodResult {
+final class Reply implements Result {
 
     volatile boolean answered;
     volatile Object value;

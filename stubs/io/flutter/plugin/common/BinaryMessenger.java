@@ -1,6 +1,11 @@
-package channel;
+package io.flutter.plugin.common;
 
 import android.util.Log;
+
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +30,7 @@ public final class BinaryMessenger {
         }
     }
 
-    public void send(String channel, MethodCall call, MethodResult result) {
+    public void send(String channel, MethodCall call, Result result) {
         MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();

@@ -1,4 +1,4 @@
-package channel;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 

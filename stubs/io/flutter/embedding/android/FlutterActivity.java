@@ -1,12 +1,11 @@
-package base;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-import channel.BinaryMessenger;
-import channel.MethodChannel;
-
-import io.flutter.plugin.platform.h_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformViewFactory;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.HashMap;
@@ -19,10 +18,10 @@ import java.util.Map;
  * Its configureFlutterEngine registers the plug-ins (GeneratedPluginRegistrant), and the engine's
  * "flutter/platform_views" channel creates a platform view with the factory of its view type.
  */
-public class BaseActivity extends Activity {
+public class FlutterActivity extends Activity {
 
     public final BinaryMessenger messenger = new BinaryMessenger();
-    public final Map<String, h_2> viewFactories = new HashMap<>();
+    public final Map<String, PlatformViewFactory> viewFactories = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,13 +32,13 @@ public class BaseActivity extends Activity {
     public void configureFlutterEngine(BinaryMessenger messenger) {
         GeneratedPluginRegistrant.registerWith(this);
         new MethodChannel(messenger, "flutter/platform_views").setMethodCallHandler((call, result) -> {
-            h_2 factory = viewFactories.get(call.<String>argument("viewType"));
+            PlatformViewFactory factory = viewFactories.get(call.<String>argument("viewType"));
             if (!call.method.equals("create") || factory == null) {
                 result.notImplemented();
                 return;
             }
             try {
-                factory.a(this, call.argument("params")).getView();
+                factory.create(this, call.argument("params")).getView();
                 result.success(call.argument("id"));
             } catch (IllegalStateException e) {
                 result.error("error", e.getMessage(), null);
