@@ -6,8 +6,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.i1_2;
-
 import com.cyvonor.app.LumiVpnService;
 import com.cyvonor.app.R;
 
@@ -109,7 +107,7 @@ public final class StartVpnTask implements Function0 {
                 try {
                     File file2 = new File(fd.getFilesDir(), "last_config.json");
                     // A failure to save the config is only logged; the connection stays up.
-                    String configToSave = i1_2.C(str);
+                    String configToSave = LastConfig.encode(str);
                     FilesKt.writeText(file2, configToSave, Charsets.UTF_8);
                 } catch (Throwable e) {
                     Log.e("DogVpn", "\u4fdd\u5b58\u914d\u7f6e\u5931\u8d25(\u4e0d\u5f71\u54cd\u672c\u6b21\u8fde\u63a5)", e);

@@ -13,7 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.i1_2;
+import app.bridge.LastConfig;
 
 import app.bridge.VpnActionRunnable;
 import app.bridge.DisconnectTask;
@@ -251,7 +251,7 @@ public final class LumiVpnService extends VpnService {
             try {
                 java.io.File f = new java.io.File(getFilesDir(), "last_config.json");
                 if (f.exists()) {
-                    cfg = i1_2.x(FilesKt.readBytes(new java.io.File(getFilesDir(), "last_config.json")));
+                    cfg = LastConfig.decode(FilesKt.readBytes(new java.io.File(getFilesDir(), "last_config.json")));
                 }
             } catch (Throwable t) {
                 // An unreadable file counts as no config, so the start falls through to the

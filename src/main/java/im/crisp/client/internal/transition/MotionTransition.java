@@ -10,10 +10,10 @@ import android.view.animation.LinearInterpolator;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.datastore.preferences.protobuf.i1_2;
 import androidx.transition.TransitionValues;
 import androidx.transition.Visibility;
 
+import com.google.android.material.resources.MaterialAttributes;
 import com.google.android.material.transition.FadeProvider;
 import com.google.android.material.transition.VisibilityAnimatorProvider;
 
@@ -111,14 +111,14 @@ public final class MotionTransition extends Visibility {
 
 	private void applyTiming(@NonNull Context context, boolean isAppear) {
 		this.setDuration(
-				i1_2.A(
+				MaterialAttributes.resolveInteger(
 						context,
 						this.getDurationAttr(isAppear),
 						400
 				)
 		);
 		this.setInterpolator(
-				i1_2.B(
+				ThemeMotion.resolveInterpolator(
 						context,
 						this.getInterpolatorAttr(isAppear),
 						new LinearInterpolator()
