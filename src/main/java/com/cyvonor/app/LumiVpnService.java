@@ -15,6 +15,7 @@ import android.util.Log;
 
 import app.bridge.LastConfig;
 
+import app.bridge.AsyncTaskRunnable;
 import app.bridge.VpnActionRunnable;
 import app.bridge.DisconnectTask;
 import app.bridge.StartVpnTask;
@@ -334,7 +335,7 @@ public final class LumiVpnService extends VpnService {
         try {
             // If the executor has already been shut down the task is skipped but the callback
             // still reaches the main thread, so callers are never left waiting.
-            executor.execute(new androidx.fragment.app.d_2(task, this, callback, 4));
+            executor.execute(new AsyncTaskRunnable(task, this, callback, 4));
         } catch (RejectedExecutionException e) {
             // executor 已关闭:回调改投到主线程
             var eb = new DispatchRunnable(15, callback);

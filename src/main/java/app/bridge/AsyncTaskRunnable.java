@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.bridge;
 
 import com.cyvonor.app.LumiVpnService;
 
@@ -9,14 +9,14 @@ import kotlin.jvm.functions.Function1;
  * The runner that LumiVpnService.runAsync queues on its executor (kind 4): runs the task there,
  * then hands its result to the callback on the main thread. A task that throws gives null.
  */
-public final class d_2 implements Runnable {
+public final class AsyncTaskRunnable implements Runnable {
 
     public final Function0 task;
     public final LumiVpnService service;
     public final Function1 callback;
     public final int kind;
 
-    public d_2(Function0 task, LumiVpnService lumiVpnService, Function1 callback, int kind) {
+    public AsyncTaskRunnable(Function0 task, LumiVpnService lumiVpnService, Function1 callback, int kind) {
         this.task = task;
         this.service = lumiVpnService;
         this.callback = callback;
