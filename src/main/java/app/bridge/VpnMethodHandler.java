@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -36,59 +37,58 @@ public final class VpnMethodHandler implements MethodCallHandler {
     public final MainActivity activity;
     public final int kind;
 
-    public VpnMethodHandler(MainActivity mainActivity, int kind) {
+    public VpnMethodHandler(MainActivity activity, int kind) {
         this.kind = kind;
-        this.activity = mainActivity;
+        this.activity = activity;
     }
 
     // Kind 0 serves HTTP requests over the non-VPN network, any other kind serves VPN control calls.
     @Override
     public final void onMethodCall(MethodCall methodCall, Result methodResult) {
-        String str = "";
-        MainActivity mainActivity = this.activity;
+        String value = "";
         switch (this.kind) {
             case 0:
-                if (((String) methodCall.method).equals("request")) {
-                    String str2 = (String) methodCall.argument("url");
-                    if (str2 == null) {
-                        str2 = "";
+                if (methodCall.method.equals("request")) {
+                    String url = methodCall.argument("url");
+                    if (url == null) {
+                        url = "";
                     }
-                    String str3 = (String) methodCall.argument("method");
-                    if (str3 == null) {
-                        str3 = "GET";
+                    String method = methodCall.argument("method");
+                    if (method == null) {
+                        method = "GET";
                     }
-                    Map map = (Map) methodCall.argument("headers");
-                    if (map == null) {
-                        map = MapsKt.emptyMap();
+                    Map headers = methodCall.argument("headers");
+                    if (headers == null) {
+                        headers = MapsKt.emptyMap();
                     }
-                    mainActivity.workerPool.execute(new HttpRequestTask(mainActivity, str3, str2, map, (String) methodCall.argument("body"), methodResult));
+                    activity.workerPool.execute(new HttpRequestTask(activity, method, url, headers, methodCall.argument("body"), methodResult));
                     return;
                 }
                 methodResult.notImplemented();
                 return;
             default:
                 LumiVpnService service = LumiVpnService.instance;
-                String methodName = (String) methodCall.method;
+                String methodName = methodCall.method;
                 switch (methodName.hashCode()) {
                     case -1965128413:
                         if (methodName.equals("urltestConfig")) {
-                            String str4 = (String) methodCall.argument("config");
-                            if (str4 != null) {
-                                str = str4;
+                            String config = methodCall.argument("config");
+                            if (config != null) {
+                                value = config;
                             }
-                            new Thread(new UrlTestRunnable(str, mainActivity, methodResult, 0)).start();
+                            new Thread(new UrlTestRunnable(value, activity, methodResult, 0)).start();
                             return;
                         }
                         break;
                     case -1848549854:
                         if (methodName.equals("setUrlTestMode")) {
-                            String str5 = (String) methodCall.argument("mode");
-                            if (str5 != null) {
-                                str = str5;
+                            String mode = methodCall.argument("mode");
+                            if (mode != null) {
+                                value = mode;
                             }
                             try {
-                                Mobile.setUrlTestMode(str);
-                            } catch (Throwable th) {
+                                Mobile.setUrlTestMode(value);
+                            } catch (Throwable ignored) {
                             }
                             methodResult.success(Boolean.TRUE);
                             return;
@@ -97,21 +97,21 @@ public final class VpnMethodHandler implements MethodCallHandler {
                     case -1711474564:
                         if (methodName.equals("urltestSetup")) {
                             try {
-                                str = Mobile.urlTestSetup();
-                            } catch (Throwable th2) {
-                                str = "";
+                                value = Mobile.urlTestSetup();
+                            } catch (Throwable ignored) {
+                                value = "";
                             }
-                            methodResult.success(str);
+                            methodResult.success(value);
                             return;
                         }
                         break;
                     case -1563882875:
                         if (methodName.equals("setClockOffsetMs")) {
-                            Number number = (Number) methodCall.argument("ms");
-                            long longValue = (number != null ? number : 0).longValue();
+                            Number ms = methodCall.argument("ms");
+                            long offsetMs = (ms != null ? ms : 0).longValue();
                             try {
-                                Mobile.setClockOffsetMs(longValue);
-                            } catch (Throwable th3) {
+                                Mobile.setClockOffsetMs(offsetMs);
+                            } catch (Throwable ignored) {
                             }
                             methodResult.success(Boolean.TRUE);
                             return;
@@ -146,41 +146,39 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         break;
                     case -1232675493:
                         if (methodName.equals("openDateSettings")) {
-                            boolean z;
+                            boolean opened;
                             try {
-                                mainActivity.startActivity(new Intent("android.settings.DATE_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                                z = true;
-                            } catch (Throwable th4) {
-                                String str6 = "LumiVpn";
-                                Log.e(str6, "打开日期设置失败", th4);
-                                z = false;
+                                activity.startActivity(new Intent("android.settings.DATE_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                                opened = true;
+                            } catch (Throwable e) {
+                                Log.e("LumiVpn", "打开日期设置失败", e);
+                                opened = false;
                             }
-                            methodResult.success(Boolean.valueOf(z));
+                            methodResult.success(Boolean.valueOf(opened));
                             return;
                         }
                         break;
                     case -991032065:
                         if (methodName.equals("urltestConfigStart")) {
-                            String str7 = (String) methodCall.argument("config");
-                            if (str7 != null) {
-                                str = str7;
+                            String config = methodCall.argument("config");
+                            if (config != null) {
+                                value = config;
                             }
-                            new Thread(new UrlTestRunnable(str, mainActivity, methodResult, 1)).start();
+                            new Thread(new UrlTestRunnable(value, activity, methodResult, 1)).start();
                             return;
                         }
                         break;
                     case -892481550:
                         if (methodName.equals("status")) {
-                            String str8 = LumiVpnService.status;
-                            methodResult.success(str8);
+                            methodResult.success(LumiVpnService.status);
                             return;
                         }
                         break;
                     case -347463850:
                         if (methodName.equals("switchNode")) {
-                            String str9 = (String) methodCall.argument("tag");
-                            if (str9 != null) {
-                                str = str9;
+                            String tag = methodCall.argument("tag");
+                            if (tag != null) {
+                                value = tag;
                             }
                             if (service == null) {
                                 methodResult.success("fail");
@@ -191,37 +189,36 @@ public final class VpnMethodHandler implements MethodCallHandler {
                                 if (instance != null) {
                                     instance.cancelUrlTest();
                                 }
-                            } catch (Throwable th5) {
+                            } catch (Throwable ignored) {
                             }
-                            service.runAsync(new NodeSwitchTask(service, str, 1), new ResultCallback(methodResult, 0));
+                            service.runAsync(new NodeSwitchTask(service, value, 1), new ResultCallback(methodResult, 0));
                             return;
                         }
                         break;
                     case -270337741:
                         if (methodName.equals("isOnCellular")) {
-                            boolean z = false;
+                            boolean onCellular = false;
                             try {
-                                Object systemService = mainActivity.getSystemService("connectivity");
-                                ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
+                                ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-                                if (networkCapabilities != null && networkCapabilities.hasTransport(0)) {
-                                    z = true;
+                                if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                                    onCellular = true;
                                 }
-                            } catch (Throwable th6) {
-                                z = false;
+                            } catch (Throwable ignored) {
+                                onCellular = false;
                             }
-                            methodResult.success(Boolean.valueOf(z));
+                            methodResult.success(Boolean.valueOf(onCellular));
                             return;
                         }
                         break;
                     case -215987188:
                         if (methodName.equals("urltestConfigReasons")) {
                             try {
-                                str = Mobile.urlTestConfigReasons();
-                            } catch (Throwable th7) {
-                                str = "{}";
+                                value = Mobile.urlTestConfigReasons();
+                            } catch (Throwable ignored) {
+                                value = "{}";
                             }
-                            methodResult.success(str);
+                            methodResult.success(value);
                             return;
                         }
                         break;
@@ -234,11 +231,11 @@ public final class VpnMethodHandler implements MethodCallHandler {
                     case -199306925:
                         if (methodName.equals("urltestConfigResults")) {
                             try {
-                                str = Mobile.urlTestConfigResults();
-                            } catch (Throwable th8) {
-                                str = "{}";
+                                value = Mobile.urlTestConfigResults();
+                            } catch (Throwable ignored) {
+                                value = "{}";
                             }
-                            methodResult.success(str);
+                            methodResult.success(value);
                             return;
                         }
                         break;
@@ -255,35 +252,35 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         break;
                     case -34934041:
                         if (methodName.equals("writeRuleSet")) {
-                            String str10 = (String) methodCall.argument("name");
-                            if (str10 != null) {
-                                str = str10;
+                            String name = methodCall.argument("name");
+                            if (name != null) {
+                                value = name;
                             }
-                            byte[] bArr = (byte[]) methodCall.argument("bytes");
-                            if (bArr == null) {
-                                bArr = new byte[0];
+                            byte[] bytes = methodCall.argument("bytes");
+                            if (bytes == null) {
+                                bytes = new byte[0];
                             }
                             boolean written;
                             try {
-                                if (str.length() != 0) {
-                                    File file = new File(mainActivity.getFilesDir(), "working");
-                                    if (!file.exists()) {
-                                        file.mkdirs();
+                                if (value.length() != 0) {
+                                    File dir = new File(activity.getFilesDir(), "working");
+                                    if (!dir.exists()) {
+                                        dir.mkdirs();
                                     }
-                                    File file2 = new File(file, str);
-                                    FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                                    File file = new File(dir, value);
+                                    FileOutputStream fileOutputStream = new FileOutputStream(file);
                                     try {
-                                        fileOutputStream.write(bArr);
-                                    } catch (Throwable th11) {
-                                        kotlin.io.CloseableKt.closeFinally(fileOutputStream, th11);
-                                        throw th11;
+                                        fileOutputStream.write(bytes);
+                                    } catch (Throwable error) {
+                                        kotlin.io.CloseableKt.closeFinally(fileOutputStream, error);
+                                        throw error;
                                     }
                                     fileOutputStream.close();
                                     written = true;
                                 } else {
                                     written = false;
                                 }
-                            } catch (Throwable th9) {
+                            } catch (Throwable ignored) {
                                 written = false;
                             }
                             methodResult.success(Boolean.valueOf(written));
@@ -297,10 +294,10 @@ public final class VpnMethodHandler implements MethodCallHandler {
                                     LumiVpnService.status = "disconnected";
                                 }
                             } else {
-                                Intent action = new Intent(mainActivity, LumiVpnService.class).setAction("com.cyvonor.app.STOP");
+                                Intent intent = new Intent(activity, LumiVpnService.class).setAction("com.cyvonor.app.STOP");
                                 try {
-                                    mainActivity.startService(action);
-                                } catch (Throwable th19) {
+                                    activity.startService(intent);
+                                } catch (Throwable ignored) {
                                 }
                             }
                             methodResult.success(Boolean.TRUE);
@@ -320,32 +317,32 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         break;
                     case 109757538:
                         if (methodName.equals("start")) {
-                            String str11 = (String) methodCall.argument("config");
-                            if (str11 != null) {
-                                str = str11;
+                            String config = methodCall.argument("config");
+                            if (config != null) {
+                                value = config;
                             }
-                            Intent prepare = VpnService.prepare(mainActivity);
-                            if (prepare == null) {
-                                if (mainActivity.startVpnService(str)) {
+                            Intent consentIntent = VpnService.prepare(activity);
+                            if (consentIntent == null) {
+                                if (activity.startVpnService(value)) {
                                     methodResult.success(Boolean.TRUE);
                                     return;
                                 } else {
                                     methodResult.error("vpn_service_start_failed", "拉起 VPN 服务失败(可能被系统后台限制)", null);
                                     return;
                                 }
-                            } else if (mainActivity.pendingResult != null) {
+                            } else if (activity.pendingResult != null) {
                                 methodResult.error("vpn_prepare_in_progress", "VPN 授权正在进行中,请稍候", null);
                                 return;
                             } else {
-                                mainActivity.pendingConfig = str;
-                                mainActivity.pendingResult = methodResult;
+                                activity.pendingConfig = value;
+                                activity.pendingResult = methodResult;
                                 try {
-                                    mainActivity.startActivityForResult(prepare, 28673);
+                                    activity.startActivityForResult(consentIntent, 28673);
                                     return;
-                                } catch (Throwable th20) {
-                                    mainActivity.pendingConfig = null;
-                                    mainActivity.pendingResult = null;
-                                    methodResult.error("vpn_prepare_failed", th20.getMessage(), null);
+                                } catch (Throwable e) {
+                                    activity.pendingConfig = null;
+                                    activity.pendingResult = null;
+                                    methodResult.error("vpn_prepare_failed", e.getMessage(), null);
                                     return;
                                 }
                             }
@@ -364,28 +361,27 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         break;
                     case 131188423:
                         if (methodName.equals("rulesetDir")) {
-                            File file3 = new File(mainActivity.getFilesDir(), "working");
-                            if (!file3.exists()) {
-                                file3.mkdirs();
+                            File dir = new File(activity.getFilesDir(), "working");
+                            if (!dir.exists()) {
+                                dir.mkdirs();
                             }
-                            String absolutePath = file3.getAbsolutePath();
-                            methodResult.success(absolutePath);
+                            methodResult.success(dir.getAbsolutePath());
                             return;
                         }
                         break;
                     case 275093971:
                         if (methodName.equals("readCrashLog")) {
                             try {
-                                File file4 = new File(mainActivity.getFilesDir(), "last_crash.txt");
-                                String crashText = file4.exists() ? FilesKt.readText(file4, Charsets.UTF_8) : "";
-                                if (file4.exists()) {
-                                    file4.delete();
+                                File crashFile = new File(activity.getFilesDir(), "last_crash.txt");
+                                String crashText = crashFile.exists() ? FilesKt.readText(crashFile, Charsets.UTF_8) : "";
+                                if (crashFile.exists()) {
+                                    crashFile.delete();
                                 }
-                                str = crashText;
-                            } catch (Throwable th21) {
-                                str = "";
+                                value = crashText;
+                            } catch (Throwable ignored) {
+                                value = "";
                             }
-                            methodResult.success(str);
+                            methodResult.success(value);
                             return;
                         }
                         break;
@@ -393,11 +389,10 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         if (methodName.equals("deviceTier")) {
                             Map tierMap;
                             try {
-                                Detail tierInfo = DeviceCompat.detectTier(mainActivity);
+                                Detail tierInfo = DeviceCompat.detectTier(activity);
                                 tierMap = MapsKt.mapOf(new Pair("tier", tierInfo.tier.name()), new Pair("totalMb", Integer.valueOf((int) tierInfo.totalMb)), new Pair("lowRam", tierInfo.lowRam), new Pair("sdk", tierInfo.sdk), new Pair("reason", tierInfo.reason));
-                            } catch (Throwable th22) {
-                                Integer valueOf = Build.VERSION.SDK_INT;
-                                tierMap = MapsKt.mapOf(new Pair("tier", "mid"), new Pair("totalMb", -1), new Pair("lowRam", false), new Pair("sdk", valueOf), new Pair("reason", "查询失败"));
+                            } catch (Throwable ignored) {
+                                tierMap = MapsKt.mapOf(new Pair("tier", "mid"), new Pair("totalMb", -1), new Pair("lowRam", false), new Pair("sdk", Build.VERSION.SDK_INT), new Pair("reason", "查询失败"));
                             }
                             methodResult.success(tierMap);
                             return;
@@ -405,24 +400,24 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         break;
                     case 1075958597:
                         if (methodName.equals("urltestConfigDone")) {
-                            boolean z = true;
+                            boolean done = true;
                             try {
-                                z = Mobile.urlTestConfigDone();
-                            } catch (Throwable th23) {
+                                done = Mobile.urlTestConfigDone();
+                            } catch (Throwable ignored) {
                             }
-                            methodResult.success(Boolean.valueOf(z));
+                            methodResult.success(Boolean.valueOf(done));
                             return;
                         }
                         break;
                     case 1451808803:
                         if (methodName.equals("setUrlTestTargets")) {
-                            String str12 = (String) methodCall.argument("targets");
-                            if (str12 != null) {
-                                str = str12;
+                            String targets = methodCall.argument("targets");
+                            if (targets != null) {
+                                value = targets;
                             }
                             try {
-                                Mobile.setUrlTestTargets(str);
-                            } catch (Throwable th24) {
+                                Mobile.setUrlTestTargets(value);
+                            } catch (Throwable ignored) {
                             }
                             methodResult.success(Boolean.TRUE);
                             return;
@@ -432,14 +427,14 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         if (methodName.equals("appVersion")) {
                             Map versionMap;
                             try {
-                                PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
+                                PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                                 int versionCode = Build.VERSION.SDK_INT >= 28 ? (int) packageInfo.getLongVersionCode() : packageInfo.versionCode;
-                                String str13 = packageInfo.versionName;
-                                if (str13 == null) {
-                                    str13 = "";
+                                String versionName = packageInfo.versionName;
+                                if (versionName == null) {
+                                    versionName = "";
                                 }
-                                versionMap = MapsKt.mapOf(new Pair("name", str13), new Pair("code", Integer.valueOf(versionCode)));
-                            } catch (Throwable th25) {
+                                versionMap = MapsKt.mapOf(new Pair("name", versionName), new Pair("code", Integer.valueOf(versionCode)));
+                            } catch (Throwable ignored) {
                                 versionMap = MapsKt.mapOf(new Pair("name", ""), new Pair("code", 0));
                             }
                             methodResult.success(versionMap);
@@ -448,11 +443,11 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         break;
                     case 1881310632:
                         if (methodName.equals("setUrlTestOnCellular")) {
-                            Boolean bool = (Boolean) methodCall.argument("on");
-                            boolean booleanValue = bool != null ? bool.booleanValue() : false;
+                            Boolean on = methodCall.argument("on");
+                            boolean onCellular = on != null ? on.booleanValue() : false;
                             try {
-                                Mobile.setUrlTestOnCellular(booleanValue);
-                            } catch (Throwable th26) {
+                                Mobile.setUrlTestOnCellular(onCellular);
+                            } catch (Throwable ignored) {
                             }
                             methodResult.success(Boolean.TRUE);
                             return;
@@ -460,23 +455,22 @@ public final class VpnMethodHandler implements MethodCallHandler {
                         break;
                     case 1984784677:
                         if (methodName.equals("setMode")) {
-                            String str14 = (String) methodCall.argument("mode");
-                            if (str14 == null) {
-                                str14 = "rule";
+                            String mode = methodCall.argument("mode");
+                            if (mode == null) {
+                                mode = "rule";
                             }
                             if (service == null) {
                                 methodResult.success("fail");
                                 return;
                             } else {
-                                service.runAsync(new NodeSwitchTask(service, str14, 0), new ResultCallback(methodResult, 1));
+                                service.runAsync(new NodeSwitchTask(service, mode, 0), new ResultCallback(methodResult, 1));
                                 return;
                             }
                         }
                         break;
                     case 1989246226:
                         if (methodName.equals("lastError")) {
-                            String str15 = LumiVpnService.lastError;
-                            methodResult.success(str15);
+                            methodResult.success(LumiVpnService.lastError);
                             return;
                         }
                         break;
