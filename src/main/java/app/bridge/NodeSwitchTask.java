@@ -1,7 +1,6 @@
 package app.bridge;
 
 import com.cyvonor.app.LumiVpnService;
-import com.cyvonor.app.MainActivity;
 
 import io.lumi.core.mobile.Instance;
 
@@ -15,44 +14,40 @@ import kotlin.jvm.functions.Function0;
  */
 public final class NodeSwitchTask implements Function0 {
 
-    public final String nodeName;
+    public final String name;
     public final int mode;
     public final LumiVpnService service;
 
-    public NodeSwitchTask(LumiVpnService lumiVpnService, String str, int i) {
-        this.mode = i;
-        this.service = lumiVpnService;
-        this.nodeName = str;
+    public NodeSwitchTask(LumiVpnService service, String name, int mode) {
+        this.mode = mode;
+        this.service = service;
+        this.name = name;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.mode;
-        LumiVpnService lumiVpnService = this.service;
-        boolean z = false;
-        switch (i) {
+        boolean switched = false;
+        switch (mode) {
             case 0:
-                int i2 = MainActivity.defaultFlag;
                 try {
-                    Instance instance = lumiVpnService.core;
+                    Instance instance = service.core;
                     if (instance != null) {
                         // Locale.ROOT keeps the lowercase name independent of the device locale.
-                        String lowerCase = this.nodeName.toLowerCase(Locale.ROOT);
-                        z = instance.setMode(lowerCase);
+                        String lowerCase = this.name.toLowerCase(Locale.ROOT);
+                        switched = instance.setMode(lowerCase);
                     }
                 } catch (Throwable ignored) {
                 }
-                return z;
+                return switched;
             default:
-                int i3 = MainActivity.defaultFlag;
                 try {
-                    Instance instance2 = lumiVpnService.core;
-                    if (instance2 != null) {
-                        z = instance2.selectNode(this.nodeName);
+                    Instance instance = service.core;
+                    if (instance != null) {
+                        switched = instance.selectNode(this.name);
                     }
                 } catch (Throwable ignored) {
                 }
-                return z;
+                return switched;
         }
     }
 }

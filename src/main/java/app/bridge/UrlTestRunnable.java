@@ -16,24 +16,23 @@ public final class UrlTestRunnable implements Runnable {
     public final Result callback;
     public final int mode;
     public final MainActivity activity;
-    public final String url;
+    public final String config;
 
-    public UrlTestRunnable(String str, MainActivity mainActivity, Result methodResult, int i) {
-        this.mode = i;
-        this.url = str;
-        this.activity = mainActivity;
-        this.callback = methodResult;
+    public UrlTestRunnable(String config, MainActivity activity, Result callback, int mode) {
+        this.mode = mode;
+        this.config = config;
+        this.activity = activity;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.defaultFlag;
                 String json = "{}";
                 try {
                     // On failure the reply is "{}" rather than an error.
-                    json = Mobile.urlTestConfig(this.url);
+                    json = Mobile.urlTestConfig(this.config);
                 } catch (Throwable ignored) {
                 }
                 // No reply is posted once the activity is finishing or destroyed, so the caller
@@ -44,9 +43,8 @@ public final class UrlTestRunnable implements Runnable {
                 }
                 return;
             default:
-                int i2 = MainActivity.defaultFlag;
                 try {
-                    Mobile.urlTestConfigStart(this.url);
+                    Mobile.urlTestConfigStart(this.config);
                 } catch (Throwable ignored) {
                 }
                 // The start call always replies, whether or not it threw, and without checking the

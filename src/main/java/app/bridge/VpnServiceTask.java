@@ -1,9 +1,6 @@
 package app.bridge;
 
-import android.content.Context;
-
 import com.cyvonor.app.LumiVpnService;
-import com.cyvonor.app.MainActivity;
 import com.cyvonor.app.R;
 
 import io.lumi.core.mobile.Instance;
@@ -32,28 +29,25 @@ public final class VpnServiceTask implements Function0 {
     public final int mode;
     public final LumiVpnService service;
 
-    public VpnServiceTask(LumiVpnService lumiVpnService, int i) {
-        this.mode = i;
-        this.service = lumiVpnService;
+    public VpnServiceTask(LumiVpnService service, int mode) {
+        this.mode = mode;
+        this.service = service;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.mode;
-        LumiVpnService lumiVpnService = this.service;
-        String str = "";
-        switch (i) {
+        String text = "";
+        switch (mode) {
             case 0:
                 // core may be null when nothing is running; the call is then skipped and the task
                 // still returns Unit.
-                Instance instance = lumiVpnService.core;
+                Instance instance = service.core;
                 if (instance != null) {
                     instance.onNetworkChange();
                 }
-                Unit result = Unit.INSTANCE;
-                return result;
+                return Unit.INSTANCE;
             case 1:
-                Instance instance2 = lumiVpnService.core;
+                Instance instance2 = service.core;
                 if (instance2 != null) {
                     String fatal = null;
                     try {
@@ -71,8 +65,8 @@ public final class VpnServiceTask implements Function0 {
                             // sessionTotal holds the time of the last sample, and 0 means no
                             // sample yet; the first tick only records a baseline and leaves speeds
                             // untouched.
-                            if (lumiVpnService.sessionTotal != 0) {
-                                double dt = (now - lumiVpnService.sessionTotal) / 1000.0;
+                            if (service.sessionTotal != 0) {
+                                double dt = (now - service.sessionTotal) / 1000.0;
                                 // Samples closer than 200 ms are skipped so a tiny dt cannot blow
                                 // up the rate; totals and timestamp stay on the older sample until
                                 // a wide enough gap.
@@ -80,18 +74,16 @@ public final class VpnServiceTask implements Function0 {
                                     // Bytes per second, clamped at zero for counters that went
                                     // backwards. Example: 500000 bytes more over dt 2.0 gives
                                     // 250000.
-                                    long max = Math.max(0L, (long) ((trafficUp - lumiVpnService.uploadTotal) / dt));
-                                    lumiVpnService.uploadSpeed = max;
-                                    long max2 = Math.max(0L, (long) ((trafficDown - lumiVpnService.downloadTotal) / dt));
-                                    lumiVpnService.downloadSpeed = max2;
-                                    lumiVpnService.uploadTotal = trafficUp;
-                                    lumiVpnService.downloadTotal = trafficDown;
-                                    lumiVpnService.sessionTotal = now;
+                                    service.uploadSpeed = Math.max(0L, (long) ((trafficUp - service.uploadTotal) / dt));
+                                    service.downloadSpeed = Math.max(0L, (long) ((trafficDown - service.downloadTotal) / dt));
+                                    service.uploadTotal = trafficUp;
+                                    service.downloadTotal = trafficDown;
+                                    service.sessionTotal = now;
                                 }
                             } else {
-                                lumiVpnService.uploadTotal = trafficUp;
-                                lumiVpnService.downloadTotal = trafficDown;
-                                lumiVpnService.sessionTotal = now;
+                                service.uploadTotal = trafficUp;
+                                service.downloadTotal = trafficDown;
+                                service.sessionTotal = now;
                             }
                         } catch (Throwable e) {
                             // If the counters cannot be read, the notification update for this
@@ -102,42 +94,39 @@ public final class VpnServiceTask implements Function0 {
                             try {
                                 String currentNode = instance2.currentNode();
                                 if (currentNode != null) {
-                                    str = currentNode;
+                                    text = currentNode;
                                 }
                             } catch (Throwable ignored) {
                             }
-                            String traffic = "↓ " + LumiVpnService.formatSpeed(lumiVpnService.downloadSpeed) + "    ↑ " + LumiVpnService.formatSpeed(lumiVpnService.uploadSpeed);
+                            String traffic = "↓ " + LumiVpnService.formatSpeed(service.downloadSpeed) + "    ↑ " + LumiVpnService.formatSpeed(service.uploadSpeed);
                             // Falls back to the generic connected text when the node name is
                             // missing, empty or unreadable.
-                            if (str.length() == 0) {
-                                str = lumiVpnService.getString(R.string.notif_connected);
+                            if (text.length() == 0) {
+                                text = service.getString(R.string.notif_connected);
                             }
-                            lumiVpnService.updateNotification(traffic, str);
+                            service.updateNotification(traffic, text);
                         }
                     } else {
                         // startId is captured before teardown, so status is reset only if no newer
                         // start request has replaced this session meanwhile.
-                        int id = lumiVpnService.startId;
-                        lumiVpnService.logConnectionError("\u8fde\u63a5\u5df2\u4e2d\u65ad:" + fatal, null);
-                        lumiVpnService.releaseResources();
-                        if (lumiVpnService.startId == id) {
+                        int id = service.startId;
+                        service.logConnectionError("\u8fde\u63a5\u5df2\u4e2d\u65ad:" + fatal, null);
+                        service.releaseResources();
+                        if (service.startId == id) {
                             LumiVpnService.status = "disconnected";
                         }
                         // The state update is posted to the main thread with the captured id, even
                         // when status was not changed.
-                        lumiVpnService.mainHandler.post(new StateRunnable(id, 3, lumiVpnService));
+                        service.mainHandler.post(new StateRunnable(id, 3, service));
                     }
                 }
-                Unit unit = Unit.INSTANCE;
-                return unit;
+                return Unit.INSTANCE;
             case 2:
-                int i3 = MainActivity.defaultFlag;
-                return lumiVpnService.uploadSpeed + "," + lumiVpnService.downloadSpeed;
+                return service.uploadSpeed + "," + service.downloadSpeed;
             case 3:
-                int i4 = MainActivity.defaultFlag;
                 String json = "{}";
                 try {
-                    Instance instance3 = lumiVpnService.core;
+                    Instance instance3 = service.core;
                     if (instance3 != null) {
                         String tested = instance3.urlTestAll();
                         if (tested != null) {
@@ -148,29 +137,26 @@ public final class VpnServiceTask implements Function0 {
                 }
                 // An empty result or "{}" keeps the previous statsJson instead of wiping it.
                 if (json.length() > 0 && !json.equals("{}")) {
-                    lumiVpnService.statsJson = json;
+                    service.statsJson = json;
                 }
                 return "ok";
             case 4:
-                int i5 = MainActivity.defaultFlag;
                 try {
-                    Instance instance4 = lumiVpnService.core;
+                    Instance instance4 = service.core;
                     if (instance4 != null) {
                         String exitIP = instance4.exitIP();
                         if (exitIP != null) {
-                            str = exitIP;
+                            text = exitIP;
                         }
                     }
                 } catch (Throwable ignored) {
                 }
                 // Returns an empty string when there is no core, no IP or the call throws.
-                return str;
+                return text;
             default:
-                int i6 = MainActivity.defaultFlag;
-                Context context = lumiVpnService;
                 // 只读 stderr.log 末尾 64KB,保留最后 200 行
                 try {
-                    File file = new File(context.getFilesDir(), "stderr.log");
+                    File file = new File(service.getFilesDir(), "stderr.log");
                     if (file.exists() && file.length() != 0) {
                         long length = file.length();
                         // Reads at most the last 65536 bytes. Example: a 100000-byte file starts
