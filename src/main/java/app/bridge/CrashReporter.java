@@ -16,28 +16,23 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     public final MainActivity activity;
     public final Thread.UncaughtExceptionHandler defaultHandler;
 
-    public CrashReporter(MainActivity mainActivity, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
-        this.activity = mainActivity;
-        this.defaultHandler = uncaughtExceptionHandler;
+    public CrashReporter(MainActivity activity, Thread.UncaughtExceptionHandler defaultHandler) {
+        this.activity = activity;
+        this.defaultHandler = defaultHandler;
     }
 
     @Override
-    public final void uncaughtException(Thread thread, Throwable th) {
-        MainActivity mainActivity = this.activity;
+    public final void uncaughtException(Thread thread, Throwable throwable) {
         try {
             StringWriter stringWriter = new StringWriter();
-            th.printStackTrace(new PrintWriter(stringWriter));
-            File file = new File(mainActivity.getFilesDir(), "last_crash.txt");
+            throwable.printStackTrace(new PrintWriter(stringWriter));
+            File file = new File(activity.getFilesDir(), "last_crash.txt");
             Date date = new Date();
-            String str = Build.MANUFACTURER;
-            String str2 = Build.MODEL;
-            String str3 = Build.VERSION.RELEASE;
-            FilesKt.writeText(file, "时间: " + date + "\n设备: " + str + " " + str2 + " Android" + str3 + "\n线程: " + thread.getName() + "\n" + stringWriter, Charsets.UTF_8);
-        } catch (Throwable th2) {
+            FilesKt.writeText(file, "时间: " + date + "\n设备: " + Build.MANUFACTURER + " " + Build.MODEL + " Android" + Build.VERSION.RELEASE + "\n线程: " + thread.getName() + "\n" + stringWriter, Charsets.UTF_8);
+        } catch (Throwable ignored) {
         }
-        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
-        if (uncaughtExceptionHandler != null) {
-            uncaughtExceptionHandler.uncaughtException(thread, th);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, throwable);
         }
     }
 }

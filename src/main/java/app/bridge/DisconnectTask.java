@@ -14,24 +14,20 @@ public final class DisconnectTask implements Function0 {
     public final LumiVpnService service;
     public final int requestId;
 
-    public DisconnectTask(LumiVpnService lumiVpnService, int i) {
-        this.service = lumiVpnService;
-        this.requestId = i;
+    public DisconnectTask(LumiVpnService service, int requestId) {
+        this.service = service;
+        this.requestId = requestId;
     }
 
     @Override
     public final Object invoke() {
-        LumiVpnService lumiVpnService = this.service;
-        int id = this.requestId;
-        lumiVpnService.releaseResources();
+        service.releaseResources();
         // Status is reset only when no later start has taken over startId; a stale disconnect must
         // not mark a newer session disconnected.
-        if (lumiVpnService.startId == id) {
+        if (service.startId == requestId) {
             LumiVpnService.status = "disconnected";
         }
-        lumiVpnService.mainHandler.post(new StateRunnable(id, 3, lumiVpnService));
-        Unit unit = Unit.INSTANCE;
-        LumiVpnService current = LumiVpnService.instance;
-        return unit;
+        service.mainHandler.post(new StateRunnable(requestId, 3, service));
+        return Unit.INSTANCE;
     }
 }

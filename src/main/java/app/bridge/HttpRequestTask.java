@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
@@ -20,7 +21,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -38,66 +38,57 @@ public final class HttpRequestTask implements Runnable {
     public final Result pending;
     public final String url;
 
-    public HttpRequestTask(MainActivity mainActivity, String str, String url, Map map, String str2, Result methodResult) {
-        this.activity = mainActivity;
-        this.method = str;
+    public HttpRequestTask(MainActivity activity, String method, String url, Map headers, String body, Result pending) {
+        this.activity = activity;
+        this.method = method;
         this.url = url;
-        this.headers = map;
-        this.body = str2;
-        this.pending = methodResult;
+        this.headers = headers;
+        this.body = body;
+        this.pending = pending;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        String method = this.method;
-        String url = this.url;
-        Map headers = this.headers;
-        String body = this.body;
-        Result pending = this.pending;
-        int i = 0;
-        HashMap hashMap = new HashMap();
+        int waitedMs = 0;
+        HashMap response = new HashMap();
         try {
-            Object systemService = activity.getSystemService("connectivity");
-            ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
+            ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network activeNetwork = activity.activeNetwork;
             if (activeNetwork == null) {
                 activeNetwork = MainActivity.findUnderlyingNetwork(connectivityManager);
             }
             while (true) {
-                if (activeNetwork != null || i >= 1500) {
+                if (activeNetwork != null || waitedMs >= 1500) {
                     break;
                 }
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException e) {
+                } catch (InterruptedException ignored) {
                 }
-                i += 100;
+                waitedMs += 100;
                 activeNetwork = activity.activeNetwork;
                 if (activeNetwork == null) {
                     activeNetwork = MainActivity.findUnderlyingNetwork(connectivityManager);
                 }
             }
             if (activeNetwork == null) {
-                hashMap.put("status", 0);
-                hashMap.put("body", "");
-                hashMap.put("error", "no non-vpn network");
+                response.put("status", 0);
+                response.put("body", "");
+                response.put("error", "no non-vpn network");
             } else {
-                URL url2 = new URL(url);
-                URLConnection openConnection = activeNetwork.openConnection(url2);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
+                URL requestUrl = new URL(url);
+                HttpURLConnection httpURLConnection = (HttpURLConnection) activeNetwork.openConnection(requestUrl);
                 try {
                     // Hosts given as IP literals use the app's own TLS socket factory and hostname verifier
                     if (httpURLConnection instanceof HttpsURLConnection) {
-                        String host = url2.getHost();
+                        String host = requestUrl.getHost();
                         boolean ipHost;
                         if (host == null || host.length() == 0) {
                             ipHost = false;
                         } else {
                             ipHost = StringsKt.startsWith(host, "[", false);
                             if (!ipHost) {
-                                Pattern compile = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
-                                ipHost = compile.matcher(host).matches();
+                                ipHost = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$").matcher(host).matches();
                             }
                         }
                         if (ipHost) {
@@ -117,16 +108,16 @@ public final class HttpRequestTask implements Runnable {
                         OutputStream outputStream = httpURLConnection.getOutputStream();
                         try {
                             outputStream.write(body.getBytes(Charsets.UTF_8));
-                        } catch (Throwable th) {
-                            CloseableKt.closeFinally(outputStream, th);
-                            throw th;
+                        } catch (Throwable error) {
+                            CloseableKt.closeFinally(outputStream, error);
+                            throw error;
                         }
                         outputStream.close();
                     }
                     int responseCode = httpURLConnection.getResponseCode();
                     InputStream inputStream = responseCode >= 200 && responseCode < 400 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
-                    String headerField = httpURLConnection.getHeaderField("Content-Encoding");
-                    if (inputStream != null && headerField != null && StringsKt.contains(headerField, "gzip", true)) {
+                    String contentEncoding = httpURLConnection.getHeaderField("Content-Encoding");
+                    if (inputStream != null && contentEncoding != null && StringsKt.contains(contentEncoding, "gzip", true)) {
                         inputStream = new GZIPInputStream(inputStream);
                     }
                     String responseBody = "";
@@ -135,31 +126,31 @@ public final class HttpRequestTask implements Runnable {
                         BufferedReader bufferedReader = new BufferedReader(streamReader, 8192);
                         try {
                             responseBody = TextStreamsKt.readText(bufferedReader);
-                        } catch (Throwable th2) {
-                            CloseableKt.closeFinally(bufferedReader, th2);
-                            throw th2;
+                        } catch (Throwable error) {
+                            CloseableKt.closeFinally(bufferedReader, error);
+                            throw error;
                         }
                         bufferedReader.close();
                     }
-                    hashMap.put("status", Integer.valueOf(responseCode));
-                    hashMap.put("body", responseBody);
-                    hashMap.put("date", httpURLConnection.getHeaderField("Date"));
+                    response.put("status", Integer.valueOf(responseCode));
+                    response.put("body", responseBody);
+                    response.put("date", httpURLConnection.getHeaderField("Date"));
                 } finally {
                     try {
                         httpURLConnection.disconnect();
-                    } catch (Throwable th3) {
+                    } catch (Throwable ignored) {
                     }
                 }
             }
-        } catch (Throwable th4) {
-            hashMap.put("status", 0);
-            hashMap.put("body", "");
-            String message = th4.getMessage();
+        } catch (Throwable error) {
+            response.put("status", 0);
+            response.put("body", "");
+            String message = error.getMessage();
             if (message == null) {
-                message = th4.toString();
+                message = error.toString();
             }
-            hashMap.put("error", message);
+            response.put("error", message);
         }
-        activity.runOnUiThread(new ReplyRunnable(pending, 12, hashMap));
+        activity.runOnUiThread(new ReplyRunnable(pending, 12, response));
     }
 }

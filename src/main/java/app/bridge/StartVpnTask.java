@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -31,67 +32,64 @@ public final class StartVpnTask implements Function0 {
     public final int requestId;
     public final LumiVpnService service;
 
-    public StartVpnTask(LumiVpnService lumiVpnService, String str, int i) {
-        this.service = lumiVpnService;
-        this.config = str;
-        this.requestId = i;
+    public StartVpnTask(LumiVpnService service, String config, int requestId) {
+        this.service = service;
+        this.config = config;
+        this.requestId = requestId;
     }
 
     @Override
     public final Object invoke() {
-        LumiVpnService fd = this.service;
-        String str = this.config;
-        int i = this.requestId;
         // Any previous core or tunnel is torn down first so two sessions never share the service.
-        if (fd.core != null || fd.tunnel != null) {
-            fd.releaseResources();
+        if (service.core != null || service.tunnel != null) {
+            service.releaseResources();
         }
-        LumiVpnService.instance = fd;
+        LumiVpnService.instance = service;
         try {
-            File file = new File(fd.getFilesDir(), "stderr.log");
+            File logFile = new File(service.getFilesDir(), "stderr.log");
             // The old log is deleted before the core is pointed at the same path, so the log tail
             // shows only this session.
-            file.delete();
-            Mobile.setLogFile(new File(fd.getFilesDir(), "stderr.log").getAbsolutePath());
+            logFile.delete();
+            Mobile.setLogFile(new File(service.getFilesDir(), "stderr.log").getAbsolutePath());
         } catch (Throwable ignored) {
         }
         try {
             // An empty config fails early; its message is matched in the catch below to choose the
             // user-facing text.
-            if (str.length() == 0) {
+            if (config.length() == 0) {
                 throw new IllegalStateException("\u914d\u7f6e\u4e3a\u7a7a");
             }
-            LumiVpnService.protectOwner = fd;
-            Mobile.setProtect(fd.tickerRunnable);
-            VpnService.Builder builder2 = fd.new Builder()
-                    .setSession(fd.getString(R.string.app_name)).addAddress("172.18.0.1", 30).addRoute("0.0.0.0", 0)
+            LumiVpnService.protectOwner = service;
+            Mobile.setProtect(service.tickerRunnable);
+            VpnService.Builder builder = service.new Builder()
+                    .setSession(service.getString(R.string.app_name)).addAddress("172.18.0.1", 30).addRoute("0.0.0.0", 0)
                     .addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").setMtu(1280);
             try {
                 // Excludes this app from its own tunnel; if that fails, setup continues without
                 // the exclusion.
-                builder2.addDisallowedApplication(fd.getPackageName());
+                builder.addDisallowedApplication(service.getPackageName());
             } catch (Throwable ignored) {
             }
-            ParcelFileDescriptor establish = builder2.establish();
+            ParcelFileDescriptor tunnel = builder.establish();
             // establish returns null when the system refuses; the message thrown is matched again
             // in the catch.
-            if (establish == null) {
+            if (tunnel == null) {
                 throw new IllegalStateException("\u7cfb\u7edf\u62d2\u7edd\u5efa\u7acb VPN(\u6388\u6743\u88ab\u64a4\u9500,\u6216\u6709\u522b\u7684 VPN \u6b63\u5728\u5360\u7528)");
             }
             // tunnel is stored before core starts, so a failing startFD still leaves teardown with
             // the descriptor to close.
-            fd.tunnel = establish;
-            fd.core = Mobile.startFD(fd.applyMemoryLimits(str), establish.getFd());
-            Object systemService = fd.getSystemService("connectivity");
+            service.tunnel = tunnel;
+            service.core = Mobile.startFD(service.applyMemoryLimits(config), tunnel.getFd());
+            Object systemService = service.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager cm = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
             if (cm != null) {
-                fd.connectivity = cm;
+                service.connectivity = cm;
                 // Records the registration time and clears configJson before the callback can
                 // fire.
-                fd.lastNetworkChange = SystemClock.elapsedRealtime();
-                fd.configJson = "";
-                NetworkWatcher networkCallback = new NetworkWatcher(1, fd);
-                fd.networkCallback = networkCallback;
+                service.lastNetworkChange = SystemClock.elapsedRealtime();
+                service.configJson = "";
+                NetworkWatcher networkCallback = new NetworkWatcher(1, service);
+                service.networkCallback = networkCallback;
                 try {
                     cm.registerDefaultNetworkCallback(networkCallback);
                 } catch (Throwable ignored) {
@@ -99,26 +97,24 @@ public final class StartVpnTask implements Function0 {
             }
             // The service may have been destroyed while starting; the new session is torn down
             // instead of reported connected.
-            if (fd.destroyed) {
-                fd.releaseResources();
+            if (service.destroyed) {
+                service.releaseResources();
                 LumiVpnService.status = "disconnected";
             } else {
                 LumiVpnService.status = "connected";
                 try {
-                    File file2 = new File(fd.getFilesDir(), "last_config.json");
+                    File configFile = new File(service.getFilesDir(), "last_config.json");
                     // A failure to save the config is only logged; the connection stays up.
-                    String configToSave = LastConfig.encode(str);
-                    FilesKt.writeText(file2, configToSave, Charsets.UTF_8);
+                    FilesKt.writeText(configFile, LastConfig.encode(config), Charsets.UTF_8);
                 } catch (Throwable e) {
                     Log.e("DogVpn", "\u4fdd\u5b58\u914d\u7f6e\u5931\u8d25(\u4e0d\u5f71\u54cd\u672c\u6b21\u8fde\u63a5)", e);
                 }
-                String string = fd.getString(R.string.notif_connected);
-                fd.updateNotification(string, null);
+                service.updateNotification(service.getString(R.string.notif_connected), null);
                 // Schedules pendingUpdate only once; active guards against posting it again on
                 // reconnect.
-                if (!fd.networkWatchActive) {
-                    fd.networkWatchActive = true;
-                    fd.mainHandler.post(fd.pendingUpdate);
+                if (!service.networkWatchActive) {
+                    service.networkWatchActive = true;
+                    service.mainHandler.post(service.pendingUpdate);
                 }
             }
         } catch (Throwable error) {
@@ -138,15 +134,14 @@ public final class StartVpnTask implements Function0 {
             } else {
                 reason = "\u5185\u6838\u542f\u52a8\u5931\u8d25:" + reason;
             }
-            fd.logConnectionError(reason, error);
-            fd.releaseResources();
+            service.logConnectionError(reason, error);
+            service.releaseResources();
             // Same stale-id guard as DisconnectTask.
-            if (fd.startId == i) {
+            if (service.startId == requestId) {
                 LumiVpnService.status = "disconnected";
             }
-            fd.mainHandler.post(new StateRunnable(i, 3, fd));
+            service.mainHandler.post(new StateRunnable(requestId, 3, service));
         }
-        Unit unit = Unit.INSTANCE;
-        return unit;
+        return Unit.INSTANCE;
     }
 }

@@ -3,9 +3,6 @@ package app.tasks;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import com.cyvonor.app.LumiVpnService;
-import com.cyvonor.app.MainActivity;
-
 import java.util.HashMap;
 
 /**
@@ -26,13 +23,11 @@ public final class ReplyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         switch (kind) {
             case 10:
                 {
                     EventSink sink = (EventSink) this.target;
                     Object event = this.argument;
-                    LumiVpnService instance = LumiVpnService.instance;
                     sink.success(event);
                     return;
                 }
@@ -40,7 +35,6 @@ public final class ReplyRunnable implements Runnable {
                 {
                     Result result = (Result) this.target;
                     String value = (String) this.argument;
-                    int flag = MainActivity.defaultFlag;
                     // Any failure while sending the reply is swallowed, so this runnable never
                     // throws.
                     try {
@@ -54,7 +48,6 @@ public final class ReplyRunnable implements Runnable {
                 {
                     Result result = (Result) this.target;
                     HashMap value = (HashMap) this.argument;
-                    int flag = MainActivity.defaultFlag;
                     // Same as kind 11.
                     try {
                         result.success(value);
