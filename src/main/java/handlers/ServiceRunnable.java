@@ -5,7 +5,7 @@ import app.bridge.VpnServiceTask;
 import com.cyvonor.app.LumiVpnService;
 
 /**
- * The traffic ticker (LumiVpnService.pendingUpdate): while the session is active it queues
+ * The traffic ticker (LumiVpnService.trafficTicker): while the session is active it queues
  * VpnServiceTask mode 1 once a second and posts itself again.
  */
 public final class ServiceRunnable implements Runnable {

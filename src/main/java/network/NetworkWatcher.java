@@ -10,7 +10,7 @@ import com.cyvonor.app.MainActivity;
  * Network callbacks of the app; kind picks the owner. Kind 0 (MainActivity): activeNetwork
  * follows the underlying non-VPN network, for the HTTP requests that bypass the tunnel. Kind 1
  * (LumiVpnService, the default network): a switch to another network is passed on to the core
- * through onNetworkChanged; configJson keeps the network last seen.
+ * through onNetworkChanged; lastNetworkKey keeps the network last seen.
  */
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
@@ -31,8 +31,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             default:
                 LumiVpnService service = (LumiVpnService) this.owner;
                 String key = network.toString();
-                if (service.networkWatchActive && !key.equals(service.configJson)) {
-                    service.configJson = key;
+                if (service.networkWatchActive && !key.equals(service.lastNetworkKey)) {
+                    service.lastNetworkKey = key;
                     LumiVpnService.onNetworkChanged(service, "available " + key);
                 }
                 return;
@@ -51,7 +51,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             default:
                 LumiVpnService service = (LumiVpnService) this.owner;
                 if (service.networkWatchActive) {
-                    service.configJson = "";
+                    service.lastNetworkKey = "";
                     LumiVpnService.onNetworkChanged(service, "lost " + network);
                 }
                 return;

@@ -60,7 +60,7 @@ public final class StartVpnTask implements Function0 {
                 throw new IllegalStateException("\u914d\u7f6e\u4e3a\u7a7a");
             }
             LumiVpnService.protectOwner = service;
-            Mobile.setProtect(service.tickerRunnable);
+            Mobile.setProtect(service.socketProtector);
             VpnService.Builder builder = service.new Builder()
                     .setSession(service.getString(R.string.app_name)).addAddress("172.18.0.1", 30).addRoute("0.0.0.0", 0)
                     .addDnsServer("1.1.1.1").addDnsServer("8.8.8.8").setMtu(1280);
@@ -84,10 +84,10 @@ public final class StartVpnTask implements Function0 {
             ConnectivityManager cm = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
             if (cm != null) {
                 service.connectivity = cm;
-                // Records the registration time and clears configJson before the callback can
+                // Records the registration time and clears lastNetworkKey before the callback can
                 // fire.
                 service.lastNetworkChange = SystemClock.elapsedRealtime();
-                service.configJson = "";
+                service.lastNetworkKey = "";
                 NetworkWatcher networkCallback = new NetworkWatcher(1, service);
                 service.networkCallback = networkCallback;
                 try {
@@ -110,11 +110,11 @@ public final class StartVpnTask implements Function0 {
                     Log.e("DogVpn", "\u4fdd\u5b58\u914d\u7f6e\u5931\u8d25(\u4e0d\u5f71\u54cd\u672c\u6b21\u8fde\u63a5)", e);
                 }
                 service.updateNotification(service.getString(R.string.notif_connected), null);
-                // Schedules pendingUpdate only once; active guards against posting it again on
+                // Schedules trafficTicker only once; active guards against posting it again on
                 // reconnect.
                 if (!service.networkWatchActive) {
                     service.networkWatchActive = true;
-                    service.mainHandler.post(service.pendingUpdate);
+                    service.mainHandler.post(service.trafficTicker);
                 }
             }
         } catch (Throwable error) {

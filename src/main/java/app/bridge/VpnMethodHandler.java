@@ -126,7 +126,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                     case -1335462064:
                         if (methodName.equals("delays")) {
                             String delays;
-                            if (service == null || (delays = service.statsJson) == null) {
+                            if (service == null || (delays = service.delaysJson) == null) {
                                 delays = "{}";
                             }
                             methodResult.success(delays);

@@ -62,11 +62,11 @@ public final class VpnServiceTask implements Function0 {
                             long trafficUp = instance2.trafficUp();
                             long trafficDown = instance2.trafficDown();
                             long now = System.currentTimeMillis();
-                            // sessionTotal holds the time of the last sample, and 0 means no
+                            // lastSampleTime holds the time of the last sample, and 0 means no
                             // sample yet; the first tick only records a baseline and leaves speeds
                             // untouched.
-                            if (service.sessionTotal != 0) {
-                                double dt = (now - service.sessionTotal) / 1000.0;
+                            if (service.lastSampleTime != 0) {
+                                double dt = (now - service.lastSampleTime) / 1000.0;
                                 // Samples closer than 200 ms are skipped so a tiny dt cannot blow
                                 // up the rate; totals and timestamp stay on the older sample until
                                 // a wide enough gap.
@@ -78,12 +78,12 @@ public final class VpnServiceTask implements Function0 {
                                     service.downloadSpeed = Math.max(0L, (long) ((trafficDown - service.downloadTotal) / dt));
                                     service.uploadTotal = trafficUp;
                                     service.downloadTotal = trafficDown;
-                                    service.sessionTotal = now;
+                                    service.lastSampleTime = now;
                                 }
                             } else {
                                 service.uploadTotal = trafficUp;
                                 service.downloadTotal = trafficDown;
-                                service.sessionTotal = now;
+                                service.lastSampleTime = now;
                             }
                         } catch (Throwable e) {
                             // If the counters cannot be read, the notification update for this
@@ -135,9 +135,9 @@ public final class VpnServiceTask implements Function0 {
                     }
                 } catch (Throwable ignored) {
                 }
-                // An empty result or "{}" keeps the previous statsJson instead of wiping it.
+                // An empty result or "{}" keeps the previous delaysJson instead of wiping it.
                 if (json.length() > 0 && !json.equals("{}")) {
-                    service.statsJson = json;
+                    service.delaysJson = json;
                 }
                 return "ok";
             case 4:

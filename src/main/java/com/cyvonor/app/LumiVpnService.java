@@ -89,15 +89,15 @@ public final class LumiVpnService extends VpnService {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final ServiceCallback tickerRunnable = new ServiceCallback(12, this);
+    public final ServiceCallback socketProtector = new ServiceCallback(12, this);
 
     /** 上次通知内容去重 */
     public volatile String lastNotification = "";
 
-    public volatile String statsJson = "{}";
+    public volatile String delaysJson = "{}";
     public long uploadTotal;
     public long downloadTotal;
-    public long sessionTotal;
+    public long lastSampleTime;
     public volatile long uploadSpeed;
     public volatile long downloadSpeed;
 
@@ -105,7 +105,7 @@ public final class LumiVpnService extends VpnService {
     public NetworkWatcher networkCallback;
     public volatile boolean networkWatchActive;
 
-    public final ServiceRunnable pendingUpdate = new ServiceRunnable(20, this);
+    public final ServiceRunnable trafficTicker = new ServiceRunnable(20, this);
 
     /** 网络变化后延迟 0.6s 通知内核(重复变化只保留最后一次) */
     public final VpnActionRunnable kernelNotifier = new VpnActionRunnable(this, 0);
@@ -113,7 +113,7 @@ public final class LumiVpnService extends VpnService {
     /** 此时刻起 1.5s 内的网络变化不通知内核 */
     public volatile long lastNetworkChange;
 
-    public volatile String configJson = "";
+    public volatile String lastNetworkKey = "";
 
     public volatile int startId;
 
@@ -184,7 +184,7 @@ public final class LumiVpnService extends VpnService {
         // Cleared first so network callbacks still in flight see the watch as inactive before the
         // callback is unregistered.
         networkWatchActive = false;
-        mainHandler.removeCallbacks(pendingUpdate);
+        mainHandler.removeCallbacks(trafficTicker);
         mainHandler.removeCallbacks(kernelNotifier);
         NetworkWatcher callback = networkCallback;
         if (callback != null) {
@@ -226,11 +226,11 @@ public final class LumiVpnService extends VpnService {
         }
         uploadTotal = 0L;
         downloadTotal = 0L;
-        sessionTotal = 0L;
+        lastSampleTime = 0L;
         uploadSpeed = 0L;
         downloadSpeed = 0L;
         lastNotification = "";
-        statsJson = "{}";
+        delaysJson = "{}";
         // Compared with this so a stale instance being torn down does not erase the reference to a
         // newer running one.
         if (instance == this) {

@@ -370,7 +370,7 @@ public class VpnChannelTest {
         host.run(1500);
         assertEquals(service, LumiVpnService.protectOwner);
         assertFalse(ShadowVpnProtect.protectedFds.isEmpty());
-        assertTrue(service.tickerRunnable.protect(7));
+        assertTrue(service.socketProtector.protect(7));
         assertTrue(ShadowVpnProtect.protectedFds.contains(7));
     }
 }
