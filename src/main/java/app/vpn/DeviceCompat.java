@@ -24,8 +24,6 @@ public class DeviceCompat {
 
   /** 机型分档:整机内存 + 系统判定的 lowRamDevice + 系统版本,结果缓存在 Tier.current */
   public static Detail detectTier(Context context) {
-    Tier mid = Tier.mid;
-    Tier low = Tier.low;
     Objects.requireNonNull(context);
     Detail cached = Tier.current;
     if (cached != null) {
@@ -39,7 +37,7 @@ public class DeviceCompat {
       long totalMb;
       boolean lowRam;
       try {
-        ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(info);
         // Converts bytes to whole megabytes, rounding down; for example 3221225472 bytes gives
@@ -53,7 +51,7 @@ public class DeviceCompat {
             e);
         detail =
             new Detail(
-                mid,
+                Tier.mid,
                 -1L,
                 false,
                 sdkInt,
@@ -63,29 +61,29 @@ public class DeviceCompat {
       if (lowRam) {
         detail =
             new Detail(
-                low,
+                Tier.low,
                 totalMb,
                 lowRam,
                 sdkInt,
                 "\u7cfb\u7edf\u81ea\u5df1\u6807\u8bb0\u4e3a\u4f4e\u5185\u5b58\u8bbe\u5907");
       } else if (1L <= totalMb && totalMb < 3072L) {
         detail =
-            new Detail(low, totalMb, lowRam, sdkInt, "\u6574\u673a\u5185\u5b58\u4e0d\u8db3 3GB");
+            new Detail(Tier.low, totalMb, lowRam, sdkInt, "\u6574\u673a\u5185\u5b58\u4e0d\u8db3 3GB");
       } else if (sdkInt <= 27) {
         detail =
             new Detail(
-                low,
+                Tier.low,
                 totalMb,
                 lowRam,
                 sdkInt,
                 "\u7cfb\u7edf\u4e3a Android 8.1 \u53ca\u4ee5\u4e0b,GPU \u57fa\u672c\u662f 2017 \u5e74\u524d\u90a3\u4e00\u4ee3");
       } else if (1L <= totalMb && totalMb < 6144L) {
         detail =
-            new Detail(mid, totalMb, lowRam, sdkInt, "\u6574\u673a\u5185\u5b58\u4e0d\u8db3 6GB");
+            new Detail(Tier.mid, totalMb, lowRam, sdkInt, "\u6574\u673a\u5185\u5b58\u4e0d\u8db3 6GB");
       } else if (sdkInt <= 28) {
         detail =
             new Detail(
-                mid,
+                Tier.mid,
                 totalMb,
                 lowRam,
                 sdkInt,
@@ -125,15 +123,15 @@ public class DeviceCompat {
 
   public Signature[] getSignatures(PackageManager manager, String packageName)
       throws PackageManager.NameNotFoundException {
-    // Flag 64 is GET_SIGNATURES; without it, signatures would be null.
-    return manager.getPackageInfo(packageName, 64).signatures;
+    // Without GET_SIGNATURES, signatures would be null.
+    return manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
   }
 
   public void a(Object arguments) {}
 
   public void c() {}
 
-  public void o(MediaExtractor extractor, Object arguments) throws IOException {
+  public void setDataSource(MediaExtractor extractor, Object arguments) throws IOException {
     // The arguments must be an AssetFileDescriptor; any other type throws ClassCastException. The
     // offset and length limit reading to that asset's slice of the file.
     AssetFileDescriptor descriptor = (AssetFileDescriptor) arguments;
@@ -143,13 +141,13 @@ public class DeviceCompat {
         descriptor.getLength());
   }
 
-  public long f() {
+  public long elapsedRealtime() {
     return SystemClock.elapsedRealtime();
   }
 
-  public void g(MediaMetadataRetriever mediaMetadataRetriever, Object headers) {
-    AssetFileDescriptor descriptor = (AssetFileDescriptor) headers;
-    mediaMetadataRetriever.setDataSource(
+  public void setDataSource(MediaMetadataRetriever retriever, Object arguments) {
+    AssetFileDescriptor descriptor = (AssetFileDescriptor) arguments;
+    retriever.setDataSource(
         descriptor.getFileDescriptor(),
         descriptor.getStartOffset(),
         descriptor.getLength());
