@@ -294,7 +294,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                                     LumiVpnService.status = "disconnected";
                                 }
                             } else {
-                                Intent intent = new Intent(activity, LumiVpnService.class).setAction("com.cyvonor.app.STOP");
+                                Intent intent = new Intent(activity, LumiVpnService.class).setAction(LumiVpnService.ACTION_STOP);
                                 try {
                                     activity.startService(intent);
                                 } catch (Throwable ignored) {
@@ -337,7 +337,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                                 activity.pendingConfig = value;
                                 activity.pendingResult = methodResult;
                                 try {
-                                    activity.startActivityForResult(consentIntent, 28673);
+                                    activity.startActivityForResult(consentIntent, MainActivity.REQ_VPN_PERMISSION);
                                     return;
                                 } catch (Throwable e) {
                                     activity.pendingConfig = null;

@@ -65,7 +65,7 @@ import kotlin.text.Charsets;
 public final class LumiVpnService extends VpnService {
 
     static final String ACTION_START = "com.cyvonor.app.START";
-    static final String ACTION_STOP = "com.cyvonor.app.STOP";
+    public static final String ACTION_STOP = "com.cyvonor.app.STOP";
 
     static final String STATUS_DISCONNECTED = "disconnected";
     static final String STATUS_CONNECTING = "connecting";
@@ -145,7 +145,7 @@ public final class LumiVpnService extends VpnService {
     public final Notification buildNotification(String text, String subText) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService("notification");
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel is created only when the lookup returns null, so building a notification
             // repeatedly registers it once.
             if (ApiCompat.getNotificationChannel(manager) == null) {
@@ -199,11 +199,11 @@ public final class LumiVpnService extends VpnService {
         }
         // The field is nulled before close so other threads reading core stop using it while it is
         // being closed, and a second release does not close it twice.
-        Instance c = core;
+        Instance closing = core;
         core = null;
-        if (c != null) {
+        if (closing != null) {
             try {
-                c.close();
+                closing.close();
             } catch (Throwable ignored) {
             }
         }
@@ -242,27 +242,27 @@ public final class LumiVpnService extends VpnService {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         this.startId = startId;
         String action = intent != null ? intent.getAction() : null;
-        String cfg;
+        String config;
 
         // An intent with the VpnService action or no action comes from the system, such as
         // always-on VPN, and reuses the config saved in last_config.json.
-        if ("android.net.VpnService".equals(action) || (intent != null && action == null)) {
+        if (SERVICE_INTERFACE.equals(action) || (intent != null && action == null)) {
             // 系统主动拉起(始终开启 VPN):用上次的配置自动连接
-            cfg = "";
+            config = "";
             try {
-                java.io.File f = new java.io.File(getFilesDir(), "last_config.json");
-                if (f.exists()) {
-                    cfg = LastConfig.decode(FilesKt.readBytes(new java.io.File(getFilesDir(), "last_config.json")));
+                java.io.File configFile = new java.io.File(getFilesDir(), "last_config.json");
+                if (configFile.exists()) {
+                    config = LastConfig.decode(FilesKt.readBytes(new java.io.File(getFilesDir(), "last_config.json")));
                 }
             } catch (Throwable t) {
                 // An unreadable file counts as no config, so the start falls through to the
                 // foreground-then-stop path below.
-                cfg = "";
+                config = "";
             }
             
-            if (cfg.length() > 0) {
+            if (config.length() > 0) {
                 Log.i("DogVpn", "系统主动拉起(始终开启VPN),用上次的配置自动连接");
-                startTunnel(startId, cfg);
+                startTunnel(startId, config);
                 return START_NOT_STICKY;
             } else {
                 Log.w("DogVpn", "系统主动拉起,但还没有可用配置(用户从没成功连过),干净收尾");
@@ -275,10 +275,10 @@ public final class LumiVpnService extends VpnService {
             status = STATUS_DISCONNECTING;
             updateNotification(getString(R.string.notif_disconnecting), null);
             try {
-                Instance c = core;
+                Instance running = core;
                 // Cancelling the URL test first keeps the disconnect task from waiting behind a
                 // running test on the single worker thread.
-                if (c != null) c.cancelUrlTest();
+                if (running != null) running.cancelUrlTest();
             } catch (Throwable ignored) {
             }
             submitTask(new DisconnectTask(this, startId));
@@ -286,8 +286,8 @@ public final class LumiVpnService extends VpnService {
         }
 
         if (ACTION_START.equals(action)) {
-            cfg = intent.getStringExtra("config");
-            startTunnel(startId, cfg != null ? cfg : "");
+            config = intent.getStringExtra("config");
+            startTunnel(startId, config != null ? config : "");
             return START_NOT_STICKY;
         }
 
@@ -338,8 +338,7 @@ public final class LumiVpnService extends VpnService {
             executor.execute(new AsyncTaskRunnable(task, this, callback, 4));
         } catch (RejectedExecutionException e) {
             // executor 已关闭:回调改投到主线程
-            var eb = new DispatchRunnable(15, callback);
-            mainHandler.post(eb);
+            mainHandler.post(new DispatchRunnable(15, callback));
         }
     }
 
@@ -415,7 +414,7 @@ public final class LumiVpnService extends VpnService {
         if (!key.equals(lastNotification)) {
             lastNotification = key;
             try {
-                ((NotificationManager) getSystemService("notification"))
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                         .notify(NOTIF_ID, buildNotification(text, subText));
             } catch (Throwable ignored) {
             }
