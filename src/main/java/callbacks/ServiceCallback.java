@@ -13,9 +13,9 @@ public final class ServiceCallback implements SocketProtector {
     public final int kind;
     public final LumiVpnService service;
 
-    public ServiceCallback(int kind, LumiVpnService lumiVpnService) {
+    public ServiceCallback(int kind, LumiVpnService service) {
         this.kind = kind;
-        this.service = lumiVpnService;
+        this.service = service;
     }
 
     @Override

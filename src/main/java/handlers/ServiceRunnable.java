@@ -13,20 +13,19 @@ public final class ServiceRunnable implements Runnable {
     public final int kind;
     public final LumiVpnService service;
 
-    public ServiceRunnable(int kind, LumiVpnService lumiVpnService) {
+    public ServiceRunnable(int kind, LumiVpnService service) {
         this.kind = kind;
-        this.service = lumiVpnService;
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        LumiVpnService lumiVpnService = this.service;
         // releaseResources clears the flag and removes this runnable, so a torn-down session
         // stops ticking.
-        if (!lumiVpnService.networkWatchActive) {
+        if (!service.networkWatchActive) {
             return;
         }
-        lumiVpnService.submitTask(new VpnServiceTask(lumiVpnService, 1));
-        lumiVpnService.mainHandler.postDelayed(this, 1000L);
+        service.submitTask(new VpnServiceTask(service, 1));
+        service.mainHandler.postDelayed(this, 1000L);
     }
 }

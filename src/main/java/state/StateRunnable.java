@@ -14,18 +14,17 @@ public final class StateRunnable implements Runnable {
     public final int kind;
     public final LumiVpnService service;
 
-    public StateRunnable(int startId, int kind, LumiVpnService lumiVpnService) {
+    public StateRunnable(int startId, int kind, LumiVpnService service) {
         this.startId = startId;
         this.kind = kind;
-        this.service = lumiVpnService;
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        LumiVpnService lumiVpnService = this.service;
-        if (this.kind == 3 && lumiVpnService.startId == this.startId) {
-            lumiVpnService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
-            lumiVpnService.stopSelf(this.startId);
+        if (this.kind == 3 && service.startId == this.startId) {
+            service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+            service.stopSelf(this.startId);
         }
     }
 }

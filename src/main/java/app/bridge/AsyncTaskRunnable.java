@@ -16,9 +16,9 @@ public final class AsyncTaskRunnable implements Runnable {
     public final Function1 callback;
     public final int kind;
 
-    public AsyncTaskRunnable(Function0 task, LumiVpnService lumiVpnService, Function1 callback, int kind) {
+    public AsyncTaskRunnable(Function0 task, LumiVpnService service, Function1 callback, int kind) {
         this.task = task;
-        this.service = lumiVpnService;
+        this.service = service;
         this.callback = callback;
         this.kind = kind;
     }
