@@ -19,19 +19,19 @@ public final class ResultCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         switch (this.mode) {
             case 0:
-                Boolean selected = (Boolean) obj;
+                Boolean selected = (Boolean) result;
                 // Only Boolean.TRUE counts as success; null or false both reply "fail".
                 this.callback.success(Intrinsics.areEqual(selected, Boolean.TRUE) ? "ok" : "fail");
                 return Unit.INSTANCE;
             case 1:
-                Boolean modeSet = (Boolean) obj;
+                Boolean modeSet = (Boolean) result;
                 this.callback.success(Intrinsics.areEqual(modeSet, Boolean.TRUE) ? "ok" : "fail");
                 return Unit.INSTANCE;
             case 2:
-                String speeds = (String) obj;
+                String speeds = (String) result;
                 if (speeds == null) {
                     // A null speed result becomes "0,0" so the caller always gets two
                     // comma-separated numbers.
@@ -40,19 +40,19 @@ public final class ResultCallback implements Function1 {
                 this.callback.success(speeds);
                 return Unit.INSTANCE;
             case 3:
-                String ignored = (String) obj;
+                String ignored = (String) result;
                 // The string result is ignored; mode 3 always replies true.
                 this.callback.success(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 4:
-                String exitIp = (String) obj;
+                String exitIp = (String) result;
                 if (exitIp == null) {
                     exitIp = "";
                 }
                 this.callback.success(exitIp);
                 return Unit.INSTANCE;
             default:
-                String log = (String) obj;
+                String log = (String) result;
                 if (log == null) {
                     // Null falls back to the same text the log reader returns on failure.
                     log = "(读取失败)";

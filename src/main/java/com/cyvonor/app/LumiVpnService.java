@@ -359,18 +359,18 @@ public final class LumiVpnService extends VpnService {
      */
     public final String applyMemoryLimits(String cfg) {
         try {
-            JSONObject obj = new JSONObject(cfg);
+            JSONObject json = new JSONObject(cfg);
 
             // interface_name is removed so the config never fixes the tun interface name itself.
-            obj.remove("interface_name");
+            json.remove("interface_name");
 
             Pair limits = getMemoryConfig();
             int memLimitMb = ((Number) limits.getFirst()).intValue();
             int gcPercent = ((Number) limits.getSecond()).intValue();
-            obj.put("mem_limit_mb", memLimitMb);
-            obj.put("gc_percent", gcPercent);
+            json.put("mem_limit_mb", memLimitMb);
+            json.put("gc_percent", gcPercent);
 
-            return obj.toString();
+            return json.toString();
         } catch (Throwable e) {
             Log.e("DogVpn", "配置改造失败,按原样启动", e);
             // Returning the input unchanged means invalid JSON still reaches the core, which
