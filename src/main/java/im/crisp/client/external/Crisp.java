@@ -70,7 +70,7 @@ public final class Crisp {
     private static String pendingUserAvatar;
     private static Company pendingUserCompany;
     private static String pendingUserEmail;
-    private static String pendingUserEmailArg;
+    private static String pendingUserEmailSignature;
     private static String pendingUserNickname;
     private static String pendingUserPhone;
     private static final JsonObject sessionData = new JsonObject();
@@ -361,7 +361,7 @@ public final class Crisp {
             setUserCompany(Crisp.pendingUserCompany);
         }
         if (Crisp.pendingUserEmail != null) {
-            setUserEmail(Crisp.pendingUserEmail, Crisp.pendingUserEmailArg);
+            setUserEmail(Crisp.pendingUserEmail, Crisp.pendingUserEmailSignature);
         }
         if (Crisp.pendingUserNickname != null) {
             setUserNickname(Crisp.pendingUserNickname);
@@ -544,7 +544,7 @@ public final class Crisp {
             Crisp.sessionData.add(key, value != null ? new JsonPrimitive(value) : JsonNull.INSTANCE);
             return;
         }
-        CrispBus.getInstance().sendSessionCode(key, value);
+        CrispBus.getInstance().sendStringData(key, value);
 
     }
 
@@ -675,7 +675,7 @@ public final class Crisp {
             return;
         }
         if (settingsEvent.isHelpdeskEnabled()) {
-            CrispBus.getInstance().notifyListenersRefresh();
+            CrispBus.getInstance().notifyListenersHelpdeskRequested();
         } else {
             boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website"
@@ -727,7 +727,7 @@ public final class Crisp {
             return;
         }
         if (settingsEvent.isHelpdeskEnabled()) {
-            CrispBus.getInstance().sendChannel(article);
+            CrispBus.getInstance().openHelpdeskArticle(article);
         } else {
             boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website"
@@ -782,7 +782,7 @@ public final class Crisp {
         if (!Crisp.sessionLoaded) {
             Crisp.pendingUserAvatar = avatar;
             Crisp.log(Logger.Level.INFO, TAG, "Session is not loaded yet, caching user avatar" + (isDebug ? " " + avatar : "") + "...");
-        } else if (CrispBus.getInstance().sendUrlUpdate(avatarUrl)) {
+        } else if (CrispBus.getInstance().updateAvatar(avatarUrl)) {
             Crisp.pendingUserAvatar = null;
         } else {
             Crisp.log(Logger.Level.WARN, TAG, "Failed to set user avatar" + (isDebug ? " " + avatar : "") + ". We'll retry automatically on next session loading or try again later");
@@ -831,11 +831,11 @@ public final class Crisp {
             Crisp.pendingUserEmail = email;
             // The signature is cached with the email, so the replay sends the same pair; a later
             // call replaces both.
-            Crisp.pendingUserEmailArg = sig;
+            Crisp.pendingUserEmailSignature = sig;
             Crisp.log(Logger.Level.INFO, TAG, "Session is not loaded yet, caching user email" + (isDebug ? " " + email : "") + "...");
         } else if (CrispBus.getInstance().sendEmail(email, sig)) {
             Crisp.pendingUserEmail = null;
-            Crisp.pendingUserEmailArg = null;
+            Crisp.pendingUserEmailSignature = null;
         } else {
             Crisp.log(Logger.Level.WARN, TAG, "Failed to set user email" + (isDebug ? " " + email : "") + ". We'll retry automatically on next session loading or try again later");
         }
@@ -1005,7 +1005,7 @@ public final class Crisp {
         Crisp.pendingUserAvatar = null;
         Crisp.pendingUserCompany = null;
         Crisp.pendingUserEmail = null;
-        Crisp.pendingUserEmailArg = null;
+        Crisp.pendingUserEmailSignature = null;
         Crisp.pendingUserNickname = null;
         Crisp.pendingUserPhone = null;
         JsonObjects.clear(Crisp.sessionData);

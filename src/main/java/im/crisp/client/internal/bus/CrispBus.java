@@ -135,7 +135,7 @@ public final class CrispBus implements SocketClient.Listener {
 
     final private ArrayList<WeakRef<CrispBusListener>> listeners = new ArrayList<>();
     /**
-     * The main-thread stand-ins of the listeners added by addListenerBy, held here because the
+     * The main-thread stand-ins of the listeners added by addMainThreadListener, held here because the
      * listener list only holds them weakly.
      */
     final private Map<CrispBusListener, CrispBusListener> mainThreadListeners = new IdentityHashMap<>();
@@ -149,13 +149,13 @@ public final class CrispBus implements SocketClient.Listener {
     final private ArrayList<String> segments = new ArrayList<>();
     final private Timer segmentsTimer = new Timer();
     final private Timer idleTimer = new Timer();
-    final private Timer pingTimer = new Timer();
+    final private Timer composeTimer = new Timer();
     final private Timer messageCheckTimer = new Timer();
     private TimerTask dataSendTask;
     private boolean replaceSegments;
     private TimerTask segmentsSendTask;
     private TimerTask idleTask;
-    private TimerTask pingTask;
+    private TimerTask composeTask;
     private TimerTask messageCheckTask;
 
     //
@@ -172,7 +172,7 @@ public final class CrispBus implements SocketClient.Listener {
                 // The first listener registers this bus with the socket. Later listeners reuse
                 // that registration.
                 if (size == 1) {
-                    sendSessionDataToListeners();
+                    subscribeToSocket();
                 }
             }
         }
@@ -182,7 +182,7 @@ public final class CrispBus implements SocketClient.Listener {
      * Adds a listener of the chat box's screens: its calls are made on the main thread, whatever
      * thread the event comes from. {@link #removeListener} takes the same listener back.
      */
-    public void addListenerBy(@NonNull CrispBusListener listener) {
+    public void addMainThreadListener(@NonNull CrispBusListener listener) {
         CrispBusListener proxy;
         synchronized (mainThreadListeners) {
             proxy = mainThreadListeners.get(listener);
@@ -247,14 +247,13 @@ public final class CrispBus implements SocketClient.Listener {
      * listener does.
      */
     public void connect() {
-        sendSessionDataToListeners();
+        subscribeToSocket();
     }
 
     /**
-     * Despite its name, this only subscribes the bus to socket events. A socket failure is
-     * reported to listeners as an error.
+     * Subscribes the bus to socket events. A socket failure is reported to listeners as an error.
      */
-    private void sendSessionDataToListeners() {
+    private void subscribeToSocket() {
         SocketClient.request(new SocketClient.Callback() {
             @Override
             public void onReady(@NonNull SocketClient network) {
@@ -315,7 +314,7 @@ public final class CrispBus implements SocketClient.Listener {
 
         void onTyping();
 
-        void onTypingState(boolean isComposing);
+        void onMediaPanelToggled(boolean toggle);
 
         void onMessageRemoved();
 
@@ -337,13 +336,13 @@ public final class CrispBus implements SocketClient.Listener {
 
         void onMessageAction(@NonNull MessageAction action);
 
-        void onFileEvent(@NonNull FileMessage data);
+        void onOpenGallery(@NonNull FileMessage data);
 
         void onDataRefresh();
 
-        void onSegments(@NonNull List<ContactChannels.ContactChannel> segments);
+        void onContactChannels(@NonNull List<ContactChannels.ContactChannel> channels);
 
-        void onSegmentState(boolean pick);
+        void onFeedbackPanelToggled(boolean toggle);
 
         void onFeedback(@NonNull Feedback feedback);
 
@@ -363,22 +362,22 @@ public final class CrispBus implements SocketClient.Listener {
 
         void onActionFailed();
 
-        void onDeclined();
+        void onPlayGame();
 
         void onError(@NonNull Throwable error);
 
-        void onFinish();
+        void onCloseGallery();
 
         /**
          * The chat box is asked to show its helpdesk.
          */
-        default void onRefresh() {
+        default void onHelpdeskRequested() {
         }
 
         /**
          * The visitor went to a contact channel.
          */
-        default void onConnect() {
+        default void onChannelOpened() {
         }
 
         /**
@@ -538,22 +537,22 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    public void ignoreSessionRequest() {
+    public void ignoreFeedbackRequest() {
         updateFeedbackState(SessionStatus.Options.FeedbackState.IGNORE);
     }
 
-    public void declineSessionRequest() {
-        setSessionStatusLocal(SessionStatus.Options.GameState.ALREADY_PLAYED_OR_DECLINED);
+    public void declineGame() {
+        updateGameState(SessionStatus.Options.GameState.ALREADY_PLAYED_OR_DECLINED);
     }
 
-    public void declineAndNotify() {
-        // Listeners hear about the decline before the game state changes.
-        notifyDeclined();
-        setSessionStatusLocal(SessionStatus.Options.GameState.ALREADY_PLAYED_OR_DECLINED);
+    public void playGame() {
+        // Listeners hear about the game before the game state changes.
+        notifyPlayGame();
+        updateGameState(SessionStatus.Options.GameState.ALREADY_PLAYED_OR_DECLINED);
     }
 
-    public void notifyDeclined() {
-        notifyListenersDeclined();
+    public void notifyPlayGame() {
+        notifyListenersPlayGame();
     }
 
     public void notifySessionEnded() {
@@ -580,11 +579,11 @@ public final class CrispBus implements SocketClient.Listener {
         notifyListenersSessionUpdated();
     }
 
-    public void notifyFinish() {
-        notifyListenersFinish();
+    public void closeGallery() {
+        notifyListenersCloseGallery();
     }
 
-    public void sendPingStart() {
+    public void markNotificationPermissionReplied() {
         updateNotificationPermission(true);
     }
 
@@ -606,11 +605,11 @@ public final class CrispBus implements SocketClient.Listener {
         updateNotificationPermission(true);
     }
 
-    public void sendPingStop() {
+    public void refreshNotificationPermission() {
         updateNotificationPermission(false);
     }
 
-    public boolean sendSessionCode(@NonNull final String key, @Nullable final String value) {
+    public boolean sendStringData(@NonNull final String key, @Nullable final String value) {
         JsonObject data = new JsonObject();
         // A null value is sent as an explicit JSON null instead of dropping the key.
         data.add(key, value == null ? JsonNull.INSTANCE : new JsonPrimitive(value));
@@ -646,7 +645,7 @@ public final class CrispBus implements SocketClient.Listener {
         return sendSessionData(data);
     }
 
-    public boolean sendUrlUpdate(@NonNull final URL url) {
+    public boolean updateAvatar(@NonNull final URL url) {
         final SiteConfig chatStore = SiteConfig.getInstance();
         final SessionJoinedEvent session = chatStore.getSession();
 
@@ -732,16 +731,16 @@ public final class CrispBus implements SocketClient.Listener {
         return false;
     }
 
-    public void setSegmentsList(@NonNull List<ContactChannels.ContactChannel> segments) {
-        notifyListenersSegments(segments);
+    public void setContactChannels(@NonNull List<ContactChannels.ContactChannel> channels) {
+        notifyListenersContactChannels(channels);
     }
 
-    public void updateSegmentState(boolean pick) {
-        notifySegmentStateListeners(pick);
+    public void toggleFeedbackPanel(boolean toggle) {
+        notifyListenersFeedbackPanelToggled(toggle);
     }
 
-    public void setTypingState(boolean isComposing) {
-        notifyListenersTypingState(isComposing);
+    public void toggleMediaPanel(boolean toggle) {
+        notifyListenersMediaPanelToggled(toggle);
     }
 
     /**
@@ -798,11 +797,11 @@ public final class CrispBus implements SocketClient.Listener {
     }
 
     public void sendRateRequest() {
-        // Typing state is reset only when the feedback state was saved.
+        // The media panel toggle is cleared only when the feedback state was saved.
         boolean update = updateFeedbackState(SessionStatus.Options.FeedbackState.RATE);
 
         if (update) {
-            setTypingState(false);
+            toggleMediaPanel(false);
         }
     }
 
@@ -821,12 +820,12 @@ public final class CrispBus implements SocketClient.Listener {
     /**
      * Opens the helpdesk article in the chat box.
      */
-    public void sendChannel(@NonNull Helpdesk.HelpdeskArticle article) {
+    public void openHelpdeskArticle(@NonNull Helpdesk.HelpdeskArticle article) {
         notifyListenersArticle(article);
     }
 
-    public void sendFileData(@NonNull final FileMessage fileData) {
-        notifyListenersFileEvent(fileData);
+    public void openGallery(@NonNull final FileMessage fileData) {
+        notifyListenersOpenGallery(fileData);
     }
 
     public void sendChannel(@NonNull UserContact.Type channel) {
@@ -907,7 +906,6 @@ public final class CrispBus implements SocketClient.Listener {
         // Unsent messages are collected only before the first successful send. They are read
         // before the new message is added, so the new one is not among them.
         boolean firstMsg = !chatStore.hasSentMessage();
-        final boolean firstUnsentMsg = firstMsg;
         final List<ChatMessage> unsentMsgList = firstMsg ? chatStore.getLocalMessages() : Collections.emptyList();
         final SessionJoinedEvent session = chatStore.getSession();
 
@@ -915,7 +913,6 @@ public final class CrispBus implements SocketClient.Listener {
         // nothing is sent and false is returned.
         if (session != null && chatStore.addMessage(chatMsg)) {
             final ChatMessage chatMsgStored = chatStore.getMessage(chatMsg.getFingerprint());
-            final SessionJoinedEvent sessionFinal = session;
 
             // Starts the 5 s pending check so the message fails after 30 s unless acknowledged.
             schedulePendingMessageCheck(); // A message ack is required
@@ -930,26 +927,26 @@ public final class CrispBus implements SocketClient.Listener {
                             network.send(MessageReceived.of(unsentMsg));
                         }
                     }
-                    network.send(MessageSend.of(chatMsgStored, sessionFinal.getSessionId()));
+                    network.send(MessageSend.of(chatMsgStored, session.getSessionId()));
                     notifyMessageUpdate(chatMsgStored);
 
                     // First-message handling runs once: it applies the first-message state, shows
                     // the contact request, stops the notification prompt, and starts the idle
                     // timer if the game is enabled and not yet done.
-                    if (firstUnsentMsg) {
-                        if (sessionFinal.applyFirstMessage() && chatStore.saveSession(sessionFinal)) {
-                            notifyListenersSessionJoined(sessionFinal);
-                            network.send(StorageSyncEvent.fromState(sessionFinal.getStatus()));
+                    if (firstMsg) {
+                        if (session.applyFirstMessage() && chatStore.saveSession(session)) {
+                            notifyListenersSessionJoined(session);
+                            network.send(StorageSyncEvent.fromState(session.getStatus()));
                             ChatMessage chatMsgAck = ChatMessage.createContactRequest();
                             if (chatMsgAck != null && chatStore.addMessage(chatMsgAck)) {
                                 notifyMessageAcknowledged(chatMsgAck);
                             }
                         }
-                        CrispBus.this.sendPingStop();
+                        CrispBus.this.refreshNotificationPermission();
                         SettingsEvent chatSettings = chatStore.getSettings();
-                        boolean isIdle = chatSettings != null && chatSettings.isGameEnabled();
-                        boolean hasFeedback = chatStore.isGameDone();
-                        if (isIdle && !hasFeedback) {
+                        boolean gameEnabled = chatSettings != null && chatSettings.isGameEnabled();
+                        boolean gameDone = chatStore.isGameDone();
+                        if (gameEnabled && !gameDone) {
                             scheduleIdleTimeout();
                         }
                     }
@@ -998,18 +995,17 @@ public final class CrispBus implements SocketClient.Listener {
         return false;
     }
 
-    public boolean sendMessagesRead(@NonNull List<Long> fingerprintsSrc) {
+    public boolean sendMessagesRead(@NonNull List<Long> fingerprints) {
         // An empty list counts as success without touching the store or the network.
-        if (fingerprintsSrc.isEmpty()) {
+        if (fingerprints.isEmpty()) {
             return true;
         }
 
         final SiteConfig chatStore = SiteConfig.getInstance();
-        final List<Long> fingerprints = fingerprintsSrc;
 
         // Nothing is sent if no message changed to read.
-        if (chatStore.markRead(fingerprintsSrc)) {
-            final List<ChatMessage> updatedMessages = chatStore.getMessagesByFingerprint(fingerprintsSrc);
+        if (chatStore.markRead(fingerprints)) {
+            final List<ChatMessage> updatedMessages = chatStore.getMessagesByFingerprint(fingerprints);
             SocketClient.request(new SocketClient.Callback() {
                 @Override
                 public void onReady(@NonNull SocketClient network) {
@@ -1032,7 +1028,7 @@ public final class CrispBus implements SocketClient.Listener {
         notifyMessageDelivering(message);
     }
 
-    public void sendNewUserData(@Nullable String nickname) {
+    public void sendNickname(@Nullable String nickname) {
         final OutboundEvent dataRequest = new SetNickname(nickname);
         SocketClient.request(new SocketClient.Callback() {
             @Override
@@ -1047,16 +1043,15 @@ public final class CrispBus implements SocketClient.Listener {
         });
     }
 
-    public void sendNewMessage(@NonNull String searchLocale) {
-        final String input = searchLocale;
-        final OutboundEvent dataRequest = new ArticleSearch(input);
+    public void searchHelpdesk(@NonNull String query) {
+        final OutboundEvent dataRequest = new ArticleSearch(query);
         SocketClient.request(new SocketClient.Callback() {
             @Override
             public void onReady(@NonNull SocketClient network) {
                 network.send(dataRequest);
                 // Suggestions are only requested for input longer than one character
-                if (input.length() > 1) {
-                    network.send(new ArticleSuggest(input));
+                if (query.length() > 1) {
+                    network.send(new ArticleSuggest(query));
                 }
             }
 
@@ -1264,17 +1259,15 @@ public final class CrispBus implements SocketClient.Listener {
         // Later steps run only for a message the store accepted, so a duplicate is acknowledged as
         // pending but not as delivered.
         if (chatStore.addMessage(chatMsg)) {
-            final ChatMessage chatMsgFinal = chatMsg;
-
-            notifyMessageAcknowledged(chatMsgFinal);
+            notifyMessageAcknowledged(chatMsg);
 
             if (!pending) {
                 // Acknowledge delivery
                 SocketClient.request(new SocketClient.Callback() {
                     @Override
                     public void onReady(@NonNull SocketClient network) {
-                        network.send(new MessageAcknowledgeDelivered(chatMsgFinal));
-                        network.send(StorageSyncEvent.fromMessage(chatMsgFinal));
+                        network.send(new MessageAcknowledgeDelivered(chatMsg));
+                        network.send(StorageSyncEvent.fromMessage(chatMsg));
                     }
 
                     @Override
@@ -1283,9 +1276,9 @@ public final class CrispBus implements SocketClient.Listener {
                     }
                 });
 
-                publishLocalMessage(chatMsgFinal);
+                publishLocalMessage(chatMsg);
 
-                handleSessionUpdate(chatMsgFinal);
+                handleSessionUpdate(chatMsg);
 
                 // Cancel ongoing compose action
                 handleComposeAction(MessageComposeReceivedEvent.stop());
@@ -1298,7 +1291,7 @@ public final class CrispBus implements SocketClient.Listener {
         final List<Long> fingerprints = event.getFingerprints();
 
         if (chatStore.markRead(fingerprints)) {
-            notifyListenersSessionSegments(fingerprints);
+            notifyListenersMessagesRead(fingerprints);
             final List<ChatMessage> updatedMessages = chatStore.getMessagesByFingerprint(fingerprints);
 
             if (!updatedMessages.isEmpty()) {
@@ -1360,7 +1353,7 @@ public final class CrispBus implements SocketClient.Listener {
 
         // The timeout check stops once no message awaits an acknowledgement.
         if (this.chatStore.getPendingMessages().isEmpty()) {
-            cancelMessageTimeout();
+            cancelPendingMessageCheck();
         }
     }
 
@@ -1378,15 +1371,13 @@ public final class CrispBus implements SocketClient.Listener {
             ChatMessage sentMessage = chatStore.resolvePending(storedMessage, true);
 
             if (sentMessage != null) {
-                final ChatMessage sentMessageFinal = sentMessage;
-
                 if (!pending) {
                     // Acknowledge delivery
                     SocketClient.request(new SocketClient.Callback() {
                         @Override
                         public void onReady(@NonNull SocketClient network) {
-                            network.send(new MessageAcknowledgeDelivered(sentMessageFinal));
-                            network.send(StorageSyncEvent.fromMessage(sentMessageFinal));
+                            network.send(new MessageAcknowledgeDelivered(sentMessage));
+                            network.send(StorageSyncEvent.fromMessage(sentMessage));
                         }
 
                         @Override
@@ -1395,14 +1386,14 @@ public final class CrispBus implements SocketClient.Listener {
                         }
                     });
 
-                    publishLocalMessage(sentMessageFinal);
+                    publishLocalMessage(sentMessage);
                 }
 
                 notifyMessageSent(sentMessage);
             }
 
             if (this.chatStore.getPendingMessages().isEmpty()) {
-                cancelMessageTimeout();
+                cancelPendingMessageCheck();
             }
         }
 
@@ -1420,14 +1411,13 @@ public final class CrispBus implements SocketClient.Listener {
             storedMessage.setContent(content);
 
             if (chatStore.updateMessage(storedMessage, false)) {
-                final ChatMessage updatedMessageFinal = storedMessage;
                 if (!pending) {
                     // Acknowledge delivery
                     SocketClient.request(new SocketClient.Callback() {
                         @Override
                         public void onReady(@NonNull SocketClient network) {
-                            network.send(new MessageAcknowledgeDelivered(updatedMessageFinal));
-                            network.send(StorageSyncEvent.fromMessage(updatedMessageFinal));
+                            network.send(new MessageAcknowledgeDelivered(storedMessage));
+                            network.send(StorageSyncEvent.fromMessage(storedMessage));
                         }
 
                         @Override
@@ -1436,19 +1426,19 @@ public final class CrispBus implements SocketClient.Listener {
                         }
                     });
 
-                    publishLocalMessage(updatedMessageFinal);
+                    publishLocalMessage(storedMessage);
                 }
                 // Listeners are notified for replayed updates too; only the acknowledgement and
                 // publishing are skipped.
-                notifyMessageDelivering(updatedMessageFinal);
+                notifyMessageDelivering(storedMessage);
             }
         }
     }
 
     private void handleMessageRemoved(@NonNull MessageRemovedEvent event) {
         final SiteConfig chatStore = SiteConfig.getInstance();
-        long fingerprintSrc = event.getFingerprint();
-        final ChatMessage chatMessage = chatStore.getMessage(fingerprintSrc);
+        long fingerprint = event.getFingerprint();
+        final ChatMessage chatMessage = chatStore.getMessage(fingerprint);
 
         // Nothing to remove
         if (chatMessage == null) {
@@ -1457,7 +1447,7 @@ public final class CrispBus implements SocketClient.Listener {
 
         // The removed flag is set only after the store removal succeeds, so a failed removal
         // leaves the message untouched for listeners.
-        boolean update = chatStore.removeMessage(fingerprintSrc);
+        boolean update = chatStore.removeMessage(fingerprint);
 
         if (update) {
             chatMessage.setRemoved(true);
@@ -1532,7 +1522,7 @@ public final class CrispBus implements SocketClient.Listener {
 
         // 3. Reset or cancel the game state
         if (sessionState.isGamePossible()) {
-            setSessionStatusLocal(null);
+            updateGameState(null);
         } else {
             cancelIdleTimeout();
         }
@@ -1592,13 +1582,13 @@ public final class CrispBus implements SocketClient.Listener {
         // state-driven system messages, then buffered data and segments. The buffers can only
         // flush once the socket is connected.
         Crisp.onSessionReady(session.getSessionId());
-        sendPendingRetry();
-        handleSessionJoinedMessagesPending(session);
-        handleSessionJoinedRead(session);
-        sendUnsentMessages();
-        sendPingStop();
+        updateIntroMessage();
+        handleSessionJoinedHistory(session);
+        handleSessionJoinedStorage(session);
+        updateContactRequest();
+        refreshNotificationPermission();
         handleSessionSettings(session);
-        handleSessionJoinedPending(session);
+        updateFeedbackRequest(session);
         // Updating the unread count after the history replay keeps the stored count in line with
         // the server.
         setOperatorUnread(session.getUnreadCount());
@@ -1614,16 +1604,16 @@ public final class CrispBus implements SocketClient.Listener {
 
         SettingsEvent settings = chatStore.getSettings();
         // Game handling applies only when the settings enable it and a message has been sent.
-        boolean idleEnabled = settings != null && settings.isGameEnabled();
+        boolean gameEnabled = settings != null && settings.isGameEnabled();
         boolean firstMsgSent = chatStore.hasSentMessage();
 
-        if (idleEnabled && firstMsgSent) {
-            boolean isIdle = session.getStatus().isGamePossible();
+        if (gameEnabled && firstMsgSent) {
+            boolean gamePossible = session.getStatus().isGamePossible();
 
             // While the game is not done, a game that is already possible shows the prompt;
             // otherwise the idle countdown restarts.
             if (!chatStore.isGameDone()) {
-                if (isIdle) {
+                if (gamePossible) {
                     sendPickerMessage();
                     return;
                 }
@@ -1632,8 +1622,8 @@ public final class CrispBus implements SocketClient.Listener {
             }
             // Once the game is done, a possible game is reset and a pending countdown is
             // cancelled.
-            if (isIdle) {
-                setSessionStatusLocal(null);
+            if (gamePossible) {
+                updateGameState(null);
                 return;
             }
             cancelIdleTimeout();
@@ -1766,7 +1756,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void applySegments(@NonNull final List<String> segments, final boolean pick) {
+    private void applySegments(@NonNull final List<String> segments, final boolean replace) {
         final SiteConfig chatStore = SiteConfig.getInstance();
         final SessionJoinedEvent session = chatStore.getSession();
 
@@ -1774,14 +1764,14 @@ public final class CrispBus implements SocketClient.Listener {
             return;
         }
 
-        // pick is passed through unchanged from replaceSegments.
-        session.addSegments(segments, pick);
+        // replace is passed through unchanged from replaceSegments.
+        session.addSegments(segments, replace);
 
         if (chatStore.saveSession(session)) {
             SocketClient.request(new SocketClient.Callback() {
                 @Override
                 public void onReady(@NonNull SocketClient network) {
-                    network.send(new SetSegments(segments, pick));
+                    network.send(new SetSegments(segments, replace));
                 }
 
                 @Override
@@ -1863,10 +1853,10 @@ public final class CrispBus implements SocketClient.Listener {
             return false;
         }
 
-        final SessionStatus sessionState2 = session.getStatus();
+        final SessionStatus sessionState = session.getStatus();
         // The feedback state is saved before listeners or the network see it. A failed save
         // returns false and keeps the -10_005 message.
-        sessionState2.setFeedbackState(feedbackState);
+        sessionState.setFeedbackState(feedbackState);
 
         boolean saved = chatStore.saveSession(session);
         if (!saved) {
@@ -1878,7 +1868,7 @@ public final class CrispBus implements SocketClient.Listener {
         SocketClient.request(new SocketClient.Callback() {
             @Override
             public void onReady(@NonNull SocketClient network) {
-                network.send(StorageSyncEvent.fromState(sessionState2));
+                network.send(StorageSyncEvent.fromState(sessionState));
             }
 
             @Override
@@ -1888,10 +1878,10 @@ public final class CrispBus implements SocketClient.Listener {
         });
 
         // Any change of feedback state removes the -10_005 message if it exists.
-        ChatMessage sentMsg = chatStore.getMessage(-10_005);
+        ChatMessage feedbackMsg = chatStore.getMessage(-10_005);
 
-        if (sentMsg != null && chatStore.removeMessage(-10_005)) {
-            notifyMessageChanged(sentMsg);
+        if (feedbackMsg != null && chatStore.removeMessage(-10_005)) {
+            notifyMessageChanged(feedbackMsg);
         }
 
         return true;
@@ -1906,10 +1896,10 @@ public final class CrispBus implements SocketClient.Listener {
         cancelIdleTimeout();
         cancelSessionData();
         cancelSegmentsSend();
-        // cancelMessageCheck cancels the compose timer, and cancelMessageTimeout cancels the
+        // cancelComposeTimeout cancels the compose timer, and cancelPendingMessageCheck cancels the
         // pending-message check.
-        cancelMessageCheck();
-        cancelMessageTimeout();
+        cancelComposeTimeout();
+        cancelPendingMessageCheck();
         notifyListenersClosed();
     }
 
@@ -1952,7 +1942,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void sendUnsentMessages() {
+    private void updateContactRequest() {
         final SiteConfig chatStore = SiteConfig.getInstance();
         final boolean hasExchanged = chatStore.hasSentMessage();
         if (!hasExchanged) {
@@ -1961,17 +1951,17 @@ public final class CrispBus implements SocketClient.Listener {
 
         // A null contact request removes any existing -10_002 message; a non-null one replaces or
         // adds it, like the notification prompt.
-        ChatMessage chatWebsite = ChatMessage.createContactRequest();
-        if (chatWebsite != null) {
-            ChatMessage chatWebsiteStored = chatStore.getMessage(-10_002);
-            chatWebsite.mergeFrom(chatWebsiteStored);
-            if (chatWebsiteStored != null &&
+        ChatMessage contactRequest = ChatMessage.createContactRequest();
+        if (contactRequest != null) {
+            ChatMessage contactRequestStored = chatStore.getMessage(-10_002);
+            contactRequest.mergeFrom(contactRequestStored);
+            if (contactRequestStored != null &&
                     chatStore.removeMessage(-10_002) &&
-                    chatStore.addMessage(chatWebsite)) {
-                notifyMessageDelivering(chatWebsite);
-            } else if (chatWebsiteStored == null &&
-                    chatStore.addMessage(chatWebsite)) {
-                notifyMessageAcknowledged(chatWebsite);
+                    chatStore.addMessage(contactRequest)) {
+                notifyMessageDelivering(contactRequest);
+            } else if (contactRequestStored == null &&
+                    chatStore.addMessage(contactRequest)) {
+                notifyMessageAcknowledged(contactRequest);
             }
         } else {
             ChatMessage chatMsg = chatStore.getMessage(-10_002);
@@ -1982,32 +1972,32 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void handleSessionJoinedPending(SessionJoinedEvent session) {
+    private void updateFeedbackRequest(SessionJoinedEvent session) {
         final SiteConfig chatStore = SiteConfig.getInstance();
-        final ChatMessage sentMsg = chatStore.getMessage(-10_005);
+        final ChatMessage storedMsg = chatStore.getMessage(-10_005);
 
         // The -10_005 message is kept in step with the session: present while feedback is
         // requested, removed otherwise.
         if (session.getStatus().isFeedbackRequested()) {
-            ChatMessage lastMsg = ChatMessage.createFeedbackRequest();
-            if (lastMsg != null) {
-                lastMsg.mergeFrom(sentMsg);
-                if (sentMsg != null &&
+            ChatMessage feedbackMsg = ChatMessage.createFeedbackRequest();
+            if (feedbackMsg != null) {
+                feedbackMsg.mergeFrom(storedMsg);
+                if (storedMsg != null &&
                         chatStore.removeMessage(-10_005) &&
-                        chatStore.addMessage(lastMsg)) {
-                    notifyMessageDelivering(lastMsg);
-                } else if (sentMsg == null &&
-                        chatStore.addMessage(lastMsg)) {
-                    notifyMessageAcknowledged(lastMsg);
+                        chatStore.addMessage(feedbackMsg)) {
+                    notifyMessageDelivering(feedbackMsg);
+                } else if (storedMsg == null &&
+                        chatStore.addMessage(feedbackMsg)) {
+                    notifyMessageAcknowledged(feedbackMsg);
                 }
             }
-        } else if (sentMsg != null &&
+        } else if (storedMsg != null &&
                 chatStore.removeMessage(-10_005)) {
-            notifyMessageChanged(sentMsg);
+            notifyMessageChanged(storedMsg);
         }
     }
 
-    private void handleSessionJoinedMessagesPending(SessionJoinedEvent session) {
+    private void handleSessionJoinedHistory(SessionJoinedEvent session) {
         final SiteConfig chatStore = SiteConfig.getInstance();
         List<ChatMessage> sessionMessages = session.getMessages();
         int maxSize = sessionMessages.size();
@@ -2042,11 +2032,11 @@ public final class CrispBus implements SocketClient.Listener {
         chatStore.markRead(fingerprints);
 
         if (chatStore.markRead(fingerprintsOutgoing)) {
-            notifyListenersSessionSegments(fingerprintsOutgoing);
+            notifyListenersMessagesRead(fingerprintsOutgoing);
         }
     }
 
-    private void handleSessionJoinedRead(SessionJoinedEvent session) {
+    private void handleSessionJoinedStorage(SessionJoinedEvent session) {
         final SiteConfig chatStore = SiteConfig.getInstance();
         List<ChatMessage> messages = session.getStorageMessages();
 
@@ -2141,12 +2131,12 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifyListenersFileEvent(@NonNull FileMessage data) {
+    private void notifyListenersOpenGallery(@NonNull FileMessage data) {
         synchronized (listeners) {
             purgeListeners();
 
             for (WeakRef<CrispBusListener> ref : listeners) {
-                ref.get().onFileEvent(data);
+                ref.get().onOpenGallery(data);
             }
         }
     }
@@ -2161,7 +2151,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifyListenersSessionSegments(@NonNull List<Long> fingerprints) {
+    private void notifyListenersMessagesRead(@NonNull List<Long> fingerprints) {
         synchronized (listeners) {
             purgeListeners();
 
@@ -2221,12 +2211,12 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifyListenersSegments(@NonNull List<ContactChannels.ContactChannel> channels) {
+    private void notifyListenersContactChannels(@NonNull List<ContactChannels.ContactChannel> channels) {
         synchronized (listeners) {
             purgeListeners();
 
             for (WeakRef<CrispBusListener> ref : listeners) {
-                ref.get().onSegments(channels);
+                ref.get().onContactChannels(channels);
             }
         }
     }
@@ -2341,12 +2331,12 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifyListenersFinish() {
+    private void notifyListenersCloseGallery() {
         synchronized (listeners) {
             purgeListeners();
 
             for (WeakRef<CrispBusListener> ref : listeners) {
-                ref.get().onFinish();
+                ref.get().onCloseGallery();
             }
         }
     }
@@ -2361,32 +2351,32 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifyListenersDeclined() {
+    private void notifyListenersPlayGame() {
         synchronized (listeners) {
             purgeListeners();
 
             for (WeakRef<CrispBusListener> ref : listeners) {
-                ref.get().onDeclined();
+                ref.get().onPlayGame();
             }
         }
     }
 
-    public void notifyListenersRefresh() {
+    public void notifyListenersHelpdeskRequested() {
         synchronized (listeners) {
             purgeListeners();
 
             for (WeakRef<CrispBusListener> ref : listeners) {
-                ref.get().onRefresh();
+                ref.get().onHelpdeskRequested();
             }
         }
     }
 
-    public void notifyListenersConnect() {
+    public void notifyListenersChannelOpened() {
         synchronized (listeners) {
             purgeListeners();
 
             for (WeakRef<CrispBusListener> ref : listeners) {
-                ref.get().onConnect();
+                ref.get().onChannelOpened();
             }
         }
     }
@@ -2401,7 +2391,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void setSessionStatusLocal(@Nullable SessionStatus.Options.GameState sessionState) {
+    private void updateGameState(@Nullable SessionStatus.Options.GameState gameState) {
         final SiteConfig chatStore = SiteConfig.getInstance();
 
         SessionJoinedEvent session = chatStore.getSession();
@@ -2410,8 +2400,8 @@ public final class CrispBus implements SocketClient.Listener {
             return;
         }
 
-        final SessionStatus sessionState2 = session.getStatus();
-        sessionState2.setGameState(sessionState);
+        final SessionStatus sessionState = session.getStatus();
+        sessionState.setGameState(gameState);
 
         boolean saved = chatStore.saveSession(session);
 
@@ -2424,7 +2414,7 @@ public final class CrispBus implements SocketClient.Listener {
         SocketClient.request(new SocketClient.Callback() {
             @Override
             public void onReady(@NonNull SocketClient network) {
-                network.send(StorageSyncEvent.fromState(sessionState2));
+                network.send(StorageSyncEvent.fromState(sessionState));
             }
 
             @Override
@@ -2434,10 +2424,10 @@ public final class CrispBus implements SocketClient.Listener {
         });
 
         // Any state other than POSSIBLE, including null, removes the game prompt.
-        if (sessionState == SessionStatus.Options.GameState.POSSIBLE) {
+        if (gameState == SessionStatus.Options.GameState.POSSIBLE) {
             sendPickerMessage();
         } else {
-            sendPendingCancel();
+            removePickerMessage();
         }
     }
 
@@ -2502,7 +2492,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void sendPendingRetry() {
+    private void updateIntroMessage() {
         SiteConfig chatStore = SiteConfig.getInstance();
         ChatMessage chatMsg = ChatMessage.createPlaceholderMessage();
 
@@ -2520,13 +2510,13 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void sendPendingCancel() {
+    private void removePickerMessage() {
         SiteConfig chatStore = SiteConfig.getInstance();
-        ChatMessage sentMessage = chatStore.getMessage(-10_004);
+        ChatMessage pickerMessage = chatStore.getMessage(-10_004);
 
-        if (sentMessage != null &&
+        if (pickerMessage != null &&
                 chatStore.removeMessage(-10_004)) {
-            notifyMessageChanged(sentMessage);
+            notifyMessageChanged(pickerMessage);
         }
     }
 
@@ -2543,12 +2533,12 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void cancelMessageCheck() {
-        // Cancels the compose-stop timer held in pingTask.
-        TimerTask task = pingTask;
+    private void cancelComposeTimeout() {
+        // Cancels the compose-stop timer held in composeTask.
+        TimerTask task = composeTask;
         if (task != null) {
             task.cancel();
-            pingTask = null;
+            composeTask = null;
         }
     }
 
@@ -2559,7 +2549,7 @@ public final class CrispBus implements SocketClient.Listener {
         idleTask = new TimerTask() {
             @Override
             public void run() {
-                setSessionStatusLocal(SessionStatus.Options.GameState.POSSIBLE);
+                updateGameState(SessionStatus.Options.GameState.POSSIBLE);
             }
         };
         idleTimer.schedule(idleTask, IDLE_DELAY);
@@ -2601,7 +2591,7 @@ public final class CrispBus implements SocketClient.Listener {
                     // The task stops itself when nothing is left pending; the next send schedules
                     // a new one.
                     if (!hasPendingMessage) {
-                        cancelMessageTimeout();
+                        cancelPendingMessageCheck();
                     }
                 }
             };
@@ -2609,7 +2599,7 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void cancelMessageTimeout() {
+    private void cancelPendingMessageCheck() {
         TimerTask task = messageCheckTask;
         if (task != null) {
             task.cancel();
@@ -2679,17 +2669,17 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void schedulePing(long duration) {
+    private void scheduleComposeTimeout(long duration) {
         // Only one compose timer exists, so each start extends the typing indicator.
-        cancelMessageCheck(); // Unique ping task
-        pingTask = new TimerTask() {
+        cancelComposeTimeout(); // Unique compose task
+        composeTask = new TimerTask() {
             @Override
             public void run() {
                 // When the given duration passes without a new start, the indicator is removed.
                 handleComposeAction(MessageComposeReceivedEvent.stop());
             }
         };
-        pingTimer.schedule(pingTask, duration);
+        composeTimer.schedule(composeTask, duration);
     }
 
     private void handleComposeAction(@NonNull MessageComposeReceivedEvent event) {
@@ -2706,7 +2696,7 @@ public final class CrispBus implements SocketClient.Listener {
                             notifyMessageAcknowledged(chatMsgTyping);
                         }
                     }
-                    schedulePing(event.getDuration());
+                    scheduleComposeTimeout(event.getDuration());
                     return;
                 }
                 // A hidden start is handled like a stop
@@ -2716,7 +2706,7 @@ public final class CrispBus implements SocketClient.Listener {
                         chatStore.removeMessage(-10_003)) {
                     notifyMessageChanged(chatMsgStored);
                     // Removing the indicator also drops its expiry timer.
-                    cancelMessageCheck();
+                    cancelComposeTimeout();
                 }
                 break;
             }
@@ -2725,12 +2715,12 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifySegmentStateListeners(final boolean pick) {
+    private void notifyListenersFeedbackPanelToggled(final boolean toggle) {
         synchronized (listeners) {
             purgeListeners();
 
             for (WeakRef<CrispBusListener> ref : listeners) {
-                ref.get().onSegmentState(pick);
+                ref.get().onFeedbackPanelToggled(toggle);
             }
         }
     }
@@ -2745,12 +2735,12 @@ public final class CrispBus implements SocketClient.Listener {
         }
     }
 
-    private void notifyListenersTypingState(final boolean isComposing) {
+    private void notifyListenersMediaPanelToggled(final boolean toggle) {
         synchronized (listeners) {
             purgeListeners();
 
             for (WeakRef<CrispBusListener> ref : listeners) {
-                ref.get().onTypingState(isComposing);
+                ref.get().onMediaPanelToggled(toggle);
             }
         }
     }

@@ -84,7 +84,7 @@ public abstract class CrispBusAdapter implements CrispBus.CrispBusListener {
     }
 
     @Override
-    public void onTypingState(boolean isComposing) {
+    public void onMediaPanelToggled(boolean toggle) {
     }
 
     @Override
@@ -128,7 +128,7 @@ public abstract class CrispBusAdapter implements CrispBus.CrispBusListener {
     }
 
     @Override
-    public void onFileEvent(@NonNull FileMessage data) {
+    public void onOpenGallery(@NonNull FileMessage data) {
     }
 
     @Override
@@ -136,11 +136,11 @@ public abstract class CrispBusAdapter implements CrispBus.CrispBusListener {
     }
 
     @Override
-    public void onSegments(@NonNull List<ContactChannels.ContactChannel> segments) {
+    public void onContactChannels(@NonNull List<ContactChannels.ContactChannel> channels) {
     }
 
     @Override
-    public void onSegmentState(boolean pick) {
+    public void onFeedbackPanelToggled(boolean toggle) {
     }
 
     @Override
@@ -168,7 +168,7 @@ public abstract class CrispBusAdapter implements CrispBus.CrispBusListener {
     }
 
     @Override
-    public void onDeclined() {
+    public void onPlayGame() {
     }
 
     @Override
@@ -176,6 +176,6 @@ public abstract class CrispBusAdapter implements CrispBus.CrispBusListener {
     }
 
     @Override
-    public void onFinish() {
+    public void onCloseGallery() {
     }
 }

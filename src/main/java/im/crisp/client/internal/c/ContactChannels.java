@@ -194,7 +194,7 @@ public final class ContactChannels {
                     // listeners. If it does open in the app, control falls through to the default
                     // branch and the URL is opened.
                     if (!this.opensInApp) {
-                        CrispBus.getInstance().notifyListenersRefresh();
+                        CrispBus.getInstance().notifyListenersHelpdeskRequested();
                         break;
                     }
                 }

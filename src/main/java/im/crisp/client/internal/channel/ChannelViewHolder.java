@@ -78,6 +78,6 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
                                        @NonNull final View view) {
         // Opens the channel first, then notifies bus listeners.
         contactChannel.open(context);
-        CrispBus.getInstance().notifyListenersConnect();
+        CrispBus.getInstance().notifyListenersChannelOpened();
     }
 }

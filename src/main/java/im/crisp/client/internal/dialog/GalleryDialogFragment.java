@@ -245,7 +245,7 @@ public class GalleryDialogFragment extends DialogFragment implements GalleryPres
     }
 
     private static void closeGallery(@NonNull View v) {
-        CrispBus.getInstance().notifyFinish();
+        CrispBus.getInstance().closeGallery();
     }
 
     private void startDownload(@NonNull View v) {

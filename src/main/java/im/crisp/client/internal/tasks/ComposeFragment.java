@@ -225,7 +225,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     public void onResume() {
         super.onResume();
         // Bus events update views only while resumed; the listener is removed in onPause.
-        CrispBus.getInstance().addListenerBy(chatListener);
+        CrispBus.getInstance().addMainThreadListener(chatListener);
         PermissionManager.getInstance().resume(this);
     }
 
@@ -480,7 +480,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         if (suppressCheckListener) {
             suppressCheckListener = false;
         } else {
-            CrispBus.getInstance().updateSegmentState(true);
+            CrispBus.getInstance().toggleFeedbackPanel(true);
         }
     }
 
@@ -488,7 +488,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         if (suppressCheckListener) {
             suppressCheckListener = false;
         } else {
-            CrispBus.getInstance().setTypingState(true);
+            CrispBus.getInstance().toggleMediaPanel(true);
         }
     }
 

@@ -148,7 +148,7 @@ public final class ContentFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        CrispBus.getInstance().addListenerBy(eventListener);
+        CrispBus.getInstance().addMainThreadListener(eventListener);
     }
 
     /**
@@ -640,9 +640,9 @@ public final class ContentFragment extends Fragment {
     }
 
     private void onSettingsLoaded(Map<?, ?> data) {
-        // The ping stop is sent before the permission check, so it goes out even when
-        // notifications are not initialised.
-        CrispBus.getInstance().sendPingStop();
+        // The notification permission prompt is refreshed before the permission check, so that
+        // happens even when notifications are not initialised.
+        CrispBus.getInstance().refreshNotificationPermission();
         if (!PermissionChecker.isGranted(this)) return;
         initNotifications();
     }
@@ -721,33 +721,33 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onTypingState(boolean isComposing) {
-            // Asking for a rating ends the typing state (false): that leaves the media panel alone.
-            if (fragment.getView() != null && isComposing) fragment.toggleMedia();
+        public void onMediaPanelToggled(boolean toggle) {
+            // Asking for a rating clears the toggle (false): that leaves the media panel alone.
+            if (fragment.getView() != null && toggle) fragment.toggleMedia();
         }
 
         @Override
-        public void onSegmentState(boolean pick) {
+        public void onFeedbackPanelToggled(boolean toggle) {
             if (fragment.getView() != null) fragment.toggleFeedback();
         }
 
         @Override
-        public void onSegments(@NonNull List<ContactChannels.ContactChannel> segments) {
-            if (fragment.getView() != null) fragment.addChannelsFragment(segments);
+        public void onContactChannels(@NonNull List<ContactChannels.ContactChannel> channels) {
+            if (fragment.getView() != null) fragment.addChannelsFragment(channels);
         }
 
         @Override
-        public void onFileEvent(@NonNull FileMessage data) {
+        public void onOpenGallery(@NonNull FileMessage data) {
             if (fragment.getView() != null) fragment.showGalleryDialog(data);
         }
 
         @Override
-        public void onFinish() {
+        public void onCloseGallery() {
             if (fragment.getView() != null) fragment.dismissGalleryDialog();
         }
 
         @Override
-        public void onRefresh() {
+        public void onHelpdeskRequested() {
             if (fragment.getView() != null) fragment.showHelpdesk(true);
         }
 
@@ -764,7 +764,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onDeclined() {
+        public void onPlayGame() {
             if (fragment.getView() != null) fragment.showGame();
         }
 
@@ -774,7 +774,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onConnect() {
+        public void onChannelOpened() {
             if (fragment.getView() != null) fragment.removeChannelsPlaceholder();
         }
     }

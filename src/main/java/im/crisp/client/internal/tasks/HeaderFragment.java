@@ -76,7 +76,7 @@ public final class HeaderFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        CrispBus.getInstance().addListenerBy(listener);
+        CrispBus.getInstance().addMainThreadListener(listener);
     }
 
     @Override

@@ -149,7 +149,7 @@ public final class HelpdeskDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        CrispBus.getInstance().addListenerBy(eventListener);
+        CrispBus.getInstance().addMainThreadListener(eventListener);
     }
 
     @Override

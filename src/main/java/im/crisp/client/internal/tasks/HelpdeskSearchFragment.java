@@ -152,7 +152,7 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
     @Override
     public void onResume() {
         super.onResume();
-        CrispBus.getInstance().addListenerBy(eventListener);
+        CrispBus.getInstance().addMainThreadListener(eventListener);
 
         Editable queryEditable = searchEditText.getText();
         String query = queryEditable != null ? queryEditable.toString() : "";
@@ -378,7 +378,7 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
                 if (fragment.getView() == null) return;
                 fragment.setSearchQuery(query);
                 fragment.showLoading();
-                CrispBus.getInstance().sendNewMessage(query);
+                CrispBus.getInstance().searchHelpdesk(query);
             });
         }
     }

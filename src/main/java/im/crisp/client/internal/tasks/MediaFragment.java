@@ -74,7 +74,7 @@ public final class MediaFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        CrispBus.getInstance().addListenerBy(listener);
+        CrispBus.getInstance().addMainThreadListener(listener);
     }
 
     @Override

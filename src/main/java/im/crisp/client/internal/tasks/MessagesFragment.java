@@ -132,7 +132,7 @@ public final class MessagesFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        CrispBus.getInstance().addListenerBy(eventListener);
+        CrispBus.getInstance().addMainThreadListener(eventListener);
     }
 
     private void applyTheme(@NonNull Context context) {

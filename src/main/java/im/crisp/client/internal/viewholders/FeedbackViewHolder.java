@@ -24,9 +24,9 @@ final class FeedbackViewHolder extends PickerDetailViewHolder {
         String rate = SessionStatus.Options.FeedbackState.getPickValue(SessionStatus.Options.FeedbackState.RATE);
         if (rate.equals(choice.getValue())) {
             CrispBus.getInstance().sendRateRequest();
-            CrispBus.getInstance().updateSegmentState(true);
+            CrispBus.getInstance().toggleFeedbackPanel(true);
         } else {
-            CrispBus.getInstance().ignoreSessionRequest();
+            CrispBus.getInstance().ignoreFeedbackRequest();
         }
     }
 }

@@ -37,6 +37,6 @@ final class FileMessageHolder extends BaseMessageHolder {
      * The preview request goes over CrispBus. The clicked view is not used.
      */
     private static void openPreview(@NonNull FileMessage message, View view) {
-        CrispBus.getInstance().sendFileData(message);
+        CrispBus.getInstance().openGallery(message);
     }
 }

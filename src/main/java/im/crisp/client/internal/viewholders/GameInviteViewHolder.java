@@ -23,9 +23,9 @@ final class GameInviteViewHolder extends PickerDetailViewHolder {
     void onChoice(PickerMessage picker, PickerMessage.ChatItem choice, long fingerprint) {
         String play = SessionStatus.Options.GameState.getPickValue(SessionStatus.Options.GameState.POSSIBLE);
         if (play.equals(choice.getValue())) {
-            CrispBus.getInstance().declineAndNotify();
+            CrispBus.getInstance().playGame();
         } else {
-            CrispBus.getInstance().declineSessionRequest();
+            CrispBus.getInstance().declineGame();
         }
     }
 }
