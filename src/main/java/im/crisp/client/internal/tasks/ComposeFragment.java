@@ -184,18 +184,18 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = (LinearLayout) inflater.inflate(R.layout.crisp_sdk_fragment_compose, container, false);
         divider = rootView.findViewById(R.id.crisp_sdk_divider);
-        inputLayout = (TextInputLayout) rootView.findViewById(R.id.crisp_sdk_compose_input_layout);
-        inputField = (TextInputEditText) rootView.findViewById(R.id.crisp_sdk_compose_input_edittext);
+        inputLayout = rootView.findViewById(R.id.crisp_sdk_compose_input_layout);
+        inputField = rootView.findViewById(R.id.crisp_sdk_compose_input_edittext);
         inputField.setHintTextColor(getResources().getColor(R.color.crisp_sdk_textfield_placeholder));
-        sendButton = (MaterialButton) rootView.findViewById(R.id.crisp_sdk_send);
-        smileyButton = (MaterialCheckBox) rootView.findViewById(R.id.crisp_sdk_smiley_button);
-        attachmentLayout = (LinearLayout) rootView.findViewById(R.id.crisp_sdk_attachment);
-        attachmentButton = (Button) rootView.findViewById(R.id.crisp_sdk_attachment_button);
-        attachmentProgress = (LinearLayout) rootView.findViewById(R.id.crisp_sdk_attachment_progress);
-        attachmentProgressIndicator = (CircularProgressIndicator) rootView.findViewById(R.id.crisp_sdk_attachment_progress_indicator);
-        attachmentProgressText = (TextView) rootView.findViewById(R.id.crisp_sdk_attachment_progress_text);
-        feedbackButton = (MaterialCheckBox) rootView.findViewById(R.id.crisp_sdk_feedback_button);
-        brandingButton = (Button) rootView.findViewById(R.id.crisp_sdk_branding);
+        sendButton = rootView.findViewById(R.id.crisp_sdk_send);
+        smileyButton = rootView.findViewById(R.id.crisp_sdk_smiley_button);
+        attachmentLayout = rootView.findViewById(R.id.crisp_sdk_attachment);
+        attachmentButton = rootView.findViewById(R.id.crisp_sdk_attachment_button);
+        attachmentProgress = rootView.findViewById(R.id.crisp_sdk_attachment_progress);
+        attachmentProgressIndicator = rootView.findViewById(R.id.crisp_sdk_attachment_progress_indicator);
+        attachmentProgressText = rootView.findViewById(R.id.crisp_sdk_attachment_progress_text);
+        feedbackButton = rootView.findViewById(R.id.crisp_sdk_feedback_button);
+        brandingButton = rootView.findViewById(R.id.crisp_sdk_branding);
 
         setupInputListeners(null);
         applyTheme(null);
@@ -668,18 +668,18 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         int result = bundle.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA");
 
         switch (result) {
-            // Both -3 and -2 launch the content picker, each with its own request value.
-            case -3: {
-                getContentLauncher.launch(29155);
+            // File and photo both launch the content picker, each with its own request value.
+            case AttachmentDialogFragment.RESULT_FILE: {
+                getContentLauncher.launch(GetContentContract.REQUEST_FILE);
                 break;
             }
 
-            case -2: {
-                getContentLauncher.launch(30105);
+            case AttachmentDialogFragment.RESULT_PHOTO: {
+                getContentLauncher.launch(GetContentContract.REQUEST_PHOTO);
                 break;
             }
 
-            case -1: {
+            case AttachmentDialogFragment.RESULT_CAMERA: {
                 if (PermissionChecker.hasAccess(this)) {
                     Context context = requireContext();
                     PermissionManager permissionManager = PermissionManager.getInstance();
@@ -748,7 +748,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         uploadAttachmentUri(uri, true);
     }
 
-    private void uploadAttachmentUri(@Nullable Uri uri, boolean toPng) {
+    private void uploadAttachmentUri(@Nullable Uri uri, boolean fromCamera) {
         // Uri.EMPTY is checked before null: an empty URI returns silently, while null shows the
         // access error.
         if (Uri.EMPTY.equals(uri)) {
@@ -762,7 +762,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
         if (context != null) {
             // Camera captures (our FileProvider: name and size only) go through fromImageUri, a
             // JPEG; picked content uses fromUri, whose provider gives the MIME type.
-            BucketUrlUploadGenerateEvent event = toPng
+            BucketUrlUploadGenerateEvent event = fromCamera
                     ? BucketUrlUploadGenerateEvent.fromImageUri(context, uri)
                     : BucketUrlUploadGenerateEvent.fromUri(context, uri);
             // The loading state is shown only if the event was built and the bus accepted it;
