@@ -123,7 +123,7 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
 
         resultsList = rootView.findViewById(R.id.crisp_sdk_helpdesk_results);
         resultsList.setAdapter(resultsAdapter);
-        resultsList.addItemDecoration(new SpacingItemDecoration(requireContext(), 1, 9));
+        resultsList.addItemDecoration(new SpacingItemDecoration(requireContext(), RecyclerView.VERTICAL, 9));
 
         noResultsView = rootView.findViewById(R.id.crisp_sdk_helpdesk_noresults);
         searchProgress = rootView.findViewById(R.id.crisp_sdk_helpdesk_search_progress);
@@ -218,8 +218,8 @@ public final class HelpdeskSearchFragment extends Fragment implements ArticleVie
                 // setText from scheduleSearch therefore does not start a second search, because it
                 // writes either the stored query or unchanged text.
                 boolean textUnchanged = changedText.equals(beforeText);
-                boolean isSamAsLastQuery = changedText.equals(searchQuery);
-                if (!textUnchanged && !isSamAsLastQuery) {
+                boolean isSameAsLastQuery = changedText.equals(searchQuery);
+                if (!textUnchanged && !isSameAsLastQuery) {
                     search(s.toString());
                 }
             }

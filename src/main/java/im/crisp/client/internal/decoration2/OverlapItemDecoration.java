@@ -13,15 +13,15 @@ import im.crisp.client.internal.l0.DensityUtils;
  * Gives every item but the first a negative start offset, so each item is drawn partly over the
  * one before it.
  */
-public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
+public final class OverlapItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
-     * The spacing between items in dp.
+     * How far each item overlaps the one before it, in dp.
      */
-    private final int spacing;
+    private final int overlap;
 
-    public ItemSpacingDecoration(final int spacing) {
-        this.spacing = spacing;
+    public OverlapItemDecoration(final int overlap) {
+        this.overlap = overlap;
     }
 
     @Override
@@ -31,15 +31,15 @@ public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
                                @NonNull RecyclerView.State state) {
         final Context context = view.getContext();
         int position = parent.getChildAdapterPosition(view);
-        // Position 0 gets no offset. Every other item is pulled back by the spacing converted to
+        // Position 0 gets no offset. Every other item is pulled back by the overlap converted to
         // pixels. For example, 8dp at density 2 gives -16px.
-        final int spacingPx = (position == 0) ? 0 : -DensityUtils.dpToPx(context, spacing);
+        final int offsetPx = (position == 0) ? 0 : -DensityUtils.dpToPx(context, overlap);
         // In right-to-left layouts the previous item lies to the right, so the offset goes on the
         // right edge instead of the left.
         if (DensityUtils.isRtl(context)) {
-            outRect.right = spacingPx;
+            outRect.right = offsetPx;
         } else {
-            outRect.left = spacingPx;
+            outRect.left = offsetPx;
         }
     }
 }
