@@ -27,11 +27,11 @@ public class GlideConfiguration extends AppGlideModule {
      * Registers components with Glide, including a custom HTTP client for image loading.
      *
      * @param context   the application context used by Glide
-     * @param builder   the Glide instance
+     * @param glide     the Glide instance
      * @param registry  the registry to register custom components
      */
     @Override
-    public void registerComponents(@NonNull Context context, @NonNull Glide builder, @NonNull Registry registry) {
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
         // The builder is consumed by the client constructor, so the pool must be set on it before
         // the client is built; later changes to the builder do not reach this client.
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();

@@ -43,14 +43,14 @@ public final class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull final ArticleViewHolder articleViewHolder,
-                                 final int i) {
-        articleViewHolder.bind(articles.get(i));
+                                 final int position) {
+        articleViewHolder.bind(articles.get(position));
     }
 
     @NonNull
     @Override
     public ArticleViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup,
-                                                final int i) {
+                                                final int viewType) {
         final Context context = viewGroup.getContext();
         final View view =
                 LayoutInflater.from(context)

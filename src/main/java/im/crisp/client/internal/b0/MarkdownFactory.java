@@ -60,22 +60,22 @@ public final class MarkdownFactory {
         int r = Color.red(colorPrimary);
         int g = Color.green(colorPrimary);
         int b = Color.blue(colorPrimary);
-        float d = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
 
         // base theme values
-        TableTheme.Builder codeSyntaxTheme = new TableTheme.Builder();
+        TableTheme.Builder tableThemeBuilder = new TableTheme.Builder();
         {
             // Pixel sizes are rounded to nearest by adding one half before truncating; at density
             // 2.75, 4 * 2.75 + 0.5 = 11.5 becomes 11.
-            codeSyntaxTheme.tableCellPadding((int) (4 * d + 1 / 2f));
-            codeSyntaxTheme.tableBorderWidth((int) (1 * d + 1 / 2f));
+            tableThemeBuilder.tableCellPadding((int) (4 * density + 1 / 2f));
+            tableThemeBuilder.tableBorderWidth((int) (1 * density + 1 / 2f));
             // The alpha values 0, 38 and 64 are tints of the primary colour; at 38 the colour
             // shows at about 15% opacity.
-            codeSyntaxTheme.tableOddRowBackgroundColor(Color.argb(0, r, g, b));
-            codeSyntaxTheme.tableEvenRowBackgroundColor(Color.argb(38, r, g, b));
-            codeSyntaxTheme.tableBorderColor(Color.argb(64, r, g, b));
+            tableThemeBuilder.tableOddRowBackgroundColor(Color.argb(0, r, g, b));
+            tableThemeBuilder.tableEvenRowBackgroundColor(Color.argb(38, r, g, b));
+            tableThemeBuilder.tableBorderColor(Color.argb(64, r, g, b));
         }
-        TableTheme markdownSyntaxTheme = codeSyntaxTheme.build();
+        TableTheme tableTheme = tableThemeBuilder.build();
         // The list grows past its initial capacity of 3, because eight plugins are added.
         final List<MarkwonPlugin> plugins = new ArrayList<>(3);
         final TextView.BufferType bufferType = TextView.BufferType.SPANNABLE;
@@ -86,7 +86,7 @@ public final class MarkdownFactory {
         plugins.add(createImagePlugin(context)); // Glide-based image loading
         plugins.add(ImageSizePlugin.create(context, colorPrimary, maxWidth, maxHeight));
         plugins.add(StrikethroughPlugin.create());
-        plugins.add(TablePlugin.create(markdownSyntaxTheme));
+        plugins.add(TablePlugin.create(tableTheme));
 
         // Plugins are registered in insertion order, so that order decides which plugin's
         // settings win.
@@ -169,10 +169,10 @@ public final class MarkdownFactory {
         // with the length of the sibling chain, so very long documents can take deep stacks.
         final boolean hasImage = node instanceof Image;
         // Check the first child and the next sibling
-        final Node nextNode = node.getFirstChild();
-        final Node nextNodeNode = node.getNext();
-        final boolean nextHasImage = nextNode != null && containsImage(nextNode);
-        final boolean nextNodeNodeHasImage = nextNodeNode != null && containsImage(nextNodeNode);
-        return hasImage || nextHasImage || nextNodeNodeHasImage;
+        final Node firstChild = node.getFirstChild();
+        final Node nextSibling = node.getNext();
+        final boolean childHasImage = firstChild != null && containsImage(firstChild);
+        final boolean siblingHasImage = nextSibling != null && containsImage(nextSibling);
+        return hasImage || childHasImage || siblingHasImage;
     }
 }

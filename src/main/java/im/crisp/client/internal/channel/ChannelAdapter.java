@@ -33,14 +33,14 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull final ChannelViewHolder channelViewHolder,
-                                 final int i) {
-        channelViewHolder.bind(channels.get(i));
+                                 final int position) {
+        channelViewHolder.bind(channels.get(position));
     }
 
     @NonNull
     @Override
     public ChannelViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup,
-                                                final int i) {
+                                                final int viewType) {
         final Context context = viewGroup.getContext();
         final View view = LayoutInflater.from(context).inflate(R.layout.crisp_sdk_row_channel, viewGroup,
                 false);

@@ -64,7 +64,7 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
             button.setIconResource(iconResId);
         }
 
-        final String title = LocalizedStrings.getString(context, contactChannel.getTitle(context));
+        final String title = LocalizedStrings.getChannelLabel(context, contactChannel.getTitle(context));
         TooltipCompat.setTooltipText(button, title);
         // The same localized title is used for the accessibility description.
         button.setContentDescription(title);

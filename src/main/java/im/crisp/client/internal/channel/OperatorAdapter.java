@@ -38,10 +38,10 @@ public final class OperatorAdapter extends RecyclerView.Adapter<OperatorViewHold
 
     @Override
     public void onBindViewHolder(@NonNull final OperatorViewHolder operatorViewHolder,
-                                 final int i) {
+                                 final int position) {
         // The last position is always the website slot.
-        if (i < getItemCount() - 1) {
-            operatorViewHolder.bind(operators.get(i));
+        if (position < getItemCount() - 1) {
+            operatorViewHolder.bind(operators.get(position));
         } else {
             // totalCount 5 gives 2 hidden operators. A totalCount of 3 or less gives 0 or below,
             // which bindWebsite ignores.
@@ -52,7 +52,7 @@ public final class OperatorAdapter extends RecyclerView.Adapter<OperatorViewHold
     @NonNull
     @Override
     public OperatorViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup,
-                                                 final int i) {
+                                                 final int viewType) {
         final Context context = viewGroup.getContext();
         final View view =
                 LayoutInflater.from(context)

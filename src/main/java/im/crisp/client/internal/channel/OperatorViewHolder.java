@@ -71,7 +71,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         TooltipCompat.setTooltipText(itemView, title);
     }
 
-    public void bindWebsite(final int plus) {
+    public void bindWebsite(final int hiddenCount) {
         String avatarUrl = null;
         // If getWebsiteId throws ApiException, avatarUrl stays null. No image is requested, but
         // the target is still reset.
@@ -90,10 +90,10 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         }
 
         final Context context = itemView.getContext();
-        // plus is the number of operators not shown. At 0 or below, the content description is
+        // hiddenCount is the number of operators not shown. At 0 or below, the content description is
         // left unchanged.
-        if (plus > 0) {
-            String title = LocalizedStrings.getString(context, plus);
+        if (hiddenCount > 0) {
+            String title = LocalizedStrings.getMoreOperatorsLabel(context, hiddenCount);
             itemView.setContentDescription(title);
             TooltipCompat.setTooltipText(itemView, title);
         }

@@ -89,8 +89,8 @@ public final class FieldMessage extends MessageContent {
         }
     }
 
-    public void setValue(String str) {
-        this.value = str;
+    public void setValue(String value) {
+        this.value = value;
     }
 
 }

@@ -347,16 +347,16 @@ public final class PickerMessage extends MessageContent {
         /**
          * The int argument is ignored. This is the public way to build an item without an action.
          */
-        public ChatItem(String str, String label, String icon, boolean selected, int unused) {
-            this(str, label, icon, selected);
+        public ChatItem(String value, String label, String icon, boolean selected, int unused) {
+            this(value, label, icon, selected);
         }
 
         /**
          * An empty icon reads as null, so callers only need a null check.
          */
         public String getIcon() {
-            String str = this.icon;
-            if (str == null || str.isEmpty()) {
+            String icon = this.icon;
+            if (icon == null || icon.isEmpty()) {
                 return null;
             }
             return this.icon;

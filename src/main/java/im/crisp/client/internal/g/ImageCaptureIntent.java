@@ -29,7 +29,7 @@ public final class ImageCaptureIntent extends ActivityResultContract<Uri, Uri> {
 
     public static final String STATE_URI_KEY = "im.crisp.client.intent.AttachmentTakeIntent.STATE_URI";
 
-    private static final String AUTHORITY_SUFFIX = "im.crisp.client/attachments";
+    private static final String ATTACHMENTS_PATH = "im.crisp.client/attachments";
     private static final String IMAGE_PREFIX = "IMG_";
     private static final String JPG_EXTENSION = ".jpg";
     @SuppressLint("SimpleDateFormat")
@@ -55,14 +55,14 @@ public final class ImageCaptureIntent extends ActivityResultContract<Uri, Uri> {
      */
     public static @Nullable Uri createCaptureUri(@NonNull Context context) {
         File filesDir = context.getFilesDir();
-        String path = filesDir.getAbsolutePath() + File.separator + AUTHORITY_SUFFIX;
-        File imagePath = new File(path);
-        if (imagePath.exists() || imagePath.mkdirs()) {
+        String path = filesDir.getAbsolutePath() + File.separator + ATTACHMENTS_PATH;
+        File imageDir = new File(path);
+        if (imageDir.exists() || imageDir.mkdirs()) {
             File imageFile = null;
             try {
                 imageFile = File.createTempFile(
                         IMAGE_PREFIX + DATE_FORMAT.format(new Date()),
-                        JPG_EXTENSION, imagePath
+                        JPG_EXTENSION, imageDir
                 );
             } catch (IOException ex) {
                 Crisp.logError("Crisp", ex);

@@ -35,12 +35,12 @@ public final class GifAdapter extends RecyclerView.Adapter<GifViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final GifViewHolder gifViewHolder, final int i) {
+    public void onBindViewHolder(@NonNull final GifViewHolder gifViewHolder, final int position) {
         AnimationMessage gif = null;
         // When the list is empty, positions 0 to 9 come from the placeholder count, so reading the
         // list would be out of range.
         if (!gifs.isEmpty()) {
-            gif = gifs.get(i);
+            gif = gifs.get(position);
         }
         gifViewHolder.bind(gif);
     }

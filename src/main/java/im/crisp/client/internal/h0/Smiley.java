@@ -145,7 +145,7 @@ public enum Smiley {
      * Example: BIG_SMILE looks up "crisp_smiley_bigsmile".
      */
     public final int getDrawableResId(Context context) {
-        return DensityUtils.getResourceId(context, "crisp_smiley_" + key);
+        return DensityUtils.getDrawableResId(context, "crisp_smiley_" + key);
     }
 
     /**

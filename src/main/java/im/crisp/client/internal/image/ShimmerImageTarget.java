@@ -63,10 +63,10 @@ public abstract class ShimmerImageTarget extends CustomTarget<Drawable> {
      * The shimmer is hidden even when the drawable is rejected. In that case the view keeps its
      * current content.
      */
-    public void onDrawableReady(@NonNull Drawable placeholder, @Nullable Transition<? super Drawable> transition) {
+    public void onDrawableReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
         AppCompatImageView image = imageRef.get();
-        if (image != null && AvatarUrlBuilder.isValidDrawable(placeholder)) {
-            setImage(image, placeholder);
+        if (image != null && AvatarUrlBuilder.isValidDrawable(drawable)) {
+            setImage(image, drawable);
         }
 
         hideShimmer();

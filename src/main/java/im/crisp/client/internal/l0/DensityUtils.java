@@ -14,7 +14,7 @@ public final class DensityUtils {
      * Id of the drawable with that name, or 0 when there is none.
      */
     @SuppressLint("DiscouragedApi")
-    public static int getResourceId(Context context, String name) {
+    public static int getDrawableResId(Context context, String name) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 

@@ -12,27 +12,26 @@ import org.commonmark.node.Node;
 
 public class ImageNodeVisitor implements MarkwonVisitor.NodeVisitor<Node> {
 
-    public void renderImage(final MarkwonVisitor renderContext, final Image markdownImage) {
-        final MarkwonVisitor ctx = renderContext;
+    public void renderImage(final MarkwonVisitor visitor, final Image markdownImage) {
         // Looks up the factory registered for VideoThumbnail; without one the image renders with
         // no span.
-        final SpanFactory spanFactory = ctx.configuration().spansFactory().get(VideoThumbnail.class);
+        final SpanFactory spanFactory = visitor.configuration().spansFactory().get(VideoThumbnail.class);
 
         if (spanFactory == null) {
-            ctx.visitChildren(markdownImage);
+            visitor.visitChildren(markdownImage);
         } else {
             // Record the output length before rendering so the span can start at the image's first
             // character.
-            final int start = ctx.length();
-            ctx.visitChildren(markdownImage);
+            final int start = visitor.length();
+            visitor.visitChildren(markdownImage);
 
             // Nothing was written for the image: insert an object replacement character to carry the span
-            if (start == ctx.length()) {
-                ctx.builder().append('\uFFFC');
+            if (start == visitor.length()) {
+                visitor.builder().append('\uFFFC');
             }
 
-            final MarkwonConfiguration props = ctx.configuration();
-            final RenderProps imageProps = ctx.renderProps();
+            final MarkwonConfiguration props = visitor.configuration();
+            final RenderProps imageProps = visitor.renderProps();
 
             // An image inside a link tells the factory that its replacement text is a link.
             final boolean parentIsLink = markdownImage.getParent() instanceof Link;
@@ -50,12 +49,12 @@ public class ImageNodeVisitor implements MarkwonVisitor.NodeVisitor<Node> {
 
             VideoProps.IS_VIDEO.set(imageProps, isVideoThumbnail);
             // The props must all be set before this call, since the factory reads them here.
-            ctx.setSpans(start, spanFactory.getSpans(props, imageProps));
+            visitor.setSpans(start, spanFactory.getSpans(props, imageProps));
         }
     }
 
     @Override
-    public void visit(final MarkwonVisitor renderContext, final Node node) {
-        renderImage(renderContext, (Image) node);
+    public void visit(final MarkwonVisitor visitor, final Node node) {
+        renderImage(visitor, (Image) node);
     }
 }

@@ -20,16 +20,15 @@ import io.noties.markwon.image.ImageSpanFactory;
  */
 public final class PlayButtonSpanFactory extends ImageSpanFactory {
 
-    private final int sizeDp;
+    private final int paddingPx;
     private final BitmapDrawable playButton;
 
     public PlayButtonSpanFactory(Context context) {
         int verticalPadding = DensityUtils.dpToPx(context, 4);
-        // The field holds a pixel value converted from 4 dp, despite its name.
-        sizeDp = verticalPadding;
+        paddingPx = verticalPadding;
 
         // Try to find play_button resource
-        int playButtonRes = DensityUtils.getResourceId(context, "crisp_play_button");
+        int playButtonRes = DensityUtils.getDrawableResId(context, "crisp_play_button");
         BitmapDrawable playButtonTemp = null;
 
         // A zero id means no such drawable exists, so the play button stays null.
@@ -42,31 +41,29 @@ public final class PlayButtonSpanFactory extends ImageSpanFactory {
     }
 
     @Override
-    public Object getSpans(@NonNull MarkwonConfiguration props, @NonNull RenderProps node) {
-        final MarkwonTheme cfg = props.theme();
-        final String destination = ImageProps.DESTINATION.require(node);
-
-        RenderProps imageNode = node;
+    public Object getSpans(@NonNull MarkwonConfiguration configuration, @NonNull RenderProps renderProps) {
+        final MarkwonTheme theme = configuration.theme();
+        final String destination = ImageProps.DESTINATION.require(renderProps);
 
         // Whatever is stored under this key makes the image get no span at all.
-        if (ImageProps.IMAGE_SIZE.get(imageNode) != null) {
+        if (ImageProps.IMAGE_SIZE.get(renderProps) != null) {
             return null;
         }
 
         ImageDrawable drawable = new ImageDrawable(
                 destination,
-                props.asyncDrawableLoader(),
-                props.imageSizeResolver(),
+                configuration.asyncDrawableLoader(),
+                configuration.imageSizeResolver(),
                 null,
-                sizeDp,
-                VideoProps.IS_VIDEO.get(imageNode),
+                paddingPx,
+                VideoProps.IS_VIDEO.get(renderProps),
                 playButton
         );
 
-        Object blockValue = ImageProps.REPLACEMENT_TEXT_IS_LINK.get(imageNode);
-        // A missing block flag counts as inline (false) rather than failing on unboxing.
-        boolean block = (Boolean) (blockValue != null ? blockValue : Boolean.FALSE);
+        Boolean linkValue = ImageProps.REPLACEMENT_TEXT_IS_LINK.get(renderProps);
+        // A missing link flag counts as false rather than failing on unboxing.
+        boolean replacementTextIsLink = linkValue != null ? linkValue : Boolean.FALSE;
 
-        return new AsyncDrawableSpan(cfg, drawable, AsyncDrawableSpan.ALIGN_BOTTOM, block);
+        return new AsyncDrawableSpan(theme, drawable, AsyncDrawableSpan.ALIGN_BOTTOM, replacementTextIsLink);
     }
 }

@@ -140,7 +140,7 @@ public final class ThemeUtils {
         /**
          * The label of a contact channel's button, from its title.
          */
-        public static String getString(Context context, String channelTitle) {
+        public static String getChannelLabel(Context context, String channelTitle) {
             return context.getString(R.string.crisp_sdk_channel_contact, channelTitle);
         }
 
@@ -151,8 +151,8 @@ public final class ThemeUtils {
         /**
          * The label of the slot that stands for the operators not shown, such as "+2".
          */
-        public static String getString(Context context, int plusCount) {
-            return context.getString(R.string.crisp_sdk_header_operators_more, plusCount);
+        public static String getMoreOperatorsLabel(Context context, int hiddenCount) {
+            return context.getString(R.string.crisp_sdk_header_operators_more, hiddenCount);
         }
 
         public static String getGameMainText(Context context) {

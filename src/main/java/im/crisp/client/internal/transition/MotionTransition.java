@@ -27,12 +27,12 @@ import java.util.List;
  */
 public final class MotionTransition extends Visibility {
 
-	private final FadeProvider motionConfig = new FadeProvider();
-	private final ScaleTransitionFactory scaleAnimator;
+	private final FadeProvider fadeProvider = new FadeProvider();
+	private final ScaleTransitionFactory scaleProvider;
 
 	public MotionTransition() {
-		this.motionConfig.setIncomingEndThreshold(0.3f);
-		this.scaleAnimator = new ScaleTransitionFactory();
+		this.fadeProvider.setIncomingEndThreshold(0.3f);
+		this.scaleProvider = new ScaleTransitionFactory();
 	}
 
 	/**
@@ -98,8 +98,8 @@ public final class MotionTransition extends Visibility {
 
 		ArrayList<Animator> animatorList = new ArrayList<>();
 		// Both providers animate the same view at once. A provider that returns null is left out.
-		addChildAnimator(animatorList, this.motionConfig, sceneRoot, view, isAppear);
-		addChildAnimator(animatorList, this.scaleAnimator, sceneRoot, view, isAppear);
+		addChildAnimator(animatorList, this.fadeProvider, sceneRoot, view, isAppear);
+		addChildAnimator(animatorList, this.scaleProvider, sceneRoot, view, isAppear);
 
 		// Timing is read from the theme on every call, so it follows the direction and the scene's
 		// context.

@@ -61,7 +61,7 @@ class BaseMessageHolder extends RecyclerView.ViewHolder {
     private final TextView readText;
     private final ViewGroup errorStatus;
     private final TextView errorText;
-    private final AvatarLoader avatarHelper;
+    private final AvatarLoader avatarLoader;
     private int markdownBackground;
     protected final AppCompatImageView avatar;
     protected final ViewGroup operatorContainer;
@@ -77,7 +77,7 @@ class BaseMessageHolder extends RecyclerView.ViewHolder {
         }
 
         avatar = itemView.findViewById(R.id.crisp_sdk_message_operator_avatar);
-        avatarHelper = new AvatarLoader(avatar);
+        avatarLoader = new AvatarLoader(avatar);
         line = itemView.findViewById(R.id.crisp_sdk_message_line);
         operatorContainer = itemView.findViewById(R.id.crisp_sdk_message_operator);
         nickname = itemView.findViewById(R.id.crisp_sdk_message_operator_nickname);
@@ -130,11 +130,11 @@ class BaseMessageHolder extends RecyclerView.ViewHolder {
             RequestManager requestManager = Glide.with(itemView);
             // Cancels the earlier request and clears the loader, so a late result for the previous
             // message cannot land on this recycled row.
-            requestManager.clear(avatarHelper);
-            avatarHelper.clear();
-            RequestBuilder<Drawable> itemsRequestManager = requestManager.load(builtUrl)
+            requestManager.clear(avatarLoader);
+            avatarLoader.clear();
+            RequestBuilder<Drawable> avatarRequest = requestManager.load(builtUrl)
                     .circleCrop();
-            itemsRequestManager.into(avatarHelper);
+            avatarRequest.into(avatarLoader);
 
             String name = info.getNickname();
             if (isWebsite) {
@@ -243,15 +243,15 @@ class BaseMessageHolder extends RecyclerView.ViewHolder {
                     : 0);
 
             Spanned renderedContent = renderer.render(node);
-            List<? extends MarkwonPlugin> listeners = renderer.getPlugins();
+            List<? extends MarkwonPlugin> plugins = renderer.getPlugins();
             // Renderer hooks run in order, before setText here and after it below.
-            for (MarkwonPlugin listener : listeners) {
-                listener.beforeSetText(textView, renderedContent);
+            for (MarkwonPlugin plugin : plugins) {
+                plugin.beforeSetText(textView, renderedContent);
             }
 
             textView.setText(renderedContent, TextView.BufferType.SPANNABLE);
-            for (MarkwonPlugin listener : listeners) {
-                listener.afterSetText(textView);
+            for (MarkwonPlugin plugin : plugins) {
+                plugin.afterSetText(textView);
             }
         } catch (Throwable ignored) {
             // Fall back to plain text with autolinked web URLs if markdown rendering fails.

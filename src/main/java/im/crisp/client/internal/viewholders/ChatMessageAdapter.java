@@ -218,14 +218,14 @@ public final class ChatMessageAdapter
         View view;
         // viewType must be an ordinal returned by getItemViewType. Any value outside values()
         // throws before a branch is chosen.
-        int i = MessageViewType.values()[viewType].ordinal();
-        if (i == TYPE_DATE) {
+        int type = MessageViewType.values()[viewType].ordinal();
+        if (type == TYPE_DATE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_date,
                             parent,
                             false);
             return new DateHolder(view);
-        } else if (i == TYPE_CAROUSEL_MESSAGE) {
+        } else if (type == TYPE_CAROUSEL_MESSAGE) {
             // Every non-date row shares one row layout and fills its content stub. Wide content
             // such as carousels, fields, "ask" cards and pickers uses MATCH_PARENT. Bubbles use
             // WRAP_CONTENT.
@@ -242,7 +242,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_carousel);
             placeholderStub.inflate();
             return new CarouselViewHolder(view);
-        } else if (i == TYPE_FILE_MESSAGE) {
+        } else if (type == TYPE_FILE_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -254,7 +254,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_file);
             placeholderStub.inflate();
             return new FileViewHolder(view);
-        } else if (i == TYPE_IMAGE_MESSAGE) {
+        } else if (type == TYPE_IMAGE_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -266,7 +266,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_image);
             placeholderStub.inflate();
             return new FileMessageHolder(view);
-        } else if (i == TYPE_ANIMATION_MESSAGE) {
+        } else if (type == TYPE_ANIMATION_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -278,7 +278,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_animation);
             placeholderStub.inflate();
             return new ImageMessageHolder(view);
-        } else if (i == TYPE_FIELD_MESSAGE) {
+        } else if (type == TYPE_FIELD_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -290,7 +290,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_field);
             placeholderStub.inflate();
             return new FieldViewHolder(view);
-        } else if (i == TYPE_IDENTITY) {
+        } else if (type == TYPE_IDENTITY) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -304,7 +304,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_ask);
             placeholderStub.inflate();
             return new IdentityViewHolder(view);
-        } else if (i == TYPE_FEEDBACK) {
+        } else if (type == TYPE_FEEDBACK) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -316,7 +316,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_ask);
             placeholderStub.inflate();
             return new FeedbackViewHolder(view);
-        } else if (i == TYPE_GAME_MESSAGE) {
+        } else if (type == TYPE_GAME_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -328,7 +328,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_ask);
             placeholderStub.inflate();
             return new GameInviteViewHolder(view);
-        } else if (i == TYPE_NOTIFICATION) {
+        } else if (type == TYPE_NOTIFICATION) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -340,7 +340,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_ask);
             placeholderStub.inflate();
             return new NotificationViewHolder(view);
-        } else if (i == TYPE_AUDIO_MESSAGE) {
+        } else if (type == TYPE_AUDIO_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -352,7 +352,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_audio);
             placeholderStub.inflate();
             return new AudioMessageHolder(view);
-        } else if (i == TYPE_TYPING_MESSAGE) {
+        } else if (type == TYPE_TYPING_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -364,7 +364,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_typing);
             placeholderStub.inflate();
             return new TypingDotsHolder(view);
-        } else if (i == TYPE_TEXT_MESSAGE) {
+        } else if (type == TYPE_TEXT_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -376,7 +376,7 @@ public final class ChatMessageAdapter
             placeholderStub.setLayoutResource(R.layout.crisp_sdk_message_content_text);
             placeholderStub.inflate();
             return new TextViewHolder(view);
-        } else if (i == TYPE_PICKER_MESSAGE) {
+        } else if (type == TYPE_PICKER_MESSAGE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.crisp_sdk_row_message_content,
                             parent,
@@ -846,7 +846,7 @@ public final class ChatMessageAdapter
             return MessageItem.getPosition(item);
 
         }
-        return -1;
+        return RecyclerView.NO_POSITION;
 
     }
 

@@ -3,6 +3,7 @@ package im.crisp.client.internal.viewholders;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -63,7 +64,7 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
         themeColor = ThemeColor.getThemeColor();
         colorPrimary = themeColor.getRegular(context);
         colorOnPrimary = themeColor.getReverse(context);
-        colorTransparent = 0x00000000;
+        colorTransparent = Color.TRANSPARENT;
 
         typedValue = new TypedValue();
         resources = context.getResources();
@@ -102,11 +103,11 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * With editable false, the button is checkable and reports a pick when checked. With editable
+     * With answered false, the button is checkable and reports a pick when checked. With answered
      * true, only the selected item stays enabled and reports plain clicks, and the others are
      * shown disabled.
      */
-    public void bind(ChatItem item, boolean editable) {
+    public void bind(ChatItem item, boolean answered) {
         IconDrawable iconDrawable;
         String iconName;
 
@@ -121,7 +122,7 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
         iconDrawable = iconName != null ? new IconDrawable(iconName, button, 14) : null;
         button.setIcon(iconDrawable);
 
-        if (!editable) {
+        if (!answered) {
             button.setCheckable(true);
             // Reset to unchecked before the listener is added, so a recycled checked state does
             // not trigger onPicked.

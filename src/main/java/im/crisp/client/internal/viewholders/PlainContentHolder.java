@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import im.crisp.client.R;
 
 /**
- * A message whose own controls are not in this build yet: its text in a bubble.
+ * A message shown as its text in a bubble.
  */
 abstract class PlainContentHolder extends BaseMessageHolder {
 
