@@ -176,7 +176,7 @@ public final class CarouselMessage extends MessageContent {
              * The int argument is ignored. Every action built this way gets the same fixed label
              * and url.
              */
-            public CarouselAction(int i) {
+            public CarouselAction(int unused) {
                 this("Whats The Story", "https://vendor.example/");
             }
 

@@ -57,10 +57,10 @@ final class ActionCarouselAdapter extends RecyclerView.Adapter<ActionCarouselAda
 
         private void applyTheme(@NonNull Context context) {
             ThemeColor theme = ThemeColor.getThemeColor();
-            int mine = theme.getRegular(context);
+            int background = theme.getRegular(context);
             int foreground = theme.getReverse(context);
 
-            itemView.setBackgroundTintList(ColorUtils.toColorStateList(mine));
+            itemView.setBackgroundTintList(ColorUtils.toColorStateList(background));
             ((MaterialButton) itemView).setTextColor(foreground);
         }
 
