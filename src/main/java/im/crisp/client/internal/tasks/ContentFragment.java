@@ -165,15 +165,15 @@ public final class ContentFragment extends Fragment {
     /**
      * Never treated as a new fragment, so the values given decide the header and input.
      */
-    public void showChatWithMessage(@Nullable String initialMessage, @Nullable String game) {
-        showHelpdeskOrChat(false, initialMessage, game);
+    public void showChatWithMessage(@Nullable String headerName, @Nullable String message) {
+        showHelpdeskOrChat(false, headerName, message);
     }
 
     public void showGame() {
         showHelpdeskOrChat(false, null, "https://game.crisp.chat/");
     }
 
-    public void showHelpdeskWithChannel(Helpdesk.HelpdeskArticle article) {
+    public void showHelpdeskArticle(Helpdesk.HelpdeskArticle article) {
         showHelpdeskFragment(false, article);
     }
 
@@ -239,7 +239,7 @@ public final class ContentFragment extends Fragment {
         transaction.commit();
     }
 
-    private void showHelpdeskOrChat(boolean isNewFragment, @Nullable String page, @Nullable String game) {
+    private void showHelpdeskOrChat(boolean isNewFragment, @Nullable String headerName, @Nullable String message) {
         if (!PermissionChecker.isGranted(this)) {
             return;
         }
@@ -266,8 +266,8 @@ public final class ContentFragment extends Fragment {
                         isNewFragment,
                         (ChatFragment) chatFragment,
                         (HeaderFragment) headerFragment,
-                        page,
-                        game
+                        headerName,
+                        message
                 ));
             }
         }
@@ -277,15 +277,15 @@ public final class ContentFragment extends Fragment {
     }
 
     /**
-     * isNewFragment takes precedence: page and game are ignored when it is set. Static, so the
+     * isNewFragment takes precedence: headerName and message are ignored when it is set. Static, so the
      * queued work refers only to the fragments passed in.
      */
     private static void updateFragments(
             boolean isNewFragment,
             Fragment fragment,
             Fragment headerFragment,
-            @Nullable String page,
-            @Nullable String game
+            @Nullable String headerName,
+            @Nullable String message
     ) {
         if (isNewFragment) {
             ((ChatFragment) fragment).showChatInput();
@@ -293,13 +293,12 @@ public final class ContentFragment extends Fragment {
             return;
         }
 
-        // Here game is set as the chat message and page as the header name.
-        if (page != null && game != null) {
-            // Both page and game are provided
-            ((ChatFragment) fragment).setMessage(game);
-            ((HeaderFragment) headerFragment).setName(page);
-        } else if (game != null) {
-            // Only game is provided
+        if (headerName != null && message != null) {
+            // Both headerName and message are provided
+            ((ChatFragment) fragment).setMessage(message);
+            ((HeaderFragment) headerFragment).setName(headerName);
+        } else if (message != null) {
+            // Only message is provided
             ((ChatFragment) fragment).resetInput();
             ((HeaderFragment) headerFragment).showDefault();
         } else {
@@ -754,7 +753,7 @@ public final class ContentFragment extends Fragment {
         @Override
         public void onArticle(@NonNull HelpdeskArticleSearchedEvent.Article article) {
             if (fragment.getView() != null && article instanceof Helpdesk.HelpdeskArticle) {
-                fragment.showHelpdeskWithChannel((Helpdesk.HelpdeskArticle) article);
+                fragment.showHelpdeskArticle((Helpdesk.HelpdeskArticle) article);
             }
         }
 
