@@ -64,7 +64,7 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
             button.setIconResource(iconResId);
         }
 
-        final String title = LocalizedStrings.getString(context, contactChannel.getTitle(context));
+        final String title = LocalizedStrings.getChannelLabel(context, contactChannel.getTitle(context));
         TooltipCompat.setTooltipText(button, title);
         // The same localized title is used for the accessibility description.
         button.setContentDescription(title);
@@ -78,6 +78,6 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
                                        @NonNull final View view) {
         // Opens the channel first, then notifies bus listeners.
         contactChannel.open(context);
-        CrispBus.getInstance().notifyListenersConnect();
+        CrispBus.getInstance().notifyListenersChannelOpened();
     }
 }

@@ -148,7 +148,7 @@ public final class ContentFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        CrispBus.getInstance().addListenerBy(eventListener);
+        CrispBus.getInstance().addMainThreadListener(eventListener);
     }
 
     /**
@@ -165,15 +165,15 @@ public final class ContentFragment extends Fragment {
     /**
      * Never treated as a new fragment, so the values given decide the header and input.
      */
-    public void showChatWithMessage(@Nullable String initialMessage, @Nullable String game) {
-        showHelpdeskOrChat(false, initialMessage, game);
+    public void showChatWithMessage(@Nullable String headerName, @Nullable String message) {
+        showHelpdeskOrChat(false, headerName, message);
     }
 
     public void showGame() {
         showHelpdeskOrChat(false, null, "https://game.crisp.chat/");
     }
 
-    public void showHelpdeskWithChannel(Helpdesk.HelpdeskArticle article) {
+    public void showHelpdeskArticle(Helpdesk.HelpdeskArticle article) {
         showHelpdeskFragment(false, article);
     }
 
@@ -239,7 +239,7 @@ public final class ContentFragment extends Fragment {
         transaction.commit();
     }
 
-    private void showHelpdeskOrChat(boolean isNewFragment, @Nullable String page, @Nullable String game) {
+    private void showHelpdeskOrChat(boolean isNewFragment, @Nullable String headerName, @Nullable String message) {
         if (!PermissionChecker.isGranted(this)) {
             return;
         }
@@ -266,8 +266,8 @@ public final class ContentFragment extends Fragment {
                         isNewFragment,
                         (ChatFragment) chatFragment,
                         (HeaderFragment) headerFragment,
-                        page,
-                        game
+                        headerName,
+                        message
                 ));
             }
         }
@@ -277,15 +277,15 @@ public final class ContentFragment extends Fragment {
     }
 
     /**
-     * isNewFragment takes precedence: page and game are ignored when it is set. Static, so the
+     * isNewFragment takes precedence: headerName and message are ignored when it is set. Static, so the
      * queued work refers only to the fragments passed in.
      */
     private static void updateFragments(
             boolean isNewFragment,
             Fragment fragment,
             Fragment headerFragment,
-            @Nullable String page,
-            @Nullable String game
+            @Nullable String headerName,
+            @Nullable String message
     ) {
         if (isNewFragment) {
             ((ChatFragment) fragment).showChatInput();
@@ -293,13 +293,12 @@ public final class ContentFragment extends Fragment {
             return;
         }
 
-        // Here game is set as the chat message and page as the header name.
-        if (page != null && game != null) {
-            // Both page and game are provided
-            ((ChatFragment) fragment).setMessage(game);
-            ((HeaderFragment) headerFragment).setName(page);
-        } else if (game != null) {
-            // Only game is provided
+        if (headerName != null && message != null) {
+            // Both headerName and message are provided
+            ((ChatFragment) fragment).setMessage(message);
+            ((HeaderFragment) headerFragment).setName(headerName);
+        } else if (message != null) {
+            // Only message is provided
             ((ChatFragment) fragment).resetInput();
             ((HeaderFragment) headerFragment).showDefault();
         } else {
@@ -640,9 +639,9 @@ public final class ContentFragment extends Fragment {
     }
 
     private void onSettingsLoaded(Map<?, ?> data) {
-        // The ping stop is sent before the permission check, so it goes out even when
-        // notifications are not initialised.
-        CrispBus.getInstance().sendPingStop();
+        // The notification permission prompt is refreshed before the permission check, so that
+        // happens even when notifications are not initialised.
+        CrispBus.getInstance().refreshNotificationPermission();
         if (!PermissionChecker.isGranted(this)) return;
         initNotifications();
     }
@@ -721,40 +720,40 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onTypingState(boolean isComposing) {
-            // Asking for a rating ends the typing state (false): that leaves the media panel alone.
-            if (fragment.getView() != null && isComposing) fragment.toggleMedia();
+        public void onMediaPanelToggled(boolean toggle) {
+            // Asking for a rating clears the toggle (false): that leaves the media panel alone.
+            if (fragment.getView() != null && toggle) fragment.toggleMedia();
         }
 
         @Override
-        public void onSegmentState(boolean pick) {
+        public void onFeedbackPanelToggled(boolean toggle) {
             if (fragment.getView() != null) fragment.toggleFeedback();
         }
 
         @Override
-        public void onSegments(@NonNull List<ContactChannels.ContactChannel> segments) {
-            if (fragment.getView() != null) fragment.addChannelsFragment(segments);
+        public void onContactChannels(@NonNull List<ContactChannels.ContactChannel> channels) {
+            if (fragment.getView() != null) fragment.addChannelsFragment(channels);
         }
 
         @Override
-        public void onFileEvent(@NonNull FileMessage data) {
+        public void onOpenGallery(@NonNull FileMessage data) {
             if (fragment.getView() != null) fragment.showGalleryDialog(data);
         }
 
         @Override
-        public void onFinish() {
+        public void onCloseGallery() {
             if (fragment.getView() != null) fragment.dismissGalleryDialog();
         }
 
         @Override
-        public void onRefresh() {
+        public void onHelpdeskRequested() {
             if (fragment.getView() != null) fragment.showHelpdesk(true);
         }
 
         @Override
         public void onArticle(@NonNull HelpdeskArticleSearchedEvent.Article article) {
             if (fragment.getView() != null && article instanceof Helpdesk.HelpdeskArticle) {
-                fragment.showHelpdeskWithChannel((Helpdesk.HelpdeskArticle) article);
+                fragment.showHelpdeskArticle((Helpdesk.HelpdeskArticle) article);
             }
         }
 
@@ -764,7 +763,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onDeclined() {
+        public void onPlayGame() {
             if (fragment.getView() != null) fragment.showGame();
         }
 
@@ -774,7 +773,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onConnect() {
+        public void onChannelOpened() {
             if (fragment.getView() != null) fragment.removeChannelsPlaceholder();
         }
     }
