@@ -38,7 +38,7 @@ public final class GsonProvider {
                 .registerTypeAdapter(MessageAction.class, new MessageActionAdapter())
                 .registerTypeAdapter(MessageState.class, new MessageStateAdapter())
                 .registerTypeAdapter(MessageUpdatedEvent.class, new MessageUpdatedAdapter())
-                .registerTypeAdapter(ChatMessage.MessageOrigin.class, new MessageOriginAdapter2())
+                .registerTypeAdapter(ChatMessage.MessageOrigin.class, new ChatMessageOriginAdapter())
                 .registerTypeAdapter(Message.Origin.class, new MessageOriginAdapter())
                 .registerTypeAdapter(UserInfo.class, new UserAdapter())
                 .registerTypeAdapter(Uri.class, new UriAdapter())

@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
  * Origin is written and read as a bare JSON string holding its value. Serialize and deserialize
  * must stay symmetric.
  */
-public class MessageOriginAdapter2 implements JsonSerializer<ChatMessage.MessageOrigin>, JsonDeserializer<ChatMessage.MessageOrigin> {
+public class ChatMessageOriginAdapter implements JsonSerializer<ChatMessage.MessageOrigin>, JsonDeserializer<ChatMessage.MessageOrigin> {
     @Override
     public ChatMessage.MessageOrigin deserialize(
             final JsonElement json,
