@@ -33,11 +33,11 @@ public final class ChatMessageAdapter extends BaseMessageAdapter<ChatMessage> {
     @Override
     @Nullable
     public ChatMessage deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        ChatMessage r = super.deserialize(json, typeOfT, context);
+        ChatMessage message = super.deserialize(json, typeOfT, context);
 
         // A null base result is returned as is. The extra fields are only applied to a parsed
         // message.
-        if (r != null) {
+        if (message != null) {
 
             try {
                 JsonObject map = json.getAsJsonObject();
@@ -48,7 +48,7 @@ public final class ChatMessageAdapter extends BaseMessageAdapter<ChatMessage> {
                 JsonElement sendTimestampElement = keys.containsKey("sendTimestamp") ? map.get("sendTimestamp") : null;
                 Date sendTimestamp = sendTimestampElement == null || sendTimestampElement instanceof JsonNull
                         ? null
-                        : (Date) context.deserialize(sendTimestampElement.getAsJsonPrimitive(), Date.class);
+                        : context.deserialize(sendTimestampElement.getAsJsonPrimitive(), Date.class);
                 // A missing flag counts as false.
                 boolean isDelivering = keys.containsKey("delivering") && map.getAsJsonPrimitive("delivering").getAsBoolean();
                 boolean isDeliveryFailed = keys.containsKey("deliveryFailed") && map.getAsJsonPrimitive("deliveryFailed").getAsBoolean();
@@ -56,14 +56,14 @@ public final class ChatMessageAdapter extends BaseMessageAdapter<ChatMessage> {
                 boolean isLastMessageStreak = keys.containsKey("isLastMessageStreak") && map.getAsJsonPrimitive("isLastMessageStreak").getAsBoolean();
                 boolean isDisplayReadMark = keys.containsKey("displayReadMark") && map.getAsJsonPrimitive("displayReadMark").getAsBoolean();
 
-                // Every value is parsed before any setter runs, so a parse error leaves r exactly
-                // as the base adapter built it.
-                r.setSendTimestamp(sendTimestamp != null ? sendTimestamp : r.getTimestamp());
-                r.setDelivering(isDelivering);
-                r.setDeliveryFailed(isDeliveryFailed);
-                r.setFirstMessageStreak(isFirstMessageStreak);
-                r.setLastMessageStreak(isLastMessageStreak);
-                r.setDisplayReadMark(isDisplayReadMark);
+                // Every value is parsed before any setter runs, so a parse error leaves the message
+                // exactly as the base adapter built it.
+                message.setSendTimestamp(sendTimestamp != null ? sendTimestamp : message.getTimestamp());
+                message.setDelivering(isDelivering);
+                message.setDeliveryFailed(isDeliveryFailed);
+                message.setFirstMessageStreak(isFirstMessageStreak);
+                message.setLastMessageStreak(isLastMessageStreak);
+                message.setDisplayReadMark(isDisplayReadMark);
 
             } catch (IllegalStateException | JsonParseException e) {
                 // A parse error in these fields is logged at WARN and the message is still
@@ -77,37 +77,37 @@ public final class ChatMessageAdapter extends BaseMessageAdapter<ChatMessage> {
 
         }
 
-        return r;
+        return message;
     }
 
     @Override
     public ChatMessage create(
             MessageContent content,
-            long origin,
+            long fingerprint,
             ChatMessage.MessageAuthor from,
+            boolean isMe,
+            ChatMessage.MessageOrigin origin,
+            List<LinkPreviewPayload> preview,
+            Date timestamp,
+            ChatMessage.MessageType type,
             boolean read,
-            ChatMessage.MessageOrigin timestamp,
-            List<LinkPreviewPayload> date,
-            Date type,
-            ChatMessage.MessageType mid,
-            boolean automated,
-            UserInfo edited,
-            boolean webInfo,
-            boolean sendTimestamp
+            UserInfo userInfo,
+            boolean removed,
+            boolean automated
     ) {
         return new ChatMessage(
                 content,
-                origin,
+                fingerprint,
                 from,
-                read,
+                isMe,
+                origin,
+                preview,
                 timestamp,
-                date,
                 type,
-                mid,
-                automated,
-                edited,
-                webInfo,
-                sendTimestamp
+                read,
+                userInfo,
+                removed,
+                automated
         );
     }
 
