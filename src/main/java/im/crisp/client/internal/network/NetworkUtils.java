@@ -47,17 +47,17 @@ public final class NetworkUtils {
             return false;
         }
         try {
-            ConnectivityManager cm =
+            ConnectivityManager connectivityManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // From SDK 29 the active network's capabilities are checked. Only cellular (0), Wi-Fi
-            // (1) and Ethernet (3) transports count as connected.
-            if (Build.VERSION.SDK_INT >= 29) {
-                NetworkCapabilities ntwCap = cm.getNetworkCapabilities(cm.getActiveNetwork());
-                return ntwCap != null && (ntwCap.hasTransport(0)
-                        || ntwCap.hasTransport(1)
-                        || ntwCap.hasTransport(3));
+            // From SDK 29 the active network's capabilities are checked. Only cellular, Wi-Fi and
+            // Ethernet transports count as connected.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+                return capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                        || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
             } else {
-                @SuppressWarnings("deprecation") NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+                @SuppressWarnings("deprecation") NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 return (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
             }
         } catch (SecurityException ignored) {
@@ -65,8 +65,8 @@ public final class NetworkUtils {
         }
     }
 
-    public static void registerNetworkCallback2(Context context) {
-        // Registers at most once. Later calls do nothing until unregisterNetworkCallback2 clears
+    public static void registerNetworkCallback(Context context) {
+        // Registers at most once. Later calls do nothing until unregisterNetworkCallback clears
         // the field.
         if (null == networkCallback) {
             networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -128,7 +128,7 @@ public final class NetworkUtils {
         notifyOffline();
     }
 
-    public static void unregisterNetworkCallback2(Context context) {
+    public static void unregisterNetworkCallback(Context context) {
         if (null != networkCallback) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -162,14 +162,12 @@ public final class NetworkUtils {
         ConnectivityInterceptor connectivityInterceptor = new ConnectivityInterceptor();
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addNetworkInterceptor(connectivityInterceptor);
-        final Logger.Level logger = Crisp.getLogger();
-        HttpLoggingInterceptor.Level httpLevel = logger.toHttpLevel();
+        final Logger.Level logLevel = Crisp.getLogger();
+        HttpLoggingInterceptor.Level httpLevel = logLevel.toHttpLevel();
         // The connectivity check is always added. Logging is added only when the logger's HTTP
         // level is not NONE.
         if (httpLevel != HttpLoggingInterceptor.Level.NONE) {
             final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
-            httpLevel.getClass();
             loggingInterceptor.setLevel(httpLevel);
             builder.addInterceptor(loggingInterceptor);
         }
