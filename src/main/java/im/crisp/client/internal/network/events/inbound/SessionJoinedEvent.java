@@ -214,14 +214,14 @@ public final class SessionJoinedEvent extends InboundEvent implements Serializab
     private boolean hasVisitorRequirements() {
         // If settings are not loaded yet, the requirements count as not met. storage must be
         // present here.
-        final SettingsEvent se = SiteConfig.getInstance().getSettings();
-        final SessionStatus es = storage.getState();
+        final SettingsEvent settingsEvent = SiteConfig.getInstance().getSettings();
+        final SessionStatus status = storage.getState();
         // The site must demand contact details, and the visitor must already have given a phone,
         // an email or some other contact.
         return (
-            se != null &&
-            se.settings.isContactRequired() &&
-            (es.isPhoneCollected() || es.isEmailCollected() || es.isContactProvided())
+            settingsEvent != null &&
+            settingsEvent.settings.isContactRequired() &&
+            (status.isPhoneCollected() || status.isEmailCollected() || status.isContactProvided())
         );
     }
 
@@ -229,7 +229,7 @@ public final class SessionJoinedEvent extends InboundEvent implements Serializab
      * Compares two operators in a sort friendly comparator.
      *
      * <p>
-     * Comparison is based on {@link Operator#getLastActivity()} only.
+     * Comparison is based on {@link Operator#getTimestamp()} only.
      * </p>
      *
      * @param o1 First operator.
@@ -274,7 +274,7 @@ public final class SessionJoinedEvent extends InboundEvent implements Serializab
         } catch (OptionalDataException e) {
             json = in.readUTF();
         }
-        final SessionJoinedEvent deserializedEvent = (SessionJoinedEvent) GsonProvider
+        final SessionJoinedEvent deserializedEvent = GsonProvider
             .getDefaultGson()
             .fromJson(json, SessionJoinedEvent.class);
 
@@ -691,12 +691,12 @@ public final class SessionJoinedEvent extends InboundEvent implements Serializab
 
         // This takes the first operator in received order, not the most recently active one that
         // getLatestOperator returns. It is null when there are no operators.
-        final Operator recentOperator = (
+        final Operator firstOperator = (
             this.activeOperators != null && !this.activeOperators.isEmpty()
                 ? this.activeOperators.get(0)
                 : null
         );
 
-        this.storage.loadScenario(mode, recentOperator);
+        this.storage.loadScenario(mode, firstOperator);
     }
 }

@@ -172,7 +172,7 @@ public final class SettingsEvent extends InboundEvent implements Serializable {
         throws IOException {
         // This must use the same Gson provider as writeObject, or the stored string may not read
         // back.
-        final SettingsEvent deserializedEvent = (SettingsEvent) GsonProvider
+        final SettingsEvent deserializedEvent = GsonProvider
             .getCompactGson()
             .fromJson(in.readUTF(), SettingsEvent.class);
 

@@ -93,7 +93,7 @@ public final class BucketUrlUploadGenerateEvent
         this.file = new FileInfo(name, mimeType);
         // The id is the current time in milliseconds as decimal text, for example 1234 ms gives
         // "1234". Two events created in the same millisecond get the same id.
-        this.id = java.lang.Long.toString(new Date().getTime());
+        this.id = Long.toString(new Date().getTime());
         this.uri = uri;
         this.size = size;
     }
@@ -109,7 +109,7 @@ public final class BucketUrlUploadGenerateEvent
         throws IOException {
         // This must use the same provider as writeObject. Unlike the inbound events, eventName is
         // not set here.
-        final BucketUrlUploadGenerateEvent deserializedEvent = (BucketUrlUploadGenerateEvent) GsonProvider
+        final BucketUrlUploadGenerateEvent deserializedEvent = GsonProvider
                 .getCompactGson()
                 .fromJson(in.readUTF(), BucketUrlUploadGenerateEvent.class);
 
@@ -204,14 +204,14 @@ public final class BucketUrlUploadGenerateEvent
     private static BucketUrlUploadGenerateEvent buildFromCursor(
         final Context context,
         final Uri uri,
-        final String predefType
+        final String predefinedType
     ) {
         Crisp.log(Logger.Level.DEBUG, "UPLOAD", uri.toString());
 
         final String[] projection;
         // The MIME type column is requested only when no predefined type is given, because its
         // value would otherwise be ignored.
-        if (predefType != null) {
+        if (predefinedType != null) {
             projection = new String[]{
                 OpenableColumns.DISPLAY_NAME,
                 OpenableColumns.SIZE,
@@ -238,8 +238,8 @@ public final class BucketUrlUploadGenerateEvent
                     final String name = cursor.getString(
                             cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)
                     );
-                    final String mimeType = (predefType != null
-                            ? predefType
+                    final String mimeType = (predefinedType != null
+                            ? predefinedType
                             : cursor.getString(
                                 cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)
                             )
