@@ -117,7 +117,7 @@ public final class ChatScenario {
     /**
      * Loading a scenario of messages: default, picker or carousel.
      *
-     * @param scenario Scenario value of {@link DemoChat.Scenario}.
+     * @param scenario Scenario value of {@link Routing.Mode}.
      * @param operator Operator to be used for demonstration.
      */
     public void loadScenario(final Routing.Mode scenario, final Operator operator) {

@@ -88,8 +88,8 @@ public final class FeedbackAdapter implements JsonSerializer<Options.FeedbackSta
                         return Options.FeedbackState.SUBMITTED;
                 }
             }
-        } catch (IllegalStateException ee) {
-            throw new JsonParseException(ee);
+        } catch (IllegalStateException e) {
+            throw new JsonParseException(e);
         }
 
         throw new JsonParseException("feedback field: expected false boolean or String, found " + json.getClass());

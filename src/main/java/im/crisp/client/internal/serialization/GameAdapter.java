@@ -72,8 +72,8 @@ public final class GameAdapter implements JsonSerializer<Options.GameState>, Jso
             } else if (primitive.isString() && DEFAULT_KEY.equals(json.getAsString())) {
                 return Options.GameState.POSSIBLE;
             }
-        } catch (IllegalStateException ee) {
-            throw new JsonParseException(ee);
+        } catch (IllegalStateException e) {
+            throw new JsonParseException(e);
         }
 
         throw new JsonParseException("game field: expected false boolean, default String or null, found " + json.getClass());

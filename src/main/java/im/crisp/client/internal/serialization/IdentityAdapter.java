@@ -87,8 +87,8 @@ public final class IdentityAdapter implements JsonSerializer<SessionStatus.Optio
                         return SessionStatus.Options.IdentityState.PHONE;
                 }
             }
-        } catch (IllegalStateException ee) {
-            throw new JsonParseException(ee);
+        } catch (IllegalStateException e) {
+            throw new JsonParseException(e);
         }
 
         throw new JsonParseException("identity field: expected false boolean or String, found " + json.getClass());

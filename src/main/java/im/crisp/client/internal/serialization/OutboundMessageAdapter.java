@@ -8,7 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
 /**
- * Write-only adapter; readContent does nothing.
+ * Write-only adapter; afterRead does nothing.
  */
 public final class OutboundMessageAdapter extends TransientFieldAdapterFactory<MessageSend> {
 

@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 /**
- * Read-only adapter; writeContent adds nothing.
+ * Read-only adapter; beforeWrite adds nothing.
  */
 public final class SettingsEventAdapter extends TransientFieldAdapterFactory<SettingsEvent> {
 

@@ -46,15 +46,15 @@ public final class UserAdapter implements JsonDeserializer<UserInfo> {
         }
 
         String type = null;
-        UserInfo.UserType result = null;
+        UserInfo.UserType userType = null;
         if(dataMap.has(TYPE_KEY)) {
             final JsonPrimitive typeElement = dataMap.get(TYPE_KEY) instanceof JsonPrimitive ? dataMap.getAsJsonPrimitive(TYPE_KEY) : null;
             if(typeElement != null && typeElement.isString()) {
                 type = typeElement.getAsString();
             }
-            // Type is converted only when it is a string; any other kind leaves result null.
+            // Type is converted only when it is a string; any other kind leaves userType null.
             if(type != null) {
-                result = context.deserialize(typeElement, UserInfo.UserType.class);
+                userType = context.deserialize(typeElement, UserInfo.UserType.class);
             }
         }
 
@@ -85,9 +85,9 @@ public final class UserAdapter implements JsonDeserializer<UserInfo> {
         // A user id is required unless the sender is the website itself. Any other user without an
         // id gives null.
         if(userId != null) {
-            userInfo = new UserInfo(userId, nickname, result, avatarUrl);
-        } else if(UserInfo.UserType.WEBSITE.equals(result)) {
-            userInfo = new UserInfo(result, nickname, avatarUrl);
+            userInfo = new UserInfo(userId, nickname, userType, avatarUrl);
+        } else if(UserInfo.UserType.WEBSITE.equals(userType)) {
+            userInfo = new UserInfo(userType, nickname, avatarUrl);
         }
         return userInfo;
     }
