@@ -79,15 +79,15 @@ public final class ChatMessage implements Serializable {
 
     private static final long PLACEHOLDER_FINGERPRINT = -10001L;
 
-    private static final long PICKER_FINGERPRINT = -10004L;
+    private static final long GAME_FINGERPRINT = -10004L;
 
-    private static final long STATUS_FINGERPRINT = -10005L;
+    private static final long FEEDBACK_FINGERPRINT = -10005L;
 
     private static final long CONTACT_FINGERPRINT = -10002L;
 
-    private static final long PRE_NOTICE = -10006L;
+    private static final long NOTICE_FINGERPRINT = -10006L;
 
-    private static final long REQUEST_NOTIFICATION_PERMISSION = -10007L;
+    private static final long NOTIFICATION_PERMISSION_FINGERPRINT = -10007L;
 
     /**
      * Represents the origin of a message.
@@ -611,7 +611,7 @@ public final class ChatMessage implements Serializable {
      */
     public static ChatMessage createChatMessage(MessageContent content, boolean fromOperator, Operator operator) {
         final SessionJoinedEvent sessionJoinedEvent =
-                SiteConfig.get().getSession();
+                SiteConfig.getInstance().getSession();
         // Returns null without an active session, so callers must check the result.
         if (sessionJoinedEvent != null) {
             return new ChatMessage(sessionJoinedEvent, new MessageOrigin(MessageOrigin.OriginType.CHAT), content, fromOperator, operator);
@@ -694,7 +694,7 @@ public final class ChatMessage implements Serializable {
      * @return Information about the message
      */
     public static ChatMessage createContactRequestMessage(boolean forceContact) {
-        final SiteConfig siteConfig = SiteConfig.get();
+        final SiteConfig siteConfig = SiteConfig.getInstance();
         final SettingsEvent settingsEvent = siteConfig.getSettings();
         final SessionJoinedEvent sessionJoinedEvent = siteConfig.getSession();
         // Without forceContact a contact request appears only when the session asks for one.
@@ -718,12 +718,11 @@ public final class ChatMessage implements Serializable {
         if (pickerContent == null) {
             return null;
         }
-        final ChatMessage message = createLocalMessage(
+        return createLocalMessage(
                 pickerContent,
                 new Date(),
                 CONTACT_FINGERPRINT
         );
-        return message;
     }
 
     /**
@@ -745,22 +744,20 @@ public final class ChatMessage implements Serializable {
      *
      * @return Information about the message
      */
-    public static ChatMessage createStatusMessage() {
+    public static ChatMessage createFeedbackMessage() {
         final Context appContext = Crisp.getContext();
         if (appContext == null) {
             return null;
         }
-        final PickerMessage pickerContent = PickerMessage.createRatingPicker(appContext);
-        final ChatMessage message = createLocalMessage(
-                pickerContent,
+        return createLocalMessage(
+                PickerMessage.createRatingPicker(appContext),
                 new Date(),
-                STATUS_FINGERPRINT
+                FEEDBACK_FINGERPRINT
         );
-        return message;
     }
 
     public static ChatMessage createFeedbackRequest() {
-        return createStatusMessage();
+        return createFeedbackMessage();
     }
 
     /**
@@ -775,17 +772,17 @@ public final class ChatMessage implements Serializable {
         if (appContext == null || !CrispNotificationClient.isFirebaseConfigured() || CrispNotificationClient.canPostNotifications(appContext)) {
             return null;
         }
-        final SiteConfig siteConfig = SiteConfig.get(appContext);
-        final boolean isLocked = siteConfig.isNotificationEnabled();
-        final boolean hasBeenRequest = siteConfig.getPermissionStatus() == CrispNotificationClient.PermissionStatus.REPLIED;
+        final SiteConfig siteConfig = SiteConfig.getInstance(appContext);
+        final boolean isEnabled = siteConfig.isNotificationEnabled();
+        final boolean hasReplied = siteConfig.getPermissionStatus() == CrispNotificationClient.PermissionStatus.REPLIED;
         // Shown only while the prompt is enabled and the user has not yet replied.
-        if (!isLocked || hasBeenRequest) {
+        if (!isEnabled || hasReplied) {
             return null;
         }
         return createLocalMessage(
                 PickerMessage.createNotificationPicker(appContext),
                 new Date(),
-                REQUEST_NOTIFICATION_PERMISSION
+                NOTIFICATION_PERMISSION_FINGERPRINT
         );
     }
 
@@ -802,7 +799,7 @@ public final class ChatMessage implements Serializable {
         return createLocalMessage(
                 new TextMessage(Localization.Strings.noticeMessage(appContext)),
                 new Date(),
-                PRE_NOTICE
+                NOTICE_FINGERPRINT
         );
     }
 
@@ -819,7 +816,7 @@ public final class ChatMessage implements Serializable {
         return createLocalMessage(
                 PickerMessage.createGamePicker(appContext),
                 new Date(),
-                PICKER_FINGERPRINT
+                GAME_FINGERPRINT
         );
     }
 
@@ -844,8 +841,8 @@ public final class ChatMessage implements Serializable {
      *
      * @return Information about the message
      */
-    private static ChatMessage createLocalMessage(MessageContent content, Date date, long fingerPrint) {
-        return createLocalMessage(content, date, fingerPrint, null);
+    private static ChatMessage createLocalMessage(MessageContent content, Date date, long fingerprint) {
+        return createLocalMessage(content, date, fingerprint, null);
     }
 
     /**
@@ -853,12 +850,12 @@ public final class ChatMessage implements Serializable {
      *
      * @return Information about the message
      */
-    private static ChatMessage createLocalMessage(MessageContent content, Date date, long fingerPrint, UserInfo userInfo) {
+    private static ChatMessage createLocalMessage(MessageContent content, Date date, long fingerprint, UserInfo userInfo) {
         // Local messages are always authored by the operator, not the user, marked read, and have
         // LOCAL origin.
         return new ChatMessage(
                 content,
-                fingerPrint,
+                fingerprint,
                 MessageAuthor.OPERATOR,
                 false,
                 new MessageOrigin(MessageOrigin.OriginType.LOCAL),
@@ -876,8 +873,8 @@ public final class ChatMessage implements Serializable {
      * @param userInfo Information about the author of the message
      * @return Local information about the message
      */
-    private static ChatMessage createLocalMessage(MessageContent contentData, Date contentDate, UserInfo userInfo) {
-        return createLocalMessage(contentData, contentDate, ClientInfo.fingerprintOf(contentDate), userInfo);
+    private static ChatMessage createLocalMessage(MessageContent content, Date date, UserInfo userInfo) {
+        return createLocalMessage(content, date, ClientInfo.fingerprintOf(date), userInfo);
     }
 
     /**
@@ -918,7 +915,7 @@ public final class ChatMessage implements Serializable {
      * @return External representation or {@code null} if the conversion failed
      */
     public Message toMessage() {
-        final SiteConfig siteConfig = SiteConfig.get();
+        final SiteConfig siteConfig = SiteConfig.getInstance();
         final SettingsEvent settingsEvent = siteConfig.getSettings();
         final SessionJoinedEvent sessionJoinedEvent = siteConfig.getSession();
 
