@@ -117,13 +117,13 @@ public final class ContactChannels {
                 }
                 case EMAIL: {
                     SiteConfig siteConfig = SiteConfig.getInstance();
-                    SessionJoinedEvent session = siteConfig.getSessionJoinedEvent();
-                    SettingsEvent settingsEvent = siteConfig.getSettingsEvent();
+                    SessionJoinedEvent session = siteConfig.getSession();
+                    SettingsEvent settingsEvent = siteConfig.getSettings();
                     if ((session != null) && (settingsEvent != null)) {
-                        String endpointHostname = settingsEvent.mailer;
+                        String mailerDomain = settingsEvent.mailer;
                         // The address is built from the session id and the email domain in
                         // settings, in the form "s.<sessionId>.i@<domain>".
-                        String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + endpointHostname;
+                        String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + mailerDomain;
                         return "mailto:" + helpdeskEmail;
                     } else {
                         return null;
@@ -164,11 +164,11 @@ public final class ContactChannels {
             switch (this.type) {
                 case EMAIL: {
                     SiteConfig siteConfig = SiteConfig.getInstance();
-                    SessionJoinedEvent session = siteConfig.getSessionJoinedEvent();
-                    SettingsEvent settingsEvent = siteConfig.getSettingsEvent();
+                    SessionJoinedEvent session = siteConfig.getSession();
+                    SettingsEvent settingsEvent = siteConfig.getSettings();
                     if ((session != null) && (settingsEvent != null)) {
-                        String endpointHostname = settingsEvent.mailer;
-                        String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + endpointHostname;
+                        String mailerDomain = settingsEvent.mailer;
+                        String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + mailerDomain;
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:"));
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{helpdeskEmail});

@@ -1655,14 +1655,6 @@ public final class SiteConfig {
         return getCurrent();
     }
 
-    public static SiteConfig get() {
-        return getCurrent();
-    }
-
-    public static SiteConfig get(Context context) {
-        return getInstance(context);
-    }
-
     public synchronized boolean updateMessage(ChatMessage message, boolean ignoreUnsaved, boolean implicitResend) {
         // Without an implicit resend, this is a plain replace. With one, the message is saved and
         // queued as pending. The id list and the messages list are not touched.
@@ -1921,14 +1913,6 @@ public final class SiteConfig {
 
     public synchronized boolean setNotificationPermissionStatus(PermissionStatus permissionStatus) {
         return setPermissionStatus(permissionStatus);
-    }
-
-    public synchronized SettingsEvent getSettingsEvent() {
-        return getSettings();
-    }
-
-    public synchronized SessionJoinedEvent getSessionJoinedEvent() {
-        return getSession();
     }
 
     /**

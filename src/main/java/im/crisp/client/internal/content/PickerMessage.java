@@ -77,7 +77,7 @@ public final class PickerMessage extends MessageContent {
      * starts selected.
      */
     public static PickerMessage createContactPicker(UserContact.Type author) {
-        SettingsEvent settingsEvent = SiteConfig.getInstance().getSettingsEvent();
+        SettingsEvent settingsEvent = SiteConfig.getInstance().getSettings();
         if (settingsEvent != null && settingsEvent.settings.isContactPickEnabled()) {
             // Capacity covers all options even though some may be skipped. It only presizes the
             // list.
