@@ -22,7 +22,6 @@ import im.crisp.client.internal.utils.SafeObjectInputStream;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
@@ -325,14 +324,14 @@ public final class SiteConfig {
     public synchronized boolean addMessage(ChatMessage message) {
         boolean isDebug = Crisp.getLogger().isAtLeast(DEBUG);
 
-        long fpt = message.getFingerprint();
+        long fingerprint = message.getFingerprint();
 
         // Checks if the message already exists to prevent overwriting it
-        if (this.hasMessageId(fpt)) {
+        if (this.hasMessageId(fingerprint)) {
             Crisp.log(
                     ERROR,
                     "Crisp",
-                    "Message " + (isDebug ? fpt + " " : "") + "already exits, abort adding..."
+                    "Message " + (isDebug ? fingerprint + " " : "") + "already exits, abort adding..."
             );
             return false;
         }
@@ -353,7 +352,7 @@ public final class SiteConfig {
         boolean insertedInStreak = false;
 
         // Streak grouping is skipped for this reserved fingerprint
-        if (fpt != -10003L) {
+        if (fingerprint != ChatMessage.TYPING_FINGERPRINT) {
             String fromId = from.getUserId();
 
             if (idx > 0) {
@@ -380,15 +379,15 @@ public final class SiteConfig {
         // non-displayable messages. Memory changes only when all of them succeed. If a later step
         // fails, the earlier entries stay written, but memory does not list the message.
         if (saveMessage(message)
-                && insertMessageId(fpt, idx)
-                && (isDisplayable || addPendingId(fpt))
+                && insertMessageId(fingerprint, idx)
+                && (isDisplayable || addPendingId(fingerprint))
         ) {
             // messageIds and messages must stay index-aligned. findMessage and replaceMessage look
             // up a message by its id's position, so both lists are inserted at the same idx.
-            this.messageIds.add(idx, fpt);
+            this.messageIds.add(idx, fingerprint);
 
             if (!isDisplayable) {
-                this.pendingIds.add(fpt);
+                this.pendingIds.add(fingerprint);
                 this.pendingMessages.add(message);
             }
 
@@ -614,11 +613,8 @@ public final class SiteConfig {
 
                     session = null;
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new SafeObjectInputStream(is);
-                    SessionJoinedEvent event = (SessionJoinedEvent) ois.readObject();
-
-                    this.session = event;
+                    ObjectInputStream ois = new SafeObjectInputStream(snapshot.streams[0]);
+                    this.session = (SessionJoinedEvent) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException | CacheException e) {
                 Crisp.log("Crisp", e);
@@ -639,11 +635,8 @@ public final class SiteConfig {
                 if (snapshot == null) {
                     this.settings = null;
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new SafeObjectInputStream(is);
-                    SettingsEvent event = (SettingsEvent) ois.readObject();
-
-                    this.settings = event;
+                    ObjectInputStream ois = new SafeObjectInputStream(snapshot.streams[0]);
+                    this.settings = (SettingsEvent) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException | CacheException e) {
                 Crisp.log("Crisp", e);
@@ -663,11 +656,8 @@ public final class SiteConfig {
                 if (snapshot == null) {
                     token = null;
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new ObjectInputStream(is);
-                    String storedToken = (String) ois.readObject();
-
-                    this.token = storedToken;
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.streams[0]);
+                    this.token = (String) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException e) {
                 Crisp.log("Crisp", e);
@@ -744,12 +734,8 @@ public final class SiteConfig {
 
                 return null;
             }
-
-            InputStream is = snapshot.streams[0];
-            ObjectInputStream ois = new SafeObjectInputStream(is);
-            BucketUrlUploadGenerateEvent event = (BucketUrlUploadGenerateEvent) ois.readObject();
-
-            return event;
+            ObjectInputStream ois = new SafeObjectInputStream(snapshot.streams[0]);
+            return (BucketUrlUploadGenerateEvent) ois.readObject();
         } catch (IOException | ClassNotFoundException | CacheException e) {
             Crisp.log("Crisp", e);
 
@@ -773,12 +759,8 @@ public final class SiteConfig {
             if (snapshot == null) {
                 return null;
             }
-
-            InputStream is = snapshot.streams[0];
-            ObjectInputStream ois = new SafeObjectInputStream(is);
-            SessionJoinedEvent session = (SessionJoinedEvent) ois.readObject();
-
-            return session;
+            ObjectInputStream ois = new SafeObjectInputStream(snapshot.streams[0]);
+            return (SessionJoinedEvent) ois.readObject();
         } catch (IOException | ClassNotFoundException | CacheException e) {
             Crisp.log("Crisp", e);
 
@@ -798,12 +780,8 @@ public final class SiteConfig {
             if (snapshot == null) {
                 return null;
             }
-
-            InputStream is = snapshot.streams[0];
-            ObjectInputStream ois = new SafeObjectInputStream(is);
-            SettingsEvent oldSettings = (SettingsEvent) ois.readObject();
-
-            return oldSettings;
+            ObjectInputStream ois = new SafeObjectInputStream(snapshot.streams[0]);
+            return (SettingsEvent) ois.readObject();
         } catch (IOException | ClassNotFoundException | CacheException e) {
             Crisp.log("Crisp", e);
 
@@ -831,8 +809,7 @@ public final class SiteConfig {
                     this.website = null;
                     this.websiteKey = null;
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new ObjectInputStream(is);
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.streams[0]);
                     String storedWebsite = (String) ois.readObject();
 
                     // websiteKey is derived as in setWebsite, so keys match across restarts.
@@ -865,7 +842,7 @@ public final class SiteConfig {
         for (ChatMessage message : new ArrayList<>(this.messages)) {
             // Skips the reserved fingerprint and messages whose content is not ready. Returns the
             // oldest one left, or null.
-            if (message.getFingerprint() != -10002L
+            if (message.getFingerprint() != ChatMessage.CONTACT_FINGERPRINT
                     && message.getContent().isReady()) {
                 return message;
             }
@@ -876,9 +853,7 @@ public final class SiteConfig {
 
     private boolean deleteMessageFile(long id) {
         try {
-            boolean messageDeleted = this.cache.remove(MESSAGE_KEY + KEY_SEPARATOR + id);
-
-            return messageDeleted;
+            return this.cache.remove(MESSAGE_KEY + KEY_SEPARATOR + id);
         } catch (IOException e) {
             Crisp.log("Crisp", e);
 
@@ -940,8 +915,7 @@ public final class SiteConfig {
                 if (snapshot == null) {
                     this.messageIds = new ArrayList<>(0);
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new ObjectInputStream(is);
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.streams[0]);
                     @SuppressWarnings("unchecked")
                     List<Long> messageIds = (List<Long>) ois.readObject();
 
@@ -1078,11 +1052,8 @@ public final class SiteConfig {
                 if (snapshot == null) {
                     this.notificationToken = null;
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new ObjectInputStream(is);
-                    String notificationToken = (String) ois.readObject();
-
-                    this.notificationToken = notificationToken;
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.streams[0]);
+                    this.notificationToken = (String) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException e) {
                 Crisp.log("Crisp", e);
@@ -1186,12 +1157,8 @@ public final class SiteConfig {
             if (snapshot == null) {
                 return null;
             }
-
-            InputStream is = snapshot.streams[0];
-            ObjectInputStream ois = new SafeObjectInputStream(is);
-            ChatMessage message = (ChatMessage) ois.readObject();
-
-            return message;
+            ObjectInputStream ois = new SafeObjectInputStream(snapshot.streams[0]);
+            return (ChatMessage) ois.readObject();
         } catch (IOException | ClassNotFoundException | CacheException e) {
             Crisp.log("Crisp", e);
 
@@ -1209,12 +1176,8 @@ public final class SiteConfig {
             if (snapshot == null) {
                 return null;
             }
-
-            InputStream is = snapshot.streams[0];
-            ObjectInputStream ois = new SafeObjectInputStream(is);
-            SettingsEvent settings = (SettingsEvent) ois.readObject();
-
-            return settings;
+            ObjectInputStream ois = new SafeObjectInputStream(snapshot.streams[0]);
+            return (SettingsEvent) ois.readObject();
         } catch (IOException | ClassNotFoundException | CacheException e) {
             Crisp.log("Crisp", e);
         }
@@ -1468,8 +1431,7 @@ public final class SiteConfig {
                 if (snapshot == null) {
                     this.pendingIds = new ArrayList<>(0);
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new ObjectInputStream(is);
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.streams[0]);
                     @SuppressWarnings("unchecked")
                     List<Long> pendingIds = (List<Long>) ois.readObject();
 
@@ -1533,8 +1495,7 @@ public final class SiteConfig {
                 if (snapshot == null) {
                     this.notificationEnabled = null;
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new ObjectInputStream(is);
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.streams[0]);
                     // Unboxing a null stored value would throw a NullPointerException here, which
                     // the catch does not handle.
                     boolean enabled = (Boolean) ois.readObject();
@@ -1623,12 +1584,8 @@ public final class SiteConfig {
             if (snapshot == null) {
                 return null;
             }
-
-            InputStream is = snapshot.streams[0];
-            ObjectInputStream ois = new SafeObjectInputStream(is);
-            SessionJoinedEvent session = (SessionJoinedEvent) ois.readObject();
-
-            return session;
+            ObjectInputStream ois = new SafeObjectInputStream(snapshot.streams[0]);
+            return (SessionJoinedEvent) ois.readObject();
         } catch (IOException | ClassNotFoundException | CacheException e) {
             Crisp.log("Crisp", e);
 
@@ -1817,9 +1774,7 @@ public final class SiteConfig {
         // Only the disk copy is rewritten. Memory keeps just the id.
         decodedUpload.setFileUrl(url);
 
-        boolean saved = this.saveUpload(decodedUpload);
-
-        return saved;
+        return this.saveUpload(decodedUpload);
     }
 
     private synchronized PermissionStatus loadPermissionStatus(boolean reload) {
@@ -1832,11 +1787,8 @@ public final class SiteConfig {
                 if (snapshot == null) {
                     this.permissionStatus = null;
                 } else {
-                    InputStream is = snapshot.streams[0];
-                    ObjectInputStream ois = new ObjectInputStream(is);
-                    PermissionStatus permissionStatus = (PermissionStatus) ois.readObject();
-
-                    this.permissionStatus = permissionStatus;
+                    ObjectInputStream ois = new ObjectInputStream(snapshot.streams[0]);
+                    this.permissionStatus = (PermissionStatus) ois.readObject();
                 }
             } catch (IOException | ClassNotFoundException e) {
                 this.permissionStatus = null;

@@ -75,7 +75,7 @@ public final class ChatMessage implements Serializable {
      * Local messages use fixed negative fingerprints so they can be found and replaced by
      * equality, as equals compares fingerprints.
      */
-    private static final long TYPING_FINGERPRINT = -10003L;
+    public static final long TYPING_FINGERPRINT = -10003L;
 
     private static final long PLACEHOLDER_FINGERPRINT = -10001L;
 
@@ -83,7 +83,7 @@ public final class ChatMessage implements Serializable {
 
     private static final long FEEDBACK_FINGERPRINT = -10005L;
 
-    private static final long CONTACT_FINGERPRINT = -10002L;
+    public static final long CONTACT_FINGERPRINT = -10002L;
 
     private static final long NOTICE_FINGERPRINT = -10006L;
 
