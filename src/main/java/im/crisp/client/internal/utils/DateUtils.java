@@ -21,6 +21,6 @@ public final class DateUtils {
      * The sections of the message list that get no day separator: the intro placeholder before
      * every message, and the typing indicator after every message.
      */
-    public static final Date firstDate = ClientInfo.PLACEHOLDER_DATE;
-    public static final Date secondDate = ClientInfo.TYPING_DATE;
+    public static final Date PLACEHOLDER_DATE = ClientInfo.PLACEHOLDER_DATE;
+    public static final Date TYPING_DATE = ClientInfo.TYPING_DATE;
 }

@@ -524,12 +524,12 @@ public final class ChatMessageAdapter
     @Override
     public int getItemCount() {
         // This is recomputed from the map rather than taken from items.size(). It must count rows
-        // exactly as buildItems does, with a date row for each section except DateUtils.firstDate
-        // and DateUtils.secondDate, plus one row per message.
+        // exactly as buildItems does, with a date row for each section except DateUtils.PLACEHOLDER_DATE
+        // and DateUtils.TYPING_DATE, plus one row per message.
         int totalItems = 0;
         for (Map.Entry<Date, ArrayList<ChatMessage>> entry : this.messagesByDate.entrySet()) {
             Date date = entry.getKey();
-            if (!date.equals(DateUtils.firstDate) && !date.equals(DateUtils.secondDate)) {
+            if (!date.equals(DateUtils.PLACEHOLDER_DATE) && !date.equals(DateUtils.TYPING_DATE)) {
                 // Add 1 for a date item
                 totalItems++;
             }
@@ -699,7 +699,7 @@ public final class ChatMessageAdapter
     /**
      * Both collections are rebuilt from scratch. current runs across all sections, and index
      * restarts at 0 in each. For example, a regular day holding messages a and b followed by a
-     * firstDate section holding t gives date@0, a@1, b@2, t@3, which matches a count of 4 from
+     * TYPING_DATE section holding t gives date@0, a@1, b@2, t@3, which matches a count of 4 from
      * getItemCount.
      */
     private void buildItems() {
@@ -710,7 +710,7 @@ public final class ChatMessageAdapter
         int current = 0;
         for (Map.Entry<Date, ArrayList<ChatMessage>> entry : this.messagesByDate.entrySet()) {
             Date date = entry.getKey();
-            if (!date.equals(DateUtils.firstDate) && !date.equals(DateUtils.secondDate)) {
+            if (!date.equals(DateUtils.PLACEHOLDER_DATE) && !date.equals(DateUtils.TYPING_DATE)) {
                 // Add item per date
                 MessageItem dateItem = MessageItem.createDate(section, current);
                 items.add(dateItem);
@@ -806,7 +806,7 @@ public final class ChatMessageAdapter
 
             }
             Date date = entry.getKey();
-            if (!date.equals(DateUtils.firstDate) && !date.equals(DateUtils.secondDate)) {
+            if (!date.equals(DateUtils.PLACEHOLDER_DATE) && !date.equals(DateUtils.TYPING_DATE)) {
                 // Increment cursor for message day divider
                 currentIndex++;
 
