@@ -66,12 +66,11 @@ public final class ContactChannels {
             String drawableResName = "crisp_sdk_header_channel_" + ChannelType.getValue(this.type);
             // The lookup is done by name at runtime; it returns 0 if the host app has no drawable
             // of that name.
-            int drawableResId = context.getResources().getIdentifier(
+            return context.getResources().getIdentifier(
                     drawableResName,
                     "drawable",
                     context.getPackageName()
             );
-            return drawableResId;
         }
 
         /**
