@@ -40,8 +40,8 @@ import java.util.regex.Pattern;
  */
 public final class ChatServer {
 
-    /** An address is refused unless its domain ends in a name of two letters or more. */
     private static final Pattern LINK = Pattern.compile("https?://[^\\s()\\[\\]<>\"]+");
+    /** An address is refused unless its domain ends in a name of two letters or more. */
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}$");
 
     private final ObjectMapper mapper = new ObjectMapper();
