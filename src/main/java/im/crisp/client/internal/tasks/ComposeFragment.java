@@ -76,7 +76,7 @@ import im.crisp.client.internal.network.AttachmentUploadTask;
 import im.crisp.client.internal.utils.ColorUtils;
 import im.crisp.client.internal.util.LinkOpener;
 import im.crisp.client.internal.util.MainThreadRunner;
-import im.crisp.client.internal.util.PermissionChecker;
+import im.crisp.client.internal.util.FragmentAccess;
 import im.crisp.client.internal.util.PermissionManager;
 import im.crisp.client.internal.util.ViewUtils;
 
@@ -317,9 +317,9 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     }
 
     private void showErrorSnackbar(int type) {
-        // No snackbar is shown when PermissionChecker.hasAccess is false; callers rely on this to
+        // No snackbar is shown when FragmentAccess.hasAccess is false; callers rely on this to
         // skip UI work.
-        if (!PermissionChecker.hasAccess(this)) {
+        if (!FragmentAccess.hasAccess(this)) {
             return;
         }
 
@@ -680,7 +680,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
             }
 
             case -1: {
-                if (PermissionChecker.hasAccess(this)) {
+                if (FragmentAccess.hasAccess(this)) {
                     Context context = requireContext();
                     PermissionManager permissionManager = PermissionManager.getInstance();
                     // The camera permission is requested only when the manager says so; otherwise
@@ -707,7 +707,7 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     }
 
     private void openAttachmentPicker() {
-        if (PermissionChecker.hasAccess(this)) {
+        if (FragmentAccess.hasAccess(this)) {
             Uri capturePictureUri = ImageCaptureIntent.createCaptureUri(requireContext());
             // A null capture URI means the camera cannot be launched, so the launch error is
             // shown.
@@ -810,13 +810,13 @@ public final class ComposeFragment extends Fragment implements AttachmentUploadT
     }
 
     private void resetAttachmentUi() {
-        if (PermissionChecker.hasAccess(this)) {
+        if (FragmentAccess.hasAccess(this)) {
             setAttachmentLoading(false, false);
         }
     }
 
     private void hideAttachmentProgress() {
-        if (PermissionChecker.hasAccess(this)) {
+        if (FragmentAccess.hasAccess(this)) {
             setAttachmentLoading(false, false);
         }
     }

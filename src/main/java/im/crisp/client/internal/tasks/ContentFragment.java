@@ -35,7 +35,7 @@ import im.crisp.client.internal.errors.ApiException;
 import im.crisp.client.internal.feedback.Feedback;
 import im.crisp.client.internal.helpdesk.Helpdesk;
 import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
-import im.crisp.client.internal.util.PermissionChecker;
+import im.crisp.client.internal.util.FragmentAccess;
 import im.crisp.client.internal.util.PermissionManager;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -220,7 +220,7 @@ public final class ContentFragment extends Fragment {
     private void initFragments() {
         // Without the permission nothing is added. Later tag lookups then find nothing, and the
         // instanceof checks skip every update.
-        if (!PermissionChecker.isGranted(this)) {
+        if (!FragmentAccess.hasAccess(this)) {
             return;
         }
         FragmentManager fragmentManager = getChildFragmentManager();
@@ -240,7 +240,7 @@ public final class ContentFragment extends Fragment {
     }
 
     private void showHelpdeskOrChat(boolean isNewFragment, @Nullable String page, @Nullable String game) {
-        if (!PermissionChecker.isGranted(this)) {
+        if (!FragmentAccess.hasAccess(this)) {
             return;
         }
         FragmentManager fragmentManager = getChildFragmentManager();
@@ -467,7 +467,7 @@ public final class ContentFragment extends Fragment {
     }
 
     private void showGalleryDialog(FileMessage file) {
-        if (PermissionChecker.isGranted(this)) {
+        if (FragmentAccess.hasAccess(this)) {
             FragmentManager fragmentManager = getChildFragmentManager();
             if (fragmentManager.isStateSaved()) return;
             Fragment galleryFragment = fragmentManager.findFragmentByTag(TAG_GALLERY);
@@ -480,7 +480,7 @@ public final class ContentFragment extends Fragment {
     }
 
     private void dismissGalleryDialog() {
-        if (PermissionChecker.isGranted(this)) {
+        if (FragmentAccess.hasAccess(this)) {
             FragmentManager fragmentManager = getChildFragmentManager();
             if (fragmentManager.isStateSaved()) return;
             Fragment galleryFragment = fragmentManager.findFragmentByTag(TAG_GALLERY);
@@ -554,7 +554,7 @@ public final class ContentFragment extends Fragment {
     }
 
     private void showFeedbackDialog(View ignored) {
-        if (PermissionChecker.isGranted(this)) {
+        if (FragmentAccess.hasAccess(this)) {
             FeedbackDialog dialog = FeedbackDialog.newInstance();
             // Shown on the parent's FragmentManager, not on the child manager used for the other
             // content.
@@ -643,7 +643,7 @@ public final class ContentFragment extends Fragment {
         // The ping stop is sent before the permission check, so it goes out even when
         // notifications are not initialised.
         CrispBus.getInstance().sendPingStop();
-        if (!PermissionChecker.isGranted(this)) return;
+        if (!FragmentAccess.hasAccess(this)) return;
         initNotifications();
     }
 

@@ -35,7 +35,7 @@ import im.crisp.client.internal.helper.BundleUtils;
 import im.crisp.client.internal.theme.ThemeUtils;
 import im.crisp.client.internal.utils.ColorUtils;
 import im.crisp.client.internal.util.LinkOpener;
-import im.crisp.client.internal.util.PermissionChecker;
+import im.crisp.client.internal.util.FragmentAccess;
 
 /**
  * Displays a single Helpdesk article: the category (when the article has one),
@@ -294,8 +294,8 @@ public final class HelpdeskDetailFragment extends Fragment {
      * @param linkUrl URL of the link to be opened. Can be {@code null}.
      */
     private void openUrl(@Nullable String linkUrl) {
-        // Nothing happens when the URL is null or PermissionChecker refuses.
-        if (linkUrl != null && PermissionChecker.canOpenLinks(this)) {
+        // Nothing happens when the URL is null or FragmentAccess refuses.
+        if (linkUrl != null && FragmentAccess.hasAccess(this)) {
             LinkOpener.open(requireContext(), linkUrl);
         }
     }
