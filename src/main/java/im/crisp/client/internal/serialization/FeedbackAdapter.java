@@ -13,7 +13,6 @@ import com.google.gson.JsonSerializer;
 
 import im.crisp.client.internal.data.SessionStatus.Options;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 
 /**

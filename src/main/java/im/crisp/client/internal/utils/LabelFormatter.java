@@ -6,6 +6,7 @@ import android.util.Patterns;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Checks and parses the user labels given to Crisp.
@@ -58,6 +59,6 @@ public final class LabelFormatter {
      * A duration in seconds as minutes and seconds, such as 1:05.
      */
     public static String formatDuration(long seconds) {
-        return String.format(java.util.Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
+        return String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
     }
 }
