@@ -233,41 +233,41 @@ public final class ChatMessage implements Serializable {
     public enum MessageType {
 
         /**
-         * Representation of {@link TextContent}.
+         * Representation of {@link TextMessage}.
          */
         @SerializedName("text")
         TEXT("text"),
 
         /**
-         * Representation of {@link FileContent}.
+         * Representation of {@link FileMessage}.
          */
         @SerializedName("file")
         FILE("file"),
 
         /**
-         * Representation of {@link AnimationContent}.
+         * Representation of {@link AnimationMessage}.
          */
         @SerializedName("animation")
         ANIMATION("animation"),
 
-        /** Representation of {@link AudioContent}. */
+        /** Representation of {@link AudioMessage}. */
         @SerializedName("audio")
         AUDIO("audio"),
 
         /**
-         * Representation of {@link PickerContent}.
+         * Representation of {@link PickerMessage}.
          */
         @SerializedName("picker")
         PICKER("picker"),
 
         /**
-         * Representation of {@link FieldContent}.
+         * Representation of {@link FieldMessage}.
          */
         @SerializedName("field")
         FIELD("field"),
 
         /**
-         * Representation of {@link CarouselContent}.
+         * Representation of {@link CarouselMessage}.
          */
         @SerializedName("carousel")
         CAROUSEL("carousel");
