@@ -28,31 +28,31 @@ public final class ChatScenario {
         // Each loader replaces the whole list, so loading a scenario discards the messages of the
         // previous one.
         messages = new ArrayList<>(3);
-        ChatMessage demoVisitorMessage = ChatMessage.createVisitorMessage(new TextMessage(
+        ChatMessage demoVisitorMessage = ChatMessage.createChatMessage(new TextMessage(
                 "Hi, the current plan is not working for me. I'd like to get a refund."
         ));
         demoVisitorMessage.setUnread(false);
-        demoVisitorMessage.setSending(false);
+        demoVisitorMessage.setDelivering(false);
         // The visitor message is shown as delivered and already read, with its status visible.
         demoVisitorMessage.setDelivered(true);
-        demoVisitorMessage.setFirstOfGroup(true);
-        demoVisitorMessage.setLastOfGroup(true);
-        demoVisitorMessage.setShowStatus(true);
+        demoVisitorMessage.setFirstMessageStreak(true);
+        demoVisitorMessage.setLastMessageStreak(true);
+        demoVisitorMessage.setDisplayReadMark(true);
         messages.add(demoVisitorMessage);
 
         ChatMessage pickerMessage = ChatMessage.createAutomatedMessage(PickerMessage.createSamplePicker(), true);
         pickerMessage.setUnread(false);
-        pickerMessage.setSending(false);
+        pickerMessage.setDelivering(false);
         // Every message is its own group, being marked as both first and last of group.
-        pickerMessage.setFirstOfGroup(true);
-        pickerMessage.setLastOfGroup(true);
+        pickerMessage.setFirstMessageStreak(true);
+        pickerMessage.setLastMessageStreak(true);
         messages.add(pickerMessage);
 
         ChatMessage demoOperatorMessage = ChatMessage.createChatMessage(new TextMessage("May I help you?"), true, operator);
         demoOperatorMessage.setUnread(false);
-        demoOperatorMessage.setSending(false);
-        demoOperatorMessage.setFirstOfGroup(true);
-        demoOperatorMessage.setLastOfGroup(true);
+        demoOperatorMessage.setDelivering(false);
+        demoOperatorMessage.setFirstMessageStreak(true);
+        demoOperatorMessage.setLastMessageStreak(true);
         messages.add(demoOperatorMessage);
     }
 
@@ -62,23 +62,23 @@ public final class ChatScenario {
                 "Hey, do you want to see 3 examples of customers already using this feature?"
         ), true);
         demoOperatorMessage.setUnread(false);
-        demoOperatorMessage.setSending(false);
-        demoOperatorMessage.setFirstOfGroup(true);
-        demoOperatorMessage.setLastOfGroup(true);
+        demoOperatorMessage.setDelivering(false);
+        demoOperatorMessage.setFirstMessageStreak(true);
+        demoOperatorMessage.setLastMessageStreak(true);
         messages.add(demoOperatorMessage);
 
-        ChatMessage demoVisitorMessage = ChatMessage.createVisitorMessage(new TextMessage("Yes, please!"));
+        ChatMessage demoVisitorMessage = ChatMessage.createChatMessage(new TextMessage("Yes, please!"));
         demoVisitorMessage.setUnread(false);
-        demoVisitorMessage.setSending(false);
-        demoVisitorMessage.setFirstOfGroup(true);
-        demoVisitorMessage.setLastOfGroup(true);
+        demoVisitorMessage.setDelivering(false);
+        demoVisitorMessage.setFirstMessageStreak(true);
+        demoVisitorMessage.setLastMessageStreak(true);
         messages.add(demoVisitorMessage);
 
         ChatMessage carouselMessage = ChatMessage.createAutomatedMessage(CarouselMessage.createSample(), true);
         carouselMessage.setUnread(false);
-        carouselMessage.setSending(false);
-        carouselMessage.setFirstOfGroup(true);
-        carouselMessage.setLastOfGroup(true);
+        carouselMessage.setDelivering(false);
+        carouselMessage.setFirstMessageStreak(true);
+        carouselMessage.setLastMessageStreak(true);
         messages.add(carouselMessage);
     }
 
@@ -86,22 +86,22 @@ public final class ChatScenario {
         // Both visitor messages form one group: the first opens it with no status shown, and the
         // second closes it and shows the status.
         messages = new ArrayList<>(2);
-        ChatMessage demoVisitorMessage1 = ChatMessage.createVisitorMessage(new TextMessage("Oh, hello! I need help"));
+        ChatMessage demoVisitorMessage1 = ChatMessage.createChatMessage(new TextMessage("Oh, hello! I need help"));
         demoVisitorMessage1.setUnread(false);
-        demoVisitorMessage1.setSending(false);
+        demoVisitorMessage1.setDelivering(false);
         demoVisitorMessage1.setDelivered(true);
-        demoVisitorMessage1.setFirstOfGroup(true);
-        demoVisitorMessage1.setLastOfGroup(false);
-        demoVisitorMessage1.setShowStatus(false);
+        demoVisitorMessage1.setFirstMessageStreak(true);
+        demoVisitorMessage1.setLastMessageStreak(false);
+        demoVisitorMessage1.setDisplayReadMark(false);
         messages.add(demoVisitorMessage1);
 
-        ChatMessage demoVisitorMessage2 = ChatMessage.createVisitorMessage(new TextMessage("I am having some trouble setting up the product."));
+        ChatMessage demoVisitorMessage2 = ChatMessage.createChatMessage(new TextMessage("I am having some trouble setting up the product."));
         demoVisitorMessage2.setUnread(false);
-        demoVisitorMessage2.setSending(false);
+        demoVisitorMessage2.setDelivering(false);
         demoVisitorMessage2.setDelivered(true);
-        demoVisitorMessage2.setFirstOfGroup(false);
-        demoVisitorMessage2.setLastOfGroup(true);
-        demoVisitorMessage2.setShowStatus(true);
+        demoVisitorMessage2.setFirstMessageStreak(false);
+        demoVisitorMessage2.setLastMessageStreak(true);
+        demoVisitorMessage2.setDisplayReadMark(true);
         messages.add(demoVisitorMessage2);
     }
 

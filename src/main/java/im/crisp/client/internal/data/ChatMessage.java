@@ -620,10 +620,6 @@ public final class ChatMessage implements Serializable {
         }
     }
 
-    public static ChatMessage createVisitorMessage(MessageContent content) {
-        return createChatMessage(content);
-    }
-
     /**
      * An operator message with no known operator; automated tells whether a bot sent it.
      */
@@ -1089,28 +1085,12 @@ public final class ChatMessage implements Serializable {
         setDelivering(pending);
     }
 
-    public void setSending(boolean sending) {
-        setDelivering(sending);
-    }
-
     public void setDelivered(boolean delivered) {
         setDeliveryFailed(!delivered);
     }
 
     public void setUnread(boolean unread) {
         setRead(!unread);
-    }
-
-    public void setFirstOfGroup(boolean first) {
-        setFirstMessageStreak(first);
-    }
-
-    public void setLastOfGroup(boolean last) {
-        setLastMessageStreak(last);
-    }
-
-    public void setShowStatus(boolean show) {
-        setDisplayReadMark(show);
     }
 
     public void setDisplayReadMark(boolean visible) {
