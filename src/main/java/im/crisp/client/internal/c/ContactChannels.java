@@ -66,12 +66,11 @@ public final class ContactChannels {
             String drawableResName = "crisp_sdk_header_channel_" + ChannelType.getValue(this.type);
             // The lookup is done by name at runtime; it returns 0 if the host app has no drawable
             // of that name.
-            int drawableResId = context.getResources().getIdentifier(
+            return context.getResources().getIdentifier(
                     drawableResName,
                     "drawable",
                     context.getPackageName()
             );
-            return drawableResId;
         }
 
         /**
@@ -117,13 +116,13 @@ public final class ContactChannels {
                 }
                 case EMAIL: {
                     SiteConfig siteConfig = SiteConfig.getInstance();
-                    SessionJoinedEvent session = siteConfig.getSessionJoinedEvent();
-                    SettingsEvent settingsEvent = siteConfig.getSettingsEvent();
+                    SessionJoinedEvent session = siteConfig.getSession();
+                    SettingsEvent settingsEvent = siteConfig.getSettings();
                     if ((session != null) && (settingsEvent != null)) {
-                        String endpointHostname = settingsEvent.mailer;
+                        String mailerDomain = settingsEvent.mailer;
                         // The address is built from the session id and the email domain in
                         // settings, in the form "s.<sessionId>.i@<domain>".
-                        String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + endpointHostname;
+                        String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + mailerDomain;
                         return "mailto:" + helpdeskEmail;
                     } else {
                         return null;
@@ -164,11 +163,11 @@ public final class ContactChannels {
             switch (this.type) {
                 case EMAIL: {
                     SiteConfig siteConfig = SiteConfig.getInstance();
-                    SessionJoinedEvent session = siteConfig.getSessionJoinedEvent();
-                    SettingsEvent settingsEvent = siteConfig.getSettingsEvent();
+                    SessionJoinedEvent session = siteConfig.getSession();
+                    SettingsEvent settingsEvent = siteConfig.getSettings();
                     if ((session != null) && (settingsEvent != null)) {
-                        String endpointHostname = settingsEvent.mailer;
-                        String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + endpointHostname;
+                        String mailerDomain = settingsEvent.mailer;
+                        String helpdeskEmail = "s." + session.getSessionId() + ".i" + "@" + mailerDomain;
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:"));
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{helpdeskEmail});

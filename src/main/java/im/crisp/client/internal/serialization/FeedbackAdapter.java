@@ -13,7 +13,6 @@ import com.google.gson.JsonSerializer;
 
 import im.crisp.client.internal.data.SessionStatus.Options;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 
 /**
@@ -88,8 +87,8 @@ public final class FeedbackAdapter implements JsonSerializer<Options.FeedbackSta
                         return Options.FeedbackState.SUBMITTED;
                 }
             }
-        } catch (IllegalStateException ee) {
-            throw new JsonParseException(ee);
+        } catch (IllegalStateException e) {
+            throw new JsonParseException(e);
         }
 
         throw new JsonParseException("feedback field: expected false boolean or String, found " + json.getClass());

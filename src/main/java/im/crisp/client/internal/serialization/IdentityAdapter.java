@@ -13,7 +13,6 @@ import com.google.gson.JsonSerializer;
 
 import im.crisp.client.internal.data.SessionStatus;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 
 /**
@@ -87,8 +86,8 @@ public final class IdentityAdapter implements JsonSerializer<SessionStatus.Optio
                         return SessionStatus.Options.IdentityState.PHONE;
                 }
             }
-        } catch (IllegalStateException ee) {
-            throw new JsonParseException(ee);
+        } catch (IllegalStateException e) {
+            throw new JsonParseException(e);
         }
 
         throw new JsonParseException("identity field: expected false boolean or String, found " + json.getClass());
