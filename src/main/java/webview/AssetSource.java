@@ -2,15 +2,17 @@ package webview;
 
 import android.content.res.AssetManager;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
 public final class AssetSource {
     public final AssetManager assets;
-    public final paths.PathResolver pathResolver;
+    public final FlutterPlugin.FlutterAssets flutterAssets;
 
     /**
-     * Keeps the asset manager and path resolver together for later lookups.
+     * Keeps the asset manager and Flutter assets together for later lookups.
      */
-    public AssetSource(AssetManager assetManager, paths.PathResolver pathResolver) {
+    public AssetSource(AssetManager assetManager, FlutterPlugin.FlutterAssets flutterAssets) {
         this.assets = assetManager;
-        this.pathResolver = pathResolver;
+        this.flutterAssets = flutterAssets;
     }
 }
