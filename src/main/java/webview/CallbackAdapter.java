@@ -24,8 +24,8 @@ public final class CallbackAdapter implements kotlin.jvm.functions.Function1 {
             case 0:
                 kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.target;
                 // The raw value is wrapped in a TaskResult, so the callee checks failed instead of
-                // testing for lang.Failure itself.
-                callback.invoke(new TaskResult(((lang.Result) obj).value));
+                // testing for kotlin.Result.Failure itself.
+                callback.invoke(new TaskResult(((BoxedResult) obj).value));
                 return kotlin.Unit.INSTANCE;
             default:
                 // Printing the collection itself as a fixed label keeps a collection that contains

@@ -24,7 +24,7 @@ public final class JsConfirmCallback implements kotlin.jvm.functions.Function1 {
                 TaskResult taskResult = (TaskResult) obj;
                 // On failure the error goes to handleError, and the method returns without calling
                 // confirm or cancel. The error is non-null because failed comes only from a
-                // lang.Failure.
+                // kotlin.Result.Failure.
                 if (taskResult.failed) {
                     core.Registrar registrar = this.owner.api.registrar;
                     Throwable th = taskResult.error;

@@ -14,7 +14,7 @@ public final class ReceiveValueCallback implements ValueCallback {
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
         // Kind 0 expects a Boolean and every other kind a String. Either way the value is wrapped
-        // in lang.Result before it reaches the callback.
+        // in a BoxedResult before it reaches the callback.
         switch (this.kind) {
             case 0: {
                 // The callback must be a ResultCallback, and its arity is checked as one before
@@ -22,7 +22,7 @@ public final class ReceiveValueCallback implements ValueCallback {
                 kotlin.jvm.functions.Function1 target = this.callback;
                 Boolean bool = (Boolean) obj;
                 kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
-                lang.Result result = new lang.Result(bool);
+                BoxedResult result = new BoxedResult(bool);
                 target.invoke(result);
                 return;
             }
@@ -30,7 +30,7 @@ public final class ReceiveValueCallback implements ValueCallback {
                 kotlin.jvm.functions.Function1 target = this.callback;
                 String str = (String) obj;
                 kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
-                lang.Result result = new lang.Result(str);
+                BoxedResult result = new BoxedResult(str);
                 target.invoke(result);
                 return;
             }

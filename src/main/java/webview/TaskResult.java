@@ -7,14 +7,14 @@ public final class TaskResult {
     public final boolean failed;
 
     /**
-     * failed is true only for lang.Failure. A successful null also leaves successValue null, so
+     * failed is true only for kotlin.Result.Failure. A successful null also leaves successValue null, so
      * callers must test failed, not successValue.
      */
     public TaskResult(Object value) {
         this.value = value;
         boolean isFailure = value instanceof kotlin.Result.Failure;
         this.successValue = isFailure ? null : value;
-        this.error = lang.Result.exceptionOrNull(value);
+        this.error = BoxedResult.exceptionOrNull(value);
         this.failed = isFailure;
     }
 }

@@ -70,7 +70,7 @@ public class WebViewPluginTest {
 
     /** The Dart side's answer to a chrome client event, as the plug-in hands it on. */
     static void answer(kotlin.jvm.functions.Function1 callback, Object value) {
-        new CallbackAdapter(0, callback).invoke(new lang.Result(value));
+        new CallbackAdapter(0, callback).invoke(new BoxedResult(value));
     }
 
     JsResult jsResult() {
@@ -193,11 +193,11 @@ public class WebViewPluginTest {
     public void cookieRemovalAndScriptResultsReachTheCallback() {
         Object[] received = {null};
         CookieManager.getInstance().removeAllCookies(new ReceiveValueCallback(value -> received[0] = value, 0));
-        assertEquals(Boolean.TRUE, ((lang.Result) received[0]).value);
+        assertEquals(Boolean.TRUE, ((BoxedResult) received[0]).value);
         WebView webView = new WebView(host.activity);
         webView.evaluateJavascript("1 + 1", new ReceiveValueCallback(value -> received[0] = value, 1));
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
-        assertEquals("2", ((lang.Result) received[0]).value);
+        assertEquals("2", ((BoxedResult) received[0]).value);
     }
 
     @Test

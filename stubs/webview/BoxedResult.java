@@ -1,14 +1,14 @@
-package lang;
+package webview;
 
 /**
  * Stand-in for Kotlin's boxed kotlin.Result, whose box and exceptionOrNull members Java cannot
  * call: value is the success value or a kotlin.Result.Failure.
  */
-public final class Result {
+public final class BoxedResult {
 
     public final Object value;
 
-    public Result(Object value) {
+    public BoxedResult(Object value) {
         this.value = value;
     }
 
