@@ -110,7 +110,7 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                 reply.reply(replyList);
                 return;
             }
-            // Every kind other than 6 parses the first argument as a string; parse failures come
+            // Every kind other than 6 parses the first argument, a string, as a Long; parse failures come
             // back as an error reply.
             default: {
                 Object nameArg = ((List) obj).get(0);
@@ -118,7 +118,7 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                 String str = (String) nameArg;
                 List replyList = null;
                 try {
-                    replyList = CollectionsKt.listOf(strings.StringParser.parse(str));
+                    replyList = CollectionsKt.listOf(Long.valueOf(str));
                 } catch (Throwable th) {
                     if (th instanceof ChannelError) {
                         ChannelError channelError = (ChannelError) th;
