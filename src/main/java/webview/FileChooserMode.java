@@ -9,7 +9,6 @@ public enum FileChooserMode {
     SAVE(2),
     UNKNOWN(3);
 
-    public static final lookup.ModeFactory FACTORY = new lookup.ModeFactory();
     public final int value;
 
     FileChooserMode(int i) {
