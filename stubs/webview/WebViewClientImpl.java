@@ -10,8 +10,6 @@ import android.webkit.WebViewClient;
  */
 public class WebViewClientImpl extends WebViewClient {
 
-    public static int instanceCount;
-
     public boolean returnValueForShouldOverrideUrlLoading;
 
     @Override

@@ -153,15 +153,11 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onPageFinished'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             case 1:
@@ -176,15 +172,11 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             case 2:
@@ -199,15 +191,11 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             case 3:
@@ -222,15 +210,11 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             case 4:
@@ -245,15 +229,11 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onScaleChanged'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             default:
@@ -268,15 +248,11 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
         }
