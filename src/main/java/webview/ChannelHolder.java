@@ -1,41 +1,41 @@
 package webview;
 
 public final class ChannelHolder {
-    public final core.Registrar channel;
+    public final core.Registrar registrar;
 
     /**
-     * Every value of i runs the same step: the registrar is null-checked through getClass,
+     * Every value of kind runs the same step: the registrar is null-checked through getClass,
      * throwing NullPointerException on null, then stored.
      */
-    public ChannelHolder(core.Registrar registrar, int i) {
-        switch (i) {
+    public ChannelHolder(core.Registrar registrar, int kind) {
+        switch (kind) {
             case 1:
                 registrar.getClass();
-                this.channel = registrar;
+                this.registrar = registrar;
                 return;
             case 2:
                 registrar.getClass();
-                this.channel = registrar;
+                this.registrar = registrar;
                 return;
             case 3:
                 registrar.getClass();
-                this.channel = registrar;
+                this.registrar = registrar;
                 return;
             case 4:
                 registrar.getClass();
-                this.channel = registrar;
+                this.registrar = registrar;
                 return;
             case 5:
                 registrar.getClass();
-                this.channel = registrar;
+                this.registrar = registrar;
                 return;
             case 6:
                 registrar.getClass();
-                this.channel = registrar;
+                this.registrar = registrar;
                 return;
             default:
                 registrar.getClass();
-                this.channel = registrar;
+                this.registrar = registrar;
                 return;
         }
     }

@@ -9,15 +9,15 @@ public class ChromeClientDelegate extends WebChromeClient {
     public WebViewClient webViewClient;
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+    public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         // The popup WebView is built before the client check. Without a client, false is returned
         // and no window opens.
-        WebView webView2 = new WebView(webView.getContext());
+        WebView popupView = new WebView(webView.getContext());
         if (this.webViewClient == null) {
             return false;
         }
-        webView2.setWebViewClient(new WebViewClientDelegate(this, webView));
-        ((WebView.WebViewTransport) message.obj).setWebView(webView2);
+        popupView.setWebViewClient(new WebViewClientDelegate(this, webView));
+        ((WebView.WebViewTransport) message.obj).setWebView(popupView);
         // The transport message must be sent for the popup WebView to be used.
         message.sendToTarget();
         return true;

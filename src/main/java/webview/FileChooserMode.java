@@ -11,7 +11,7 @@ public enum FileChooserMode {
 
     public final int value;
 
-    FileChooserMode(int i) {
-        this.value = i;
+    FileChooserMode(int value) {
+        this.value = value;
     }
 }

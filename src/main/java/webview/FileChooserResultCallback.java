@@ -11,35 +11,35 @@ public final class FileChooserResultCallback implements kotlin.jvm.functions.Fun
     public final boolean allowMultiple;
     public final ValueCallback callback;
 
-    public FileChooserResultCallback(WebChromeClientImpl owner, boolean z, ValueCallback valueCallback) {
+    public FileChooserResultCallback(WebChromeClientImpl owner, boolean allowMultiple, ValueCallback valueCallback) {
         this.owner = owner;
-        this.allowMultiple = z;
+        this.allowMultiple = allowMultiple;
         this.callback = valueCallback;
     }
 
-    @Override // callbacks.Callback
-    public final Object invoke(Object obj) {
-        TaskResult taskResult = (TaskResult) obj;
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object value) {
+        TaskResult taskResult = (TaskResult) value;
         // On failure the error goes to handleError and the callback is not invoked.
         if (taskResult.failed) {
             core.Registrar registrar = this.owner.api.registrar;
-            Throwable th = taskResult.error;
-            Objects.requireNonNull(th);
+            Throwable error = taskResult.error;
+            Objects.requireNonNull(error);
             registrar.getClass();
-            core.Registrar.handleError(th);
+            core.Registrar.handleError(error);
             return null;
         }
 
-        List list = (List) taskResult.successValue;
+        List uriStrings = (List) taskResult.successValue;
         // A successful result must carry a non-null list of URI strings.
-        Objects.requireNonNull(list);
+        Objects.requireNonNull(uriStrings);
         if (this.allowMultiple) {
             // One Uri per string, in list order. Example: two strings yield an array of length 2.
-            Uri[] uriArr = new Uri[list.size()];
-            for (int i = 0; i < list.size(); i++) {
-                uriArr[i] = Uri.parse((String) list.get(i));
+            Uri[] uris = new Uri[uriStrings.size()];
+            for (int i = 0; i < uriStrings.size(); i++) {
+                uris[i] = Uri.parse((String) uriStrings.get(i));
             }
-            this.callback.onReceiveValue(uriArr);
+            this.callback.onReceiveValue(uris);
             return null;
         }
 

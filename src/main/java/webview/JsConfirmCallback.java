@@ -9,28 +9,28 @@ public final class JsConfirmCallback implements kotlin.jvm.functions.Function1 {
     public final WebChromeClientImpl owner;
     public final JsResult result;
 
-    public JsConfirmCallback(WebChromeClientImpl owner, JsResult jsResult, int i) {
-        this.kind = i;
+    public JsConfirmCallback(WebChromeClientImpl owner, JsResult jsResult, int kind) {
+        this.kind = kind;
         this.owner = owner;
         this.result = jsResult;
     }
 
-    @Override // callbacks.Callback
-    public final Object invoke(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object value) {
         // Kind 0 confirms only when the success value is Boolean.TRUE, and anything else, null
         // included, cancels. Other kinds confirm on any success.
         switch (this.kind) {
             case 0:
-                TaskResult taskResult = (TaskResult) obj;
+                TaskResult taskResult = (TaskResult) value;
                 // On failure the error goes to handleError, and the method returns without calling
                 // confirm or cancel. The error is non-null because failed comes only from a
                 // kotlin.Result.Failure.
                 if (taskResult.failed) {
                     core.Registrar registrar = this.owner.api.registrar;
-                    Throwable th = taskResult.error;
-                    Objects.requireNonNull(th);
+                    Throwable error = taskResult.error;
+                    Objects.requireNonNull(error);
                     registrar.getClass();
-                    core.Registrar.handleError(th);
+                    core.Registrar.handleError(error);
                     return null;
                 }
                 if (Boolean.TRUE.equals(taskResult.successValue)) {
@@ -40,13 +40,13 @@ public final class JsConfirmCallback implements kotlin.jvm.functions.Function1 {
                 this.result.cancel();
                 return null;
             default:
-                TaskResult otherResult = (TaskResult) obj;
+                TaskResult otherResult = (TaskResult) value;
                 if (otherResult.failed) {
                     core.Registrar registrar = this.owner.api.registrar;
-                    Throwable th = otherResult.error;
-                    Objects.requireNonNull(th);
+                    Throwable error = otherResult.error;
+                    Objects.requireNonNull(error);
                     registrar.getClass();
-                    core.Registrar.handleError(th);
+                    core.Registrar.handleError(error);
                     return null;
                 }
                 this.result.confirm();

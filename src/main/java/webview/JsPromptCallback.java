@@ -6,35 +6,35 @@ import java.util.Objects;
 
 public final class JsPromptCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
-    public final Object message;
+    public final Object result;
     public final Object owner;
 
-    public JsPromptCallback(Object owner, int i, Object message) {
-        this.kind = i;
+    public JsPromptCallback(Object owner, int kind, Object result) {
+        this.kind = kind;
         this.owner = owner;
-        this.message = message;
+        this.result = result;
     }
 
-    @Override // callbacks.Callback
-    public final Object invoke(Object obj) {
-        // owner and message are a WebChromeClientImpl and a JsPromptResult.
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object value) {
+        // owner and result are a WebChromeClientImpl and a JsPromptResult.
         switch (this.kind) {
             default: {
                 WebChromeClientImpl client = (WebChromeClientImpl) this.owner;
-                JsPromptResult jsPromptResult = (JsPromptResult) this.message;
-                TaskResult taskResult = (TaskResult) obj;
+                JsPromptResult jsPromptResult = (JsPromptResult) this.result;
+                TaskResult taskResult = (TaskResult) value;
                 if (taskResult.failed) {
                     core.Registrar registrar = client.api.registrar;
-                    Throwable th = taskResult.error;
-                    Objects.requireNonNull(th);
+                    Throwable error = taskResult.error;
+                    Objects.requireNonNull(error);
                     registrar.getClass();
-                    core.Registrar.handleError(th);
+                    core.Registrar.handleError(error);
                     return null;
                 }
-                String str = (String) taskResult.successValue;
+                String answer = (String) taskResult.successValue;
                 // Any non-null string confirms, including an empty one; only null cancels.
-                if (str != null) {
-                    jsPromptResult.confirm(str);
+                if (answer != null) {
+                    jsPromptResult.confirm(answer);
                     return null;
                 }
                 jsPromptResult.cancel();

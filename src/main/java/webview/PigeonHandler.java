@@ -18,8 +18,8 @@ import kotlin.collections.CollectionsKt;
 public final class PigeonHandler implements channel.MessageHandler, channel.ReplyListener, androidx.core.view.OnApplyWindowInsetsListener {
     public final int kind;
 
-    public PigeonHandler(int i) {
-        this.kind = i;
+    public PigeonHandler(int kind) {
+        this.kind = kind;
     }
 
     /**
@@ -75,10 +75,10 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
      * is sent, holding either a wrapped result or a three-element error list.
      */
     @Override // channel.MessageHandler
-    public final void onMessage(Object obj, channel.Reply reply) {
+    public final void onMessage(Object message, channel.Reply reply) {
         switch (this.kind) {
             case 6: {
-                List list = (List) obj;
+                List list = (List) message;
                 Object clientArg = list.get(0);
                 // These null checks sit outside the try, so a null or missing argument throws out
                 // of onMessage and no reply is sent.
@@ -97,14 +97,14 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                         throw new IllegalStateException("This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.");
                     }
                     replyList = CollectionsKt.listOf((Object) null);
-                } catch (Throwable th) {
-                    if (th instanceof ChannelError) {
-                        ChannelError channelError = (ChannelError) th;
+                } catch (Throwable error) {
+                    if (error instanceof ChannelError) {
+                        ChannelError channelError = (ChannelError) error;
                         replyList = CollectionsKt.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
                     } else {
                         // A non-channel error becomes [simple class name, toString, cause and
                         // stack trace], keeping the same three-slot shape as a ChannelError.
-                        replyList = CollectionsKt.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
+                        replyList = CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     }
                 }
                 reply.reply(replyList);
@@ -113,18 +113,18 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
             // Every kind other than 6 parses the first argument, a string, as a Long; parse failures come
             // back as an error reply.
             default: {
-                Object nameArg = ((List) obj).get(0);
-                nameArg.getClass();
-                String str = (String) nameArg;
+                Object textArg = ((List) message).get(0);
+                textArg.getClass();
+                String text = (String) textArg;
                 List replyList = null;
                 try {
-                    replyList = CollectionsKt.listOf(Long.valueOf(str));
-                } catch (Throwable th) {
-                    if (th instanceof ChannelError) {
-                        ChannelError channelError = (ChannelError) th;
+                    replyList = CollectionsKt.listOf(Long.valueOf(text));
+                } catch (Throwable error) {
+                    if (error instanceof ChannelError) {
+                        ChannelError channelError = (ChannelError) error;
                         replyList = CollectionsKt.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
                     } else {
-                        replyList = CollectionsKt.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
+                        replyList = CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     }
                 }
                 reply.reply(replyList);
@@ -135,15 +135,15 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
 
     // The error built from a channel reply is created and then discarded.
     @Override // channel.ReplyListener
-    public final void reply(Object obj) {
+    public final void reply(Object response) {
         // Kinds 0 to 4 and the default each serve one callback channel, the one named in their
         // message. A list of more than one element is an error reply, which must hold three
         // elements: code and message must be non-null and details may be null. A non-list reply
         // means the channel could not be reached.
         switch (this.kind) {
             case 0:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -161,8 +161,8 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                 }
                 return;
             case 1:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -180,8 +180,8 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                 }
                 return;
             case 2:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -199,8 +199,8 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                 }
                 return;
             case 3:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -218,8 +218,8 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                 }
                 return;
             case 4:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -237,8 +237,8 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
                 }
                 return;
             default:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -261,7 +261,7 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
     /**
      * obj is not stored; only kind is kept.
      */
-    public PigeonHandler(int i, Object obj) {
-        this.kind = i;
+    public PigeonHandler(int kind, Object obj) {
+        this.kind = kind;
     }
 }

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.view.View;
 
 public final class PlatformViewFactory extends io.flutter.plugin.platform.h_2 {
-    public final InstanceManager viewManager;
+    public final InstanceManager instanceManager;
 
     public PlatformViewFactory(InstanceManager instanceManager) {
         channel.StandardCodec codec = channel.StandardCodec.INSTANCE;
-        this.viewManager = instanceManager;
+        this.instanceManager = instanceManager;
     }
 
     @Override // io.flutter.plugin.platform.h_2
-    public final io.flutter.plugin.platform.g_2 a(Context context, Object obj) {
+    public final io.flutter.plugin.platform.g_2 a(Context context, Object args) {
         // The Integer identifier is widened to long for the instance lookup.
-        Integer num = (Integer) obj;
-        if (num != null) {
-            long intValue = num.intValue();
-            Object instance = this.viewManager.getInstance(intValue);
+        Integer identifier = (Integer) args;
+        if (identifier != null) {
+            long longIdentifier = identifier.intValue();
+            Object instance = this.instanceManager.getInstance(longIdentifier);
 
             // A stored platform view is returned as-is, a plain View is wrapped, and any other
             // stored type throws with the id and the instance in the message.
@@ -29,7 +29,7 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.h_2 {
                 return new platform.ViewWrapper((View) instance);
             }
 
-            throw new IllegalStateException("Unable to find a PlatformView or View instance: " + obj + ", " + instance);
+            throw new IllegalStateException("Unable to find a PlatformView or View instance: " + args + ", " + instance);
         }
 
         // A null identifier is reported as an IllegalStateException.

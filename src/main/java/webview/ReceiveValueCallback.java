@@ -6,13 +6,13 @@ public final class ReceiveValueCallback implements ValueCallback {
     public final kotlin.jvm.functions.Function1 callback;
     public final int kind;
 
-    public ReceiveValueCallback(kotlin.jvm.functions.Function1 callback, int i) {
-        this.kind = i;
+    public ReceiveValueCallback(kotlin.jvm.functions.Function1 callback, int kind) {
+        this.kind = kind;
         this.callback = callback;
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object value) {
         // Kind 0 expects a Boolean and every other kind a String. Either way the value is wrapped
         // in a BoxedResult before it reaches the callback.
         switch (this.kind) {
@@ -20,17 +20,17 @@ public final class ReceiveValueCallback implements ValueCallback {
                 // The callback must be a ResultCallback, and its arity is checked as one before
                 // the call.
                 kotlin.jvm.functions.Function1 target = this.callback;
-                Boolean bool = (Boolean) obj;
+                Boolean flag = (Boolean) value;
                 kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
-                BoxedResult result = new BoxedResult(bool);
+                BoxedResult result = new BoxedResult(flag);
                 target.invoke(result);
                 return;
             }
             default: {
                 kotlin.jvm.functions.Function1 target = this.callback;
-                String str = (String) obj;
+                String text = (String) value;
                 kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
-                BoxedResult result = new BoxedResult(str);
+                BoxedResult result = new BoxedResult(text);
                 target.invoke(result);
                 return;
             }

@@ -7,18 +7,18 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
- * kind picks the behavior, and sessionId is used as a plain int whose role depends on kind.
+ * typeMask holds the WindowInsetsCompat types whose insets are set to none; kind is not read.
  */
 public final class ViewInsetsListener implements androidx.core.view.OnApplyWindowInsetsListener {
     public final int kind;
-    public final int sessionId;
+    public final int typeMask;
 
     /**
-     * Note the argument order: the first int becomes sessionId and the second becomes kind.
+     * Note the argument order: the first int becomes typeMask and the second becomes kind.
      */
-    public ViewInsetsListener(int i, int i2) {
-        this.kind = i2;
-        this.sessionId = i;
+    public ViewInsetsListener(int typeMask, int kind) {
+        this.kind = kind;
+        this.typeMask = typeMask;
     }
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
@@ -28,7 +28,7 @@ public final class ViewInsetsListener implements androidx.core.view.OnApplyWindo
 
         Insets type = Insets.NONE;
 
-        builder.setInsets(this.sessionId, type);
+        builder.setInsets(this.typeMask, type);
         return builder.build();
     }
 }

@@ -53,7 +53,7 @@ public class WebViewPluginTest {
     @Before
     public void setUp() {
         host = new AndroidHost();
-        instances = ((PlatformViewFactory) host.activity.viewFactories.get("plugins.flutter.io/webview")).viewManager;
+        instances = ((PlatformViewFactory) host.activity.viewFactories.get("plugins.flutter.io/webview")).instanceManager;
         chromeClient = new WebChromeClientImpl(new Registrar(host.activity.messenger));
     }
 
