@@ -1,11 +1,5 @@
 package webview;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-
 /**
  * kind selects how invoke treats target; target must have the type that kind's branch casts it to.
  */

@@ -28,8 +28,7 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
      * IllegalStateException("bad: 5").
      */
     public static void throwIllegalState(Object value, String prefix) {
-        String text = new StringBuilder(prefix).append(value).toString();
-        throw new IllegalStateException(text);
+        throw new IllegalStateException(new StringBuilder(prefix).append(value).toString());
     }
 
     public static void throwNullPointer(String message) {
@@ -41,18 +40,15 @@ public final class PigeonHandler implements channel.MessageHandler, channel.Repl
     }
 
     public static void throwIllegalStateParts(String prefix, Object first, Object second, Object third) {
-        String text = new StringBuilder(prefix).append(first).append(second).append(third).toString();
-        throw new IllegalStateException(text);
+        throw new IllegalStateException(new StringBuilder(prefix).append(first).append(second).append(third).toString());
     }
 
     public static void throwIllegalStateMoreParts(String prefix, Object first, Object second, Object third, Object fourth) {
-        String text = new StringBuilder(prefix).append(first).append(second).append(third).append(fourth).toString();
-        throw new IllegalStateException(text.toString());
+        throw new IllegalStateException(new StringBuilder(prefix).append(first).append(second).append(third).append(fourth).toString());
     }
 
     public static void throwIoError(Object value, String prefix) throws IOException {
-        String text = new StringBuilder(prefix).append(value).toString();
-        throw new IOException(text);
+        throw new IOException(new StringBuilder(prefix).append(value).toString());
     }
 
     /**

@@ -7,7 +7,6 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.h_2 {
     public final InstanceManager instanceManager;
 
     public PlatformViewFactory(InstanceManager instanceManager) {
-        channel.StandardCodec codec = channel.StandardCodec.INSTANCE;
         this.instanceManager = instanceManager;
     }
 
@@ -16,8 +15,7 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.h_2 {
         // The Integer identifier is widened to long for the instance lookup.
         Integer identifier = (Integer) args;
         if (identifier != null) {
-            long longIdentifier = identifier.intValue();
-            Object instance = this.instanceManager.getInstance(longIdentifier);
+            Object instance = this.instanceManager.getInstance(identifier.intValue());
 
             // A stored platform view is returned as-is, a plain View is wrapped, and any other
             // stored type throws with the id and the instance in the message.

@@ -17,21 +17,16 @@ public final class ReceiveValueCallback implements ValueCallback {
         // in a BoxedResult before it reaches the callback.
         switch (this.kind) {
             case 0: {
-                // The callback must be a ResultCallback, and its arity is checked as one before
-                // the call.
-                kotlin.jvm.functions.Function1 target = this.callback;
+                // The callback's arity is checked as one before the call.
                 Boolean flag = (Boolean) value;
-                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
-                BoxedResult result = new BoxedResult(flag);
-                target.invoke(result);
+                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
+                this.callback.invoke(new BoxedResult(flag));
                 return;
             }
             default: {
-                kotlin.jvm.functions.Function1 target = this.callback;
                 String text = (String) value;
-                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
-                BoxedResult result = new BoxedResult(text);
-                target.invoke(result);
+                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
+                this.callback.invoke(new BoxedResult(text));
                 return;
             }
         }

@@ -1,6 +1,5 @@
 package webview;
 
-import android.os.Build;
 import android.view.View;
 
 import androidx.core.graphics.Insets;
@@ -26,9 +25,7 @@ public final class ViewInsetsListener implements androidx.core.view.OnApplyWindo
         // The builder picks the newest implementation the device's API level supports.
         WindowInsetsCompat.Builder builder = new WindowInsetsCompat.Builder(insets);
 
-        Insets type = Insets.NONE;
-
-        builder.setInsets(this.typeMask, type);
+        builder.setInsets(this.typeMask, Insets.NONE);
         return builder.build();
     }
 }
