@@ -9,10 +9,9 @@ public enum FileChooserMode {
     SAVE(2),
     UNKNOWN(3);
 
-    public static final lookup.ModeFactory FACTORY = new lookup.ModeFactory();
     public final int value;
 
-    FileChooserMode(int i) {
-        this.value = i;
+    FileChooserMode(int value) {
+        this.value = value;
     }
 }

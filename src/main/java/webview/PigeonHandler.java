@@ -18,8 +18,8 @@ import kotlin.collections.CollectionsKt;
 public final class PigeonHandler implements io.flutter.plugin.common.BasicMessageChannel.MessageHandler, io.flutter.plugin.common.BasicMessageChannel.Reply, androidx.core.view.OnApplyWindowInsetsListener {
     public final int kind;
 
-    public PigeonHandler(int i) {
-        this.kind = i;
+    public PigeonHandler(int kind) {
+        this.kind = kind;
     }
 
     /**
@@ -28,8 +28,7 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
      * IllegalStateException("bad: 5").
      */
     public static void throwIllegalState(Object value, String prefix) {
-        String text = new StringBuilder(prefix).append(value).toString();
-        throw new IllegalStateException(text);
+        throw new IllegalStateException(new StringBuilder(prefix).append(value).toString());
     }
 
     public static void throwNullPointer(String message) {
@@ -41,18 +40,15 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
     }
 
     public static void throwIllegalStateParts(String prefix, Object first, Object second, Object third) {
-        String text = new StringBuilder(prefix).append(first).append(second).append(third).toString();
-        throw new IllegalStateException(text);
+        throw new IllegalStateException(new StringBuilder(prefix).append(first).append(second).append(third).toString());
     }
 
     public static void throwIllegalStateMoreParts(String prefix, Object first, Object second, Object third, Object fourth) {
-        String text = new StringBuilder(prefix).append(first).append(second).append(third).append(fourth).toString();
-        throw new IllegalStateException(text.toString());
+        throw new IllegalStateException(new StringBuilder(prefix).append(first).append(second).append(third).append(fourth).toString());
     }
 
     public static void throwIoError(Object value, String prefix) throws IOException {
-        String text = new StringBuilder(prefix).append(value).toString();
-        throw new IOException(text);
+        throw new IOException(new StringBuilder(prefix).append(value).toString());
     }
 
     /**
@@ -75,10 +71,10 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
      * is sent, holding either a wrapped result or a three-element error list.
      */
     @Override // io.flutter.plugin.common.BasicMessageChannel.MessageHandler
-    public final void onMessage(Object obj, io.flutter.plugin.common.BasicMessageChannel.Reply reply) {
+    public final void onMessage(Object message, io.flutter.plugin.common.BasicMessageChannel.Reply reply) {
         switch (this.kind) {
             case 6: {
-                List list = (List) obj;
+                List list = (List) message;
                 Object clientArg = list.get(0);
                 // These null checks sit outside the try, so a null or missing argument throws out
                 // of onMessage and no reply is sent.
@@ -97,34 +93,34 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
                         throw new IllegalStateException("This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.");
                     }
                     replyList = CollectionsKt.listOf((Object) null);
-                } catch (Throwable th) {
-                    if (th instanceof ChannelError) {
-                        ChannelError channelError = (ChannelError) th;
+                } catch (Throwable error) {
+                    if (error instanceof ChannelError) {
+                        ChannelError channelError = (ChannelError) error;
                         replyList = CollectionsKt.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
                     } else {
                         // A non-channel error becomes [simple class name, toString, cause and
                         // stack trace], keeping the same three-slot shape as a ChannelError.
-                        replyList = CollectionsKt.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
+                        replyList = CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     }
                 }
                 reply.reply(replyList);
                 return;
             }
-            // Every kind other than 6 parses the first argument as a string; parse failures come
+            // Every kind other than 6 parses the first argument, a string, as a Long; parse failures come
             // back as an error reply.
             default: {
-                Object nameArg = ((List) obj).get(0);
-                nameArg.getClass();
-                String str = (String) nameArg;
+                Object textArg = ((List) message).get(0);
+                textArg.getClass();
+                String text = (String) textArg;
                 List replyList = null;
                 try {
-                    replyList = CollectionsKt.listOf(strings.StringParser.parse(str));
-                } catch (Throwable th) {
-                    if (th instanceof ChannelError) {
-                        ChannelError channelError = (ChannelError) th;
+                    replyList = CollectionsKt.listOf(Long.valueOf(text));
+                } catch (Throwable error) {
+                    if (error instanceof ChannelError) {
+                        ChannelError channelError = (ChannelError) error;
                         replyList = CollectionsKt.listOf(new Object[]{channelError.code, channelError.message, channelError.details});
                     } else {
-                        replyList = CollectionsKt.listOf(new String[]{th.getClass().getSimpleName(), th.toString(), "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
+                        replyList = CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     }
                 }
                 reply.reply(replyList);
@@ -135,15 +131,15 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
 
     // The error built from a channel reply is created and then discarded.
     @Override // io.flutter.plugin.common.BasicMessageChannel.Reply
-    public final void reply(Object obj) {
+    public final void reply(Object response) {
         // Kinds 0 to 4 and the default each serve one callback channel, the one named in their
         // message. A list of more than one element is an error reply, which must hold three
         // elements: code and message must be non-null and details may be null. A non-list reply
         // means the channel could not be reached.
         switch (this.kind) {
             case 0:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -153,20 +149,16 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onPageFinished'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             case 1:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -176,20 +168,16 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             case 2:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -199,20 +187,16 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             case 3:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -222,20 +206,16 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             case 4:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -245,20 +225,16 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onScaleChanged'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
             default:
-                if (obj instanceof List) {
-                    List list = (List) obj;
+                if (response instanceof List) {
+                    List list = (List) response;
                     if (list.size() > 1) {
                         Object codeArg = list.get(0);
                         codeArg.getClass();
@@ -268,15 +244,11 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
                         String message = (String) messageArg;
                         String details = (String) list.get(2);
                         new ChannelError(code, message, details);
-                        int count = WebViewClientImpl.instanceCount;
-                    } else {
-                        int count = WebViewClientImpl.instanceCount;
                     }
                 } else {
                     new ChannelError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory'.",
                             "");
-                    int count = WebViewClientImpl.instanceCount;
                 }
                 return;
         }
@@ -285,7 +257,7 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
     /**
      * obj is not stored; only kind is kept.
      */
-    public PigeonHandler(int i, Object obj) {
-        this.kind = i;
+    public PigeonHandler(int kind, Object obj) {
+        this.kind = kind;
     }
 }

@@ -4,20 +4,18 @@ import android.content.Context;
 import android.view.View;
 
 public final class PlatformViewFactory extends io.flutter.plugin.platform.PlatformViewFactory {
-    public final InstanceManager viewManager;
+    public final InstanceManager instanceManager;
 
     public PlatformViewFactory(InstanceManager instanceManager) {
-        io.flutter.plugin.common.StandardMessageCodec codec = io.flutter.plugin.common.StandardMessageCodec.INSTANCE;
-        this.viewManager = instanceManager;
+        this.instanceManager = instanceManager;
     }
 
     @Override // io.flutter.plugin.platform.PlatformViewFactory
-    public final io.flutter.plugin.platform.PlatformView create(Context context, Object obj) {
+    public final io.flutter.plugin.platform.PlatformView create(Context context, Object args) {
         // The Integer identifier is widened to long for the instance lookup.
-        Integer num = (Integer) obj;
-        if (num != null) {
-            long intValue = num.intValue();
-            Object instance = this.viewManager.getInstance(intValue);
+        Integer identifier = (Integer) args;
+        if (identifier != null) {
+            Object instance = this.instanceManager.getInstance(identifier.intValue());
 
             // A stored platform view is returned as-is, a plain View is wrapped, and any other
             // stored type throws with the id and the instance in the message.
@@ -29,7 +27,7 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.Platfo
                 return new platform.ViewWrapper((View) instance);
             }
 
-            throw new IllegalStateException("Unable to find a PlatformView or View instance: " + obj + ", " + instance);
+            throw new IllegalStateException("Unable to find a PlatformView or View instance: " + args + ", " + instance);
         }
 
         // A null identifier is reported as an IllegalStateException.

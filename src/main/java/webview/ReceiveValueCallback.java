@@ -6,32 +6,27 @@ public final class ReceiveValueCallback implements ValueCallback {
     public final kotlin.jvm.functions.Function1 callback;
     public final int kind;
 
-    public ReceiveValueCallback(kotlin.jvm.functions.Function1 callback, int i) {
-        this.kind = i;
+    public ReceiveValueCallback(kotlin.jvm.functions.Function1 callback, int kind) {
+        this.kind = kind;
         this.callback = callback;
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object value) {
         // Kind 0 expects a Boolean and every other kind a String. Either way the value is wrapped
-        // in lang.Result before it reaches the callback.
+        // in a BoxedResult before it reaches the callback.
         switch (this.kind) {
             case 0: {
-                // The callback must be a ResultCallback, and its arity is checked as one before
-                // the call.
-                kotlin.jvm.functions.Function1 target = this.callback;
-                Boolean bool = (Boolean) obj;
-                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
-                lang.Result result = new lang.Result(bool);
-                target.invoke(result);
+                // The callback's arity is checked as one before the call.
+                Boolean flag = (Boolean) value;
+                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
+                this.callback.invoke(new BoxedResult(flag));
                 return;
             }
             default: {
-                kotlin.jvm.functions.Function1 target = this.callback;
-                String str = (String) obj;
-                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(target, 1);
-                lang.Result result = new lang.Result(str);
-                target.invoke(result);
+                String text = (String) value;
+                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
+                this.callback.invoke(new BoxedResult(text));
                 return;
             }
         }
