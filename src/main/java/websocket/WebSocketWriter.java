@@ -10,7 +10,6 @@ import okio.DeflaterSink;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.Random;
-import java.util.zip.Deflater;
 
 /**
  * Frames WebSocket messages into the sink's buffer as a header, a fresh random 4-byte mask key,
@@ -34,7 +33,6 @@ public final class WebSocketWriter implements Closeable {
 
     public WebSocketWriter(BufferedSink sink, Random random, boolean isClient, boolean noContextTakeover,
             long minimumDeflateSize) {
-        sink.getClass();
         this.sink = sink;
         this.random = random;
         this.isClient = isClient;
@@ -64,19 +62,17 @@ public final class WebSocketWriter implements Closeable {
         // 128 sets the mask bit, and the length fits the low 7 bits because it is at most 125.
         buffer.writeByte(128 | (int) length);
         byte[] maskKey = this.maskKey;
-        maskKey.getClass();
         // A new key is drawn for every frame, overwriting the shared array each call.
         this.random.nextBytes(maskKey);
         buffer.write(maskKey, 0, maskKey.length);
         if (length > 0) {
             // Start of the payload in the sink buffer, so masking leaves the header and key
             // already written untouched.
-            long write_pre = buffer.size();
+            long payloadStart = buffer.size();
             buffer.write(data);
             Buffer.UnsafeCursor unsafeCursor = this.maskCursor;
-            unsafeCursor.getClass();
             buffer.readAndWriteUnsafe(unsafeCursor);
-            unsafeCursor.seek(write_pre);
+            unsafeCursor.seek(payloadStart);
             toggleMask(unsafeCursor, maskKey);
             unsafeCursor.close();
         }
@@ -99,10 +95,8 @@ public final class WebSocketWriter implements Closeable {
         Buffer payloadBuffer = this.messageBuffer;
         payloadBuffer.write(data);
 
-        int opcodeWithFin = opcode | 128;
-        int finalOpcode = opcodeWithFin;
+        int finalOpcode = opcode | 128;
 
-        boolean isClient = this.isClient;
         // The compressor is created on the first qualifying message and reused after that.
         if (isClient && data.size() >= this.minimumDeflateSize) {
             MessageDeflater messageDeflater = this.messageDeflater;
@@ -118,11 +112,10 @@ public final class WebSocketWriter implements Closeable {
                 throw new IllegalArgumentException("Failed requirement.");
             }
 
-            boolean resetDeflater = messageDeflater.noContextTakeover;
             DeflaterSink deflaterSink = messageDeflater.deflaterSink;
 
             // With this flag set, each message is compressed without context from earlier ones.
-            if (resetDeflater) {
+            if (messageDeflater.noContextTakeover) {
                 messageDeflater.deflater.reset();
             }
 
@@ -143,19 +136,19 @@ public final class WebSocketWriter implements Closeable {
 
             // Checks whether the deflated data ends with the trailer bytes.
             if (trailerOffset >= 0 && length >= 0 && deflatedData.size() - trailerOffset >= length && trailerData.length >= length) {
-                int matcher = 0;
+                int index = 0;
                 while (true) {
-                    if (matcher >= length) {
+                    if (index >= length) {
                         trailerPresent = true;
                         break;
                     }
-                    long offset = matcher + trailerOffset;
+                    long offset = index + trailerOffset;
                     byte deflatedByte = deflatedData.getByte(offset);
-                    byte trailerByte = trailer.getByte(matcher);
+                    byte trailerByte = trailer.getByte(index);
                     if (deflatedByte != trailerByte) {
                         break;
                     }
-                    matcher++;
+                    index++;
                 }
             }
 
@@ -200,7 +193,6 @@ public final class WebSocketWriter implements Closeable {
         }
 
         byte[] maskKey = this.maskKey;
-        maskKey.getClass();
         this.random.nextBytes(maskKey);
         buffer.write(maskKey, 0, maskKey.length);
 
@@ -208,7 +200,6 @@ public final class WebSocketWriter implements Closeable {
         // behind the header.
         if (size > 0) {
             Buffer.UnsafeCursor unsafeCursor = this.maskCursor;
-            unsafeCursor.getClass();
             payloadBuffer.readAndWriteUnsafe(unsafeCursor);
             unsafeCursor.seek(0);
             toggleMask(unsafeCursor, maskKey);
