@@ -106,8 +106,8 @@ public final class PigeonHandler implements io.flutter.plugin.common.BasicMessag
                 reply.reply(replyList);
                 return;
             }
-            // Every kind other than 6 parses the first argument, a string, as a Long; parse failures come
-            // back as an error reply.
+            // Every kind other than 6 parses the first argument, a string, as a Long; parse failures
+            // come back as an error reply.
             default: {
                 Object textArg = ((List) message).get(0);
                 textArg.getClass();
